@@ -1,0 +1,30 @@
+package fi.selbenix.common.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import fi.selbenix.common.R;
+import fi.selbenix.common.utils.DarkModeKt;
+
+public final class AlertPresenterKt {
+
+    private static final String KEY_LAST_ALERT_IDENTIFIER = "lastAlertIdentifierKey";
+
+    private static final int ALWAYS_SHOW_THRESHOLD = 300000;
+
+    private static final String KEY_LAST_SHOWN_PREFIX = "lastshown";
+
+    public static final View titleViewForAlert(final Context context, final String alertTitle) {
+        TextView v = new TextView(context);
+        v.setText(alertTitle);
+        int padding = context.getResources().getDimensionPixelSize(R.dimen.richie_alert_padding);
+        v.setPadding(padding, padding, padding, 0);
+        // Unit 0 is pixels, matching getDimension, which already returns pixels.
+        v.setTextSize(0, context.getResources().getDimension(R.dimen.richie_alert_font_size));
+        // -1 and -16777216 are Color.WHITE and Color.BLACK as ARGB ints: white text in dark mode,
+        // black otherwise.
+        v.setTextColor(DarkModeKt.isDarkModeEnabled(context) ? -1 : -16777216);
+        return v;
+    }
+}

@@ -1,0 +1,5 @@
+package fi.selbenix.editions.reader.editions.analytics.heatmap
+
+import fi.selbenix.editions.reader.editions.Page
+
+internal data class PageVisibilityInfo(val page: Page, val normalizedRect: NormalizedRect, val zoomScale: Float)

@@ -1,0 +1,9 @@
+package fi.selbenix.maggio.library.n3k
+
+/**
+ * Pairs a banner ad's evaluation namespace with the display item that renders it.
+ */
+internal data class BannerAdItem(
+    val bannerAdInfo: BannerAdInfo,
+    val displayItem: DisplayItem,
+)

@@ -1,0 +1,64 @@
+package fi.selbenix.maggio.library.n3k;
+
+import java.util.List;
+
+/**
+ * Name lookup checks overrides, then constants, then base. The first non-null value wins.
+ */
+public final class BindingsNamespace implements EvaluationNamespaceWritable {
+    public static final int $stable = 8;
+    private EvaluationNamespaceWritable base;
+    private final EvaluationNamespace constants;
+    private SplitNamespace overrides;
+
+    public BindingsNamespace(EvaluationNamespaceWritable evaluationNamespaceWritable, EvaluationNamespace evaluationNamespace) {
+        evaluationNamespaceWritable.getClass();
+        evaluationNamespace.getClass();
+        this.base = evaluationNamespaceWritable;
+        this.constants = evaluationNamespace;
+        this.overrides = new SplitNamespace(EmptyNamespace.INSTANCE, null, 2, null);
+    }
+
+    /**
+     * The copy starts with empty overrides. Values set earlier survive in the copied base but no
+     * longer shadow constants of the same name. Constants that are not writable are shared, not
+     * copied.
+     */
+    public EvaluationNamespaceWritable copy() {
+        EvaluationNamespaceWritable copy = this.base.copy();
+        EvaluationNamespace evaluationNamespace = this.constants;
+        EvaluationNamespace evaluationNamespace2 = null;
+        EvaluationNamespaceWritable evaluationNamespaceWritable = evaluationNamespace instanceof EvaluationNamespaceWritable ? (EvaluationNamespaceWritable) evaluationNamespace : null;
+        if (!(evaluationNamespaceWritable == null || (evaluationNamespace2 = evaluationNamespaceWritable.copy()) == null)) {
+            evaluationNamespace = evaluationNamespace2;
+        }
+        return new BindingsNamespace(copy, evaluationNamespace);
+    }
+
+    public Object get(String str) {
+        str.getClass();
+        Object obj = this.overrides.get(str);
+        if (obj != null) {
+            return obj;
+        }
+        Object obj2 = this.constants.get(str);
+        if (obj2 != null) {
+            return obj2;
+        }
+        return this.base.get(str);
+    }
+
+    /**
+     * The value is written to both base and overrides. This lets it shadow constants here while
+     * still reaching base for copies.
+     */
+    public void set(String str, Object obj) {
+        str.getClass();
+        this.base.set(str, obj);
+        this.overrides.set(str, obj);
+    }
+
+    public Object value(List<String> list) throws EvaluationError.EmptyName {
+        return EvaluationNamespace.super.value(list);
+    }
+}

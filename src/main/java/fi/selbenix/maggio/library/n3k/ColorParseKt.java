@@ -1,0 +1,152 @@
+package fi.selbenix.maggio.library.n3k;
+
+import fi.selbenix.common.Log;
+import fi.selbenix.common.appconfig.n3k.Color;
+
+import kotlin.ranges.IntRange;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
+import kotlin.text.StringsKt__StringsJVMKt;
+
+/**
+ * Parses hex colours with an optional leading '#' into four components in the range 0..1. Any
+ * failure logs a warning and returns null.
+ */
+public final class ColorParseKt {
+    public static final Color parse3Color(String str) {
+        str.getClass();
+        try {
+            // A wrong length and a non-hex digit both end in the catch below, so callers get null,
+            // never an exception.
+            if (str.length() == 3) {
+                String substring = StringsKt.substring(str, new IntRange(0, 0, 1));
+                CharsKt.checkRadix(16);
+                int parseInt = Integer.parseInt(substring, 16);
+                String substring2 = StringsKt.substring(str, new IntRange(1, 1, 1));
+                CharsKt.checkRadix(16);
+                int parseInt2 = Integer.parseInt(substring2, 16);
+                String substring3 = StringsKt.substring(str, new IntRange(2, 2, 1));
+                CharsKt.checkRadix(16);
+                int parseInt3 = Integer.parseInt(substring3, 16);
+                // Each short-form digit is doubled: n becomes n*16+n. For example, "f" gives 255,
+                // which becomes 1.0, and "8" gives 136, which becomes about 0.533.
+                double d = ((double) parseInt) * ((double) 16);
+                double d2 = ((double) parseInt2) * ((double) 16);
+                double d3 = ((double) 16) * ((double) parseInt3);
+                // Three digits leave the fourth component fixed at 1.0.
+                return new Color((d + ((double) parseInt)) / 255.0d, (d2 + ((double) parseInt2)) / 255.0d, (d3 + ((double) parseInt3)) / 255.0d, 1.0d);
+            }
+            throw new IllegalArgumentException("Failed requirement.");
+        } catch (Exception e) {
+            Log.warn("Failed to parse color input", e);
+            return null;
+        }
+    }
+
+    public static final Color parse4Color(String str) {
+        str.getClass();
+        try {
+            if (str.length() == 4) {
+                String substring = StringsKt.substring(str, new IntRange(0, 0, 1));
+                CharsKt.checkRadix(16);
+                int parseInt = Integer.parseInt(substring, 16);
+                String substring2 = StringsKt.substring(str, new IntRange(1, 1, 1));
+                CharsKt.checkRadix(16);
+                int parseInt2 = Integer.parseInt(substring2, 16);
+                String substring3 = StringsKt.substring(str, new IntRange(2, 2, 1));
+                CharsKt.checkRadix(16);
+                int parseInt3 = Integer.parseInt(substring3, 16);
+                String substring4 = StringsKt.substring(str, new IntRange(3, 3, 1));
+                CharsKt.checkRadix(16);
+                int parseInt4 = Integer.parseInt(substring4, 16);
+                // Digits are doubled as in parse3Color, and the fourth digit supplies the fourth
+                // component. For example, "f008" gives 136/255 for it.
+                double d = ((double) parseInt) * ((double) 16);
+                double d2 = ((double) parseInt2) * ((double) 16);
+                double d3 = ((double) parseInt3) * ((double) 16);
+                double d4 = ((double) parseInt4) * ((double) 16);
+                return new Color((d + ((double) parseInt)) / 255.0d, (d2 + ((double) parseInt2)) / 255.0d, (d3 + ((double) parseInt3)) / 255.0d, (d4 + ((double) parseInt4)) / 255.0d);
+            }
+            throw new IllegalArgumentException("Failed requirement.");
+        } catch (Exception e) {
+            Log.warn("Failed to parse color input", e);
+            return null;
+        }
+    }
+
+    public static final Color parse6Color(String str) {
+        str.getClass();
+        try {
+            if (str.length() == 6) {
+                String substring = StringsKt.substring(str, new IntRange(0, 1, 1));
+                CharsKt.checkRadix(16);
+                int parseInt = Integer.parseInt(substring, 16);
+                String substring2 = StringsKt.substring(str, new IntRange(2, 3, 1));
+                CharsKt.checkRadix(16);
+                int parseInt2 = Integer.parseInt(substring2, 16);
+                String substring3 = StringsKt.substring(str, new IntRange(4, 5, 1));
+                CharsKt.checkRadix(16);
+                int parseInt3 = Integer.parseInt(substring3, 16);
+                // Each pair is one byte. For example, "3366cc" gives 51, 102 and 204, which become
+                // 0.2, 0.4 and 0.8. The fourth component is fixed at 1.0.
+                return new Color(((double) parseInt) / 255.0d, ((double) parseInt2) / 255.0d, ((double) parseInt3) / 255.0d, 1.0d);
+            }
+            throw new IllegalArgumentException("Failed requirement.");
+        } catch (Exception e) {
+            Log.warn("Failed to parse color input", e);
+            return null;
+        }
+    }
+
+    public static final Color parse8Color(String str) {
+        str.getClass();
+        try {
+            if (str.length() == 8) {
+                String substring = StringsKt.substring(str, new IntRange(0, 1, 1));
+                CharsKt.checkRadix(16);
+                int parseInt = Integer.parseInt(substring, 16);
+                String substring2 = StringsKt.substring(str, new IntRange(2, 3, 1));
+                CharsKt.checkRadix(16);
+                int parseInt2 = Integer.parseInt(substring2, 16);
+                String substring3 = StringsKt.substring(str, new IntRange(4, 5, 1));
+                CharsKt.checkRadix(16);
+                int parseInt3 = Integer.parseInt(substring3, 16);
+                String substring4 = StringsKt.substring(str, new IntRange(6, 7, 1));
+                CharsKt.checkRadix(16);
+                int parseInt4 = Integer.parseInt(substring4, 16);
+                // The last pair supplies the fourth component. For example, "ff000080" gives
+                // 128/255, about 0.502.
+                return new Color(((double) parseInt) / 255.0d, ((double) parseInt2) / 255.0d, ((double) parseInt3) / 255.0d, ((double) parseInt4) / 255.0d);
+            }
+            throw new IllegalArgumentException("Failed requirement.");
+        } catch (Exception e) {
+            Log.warn("Failed to parse color input", e);
+            return null;
+        }
+    }
+
+    public static final Color parseColor(String str) {
+        str.getClass();
+        String str2 = str;
+        // Only one '#' is dropped. "##fff" leaves "#fff", which fails inside parse4Color and
+        // returns null.
+        if (StringsKt__StringsJVMKt.startsWith(str2, "#", false)) {
+            str2 = StringsKt.drop(1, str2);
+        }
+        int length = str2.length();
+        if (length != 3) {
+            if (length != 4) {
+                if (length != 6) {
+                    if (length != 8) {
+                        // Lengths other than 3, 4, 6 or 8 return null without logging a warning.
+                        return null;
+                    }
+                    return parse8Color(str2);
+                }
+                return parse6Color(str2);
+            }
+            return parse4Color(str2);
+        }
+        return parse3Color(str2);
+    }
+}

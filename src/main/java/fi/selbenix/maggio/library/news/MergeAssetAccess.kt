@@ -1,0 +1,20 @@
+package fi.selbenix.maggio.library.news
+
+import fi.selbenix.maggio.library.assetpacks.AssetPack
+
+/**
+ * Reads go through the lookup function, so callers never see the asset pack.
+ */
+data class MergeAssetAccess internal constructor(
+    private val dataForFile: (String) -> ByteArray,
+) {
+    fun data(filePath: String): ByteArray = dataForFile(filePath)
+
+    companion object {
+        @JvmStatic
+        fun newWithAssetPack(assetPack: AssetPack): MergeAssetAccess {
+            // Each data call goes to this pack's getDataFile.
+            return MergeAssetAccess(assetPack::getDataFile)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package fi.selbenix.maggio.library.news
+
+import fi.selbenix.maggio.library.news.analytics.onPaymeterGetAccessTapped
+
+/**
+ * Returns null and reports nothing when there is no current article.
+ */
+internal suspend fun NewsArticleFragment.tapPaymeterAccess() =
+    currentArticle()?.let { article ->
+        onPaymeterGetAccessTapped(NewsArticleIdentification(article))
+    }

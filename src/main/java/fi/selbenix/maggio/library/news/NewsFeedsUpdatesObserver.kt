@@ -1,0 +1,98 @@
+package fi.selbenix.maggio.library.news
+
+import android.content.SharedPreferences
+
+import fi.selbenix.common.rx.disposeIn
+import fi.selbenix.common.rx.subscribeBy
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
+import fi.selbenix.rxjava.Observable
+import fi.selbenix.rxjava.disposables.CompositeDisposable
+import fi.selbenix.rxjava.subjects.PublishSubject
+
+/**
+ * Builds one provider per news-feed tab, including the local news tabs, and republishes the list
+ * of loaded feeds whenever any of those providers reports a new feed.
+ */
+public class NewsFeedsUpdatesObserver(
+    private val userProfile: UserProfile,
+    private val sharedPreferences: SharedPreferences
+) {
+
+    private val newsFeedProviders = arrayListOf<NewsFeedProviderImpl>()
+    /**
+     * A PublishSubject does not replay, so a new subscriber sees nothing until the next feed
+     * update.
+     */
+    private val feedsPublisher = PublishSubject.create<List<NewsFeed>>()
+    private val localNewsFeedIdListManager = LocalNewsFeedIdListManager(sharedPreferences)
+    private val newsProviderListener = object : NewsFeedProviderImpl.NewsFeedUpdateListener {
+        override fun onNewsFeedUpdated(host: String, feed: NewsFeed?) {
+            // Null updates are dropped, so a provider losing its feed does not trigger an
+            // emission.
+            if (feed != null) {
+                onFeedsUpdated()
+            }
+        }
+    }
+    private val disposeBag = CompositeDisposable()
+
+    init {
+        localNewsFeedIdListManager.updatedIdsObservable
+            .subscribeBy { updateFeedsListener() }
+            .disposeIn(disposeBag)
+        // The id subscription fires only on later changes, so the first build happens here.
+        updateFeedsListener()
+    }
+
+    val feedsObservable: Observable<List<NewsFeed>>
+        get() = feedsPublisher
+
+    private val newsFeedProviderFactory: NewsFeedProviderFactory?
+        get() = Provider.async?.newsFeedProviderFactory
+
+    private fun onFeedsUpdated() {
+        // Keeps provider order and skips providers whose feed has not loaded yet.
+        feedsPublisher.onNext(newsFeedProviders.mapNotNull { it.feed })
+    }
+
+    private fun updateFeedsListener() {
+        // Old providers are detached first so they can no longer push emissions after a rebuild.
+        newsFeedProviders.forEach { provider ->
+            provider.removeListener(newsProviderListener)
+        }
+        newsFeedProviders.clear()
+
+        // Local news tabs are only added when the filtered tab configurations exist
+        userProfile.tabConfigurationsFilteredWithTabGroups?.toMutableList()
+            ?.also { newsTabs ->
+                newsTabs.addAll(
+                    localNewsFeedIdListManager.ids
+                        .mapNotNull { localNewsFeedId ->
+                            userProfile.tabConfigurations?.firstOrNull { config ->
+                                config.identifier == localNewsFeedId
+                            }
+                        }
+                )
+            }
+            .orEmpty()
+            .forEach { config ->
+                config.newsFeedConfig?.let {
+                    // With no async Provider, nothing is added and the feed list stays empty.
+                    newsFeedProviderFactory?.getNewsFeedProvider(it)?.let {
+                        newsFeedProviders.add(it)
+                    }
+                }
+            }
+
+        newsFeedProviders.forEach { provider ->
+            provider.addListener(newsProviderListener)
+        }
+    }
+
+    public fun stop() {
+        // Only the id subscription is disposed here; provider listeners are left attached.
+        disposeBag.dispose()
+    }
+}

@@ -1,0 +1,71 @@
+package fi.selbenix.maggio.library.standalone.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.braze.models.g$$ExternalSyntheticBUOutline0;
+
+import fi.selbenix.maggio.library.standalone.R;
+
+import kotlin.ExceptionsKt;
+
+/**
+ * Binds m_editions_section_header; the root LinearLayout is exposed only through getRoot.
+ */
+public final class MEditionsSectionHeaderBinding {
+   private final LinearLayout rootView;
+   public final ImageView mSectionIndicator;
+   public final TextView mSectionTitle;
+
+   private MEditionsSectionHeaderBinding(LinearLayout rootView, ImageView mSectionIndicator, TextView mSectionTitle) {
+      this.rootView = rootView;
+      this.mSectionIndicator = mSectionIndicator;
+      this.mSectionTitle = mSectionTitle;
+   }
+
+   public LinearLayout getRoot() {
+      return this.rootView;
+   }
+
+   public static MEditionsSectionHeaderBinding inflate(LayoutInflater inflater) {
+      return inflate(inflater, (ViewGroup)null, false);
+   }
+
+   /**
+    * Unattached inflation lets the parent supply layout params; with attachToParent true, parent
+    * must be non-null.
+    */
+   public static MEditionsSectionHeaderBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+      View root = inflater.inflate(R.layout.m_editions_section_header, parent, false);
+      if (attachToParent) {
+         parent.addView(root);
+      }
+
+      return bind(root);
+   }
+
+   public static MEditionsSectionHeaderBinding bind(View rootView) {
+      // id follows each lookup: a found indicator but missing title reports m_section_title.
+      int id = R.id.m_section_indicator;
+      ImageView mSectionIndicator = (ImageView)ExceptionsKt.findChildViewById(id, rootView);
+      if (mSectionIndicator != null) {
+         id = R.id.m_section_title;
+         TextView mSectionTitle = (TextView)ExceptionsKt.findChildViewById(id, rootView);
+         if (mSectionTitle != null) {
+            return new MEditionsSectionHeaderBinding((LinearLayout)rootView, mSectionIndicator, mSectionTitle);
+         }
+      }
+
+      // Reached only after a lookup returned null; if this call returns, the caller gets null.
+      g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+      return null;
+   }
+
+   public View getRoot_2() {
+      return getRoot();
+   }
+}

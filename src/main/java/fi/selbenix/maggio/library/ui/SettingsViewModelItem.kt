@@ -1,0 +1,35 @@
+package fi.selbenix.maggio.library.ui
+
+import android.text.SpannableString
+
+/**
+ * Each subclass fixes its own itemType, so the type always matches the concrete class.
+ */
+internal sealed class SettingsViewModelItem(
+    val itemType: SettingsItemType,
+) {
+
+    /**
+     * The button defaults to a fresh instance when none is given.
+     */
+    data class AppVersion(
+        val text: SpannableString,
+        val button: SettingsButton.AppVersion = SettingsButton.AppVersion(),
+    ) : SettingsViewModelItem(SettingsItemType.APP_VERSION)
+
+    data class ButtonGroup(
+        val title: String?,
+        val items: List<SettingsButtonItem>,
+        val description: String?,
+        val uiConfig: UiConfig? = null,
+    ) : SettingsViewModelItem(SettingsItemType.BUTTON_GROUP)
+
+    data class Toggle(
+        val title: String,
+        val description: String,
+        val toggleStrings: List<String>,
+        val selectedIndex: Int,
+        val toggleType: ToggleType,
+        val uiConfig: UiConfig? = null,
+    ) : SettingsViewModelItem(SettingsItemType.TOGGLE)
+}
