@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
-import androidx.collection.MutableObjectList$$ExternalSyntheticOutline0;
 
 import fi.selbenix.ads.interfaces.MraidAppEvent;
 import fi.selbenix.ads.internal.NativeMultiPageView;
@@ -703,8 +702,7 @@ public final class AdView extends LinearLayout {
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         if (mContentView != null) {
-            Log.verbose(MutableObjectList$$ExternalSyntheticOutline0.m("layout: ", l, ",", "-", t).append(r)
-                    .append(",").append(b).toString());
+            Log.verbose("layout: " + l + "," + t + "-" + r + "," + b);
             // The child is placed in this view's own coordinates, so its origin is 0,0. For
             // example, l=10 and r=310 give a width of 300.
             mContentView.layout(0, 0, r-l, b-t);

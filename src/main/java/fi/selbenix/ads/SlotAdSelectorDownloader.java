@@ -1,7 +1,5 @@
 package fi.selbenix.ads;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.ads.interfaces.ISlotAdSelectorDownloader;
 import fi.selbenix.ads.interfaces.SlotAdSelectorDownloaderListener;
 import fi.selbenix.common.interfaces.IUrlDownloadQueue;
@@ -29,8 +27,7 @@ class SlotAdSelectorDownloader extends URLDownload.Listener implements ISlotAdSe
     @Override
     public void onCompletion(URLDownload download, boolean success, Exception exception) {
         if (this.mListener == null) {
-            i$$ExternalSyntheticBUOutline0.m("Listener has not been set");
-            return;
+            throw new IllegalStateException("Listener has not been set");
         }
         // The in-flight flag is cleared before the result is checked, so a failed or unchanged
         // response still allows the next download() call to queue again.

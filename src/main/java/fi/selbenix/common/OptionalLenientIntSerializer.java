@@ -16,8 +16,6 @@ import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonPrimitive;
 import kotlinx.serialization.json.internal.JsonDecodingException;
 
-import okio.Buffer$$ExternalSyntheticBUOutline0;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -34,8 +32,7 @@ public final class OptionalLenientIntSerializer implements KSerializer<Integer> 
     @Override
     public Integer deserialize(Decoder decoder) {
         if (!(decoder instanceof JsonDecoder)) {
-            Buffer$$ExternalSyntheticBUOutline0.m("Failed requirement.");
-            return null;
+            throw new IllegalArgumentException("Failed requirement.");
         } else {
             JsonElement element = ((JsonDecoder) decoder).decodeJsonElement();
             // Arrays and objects are logged and give null.

@@ -1,7 +1,5 @@
 package fi.selbenix.common;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
-
 public enum Orientation {
 	INVALID,
 	PORTRAIT,
@@ -42,8 +40,7 @@ public enum Orientation {
 		if (this.isValid()) {
 			return this == PORTRAIT ? LANDSCAPE : PORTRAIT;
 		} else {
-			i$$ExternalSyntheticBUOutline0.m("INVALID orientation doesn't have other orientation");
-			return null;
+			throw new IllegalStateException("INVALID orientation doesn't have other orientation");
 		}
 	}
 

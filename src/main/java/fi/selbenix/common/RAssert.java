@@ -2,8 +2,6 @@ package fi.selbenix.common;
 
 import kotlin.jvm.functions.Function0;
 
-import okio.Buffer$$ExternalSyntheticBUOutline1;
-
 public final class RAssert {
 	/**
 	 * Static, so the setting is shared by every use of INSTANCE. It is off by default.
@@ -23,7 +21,7 @@ public final class RAssert {
 				DebugUtils.printStackTrace(2);
 				unexpectedCompletion.invoke();
 			} else {
-				Buffer$$ExternalSyntheticBUOutline1.m("Assertion failure!");
+				throw new AssertionError("Assertion failure!");
 			}
 		}
 	}
@@ -39,7 +37,7 @@ public final class RAssert {
 				DebugUtils.printStackTrace(2);
 				return;
 			}
-			Buffer$$ExternalSyntheticBUOutline1.m("Assertion failure!");
+			throw new AssertionError("Assertion failure!");
 		}
 	}
 
@@ -50,7 +48,7 @@ public final class RAssert {
 			DebugUtils.printStackTrace(2);
 			unexpectedCompletion.invoke();
 		} else {
-			Buffer$$ExternalSyntheticBUOutline1.m("Assertion failure!");
+			throw new AssertionError("Assertion failure!");
 		}
 	}
 

@@ -10,8 +10,6 @@ import kotlinx.serialization.json.JsonDecoder;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonPrimitive;
 
-import okio.Buffer$$ExternalSyntheticBUOutline0;
-
 import org.jetbrains.annotations.NotNull;
 
 public final class RawJsonStringSerializer implements KSerializer<String> {
@@ -25,8 +23,7 @@ public final class RawJsonStringSerializer implements KSerializer<String> {
 	@Override
 	public String deserialize(Decoder decoder) {
 		if (!(decoder instanceof JsonDecoder)) {
-			Buffer$$ExternalSyntheticBUOutline0.m("Failed requirement.");
-			return null;
+			throw new IllegalArgumentException("Failed requirement.");
 		}
 		JsonElement element = ((JsonDecoder) decoder).decodeJsonElement();
 		// A JSON string gives its unquoted content. Anything else gives its JSON text: 5 gives

@@ -3,11 +3,7 @@ package fi.selbenix.common;
 import android.content.Context;
 import android.os.Environment;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
-
 import java.io.File;
-
-import okio.Buffer$$ExternalSyntheticBUOutline0;
 
 public enum StorageOption {
 	INTERNAL,
@@ -37,8 +33,7 @@ public enum StorageOption {
 			case INT_INTERNAL: return INTERNAL;
 			case INT_EXTERNAL: return EXTERNAL;
 			default:
-				Buffer$$ExternalSyntheticBUOutline0.m("Unknown value");
-				return null;
+				throw new IllegalArgumentException("Unknown value");
 		}
 	}
 
@@ -47,8 +42,7 @@ public enum StorageOption {
 			case INTERNAL: return INT_INTERNAL;
 			case EXTERNAL: return INT_EXTERNAL;
 			default:
-				i$$ExternalSyntheticBUOutline0.m("Unknown value");
-				return 0;
+				throw new IllegalStateException("Unknown value");
 		}
 	}
 

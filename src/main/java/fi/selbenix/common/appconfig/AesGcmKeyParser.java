@@ -19,8 +19,6 @@ import fi.selbenix.common.Log;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 
-import okio.Buffer$$ExternalSyntheticBUOutline0;
-
 // Supplies the "no internet" log message and also parses AES-GCM keys for Tink
 public final class AesGcmKeyParser implements KeyParser$KeyParsingFunction, Log.LogMessage {
     @Override
@@ -32,7 +30,7 @@ public final class AesGcmKeyParser implements KeyParser$KeyParsingFunction, Log.
     public Key parseKey(ProtoKeySerialization protoKeySerialization) throws GeneralSecurityException {
         // Only serializations of the Tink AesGcmKey type URL are accepted.
         if (!protoKeySerialization.typeUrl.equals("type.googleapis.com/google.crypto.tink.AesGcmKey")) {
-            Buffer$$ExternalSyntheticBUOutline0.m("Wrong type URL in call to AesGcmParameters.parseParameters");
+            throw new IllegalArgumentException("Wrong type URL in call to AesGcmParameters.parseParameters");
         } else {
             try {
                 AesGcmKey keyProto = AesGcmKey.parseFrom(protoKeySerialization.value, ExtensionRegistryLite.getEmptyRegistry());

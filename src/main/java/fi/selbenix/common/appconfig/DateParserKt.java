@@ -1,7 +1,5 @@
 package fi.selbenix.common.appconfig;
 
-import androidx.appcompat.view.menu.SubMenuBuilder$$ExternalSyntheticOutline0;
-
 import fi.selbenix.common.Log;
 
 import java.text.DateFormat;
@@ -38,7 +36,7 @@ public final class DateParserKt {
                 // Only a match past the first format logs its index as a fallback.
                 if (index > 0) {
                     int usedIndex = index;
-                    Log.warn(() -> SubMenuBuilder$$ExternalSyntheticOutline0.m(usedIndex, "Fallback formatter used! Formatter index: "));
+                    Log.warn(() -> "Fallback formatter used! Formatter index: " + usedIndex);
                 }
                 return date;
             }

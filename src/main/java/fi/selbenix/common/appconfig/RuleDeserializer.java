@@ -1,10 +1,8 @@
 package fi.selbenix.common.appconfig;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonElement$$ExternalSyntheticOutline0;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
@@ -40,8 +38,7 @@ final class RuleDeserializer implements JsonDeserializer<List<? extends RemoteRe
         if (lowerCase.equals("disable")) {
             return RemoteReporting.Action.Disable.INSTANCE;
         }
-        i$$ExternalSyntheticBUOutline0.m(JsonElement$$ExternalSyntheticOutline0.m("Unknown action: ", jsonObject.get("action")));
-        return null;
+        throw new IllegalStateException("Unknown action: " + jsonObject.get("action"));
     }
 
     /**

@@ -3,8 +3,6 @@ package fi.selbenix.common.async;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.common.interfaces.RunnableQueue;
 import fi.selbenix.common.interfaces.RunnableQueueFactory;
 import fi.selbenix.common.utils.AndroidVersionUtils;
@@ -39,7 +37,7 @@ public class RunnableHandlerQueue implements RunnableQueue, RunnableQueueFactory
             handler.post(r);
             return;
         }
-        i$$ExternalSyntheticBUOutline0.m("Use newQueue or newMainThreadQueue to create the queue");
+        throw new IllegalStateException("Use newQueue or newMainThreadQueue to create the queue");
     }
 
     @Override
@@ -49,6 +47,6 @@ public class RunnableHandlerQueue implements RunnableQueue, RunnableQueueFactory
             handler.postDelayed(r, delayMillis);
             return;
         }
-        i$$ExternalSyntheticBUOutline0.m("Use newQueue or newMainThreadQueue to create the queue");
+        throw new IllegalStateException("Use newQueue or newMainThreadQueue to create the queue");
     }
 }

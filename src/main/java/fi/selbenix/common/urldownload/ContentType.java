@@ -1,6 +1,6 @@
 package fi.selbenix.common.urldownload;
 
-import com.braze.enums.g$$ExternalSyntheticBUOutline0;
+import kotlin.NoWhenBranchMatchedException;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
@@ -22,8 +22,7 @@ public enum ContentType {
             case JSON:
                 return "application/json";
             default:
-                g$$ExternalSyntheticBUOutline0.m();
-                return null;
+                throw new NoWhenBranchMatchedException();
         }
     }
 

@@ -7,8 +7,6 @@ import fi.selbenix.common.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import okio.Buffer$$ExternalSyntheticBUOutline0;
-
 /**
  * Estimates bytes per second from cumulative byte counts kept over a sliding time window.
  */
@@ -126,12 +124,10 @@ public class SpeedTracker {
         private DataPoint(long timestampMillis, long byteValue) {
             // A zero or negative timestamp, or a negative byte count, stops construction.
             if (timestampMillis <= 0) {
-                Buffer$$ExternalSyntheticBUOutline0.m("Timestamp must be positive");
-                throw null;
+                throw new IllegalArgumentException("Timestamp must be positive");
             }
             if (byteValue < 0) {
-                Buffer$$ExternalSyntheticBUOutline0.m("Byte value must be non-negative");
-                throw null;
+                throw new IllegalArgumentException("Byte value must be non-negative");
             }
             mTimestampMillis = timestampMillis;
             mByteValue = byteValue;

@@ -24,7 +24,6 @@ import androidx.webkit.internal.WebViewFeatureInternal;
 
 import fi.selbenix.common.ui.DoubleTapListener;
 import fi.selbenix.common.utils.DarkModeKt;
-import fi.selbenix.quickjs.QuickJs$$ExternalSyntheticBUOutline0;
 
 import java.util.Map;
 
@@ -168,7 +167,7 @@ public final class WebViewWrapper {
                 } else if (forceDarkFeature.isSupportedByWebView()) {
                     WebSettingsCompat.getAdapter(webSettings).setForceDark();
                 } else {
-                    QuickJs$$ExternalSyntheticBUOutline0.m("This method is not supported by the current version of the framework and the current WebView APK");
+                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                     // Returning here also skips the strategy and algorithmic-darkening steps
                     // below.
                     return;
@@ -181,8 +180,7 @@ public final class WebViewWrapper {
                 if (WebViewFeatureInternal.FORCE_DARK_STRATEGY.isSupportedByWebView()) {
                     WebSettingsCompat.getAdapter(webSettings).setForceDarkStrategy();
                 } else {
-                    QuickJs$$ExternalSyntheticBUOutline0.m("This method is not supported by the current version of the framework and the current WebView APK");
-                    return;
+                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
             }
 
@@ -193,7 +191,7 @@ public final class WebViewWrapper {
                     WebSettingsCompat.getAdapter(webSettings).setAlgorithmicDarkeningAllowed();
                 } else {
                     // No return is needed because this is the last step.
-                    QuickJs$$ExternalSyntheticBUOutline0.m("This method is not supported by the current version of the framework and the current WebView APK");
+                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
             }
         }

@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.ads.AdManager;
 import fi.selbenix.ads.InternalAccessor;
 import fi.selbenix.common.Assertions;
@@ -40,8 +38,6 @@ import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import okio.Buffer$$ExternalSyntheticBUOutline0;
 
 /**
  * Process-wide entry point for the reader. There is one instance in INSTANCE: configureInstance
@@ -81,12 +77,10 @@ public class EditionsReader {
         mEditionsReaderConfiguration = new EditionsReaderConfiguration(new CrosswordsConfig(false, null), false, false);
 
         if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-            i$$ExternalSyntheticBUOutline0.m("Editions Reader requires permission '" + Manifest.permission.INTERNET + "'.");
-            throw null;
+            throw new IllegalStateException("Editions Reader requires permission '" + Manifest.permission.INTERNET + "'.");
         }
         if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
-            i$$ExternalSyntheticBUOutline0.m("Editions Reader requires permission '" + Manifest.permission.ACCESS_NETWORK_STATE + "'.");
-            throw null;
+            throw new IllegalStateException("Editions Reader requires permission '" + Manifest.permission.ACCESS_NETWORK_STATE + "'.");
         }
 
 
@@ -152,8 +146,7 @@ public class EditionsReader {
     public static EditionsReader getInstance() {
         EditionsReader instance = INSTANCE;
         if (instance == null) {
-            i$$ExternalSyntheticBUOutline0.m("Instance not configured");
-            return null;
+            throw new IllegalStateException("Instance not configured");
         }
         return instance;
     }
@@ -174,8 +167,7 @@ public class EditionsReader {
      */
     public LibraryIssue createLibraryIssue(String issueID, File basePath) {
         if (issueID.length() == 0) {
-            Buffer$$ExternalSyntheticBUOutline0.m("IssueID must not be null or empty");
-            return null;
+            throw new IllegalArgumentException("IssueID must not be null or empty");
         } else {
             IssueRenderingLifecycle renderingLifecycle = IssueRenderingLifecycle.create(issueID);
             return new LibraryIssue(issueID, basePath, mAdManager, mFactory, mFileSystemExecutor, renderingLifecycle, mEditionsReaderConfiguration, mTarKeyStore);
@@ -241,8 +233,7 @@ public class EditionsReader {
             mIssuePresentationInfoMap.put(identifier, presentationInfo);
             return identifier;
         } else {
-            Buffer$$ExternalSyntheticBUOutline0.m("Presentation info already has identifier");
-            return null;
+            throw new IllegalArgumentException("Presentation info already has identifier");
         }
     }
 

@@ -1,7 +1,5 @@
 package fi.selbenix.editions.reader;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
-
 /**
  * Runs on the callback handler. It is ignored if the load context has since been replaced or the
  * issue invalidated.
@@ -27,8 +25,7 @@ class LibraryIssue$5$3$1 implements Runnable
             // the state is not recomputed and the delegate is not told.
             if (outer.listener.libraryIssue.mIssue != null &&
                 outer.listener.libraryIssue.mIssue != outer.issue) {
-                i$$ExternalSyntheticBUOutline0.m("Issue instances don't match");
-                return;
+                throw new IllegalStateException("Issue instances don't match");
             }
 
             LibraryIssue.updateStateAfterEvent(outer.listener.libraryIssue.mExternalState);

@@ -6,8 +6,6 @@ import android.os.Handler;
 
 import androidx.core.util.AtomicFile;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.ads.AdManager;
 import fi.selbenix.ads.InternalAccessor;
 import fi.selbenix.common.Assertions;
@@ -39,8 +37,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
-
-import okio.Buffer$$ExternalSyntheticBUOutline0;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -199,20 +195,16 @@ public class LibraryIssue
         if (issueId == null) {
             // Throwing null raises a NullPointerException, so construction fails here. Only these
             // four arguments are checked; the others are stored as given.
-            Buffer$$ExternalSyntheticBUOutline0.m("issueID must not be null");
-            throw null;
+            throw new IllegalArgumentException("issueID must not be null");
         }
         if (basePath == null) {
-            Buffer$$ExternalSyntheticBUOutline0.m("basePath must not be null");
-            throw null;
+            throw new IllegalArgumentException("basePath must not be null");
         }
         if (factory == null) {
-            Buffer$$ExternalSyntheticBUOutline0.m("factory must not be null");
-            throw null;
+            throw new IllegalArgumentException("factory must not be null");
         }
         if (fileSystemExecutor == null) {
-            Buffer$$ExternalSyntheticBUOutline0.m("fileSystemExecutor must not be null");
-            throw null;
+            throw new IllegalArgumentException("fileSystemExecutor must not be null");
         }
 
         mIssueID = issueId;
@@ -297,12 +289,10 @@ public class LibraryIssue
 
                 return true;
             } else {
-                i$$ExternalSyntheticBUOutline0.m("BasePath must be set");
-                return false;
+                throw new IllegalStateException("BasePath must be set");
             }
         } else {
-            i$$ExternalSyntheticBUOutline0.m("IssueID must be set");
-            return false;
+            throw new IllegalStateException("IssueID must be set");
         }
     }
 
@@ -416,10 +406,10 @@ public class LibraryIssue
                 (mExternalState.getMetadataVersion() < Issue.METADATA_VERSION_MINIMUM) ||
                 (mExternalState.getArchiveVersion() < Issue.ARCHIVE_VERSION_MINIMUM)) {
                 Log.error("Invalid state JSON '" + state + "'.");
-                Buffer$$ExternalSyntheticBUOutline0.m("Invalid state JSON is missing/has invalid params");
+                throw new IllegalArgumentException("Invalid state JSON is missing/has invalid params");
             }
         } else {
-            Buffer$$ExternalSyntheticBUOutline0.m("Wrong issue file format version");
+            throw new IllegalArgumentException("Wrong issue file format version");
         }
     }
 
@@ -761,38 +751,31 @@ public class LibraryIssue
             String variantName)
     {
         if (mExternalState == null || mExternalState.getState() != LoadState.State.INITIALIZED) {
-            i$$ExternalSyntheticBUOutline0.m("State != INITIALIZED");
-            return;
+            throw new IllegalStateException("State != INITIALIZED");
         }
 
         if (mLoadContext != null) {
-            i$$ExternalSyntheticBUOutline0.m("LoadContext isn't null");
-            return;
+            throw new IllegalStateException("LoadContext isn't null");
         }
 
         if (archiveURL == null) {
-            Buffer$$ExternalSyntheticBUOutline0.m("archiveURL is null");
-            return;
+            throw new IllegalArgumentException("archiveURL is null");
         }
 
         if (metadataURL == null) {
-            Buffer$$ExternalSyntheticBUOutline0.m("metadataURL is null");
-            return;
+            throw new IllegalArgumentException("metadataURL is null");
         }
 
         if (archiveVersion < Issue.ARCHIVE_VERSION_MINIMUM) {
-            Buffer$$ExternalSyntheticBUOutline0.m("Archive version must be more than minimum archive version");
-            return;
+            throw new IllegalArgumentException("Archive version must be more than minimum archive version");
         }
 
         if (metadataVersion < Issue.METADATA_VERSION_MINIMUM) {
-            Buffer$$ExternalSyntheticBUOutline0.m("Metadata version must be more than minimum metadata version");
-            return;
+            throw new IllegalArgumentException("Metadata version must be more than minimum metadata version");
         }
 
         if (variantName == null) {
-            Buffer$$ExternalSyntheticBUOutline0.m("Variant name is null");
-            return;
+            throw new IllegalArgumentException("Variant name is null");
         }
     }
 
@@ -875,38 +858,31 @@ public class LibraryIssue
     {
         if (mInvalidated) {
             Log.error("Invalidated '" + this + "'.");
-            i$$ExternalSyntheticBUOutline0.m("Invalidated");
-            return;
+            throw new IllegalStateException("Invalidated");
         }
 
         if (mExternalState.getState() != LoadState.State.INITIALIZED) {
-            i$$ExternalSyntheticBUOutline0.m("State != INITIALIZED");
-            return;
+            throw new IllegalStateException("State != INITIALIZED");
         }
 
         if (mLoadContext != null) {
-            i$$ExternalSyntheticBUOutline0.m("LoadContext isn't null");
-            return;
+            throw new IllegalStateException("LoadContext isn't null");
         }
 
         if (mArchiveURL == null) {
-            i$$ExternalSyntheticBUOutline0.m("archiveURL is null");
-            return;
+            throw new IllegalStateException("archiveURL is null");
         }
 
         if (mMetadataURL == null) {
-            i$$ExternalSyntheticBUOutline0.m("metadataURL is null");
-            return;
+            throw new IllegalStateException("metadataURL is null");
         }
 
         if (mVariantName == null) {
-            i$$ExternalSyntheticBUOutline0.m("Variant name is null");
-            return;
+            throw new IllegalStateException("Variant name is null");
         }
 
         if (!mExternalState.isDoneDownloading()) {
-            i$$ExternalSyntheticBUOutline0.m("Download isn't done yet.");
-            return;
+            throw new IllegalStateException("Download isn't done yet.");
         }
 
         mCallbackHandler = AndroidVersionUtils.currentLooperHandler();
@@ -965,8 +941,7 @@ public class LibraryIssue
         }
 
         if (!isPreparedForPresentation()) {
-            i$$ExternalSyntheticBUOutline0.m("LibraryIssue isn't prepared for presentation");
-            return null;
+            throw new IllegalStateException("LibraryIssue isn't prepared for presentation");
         }
 
         IssueViewModel issueViewModel = mIssueViewModel;
@@ -1280,13 +1255,11 @@ public class LibraryIssue
         }
 
         if (preparationListener == null) {
-            Buffer$$ExternalSyntheticBUOutline0.m("PreparationListener must not be null");
-            return;
+            throw new IllegalArgumentException("PreparationListener must not be null");
         }
 
         if (!isReadyToBePreparedForPresentation()) {
-            i$$ExternalSyntheticBUOutline0.m("While issue is being loaded, this method must be called after libraryIssueReadyForPresentationPreparation() has been called");
-            return;
+            throw new IllegalStateException("While issue is being loaded, this method must be called after libraryIssueReadyForPresentationPreparation() has been called");
         }
 
         // The handler from an earlier download is kept. Only a fresh issue restored from disk
@@ -1323,7 +1296,7 @@ public class LibraryIssue
                     }
                 });
             } else {
-                i$$ExternalSyntheticBUOutline0.m("Is prepared, but still doesn't have issue");
+                throw new IllegalStateException("Is prepared, but still doesn't have issue");
             }
             return;
         }

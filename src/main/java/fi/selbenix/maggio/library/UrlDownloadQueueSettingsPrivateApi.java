@@ -3,8 +3,6 @@ package fi.selbenix.maggio.library;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.protobuf.UnsafeUtil$$ExternalSyntheticBUOutline0;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -28,7 +26,7 @@ public final class UrlDownloadQueueSettingsPrivateApi {
             return method;
         } catch (Exception exception) {
             // Lookup failures are handed to the helper and yield null.
-            UnsafeUtil$$ExternalSyntheticBUOutline0.m(exception);
+            exception.printStackTrace();
             return null;
         }
     }
@@ -46,7 +44,7 @@ public final class UrlDownloadQueueSettingsPrivateApi {
             // The field is static, so the argument passed to get is ignored.
             return instanceField.get(kotlinClass);
         } catch (Exception exception) {
-            UnsafeUtil$$ExternalSyntheticBUOutline0.m(exception);
+            exception.printStackTrace();
             return null;
         }
     }

@@ -4,7 +4,7 @@ import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.braze.enums.g$$ExternalSyntheticBUOutline0;
+import kotlin.NoWhenBranchMatchedException;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -130,8 +130,7 @@ public final class CrosswordsBoxModel implements Parcelable {
                 }
                 return null;
             default:
-                g$$ExternalSyntheticBUOutline0.m();
-                return null;
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -153,8 +152,7 @@ public final class CrosswordsBoxModel implements Parcelable {
                 }
                 return null;
             default:
-                g$$ExternalSyntheticBUOutline0.m();
-                return null;
+                throw new NoWhenBranchMatchedException();
         }
     }
 

@@ -1,7 +1,6 @@
 package fi.selbenix.editions.reader.editions;
 
-import com.braze.enums.g$$ExternalSyntheticBUOutline0;
-import com.braze.i$$ExternalSyntheticBUOutline0;
+import kotlin.NoWhenBranchMatchedException;
 
 import fi.selbenix.ads.AdManager;
 import fi.selbenix.ads.InternalAccessor;
@@ -61,8 +60,7 @@ public final class EditionModelKt {
             String textStorePath = fileReference.getTextStorePath();
             return new EditionPageFilePaths(issueFileSource, filePath, mdfPath, bitmapStorePath, textStorePath);
         }
-        i$$ExternalSyntheticBUOutline0.m("Thumbnail path not found");
-        return null;
+        throw new IllegalStateException("Thumbnail path not found");
     }
 
     /**
@@ -241,8 +239,7 @@ public final class EditionModelKt {
             } else if (spreadModel instanceof EditionsSpreadModel.Ad) {
                 spreadPages = CollectionsKt.emptyList();
             } else {
-                g$$ExternalSyntheticBUOutline0.m();
-                return null;
+                throw new NoWhenBranchMatchedException();
             }
             CollectionsKt.addAll(allPages, spreadPages);
         }

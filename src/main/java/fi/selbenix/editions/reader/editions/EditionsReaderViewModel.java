@@ -6,8 +6,6 @@ import androidx.lifecycle.ViewModelProvider;
 
 import fi.selbenix.editions.reader.editions.analytics.heatmap.EditionsHeatmapCollector;
 
-import okio.Buffer$$ExternalSyntheticBUOutline0;
-
 public final class EditionsReaderViewModel extends ViewModel {
     public static final int $stable = 8;
     private final EditionsHeatmapCollector heatmapCollector;
@@ -30,8 +28,7 @@ public final class EditionsReaderViewModel extends ViewModel {
             if (modelClass.isAssignableFrom(EditionsReaderViewModel.class)) {
                 return (T) new EditionsReaderViewModel(this.editionId);
             }
-            Buffer$$ExternalSyntheticBUOutline0.m("Unknown ViewModel class");
-            return null;
+            throw new IllegalArgumentException("Unknown ViewModel class");
         }
     }
 

@@ -2,8 +2,6 @@ package fi.selbenix.editions.reader.model;
 
 import androidx.annotation.Nullable;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
-
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -121,7 +119,7 @@ public class Article extends BaseModel {
                 throw new IllegalArgumentException("Invalid pageIndexes", e);
             }
         } else {
-            i$$ExternalSyntheticBUOutline0.m("Issue is null");
+            throw new IllegalStateException("Issue is null");
         }
 
     }

@@ -2,8 +2,6 @@ package fi.selbenix.editions.reader.model;
 
 import androidx.annotation.NonNull;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
-
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -43,8 +41,7 @@ public class Thumbnail extends BaseModel {
             return mSize;
         }
         // Logs the missing size by message and returns null to the caller.
-        i$$ExternalSyntheticBUOutline0.m("Size is null");
-        return null;
+        throw new IllegalStateException("Size is null");
     }
 
     /**

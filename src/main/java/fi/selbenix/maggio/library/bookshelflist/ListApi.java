@@ -18,8 +18,6 @@ import kotlin.jvm.functions.Function0;
 
 import kotlinx.serialization.json.Json;
 
-import okio.Buffer$$ExternalSyntheticBUOutline0;
-
 /**
  * Construct API request data
  */
@@ -81,8 +79,7 @@ public final class ListApi {
     }
 
     // No serializer can be resolved for the star-projected properties map, so non-empty bodies fail here.
-    Buffer$$ExternalSyntheticBUOutline0.m("Star projections in type arguments are not allowed, but had kotlin.collections.Map<kotlin.String, *>");
-    return null;
+    throw new IllegalArgumentException("Star projections in type arguments are not allowed, but had kotlin.collections.Map<kotlin.String, *>");
   }
 
   @NonNull

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k;
 
-import com.braze.enums.g$$ExternalSyntheticBUOutline0;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +28,7 @@ public final class FeedStylingControllerKt {
                 // These leaf types can never contain images, so they add nothing.
                 findImages = EmptyList.INSTANCE;
             } else {
-                g$$ExternalSyntheticBUOutline0.m();
-                return null;
+                throw new NoWhenBranchMatchedException();
             }
             CollectionsKt__MutableCollectionsKt.addAll(findImages, arrayList);
         }

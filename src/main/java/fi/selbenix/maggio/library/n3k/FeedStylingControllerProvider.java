@@ -1,7 +1,5 @@
 package fi.selbenix.maggio.library.n3k;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.common.Log;
 
 import java.util.HashMap;
@@ -31,8 +29,7 @@ public final class FeedStylingControllerProvider {
             this.store.put(str, feedStylingController);
             return feedStylingController;
         }
-        i$$ExternalSyntheticBUOutline0.m("FeedStylingControllerHolder factory not set");
-        return null;
+        throw new IllegalStateException("FeedStylingControllerHolder factory not set");
     }
 
     /**

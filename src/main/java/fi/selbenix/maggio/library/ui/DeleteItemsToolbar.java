@@ -4,8 +4,6 @@ import android.content.res.Resources;
 import android.view.View;
 import android.widget.Button;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 
 /**
@@ -127,10 +125,7 @@ public class DeleteItemsToolbar {
 
     // Throws for a missing required view.
     private static void fail(String message) {
-        i$$ExternalSyntheticBUOutline0.m(message);
-        // If the preceding call returns, throwing null raises a NullPointerException, so this
-        // method never returns normally.
-        throw null;
+        throw new IllegalStateException(message);
     }
 
     public void close() {

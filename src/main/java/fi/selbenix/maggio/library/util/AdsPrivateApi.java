@@ -1,7 +1,5 @@
 package fi.selbenix.maggio.library.util;
 
-import com.google.protobuf.UnsafeUtil$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.ads.AdManager;
 import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader;
 
@@ -32,7 +30,7 @@ public class AdsPrivateApi {
             getMraidFileMethod.setAccessible(true);
             return (File) getMraidFileMethod.invoke(adManager, new Object[0]);
         } catch (Exception e) {
-            UnsafeUtil$$ExternalSyntheticBUOutline0.m(e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -47,7 +45,7 @@ public class AdsPrivateApi {
             getUserTokenMethod.setAccessible(true);
             getUserTokenMethod.invoke(adManager, tokenListener);
         } catch (Exception e) {
-            UnsafeUtil$$ExternalSyntheticBUOutline0.m(e);
+            e.printStackTrace();
         }
     }
 }

@@ -2,7 +2,7 @@ package fi.selbenix.editions.reader.editions.analytics;
 
 import android.app.Activity;
 
-import com.braze.enums.g$$ExternalSyntheticBUOutline0;
+import kotlin.NoWhenBranchMatchedException;
 
 import fi.selbenix.common.Log;
 import fi.selbenix.editions.reader.AnalyticsListener;
@@ -184,6 +184,6 @@ public final class EditionsReaderAnalytics {
         }
 
         // Unhandled event type
-        g$$ExternalSyntheticBUOutline0.m();
+        throw new NoWhenBranchMatchedException();
     }
 }

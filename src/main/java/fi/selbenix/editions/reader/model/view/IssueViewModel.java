@@ -3,8 +3,6 @@ package fi.selbenix.editions.reader.model.view;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.editions.reader.model.Article;
 import fi.selbenix.editions.reader.model.Issue;
 import fi.selbenix.editions.reader.model.Page;
@@ -47,8 +45,7 @@ public class IssueViewModel {
                 }
             }
             if (pageViewModel == null) {
-                i$$ExternalSyntheticBUOutline0.m("No page view model found for page.");
-                return null;
+                throw new IllegalStateException("No page view model found for page.");
             }
             pageViewModels.add(pageViewModel);
         }

@@ -5,7 +5,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
-import fi.selbenix.common.appconfig.ColorGroupDeserializer$$ExternalSyntheticBUOutline0;
+import fi.selbenix.common.appconfig.ColorParseErrors;
 
 import java.lang.reflect.Type;
 
@@ -28,7 +28,7 @@ public final class NewsFeedClientConfigurationDeserializer implements JsonDeseri
             }
             throw new JsonParseException("Couldn't convert raw to NewsFeedClientConfiguration: " + raw);
         }
-        ColorGroupDeserializer$$ExternalSyntheticBUOutline0.m("Null context");
+        ColorParseErrors.fail("Null context");
         return null;
     }
 }

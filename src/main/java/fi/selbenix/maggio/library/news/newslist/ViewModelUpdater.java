@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.news.newslist;
 
-import com.braze.enums.g$$ExternalSyntheticBUOutline0;
+import kotlin.NoWhenBranchMatchedException;
 
 import fi.selbenix.maggio.library.news.NewsFeed;
 import fi.selbenix.maggio.library.news.NewsFeedProviderImpl;
@@ -75,8 +75,7 @@ public final class ViewModelUpdater implements NewsFeedProviderImpl.NewsFeedUpda
             newLoadingViewModel = ViewModel.Companion.newLoadingFailedViewModel();
         } else {
             if (newViewState != ViewState.VIEW_STATE_CONTENT_LOADED) {
-                g$$ExternalSyntheticBUOutline0.m();
-                return;
+                throw new NoWhenBranchMatchedException();
             }
             newLoadingViewModel = ViewModel.Companion.newLoadedViewModel(newsFeed);
         }

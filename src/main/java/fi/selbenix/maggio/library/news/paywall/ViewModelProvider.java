@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.news.paywall;
 
 import android.content.res.Resources;
 
-import com.braze.enums.g$$ExternalSyntheticBUOutline0;
+import kotlin.NoWhenBranchMatchedException;
 
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle;
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile;
@@ -149,7 +149,6 @@ public final class ViewModelProvider {
         if (accessState instanceof NewsArticleAccessState.NeedsPremiumAccessWithPaywallOverlay) {
             return new ViewModel(ViewModel.State.PAYWALL_OVERLAY, null, null, null, null, AssetPackHtmlFile.PaywallOverlay.INSTANCE, paywall.getNumberOfRemainingFreeArticles(), 30, null);
         }
-        g$$ExternalSyntheticBUOutline0.m();
-        return null;
+        throw new NoWhenBranchMatchedException();
     }
 }

@@ -7,11 +7,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds m_activity_launch; the root must be a LinearLayout or the cast in bind fails.
@@ -52,18 +50,17 @@ public final class MActivityLaunchBinding {
       // id always holds the view being looked up, so the message names the first missing one, e.g.
       // launch_activity_progress_bar when only the text is found.
       int id = R.id.launch_activity_connection_error;
-      TextView launchActivityConnectionError = (TextView)ExceptionsKt.findChildViewById(id, rootView);
+      TextView launchActivityConnectionError = (TextView)ViewBindings.findChildViewById(rootView, id);
       if (launchActivityConnectionError != null) {
          id = R.id.launch_activity_progress_bar;
-         ProgressBar launchActivityProgressBar = (ProgressBar)ExceptionsKt.findChildViewById(id, rootView);
+         ProgressBar launchActivityProgressBar = (ProgressBar)ViewBindings.findChildViewById(rootView, id);
          if (launchActivityProgressBar != null) {
             return new MActivityLaunchBinding((LinearLayout)rootView, launchActivityConnectionError, launchActivityProgressBar);
          }
       }
 
       // Reached only after a lookup returned null; if this call returns, the caller gets null.
-      g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
    }
 
    public View getRoot_2() {

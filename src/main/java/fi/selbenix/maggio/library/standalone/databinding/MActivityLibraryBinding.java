@@ -8,12 +8,11 @@ import android.widget.FrameLayout;
 import androidx.core.view.insets.ProtectionLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds m_activity_library. Its root is a ProtectionLayout that also serves as
@@ -65,16 +64,16 @@ public final class MActivityLibraryBinding {
       // message. E.g. with the bar and content view present but no fragment container, it names
       // m_library_fragment_container.
       int id = R.id.m_bottom_navigation_bar;
-      BottomNavigationView mBottomNavigationBar = (BottomNavigationView)ExceptionsKt.findChildViewById(id, rootView);
+      BottomNavigationView mBottomNavigationBar = (BottomNavigationView)ViewBindings.findChildViewById(rootView, id);
       if (mBottomNavigationBar != null) {
          id = R.id.m_library_content_view;
-         FrameLayout mLibraryContentView = (FrameLayout)ExceptionsKt.findChildViewById(id, rootView);
+         FrameLayout mLibraryContentView = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
          if (mLibraryContentView != null) {
             id = R.id.m_library_fragment_container;
-            FrameLayout mLibraryFragmentContainer = (FrameLayout)ExceptionsKt.findChildViewById(id, rootView);
+            FrameLayout mLibraryFragmentContainer = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
             if (mLibraryFragmentContainer != null) {
                id = R.id.m_remote_data_loading_indicator;
-               SwipeRefreshLayout mRemoteDataLoadingIndicator = (SwipeRefreshLayout)ExceptionsKt.findChildViewById(id, rootView);
+               SwipeRefreshLayout mRemoteDataLoadingIndicator = (SwipeRefreshLayout)ViewBindings.findChildViewById(rootView, id);
                if (mRemoteDataLoadingIndicator != null) {
                   // The root is passed twice: rootView and libraryProtectionLayout are the same
                   // object.
@@ -85,8 +84,7 @@ public final class MActivityLibraryBinding {
       }
 
       // Reached only after a lookup returned null; if this call returns, the caller gets null.
-      g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
    }
 
    /**

@@ -8,11 +8,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds m_articles_top_bar_content; mArticlesTopBarContainer is the root LinearLayout itself, not
@@ -62,16 +60,16 @@ public final class MArticlesTopBarContentBinding {
       // Four lookups in fixed order; the first null leaves id on that view. E.g. three found
       // buttons but no title reports m_articles_top_scroll_bar_title.
       int id = R.id.m_articles_top_scroll_bar_back_button;
-      ImageButton mArticlesTopScrollBarBackButton = (ImageButton)ExceptionsKt.findChildViewById(id, rootView);
+      ImageButton mArticlesTopScrollBarBackButton = (ImageButton)ViewBindings.findChildViewById(rootView, id);
       if (mArticlesTopScrollBarBackButton != null) {
          id = R.id.m_articles_top_scroll_bar_close_button;
-         Button mArticlesTopScrollBarCloseButton = (Button)ExceptionsKt.findChildViewById(id, rootView);
+         Button mArticlesTopScrollBarCloseButton = (Button)ViewBindings.findChildViewById(rootView, id);
          if (mArticlesTopScrollBarCloseButton != null) {
             id = R.id.m_articles_top_scroll_bar_share_article_button;
-            ImageButton mArticlesTopScrollBarShareArticleButton = (ImageButton)ExceptionsKt.findChildViewById(id, rootView);
+            ImageButton mArticlesTopScrollBarShareArticleButton = (ImageButton)ViewBindings.findChildViewById(rootView, id);
             if (mArticlesTopScrollBarShareArticleButton != null) {
                id = R.id.m_articles_top_scroll_bar_title;
-               TextView mArticlesTopScrollBarTitle = (TextView)ExceptionsKt.findChildViewById(id, rootView);
+               TextView mArticlesTopScrollBarTitle = (TextView)ViewBindings.findChildViewById(rootView, id);
                if (mArticlesTopScrollBarTitle != null) {
                   // The root appears twice: as rootView and as the container field.
                   return new MArticlesTopBarContentBinding((LinearLayout)rootView, mArticlesTopBarContainer, mArticlesTopScrollBarBackButton, mArticlesTopScrollBarCloseButton, mArticlesTopScrollBarShareArticleButton, mArticlesTopScrollBarTitle);
@@ -81,8 +79,7 @@ public final class MArticlesTopBarContentBinding {
       }
 
       // Reached only after a lookup returned null; if this call returns, the caller gets null.
-      g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
    }
 
    public View getRoot_2() {

@@ -7,11 +7,9 @@ import android.widget.LinearLayout;
 
 import androidx.compose.ui.platform.ComposeView;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds m_buttons_tabbar_content; mTabbarContent is the root LinearLayout, while the miniplayer
@@ -56,18 +54,17 @@ public final class MButtonsTabbarContentBinding {
       // The first null lookup leaves id on that view, so a found miniplayer container but missing
       // ComposeView reports top_bar_compose_view.
       int id = R.id.m_top_bar_miniplayer_container;
-      LinearLayout mTopBarMiniplayerContainer = (LinearLayout)ExceptionsKt.findChildViewById(id, rootView);
+      LinearLayout mTopBarMiniplayerContainer = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
       if (mTopBarMiniplayerContainer != null) {
          id = R.id.top_bar_compose_view;
-         ComposeView topBarComposeView = (ComposeView)ExceptionsKt.findChildViewById(id, rootView);
+         ComposeView topBarComposeView = (ComposeView)ViewBindings.findChildViewById(rootView, id);
          if (topBarComposeView != null) {
             return new MButtonsTabbarContentBinding((LinearLayout)rootView, mTabbarContent, mTopBarMiniplayerContainer, topBarComposeView);
          }
       }
 
       // Reached only after a lookup returned null; if this call returns, the caller gets null.
-      g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
    }
 
    public View getRoot_2() {

@@ -8,11 +8,9 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds m_closeable_webview_with_toolbar; the root must be a LinearLayout, cast only once both
@@ -54,18 +52,17 @@ public final class MCloseableWebviewWithToolbarBinding {
       // id follows each lookup, so a found close button but missing toolbar reports
       // m_closeable_webview_toolbar.
       int id = R.id.m_closeable_webview_close_button;
-      Button mCloseableWebviewCloseButton = (Button)ExceptionsKt.findChildViewById(id, rootView);
+      Button mCloseableWebviewCloseButton = (Button)ViewBindings.findChildViewById(rootView, id);
       if (mCloseableWebviewCloseButton != null) {
          id = R.id.m_closeable_webview_toolbar;
-         Toolbar mCloseableWebviewToolbar = (Toolbar)ExceptionsKt.findChildViewById(id, rootView);
+         Toolbar mCloseableWebviewToolbar = (Toolbar)ViewBindings.findChildViewById(rootView, id);
          if (mCloseableWebviewToolbar != null) {
             return new MCloseableWebviewWithToolbarBinding((LinearLayout)rootView, mCloseableWebviewCloseButton, mCloseableWebviewToolbar);
          }
       }
 
       // Reached only after a lookup returned null; if this call returns, the caller gets null.
-      g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
    }
 
    public View getRoot_2() {

@@ -9,11 +9,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds m_custom_activity_launch. Uses the same connection-error and progress-bar ids as
@@ -57,10 +55,10 @@ public final class MCustomActivityLaunchBinding {
 
    public static MCustomActivityLaunchBinding bind(View rootView) {
       int id = R.id.launch_activity_connection_error;
-      TextView launchActivityConnectionError = (TextView)ExceptionsKt.findChildViewById(id, rootView);
+      TextView launchActivityConnectionError = (TextView)ViewBindings.findChildViewById(rootView, id);
       if (launchActivityConnectionError != null) {
          id = R.id.launch_activity_progress_bar;
-         ProgressBar launchActivityProgressBar = (ProgressBar)ExceptionsKt.findChildViewById(id, rootView);
+         ProgressBar launchActivityProgressBar = (ProgressBar)ViewBindings.findChildViewById(rootView, id);
          if (launchActivityProgressBar != null) {
             // The root cast sits between lookups: a non-FrameLayout root fails here only after the
             // first two children are found.
@@ -68,7 +66,7 @@ public final class MCustomActivityLaunchBinding {
             // id moves with each lookup, so a missing logo after the first two are found reports
             // m_splash_logo_image_view.
             id = R.id.m_splash_logo_image_view;
-            AppCompatImageView mSplashLogoImageView = (AppCompatImageView)ExceptionsKt.findChildViewById(id, rootView);
+            AppCompatImageView mSplashLogoImageView = (AppCompatImageView)ViewBindings.findChildViewById(rootView, id);
             if (mSplashLogoImageView != null) {
                return new MCustomActivityLaunchBinding((FrameLayout)rootView, launchActivityConnectionError, launchActivityProgressBar, mSplashBackgroundView, mSplashLogoImageView);
             }
@@ -76,8 +74,7 @@ public final class MCustomActivityLaunchBinding {
       }
 
       // Reached only after a lookup returned null; if this call returns, the caller gets null.
-      g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
    }
 
    public View getRoot_2() {

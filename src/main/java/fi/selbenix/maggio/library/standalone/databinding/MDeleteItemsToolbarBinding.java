@@ -6,11 +6,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds m_delete_items_toolbar; mDeleteItemsToolbar is the root LinearLayout itself, holding four
@@ -66,22 +64,22 @@ public final class MDeleteItemsToolbarBinding {
       // containers exist but the select-all button does not, the message names
       // m_toolbar_delete_items_select_all_button.
       int id = R.id.m_toolbar_delete_items_button;
-      Button mToolbarDeleteItemsButton = (Button)ExceptionsKt.findChildViewById(id, rootView);
+      Button mToolbarDeleteItemsButton = (Button)ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsButton != null) {
          id = R.id.m_toolbar_delete_items_delete_button;
-         Button mToolbarDeleteItemsDeleteButton = (Button)ExceptionsKt.findChildViewById(id, rootView);
+         Button mToolbarDeleteItemsDeleteButton = (Button)ViewBindings.findChildViewById(rootView, id);
          if (mToolbarDeleteItemsDeleteButton != null) {
             id = R.id.m_toolbar_delete_items_done_button;
-            Button mToolbarDeleteItemsDoneButton = (Button)ExceptionsKt.findChildViewById(id, rootView);
+            Button mToolbarDeleteItemsDoneButton = (Button)ViewBindings.findChildViewById(rootView, id);
             if (mToolbarDeleteItemsDoneButton != null) {
                id = R.id.m_toolbar_delete_items_edit_active;
-               LinearLayout mToolbarDeleteItemsEditActive = (LinearLayout)ExceptionsKt.findChildViewById(id, rootView);
+               LinearLayout mToolbarDeleteItemsEditActive = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
                if (mToolbarDeleteItemsEditActive != null) {
                   id = R.id.m_toolbar_delete_items_edit_inactive;
-                  LinearLayout mToolbarDeleteItemsEditInactive = (LinearLayout)ExceptionsKt.findChildViewById(id, rootView);
+                  LinearLayout mToolbarDeleteItemsEditInactive = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
                   if (mToolbarDeleteItemsEditInactive != null) {
                      id = R.id.m_toolbar_delete_items_select_all_button;
-                     Button mToolbarDeleteItemsSelectAllButton = (Button)ExceptionsKt.findChildViewById(id, rootView);
+                     Button mToolbarDeleteItemsSelectAllButton = (Button)ViewBindings.findChildViewById(rootView, id);
                      if (mToolbarDeleteItemsSelectAllButton != null) {
                         // All six children are non-null here; the root is passed both as rootView
                         // and as mDeleteItemsToolbar.
@@ -94,8 +92,7 @@ public final class MDeleteItemsToolbarBinding {
       }
 
       // Reached only after a lookup returned null; if this call returns, the caller gets null.
-      g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
    }
 
    /**

@@ -7,11 +7,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds m_editions_section_header; the root LinearLayout is exposed only through getRoot.
@@ -51,18 +49,17 @@ public final class MEditionsSectionHeaderBinding {
    public static MEditionsSectionHeaderBinding bind(View rootView) {
       // id follows each lookup: a found indicator but missing title reports m_section_title.
       int id = R.id.m_section_indicator;
-      ImageView mSectionIndicator = (ImageView)ExceptionsKt.findChildViewById(id, rootView);
+      ImageView mSectionIndicator = (ImageView)ViewBindings.findChildViewById(rootView, id);
       if (mSectionIndicator != null) {
          id = R.id.m_section_title;
-         TextView mSectionTitle = (TextView)ExceptionsKt.findChildViewById(id, rootView);
+         TextView mSectionTitle = (TextView)ViewBindings.findChildViewById(rootView, id);
          if (mSectionTitle != null) {
             return new MEditionsSectionHeaderBinding((LinearLayout)rootView, mSectionIndicator, mSectionTitle);
          }
       }
 
       // Reached only after a lookup returned null; if this call returns, the caller gets null.
-      g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
    }
 
    public View getRoot_2() {

@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of m_fragment_edition_opener. An instance exists only after bind has found every
@@ -42,16 +42,16 @@ public final class MFragmentEditionOpenerBinding implements ViewBinding {
     public static MFragmentEditionOpenerBinding bind(View rootView) {
         // id always holds the view looked up last, so the error names the missing one
         int id = R.id.edition_opener_close_button;
-        TextView editionOpenerCloseButton = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+        TextView editionOpenerCloseButton = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (editionOpenerCloseButton != null) {
             id = R.id.edition_opener_cover;
-            View editionOpenerCoverView = ExceptionsKt.findChildViewById(id, rootView);
+            View editionOpenerCoverView = ViewBindings.findChildViewById(rootView, id);
             if (editionOpenerCoverView != null) {
                 // The cover is an included layout, so its own bind checks its inner views and may
                 // throw before the spinner is looked up.
                 MRecyclerGridItemIssueBinding editionOpenerCover = MRecyclerGridItemIssueBinding.bind(editionOpenerCoverView);
                 id = R.id.edition_opener_spinner;
-                ProgressBar editionOpenerSpinner = (ProgressBar) ExceptionsKt.findChildViewById(id, rootView);
+                ProgressBar editionOpenerSpinner = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
                 if (editionOpenerSpinner != null) {
                     return new MFragmentEditionOpenerBinding((FrameLayout) rootView, editionOpenerCloseButton, editionOpenerCover, editionOpenerSpinner);
                 }

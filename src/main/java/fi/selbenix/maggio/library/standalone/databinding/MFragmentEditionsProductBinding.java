@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds m_fragment_editions_product. The root is a FrameLayout, and all four child views are
@@ -48,16 +48,16 @@ public final class MFragmentEditionsProductBinding implements ViewBinding {
         int id = R.id.m_empty;
         // A child whose class differs from the field type throws ClassCastException here rather
         // than the NullPointerException below.
-        TextView mEmpty = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+        TextView mEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (mEmpty != null) {
             id = R.id.m_issues_refresh_container;
-            SwipeRefreshLayout mIssuesRefreshContainer = (SwipeRefreshLayout) ExceptionsKt.findChildViewById(id, rootView);
+            SwipeRefreshLayout mIssuesRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
             if (mIssuesRefreshContainer != null) {
                 id = R.id.m_loading;
-                ProgressBar mLoading = (ProgressBar) ExceptionsKt.findChildViewById(id, rootView);
+                ProgressBar mLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
                 if (mLoading != null) {
                     id = R.id.m_recycler_view;
-                    RecyclerView mRecyclerView = (RecyclerView) ExceptionsKt.findChildViewById(id, rootView);
+                    RecyclerView mRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                     if (mRecyclerView != null) {
                         return new MFragmentEditionsProductBinding((FrameLayout) rootView, mEmpty, mIssuesRefreshContainer, mLoading, mRecyclerView);
                     }

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds m_fragment_n3k_list. Three fields share the type TouchInterceptorFrameLayout, so swapping
@@ -56,22 +56,22 @@ public final class MFragmentN3kListBinding implements ViewBinding {
     public static MFragmentN3kListBinding bind(View rootView) {
         // id always holds the view looked up last, so the error names the missing one
         int id = R.id.m_alternate_view_container;
-        TouchInterceptorFrameLayout mAlternateViewContainer = (TouchInterceptorFrameLayout) ExceptionsKt.findChildViewById(id, rootView);
+        TouchInterceptorFrameLayout mAlternateViewContainer = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
         if (mAlternateViewContainer != null) {
             id = R.id.m_n3k_content_scroll_view;
-            NestedScrollView mN3kContentScrollView = (NestedScrollView) ExceptionsKt.findChildViewById(id, rootView);
+            NestedScrollView mN3kContentScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
             if (mN3kContentScrollView != null) {
                 id = R.id.m_n3k_content_view;
-                TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) ExceptionsKt.findChildViewById(id, rootView);
+                TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
                 if (mN3kContentView != null) {
                     id = R.id.m_news_list_refresh_container;
-                    SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ExceptionsKt.findChildViewById(id, rootView);
+                    SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
                     if (mNewsListRefreshContainer != null) {
                         id = R.id.m_sticky_content_view;
-                        TouchInterceptorFrameLayout mStickyContentView = (TouchInterceptorFrameLayout) ExceptionsKt.findChildViewById(id, rootView);
+                        TouchInterceptorFrameLayout mStickyContentView = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
                         if (mStickyContentView != null) {
                             id = R.id.m_sticky_view_container;
-                            FrameLayout mStickyViewContainer = (FrameLayout) ExceptionsKt.findChildViewById(id, rootView);
+                            FrameLayout mStickyViewContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                             if (mStickyViewContainer != null) {
                                 // Argument order must match the constructor. Three of these
                                 // arguments share a type, so a swap would not be caught by the

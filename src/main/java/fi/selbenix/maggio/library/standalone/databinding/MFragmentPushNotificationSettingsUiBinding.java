@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds m_fragment_push_notification_settings_ui. getRoot() and
@@ -53,23 +53,23 @@ public final class MFragmentPushNotificationSettingsUiBinding implements ViewBin
         int id = R.id.m_push_notification_settings_close_button;
         // The close button is looked up first. The cast of the root to LinearLayout only happens
         // once it is found.
-        Button mPushNotificationSettingsCloseButton = (Button) ExceptionsKt.findChildViewById(id, rootView);
+        Button mPushNotificationSettingsCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
         if (mPushNotificationSettingsCloseButton != null) {
             // the root view doubles as the dark background
             LinearLayout mPushNotificationSettingsUiDarkBackground = (LinearLayout) rootView;
             id = R.id.m_push_notification_settings_ui_root;
             // This is a child LinearLayout with its own id, distinct from the bound root and dark
             // background.
-            LinearLayout mPushNotificationSettingsUiRoot = (LinearLayout) ExceptionsKt.findChildViewById(id, rootView);
+            LinearLayout mPushNotificationSettingsUiRoot = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mPushNotificationSettingsUiRoot != null) {
                 id = R.id.push_notifications_ui_master_switch;
-                SwitchCompat pushNotificationsUiMasterSwitch = (SwitchCompat) ExceptionsKt.findChildViewById(id, rootView);
+                SwitchCompat pushNotificationsUiMasterSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
                 if (pushNotificationsUiMasterSwitch != null) {
                     id = R.id.push_notifications_ui_topics_description;
-                    TextView pushNotificationsUiTopicsDescription = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+                    TextView pushNotificationsUiTopicsDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (pushNotificationsUiTopicsDescription != null) {
                         id = R.id.push_notifications_ui_topics_list;
-                        RecyclerView pushNotificationsUiTopicsList = (RecyclerView) ExceptionsKt.findChildViewById(id, rootView);
+                        RecyclerView pushNotificationsUiTopicsList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                         if (pushNotificationsUiTopicsList != null) {
                             // The root object is passed twice, as rootView and as the dark
                             // background. Three parameters are LinearLayout, so a wrong argument

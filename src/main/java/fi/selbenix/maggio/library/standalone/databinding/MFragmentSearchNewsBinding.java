@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds m_fragment_search_news. It uses the same ids for the content scroll view, content view and
@@ -56,24 +56,24 @@ public final class MFragmentSearchNewsBinding implements ViewBinding {
     public static MFragmentSearchNewsBinding bind(View rootView) {
         // id always holds the view looked up last, so the error names the missing one
         int id = R.id.m_n3k_content_scroll_view;
-        NestedScrollView mN3kContentScrollView = (NestedScrollView) ExceptionsKt.findChildViewById(id, rootView);
+        NestedScrollView mN3kContentScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
         if (mN3kContentScrollView != null) {
             id = R.id.m_n3k_content_view;
-            TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) ExceptionsKt.findChildViewById(id, rootView);
+            TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mN3kContentView != null) {
                 id = R.id.m_news_list_refresh_container;
-                SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ExceptionsKt.findChildViewById(id, rootView);
+                SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
                 if (mNewsListRefreshContainer != null) {
                     id = R.id.m_search_close_button;
-                    Button mSearchCloseButton = (Button) ExceptionsKt.findChildViewById(id, rootView);
+                    Button mSearchCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (mSearchCloseButton != null) {
                         id = R.id.m_search_news_search_view;
                         // The cast is to the appcompat SearchView, so a layout using the platform
                         // SearchView under this id fails here.
-                        SearchView searchView = (SearchView) ExceptionsKt.findChildViewById(id, rootView);
+                        SearchView searchView = (SearchView) ViewBindings.findChildViewById(rootView, id);
                         if (searchView != null) {
                             id = R.id.m_search_toolbar;
-                            LinearLayout mSearchToolbar = (LinearLayout) ExceptionsKt.findChildViewById(id, rootView);
+                            LinearLayout mSearchToolbar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                             if (mSearchToolbar != null) {
                                 // The root and mSearchToolbar are both LinearLayout, so swapping
                                 // them in this call would compile and go unnoticed.

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds m_fragment_settings_page. The root is a LinearLayout, and all four child views are
@@ -47,16 +47,16 @@ public final class MFragmentSettingsPageBinding implements ViewBinding {
         int id = R.id.settings_busy_view;
         // The busy view is cast to FrameLayout, so a layout giving it another class fails here
         // with ClassCastException.
-        FrameLayout settingsBusyView = (FrameLayout) ExceptionsKt.findChildViewById(id, rootView);
+        FrameLayout settingsBusyView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
         if (settingsBusyView != null) {
             id = R.id.settings_close_button;
-            Button settingsCloseButton = (Button) ExceptionsKt.findChildViewById(id, rootView);
+            Button settingsCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (settingsCloseButton != null) {
                 id = R.id.settings_recycler_view;
-                RecyclerView settingsRecyclerView = (RecyclerView) ExceptionsKt.findChildViewById(id, rootView);
+                RecyclerView settingsRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                 if (settingsRecyclerView != null) {
                     id = R.id.settings_toolbar;
-                    LinearLayout settingsToolbar = (LinearLayout) ExceptionsKt.findChildViewById(id, rootView);
+                    LinearLayout settingsToolbar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (settingsToolbar != null) {
                         // The root and settingsToolbar are both LinearLayout, so their order in
                         // this call is not checked by the compiler.

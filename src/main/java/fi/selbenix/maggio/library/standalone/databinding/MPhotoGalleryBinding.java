@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.m_photo_gallery, all looked up once in bind. Every public field is
@@ -81,25 +81,25 @@ public final class MPhotoGalleryBinding implements ViewBinding {
         // reported.
         missingId: {
             id = R.id.m_photo_gallery_close_button;
-            Button mPhotoGalleryCloseButton = (Button) ExceptionsKt.findChildViewById(id, rootView);
+            Button mPhotoGalleryCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (mPhotoGalleryCloseButton == null) {
                 break missingId;
             }
 
             id = R.id.m_photo_gallery_count_indicator;
-            TextView mPhotoGalleryCountIndicator = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+            TextView mPhotoGalleryCountIndicator = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mPhotoGalleryCountIndicator == null) {
                 break missingId;
             }
 
             id = R.id.m_photo_gallery_toolbar;
-            Toolbar mPhotoGalleryToolbar = (Toolbar) ExceptionsKt.findChildViewById(id, rootView);
+            Toolbar mPhotoGalleryToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (mPhotoGalleryToolbar == null) {
                 break missingId;
             }
 
             id = R.id.m_photo_gallery_view_pager;
-            CustomViewPager mPhotoGalleryViewPager = (CustomViewPager) ExceptionsKt.findChildViewById(id, rootView);
+            CustomViewPager mPhotoGalleryViewPager = (CustomViewPager) ViewBindings.findChildViewById(rootView, id);
             if (mPhotoGalleryViewPager == null) {
                 break missingId;
             }

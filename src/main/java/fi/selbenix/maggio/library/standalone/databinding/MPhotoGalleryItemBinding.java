@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.news.photogallery.ZoomImageView;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of one gallery page, R.layout.m_photo_gallery_item. All three children must be
@@ -74,19 +74,19 @@ public final class MPhotoGalleryItemBinding implements ViewBinding {
         // names the error.
         missingId: {
             id = R.id.m_gallery_photo;
-            ZoomImageView mGalleryPhoto = (ZoomImageView) ExceptionsKt.findChildViewById(id, rootView);
+            ZoomImageView mGalleryPhoto = (ZoomImageView) ViewBindings.findChildViewById(rootView, id);
             if (mGalleryPhoto == null) {
                 break missingId;
             }
 
             id = R.id.m_gallery_photo_caption;
-            TextView mGalleryPhotoCaption = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+            TextView mGalleryPhotoCaption = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mGalleryPhotoCaption == null) {
                 break missingId;
             }
 
             id = R.id.m_gallery_photo_caption_container;
-            FrameLayout mGalleryPhotoCaptionContainer = (FrameLayout) ExceptionsKt.findChildViewById(id, rootView);
+            FrameLayout mGalleryPhotoCaptionContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mGalleryPhotoCaptionContainer == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds one topic row: a description label and its on/off switch. Both must exist in
@@ -68,13 +68,13 @@ public final class MPushNotificationTopicSettingBinding implements ViewBinding {
         // id is the one reported.
         missingId: {
             id = R.id.push_notification_topic_description;
-            TextView pushNotificationTopicDescription = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+            TextView pushNotificationTopicDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (pushNotificationTopicDescription == null) {
                 break missingId;
             }
 
             id = R.id.push_notification_topic_switch;
-            SwitchCompat pushNotificationTopicSwitch = (SwitchCompat) ExceptionsKt.findChildViewById(id, rootView);
+            SwitchCompat pushNotificationTopicSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
             if (pushNotificationTopicSwitch == null) {
                 break missingId;
             }

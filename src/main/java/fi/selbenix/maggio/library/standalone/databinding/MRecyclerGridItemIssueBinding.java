@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of one issue grid cell. mPreparingSpinner is a nested binding for an included
@@ -107,25 +107,25 @@ public final class MRecyclerGridItemIssueBinding implements ViewBinding {
         // ClassCastException before any missing id is checked.
         missingId: {
             id = R.id.m_image;
-            ImageView mImage = (ImageView) ExceptionsKt.findChildViewById(id, rootView);
+            ImageView mImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mImage == null) {
                 break missingId;
             }
 
             id = R.id.m_info_area;
-            RelativeLayout mInfoArea = (RelativeLayout) ExceptionsKt.findChildViewById(id, rootView);
+            RelativeLayout mInfoArea = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (mInfoArea == null) {
                 break missingId;
             }
 
             id = R.id.m_issue_loading_progress;
-            FrameLayout mIssueLoadingProgress = (FrameLayout) ExceptionsKt.findChildViewById(id, rootView);
+            FrameLayout mIssueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mIssueLoadingProgress == null) {
                 break missingId;
             }
 
             id = R.id.m_name;
-            TextView mName = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+            TextView mName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mName == null) {
                 break missingId;
             }
@@ -133,7 +133,7 @@ public final class MRecyclerGridItemIssueBinding implements ViewBinding {
             // The included layout's root carries this id. It is fetched as a plain View and then
             // handed to its own binding.
             id = R.id.m_preparing_spinner;
-            View mPreparingSpinner = ExceptionsKt.findChildViewById(id, rootView);
+            View mPreparingSpinner = ViewBindings.findChildViewById(rootView, id);
             if (mPreparingSpinner == null) {
                 break missingId;
             }
@@ -142,19 +142,19 @@ public final class MRecyclerGridItemIssueBinding implements ViewBinding {
             MPreparingSpinnerLayoutBinding binding_mPreparingSpinner = MPreparingSpinnerLayoutBinding.bind(mPreparingSpinner);
 
             id = R.id.m_progress;
-            ContentLoadingProgressBar mProgress = (ContentLoadingProgressBar) ExceptionsKt.findChildViewById(id, rootView);
+            ContentLoadingProgressBar mProgress = (ContentLoadingProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (mProgress == null) {
                 break missingId;
             }
 
             id = R.id.m_progress_text;
-            TextView mProgressText = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+            TextView mProgressText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mProgressText == null) {
                 break missingId;
             }
 
             id = R.id.m_selected_issue_overlay;
-            LinearLayout mSelectedIssueOverlay = (LinearLayout) ExceptionsKt.findChildViewById(id, rootView);
+            LinearLayout mSelectedIssueOverlay = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mSelectedIssueOverlay == null) {
                 break missingId;
             }

@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the scroll indicator and its background track. Both are typed as plain View, so no cast
@@ -68,13 +68,13 @@ public final class MScrollIndicatorViewBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.m_scroll_indicator;
-            View mScrollIndicator = ExceptionsKt.findChildViewById(id, rootView);
+            View mScrollIndicator = ViewBindings.findChildViewById(rootView, id);
             if (mScrollIndicator == null) {
                 break missingId;
             }
 
             id = R.id.m_scroll_indicator_background;
-            View mScrollIndicatorBackground = ExceptionsKt.findChildViewById(id, rootView);
+            View mScrollIndicatorBackground = ViewBindings.findChildViewById(rootView, id);
             if (mScrollIndicatorBackground == null) {
                 break missingId;
             }

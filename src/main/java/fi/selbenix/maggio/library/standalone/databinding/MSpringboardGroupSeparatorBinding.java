@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the header row that separates springboard groups. Its only named child is the text label.
@@ -61,7 +61,7 @@ public final class MSpringboardGroupSeparatorBinding implements ViewBinding {
         // With a single lookup, the only id that can be reported is m_group_separator_text.
         missingId: {
             id = R.id.m_group_separator_text;
-            TextView mGroupSeparatorText = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+            TextView mGroupSeparatorText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mGroupSeparatorText == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds one tab entry, a LinearLayout root with a title label that must be present.
@@ -59,7 +59,7 @@ public final class MTabEntryBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.m_tab_entry_title_label;
-            TextView mTabEntryTitleLabel = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+            TextView mTabEntryTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mTabEntryTitleLabel == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the top bar: a content container plus the tab bar, which is bound through its own nested
@@ -65,7 +65,7 @@ public final class MTopBarViewBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.m_content_container;
-            FrameLayout mContentContainer = (FrameLayout) ExceptionsKt.findChildViewById(id, rootView);
+            FrameLayout mContentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mContentContainer == null) {
                 break missingId;
             }
@@ -73,7 +73,7 @@ public final class MTopBarViewBinding implements ViewBinding {
             // The container is checked first. If both are missing, m_content_container is the id
             // reported.
             id = R.id.m_tabbar_content;
-            View mTabbarContent = ExceptionsKt.findChildViewById(id, rootView);
+            View mTabbarContent = ViewBindings.findChildViewById(rootView, id);
             if (mTabbarContent == null) {
                 break missingId;
             }

@@ -7,11 +7,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.m_view_extra_settings_card. It holds the root and four child views, each
@@ -68,25 +66,25 @@ public final class MViewExtraSettingsCardBinding {
         // reported.
         missingId: {
             id = R.id.extra_settings_button_container;
-            LinearLayout extraSettingsButtonContainer = (LinearLayout) ExceptionsKt.findChildViewById(id, rootView);
+            LinearLayout extraSettingsButtonContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (extraSettingsButtonContainer == null) {
                 break missingId;
             }
 
             id = R.id.extra_settings_title;
-            TextView extraSettingsTitle = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+            TextView extraSettingsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (extraSettingsTitle == null) {
                 break missingId;
             }
 
             id = R.id.m_extra_settings_card_view_container;
-            LinearLayout mExtraSettingsCardViewContainer = (LinearLayout) ExceptionsKt.findChildViewById(id, rootView);
+            LinearLayout mExtraSettingsCardViewContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mExtraSettingsCardViewContainer == null) {
                 break missingId;
             }
 
             id = R.id.settings_item_group_description;
-            TextView settingsItemGroupDescription = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+            TextView settingsItemGroupDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (settingsItemGroupDescription == null) {
                 break missingId;
             }
@@ -98,8 +96,7 @@ public final class MViewExtraSettingsCardBinding {
         }
         // Reached only through a break, that is, when a required child was not found.
         String missingId = rootView.getResources().getResourceName(id);
-        g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(missingId));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 
     // Root as a plain View.

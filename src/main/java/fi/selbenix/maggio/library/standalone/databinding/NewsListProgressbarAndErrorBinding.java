@@ -7,11 +7,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.news_list_progressbar_and_error: the failure text and the progress bar
@@ -58,13 +56,13 @@ public final class NewsListProgressbarAndErrorBinding {
         // m_news_loading_failed is named.
         missingId: {
             id = R.id.m_news_loading_failed;
-            TextView mNewsLoadingFailed = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+            TextView mNewsLoadingFailed = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsLoadingFailed == null) {
                 break missingId;
             }
 
             id = R.id.m_news_progressbar;
-            ProgressBar mNewsProgressbar = (ProgressBar) ExceptionsKt.findChildViewById(id, rootView);
+            ProgressBar mNewsProgressbar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (mNewsProgressbar == null) {
                 break missingId;
             }
@@ -74,8 +72,7 @@ public final class NewsListProgressbarAndErrorBinding {
                     mNewsLoadingFailed, mNewsProgressbar);
         }
         String missingId = rootView.getResources().getResourceName(id);
-        g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(missingId));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 
     // Root as a plain View.

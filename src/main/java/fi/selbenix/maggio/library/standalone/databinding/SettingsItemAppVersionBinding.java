@@ -5,8 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 
 /**
@@ -46,8 +44,7 @@ public final class SettingsItemAppVersionBinding {
      */
     public static SettingsItemAppVersionBinding bind(View rootView) {
         if (rootView == null) {
-            g$$ExternalSyntheticBUOutline0.m("rootView");
-            return null;
+            throw new NullPointerException("rootView");
         }
 
         TextView appVersionTextView = (TextView) rootView;

@@ -8,11 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.settings_item_button: an action button, a cancel control, and a progress
@@ -70,25 +68,25 @@ public final class SettingsItemButtonBinding {
         // missing view, in the order button, cancel_button, progress_bar, progress_container.
         missingId: {
             id = R.id.button;
-            Button button = (Button) ExceptionsKt.findChildViewById(id, rootView);
+            Button button = (Button) ViewBindings.findChildViewById(rootView, id);
             if (button == null) {
                 break missingId;
             }
 
             id = R.id.cancel_button;
-            TextView cancelButton = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+            TextView cancelButton = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (cancelButton == null) {
                 break missingId;
             }
 
             id = R.id.progress_bar;
-            ProgressBar progressBar = (ProgressBar) ExceptionsKt.findChildViewById(id, rootView);
+            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
             id = R.id.progress_container;
-            LinearLayout progressContainer = (LinearLayout) ExceptionsKt.findChildViewById(id, rootView);
+            LinearLayout progressContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (progressContainer == null) {
                 break missingId;
             }
@@ -98,8 +96,7 @@ public final class SettingsItemButtonBinding {
                     progressBar, progressContainer);
         }
         String missingId = rootView.getResources().getResourceName(id);
-        g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(missingId));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 
     // Root as a plain View.

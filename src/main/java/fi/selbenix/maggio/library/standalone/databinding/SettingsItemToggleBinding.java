@@ -6,12 +6,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.MultiToggle;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.settings_item_toggle: a title, a description and a MultiToggle under a
@@ -63,13 +61,13 @@ public final class SettingsItemToggleBinding {
         // description, then title, then toggle.
         missingId: {
             id = R.id.settings_item_toggle_description;
-            TextView settingsItemToggleDescription = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+            TextView settingsItemToggleDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (settingsItemToggleDescription == null) {
                 break missingId;
             }
 
             id = R.id.settings_item_toggle_title;
-            TextView settingsItemToggleTitle = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+            TextView settingsItemToggleTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (settingsItemToggleTitle == null) {
                 break missingId;
             }
@@ -77,7 +75,7 @@ public final class SettingsItemToggleBinding {
             id = R.id.settings_item_toggle_toggle;
             // The view with this ID must be a MultiToggle or a subclass. Any other type fails the
             // cast instead of taking the missing-ID path.
-            MultiToggle settingsItemToggleToggle = (MultiToggle) ExceptionsKt.findChildViewById(id, rootView);
+            MultiToggle settingsItemToggleToggle = (MultiToggle) ViewBindings.findChildViewById(rootView, id);
             if (settingsItemToggleToggle == null) {
                 break missingId;
             }
@@ -87,8 +85,7 @@ public final class SettingsItemToggleBinding {
                     settingsItemToggleDescription, settingsItemToggleTitle, settingsItemToggleToggle);
         }
         String missingId = rootView.getResources().getResourceName(id);
-        g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(missingId));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 
     // Root as a plain View.

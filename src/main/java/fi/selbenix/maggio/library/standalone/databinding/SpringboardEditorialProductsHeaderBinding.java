@@ -6,11 +6,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.braze.models.g$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.springboard_editorial_products_header, with one TextView, title, inside a
@@ -54,11 +52,10 @@ public final class SpringboardEditorialProductsHeaderBinding {
      */
     public static SpringboardEditorialProductsHeaderBinding bind(View rootView) {
         int id = R.id.title;
-        TextView title = (TextView) ExceptionsKt.findChildViewById(id, rootView);
+        TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (title == null) {
             String missingId = rootView.getResources().getResourceName(id);
-            g$$ExternalSyntheticBUOutline0.m("Missing required view with ID: ".concat(missingId));
-            return null;
+            throw new NullPointerException("Missing required view with ID: ".concat(missingId));
         }
 
         // The cast requires a FrameLayout root.

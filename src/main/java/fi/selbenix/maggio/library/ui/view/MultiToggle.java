@@ -15,8 +15,6 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.ColorInt;
 
-import com.braze.i$$ExternalSyntheticBUOutline0;
-
 import fi.selbenix.common.Helpers;
 import fi.selbenix.maggio.library.standalone.R;
 
@@ -130,8 +128,7 @@ public class MultiToggle extends LinearLayout implements View.OnClickListener {
 
         // Given an empty list, the toggle is left with no buttons.
         if (titles.size() == 0) {
-            i$$ExternalSyntheticBUOutline0.m("Title list cannot be empty.");
-            return;
+            throw new IllegalStateException("Title list cannot be empty.");
         }
 
         for (String title : titles) {

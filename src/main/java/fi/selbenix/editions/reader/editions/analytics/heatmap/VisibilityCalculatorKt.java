@@ -2,7 +2,7 @@ package fi.selbenix.editions.reader.editions.analytics.heatmap;
 
 import androidx.compose.ui.geometry.Rect;
 
-import com.braze.enums.g$$ExternalSyntheticBUOutline0;
+import kotlin.NoWhenBranchMatchedException;
 
 import fi.selbenix.editions.reader.editions.EditionsSpreadModel;
 import fi.selbenix.editions.reader.editions.Page;
@@ -98,8 +98,7 @@ public final class VisibilityCalculatorKt {
             if (editionsSpreadModel instanceof EditionsSpreadModel.Ad) {
                 return null;
             }
-            g$$ExternalSyntheticBUOutline0.m();
-            return null;
+            throw new NoWhenBranchMatchedException();
         }
 
         Page firstPage = (Page) pair.component1();

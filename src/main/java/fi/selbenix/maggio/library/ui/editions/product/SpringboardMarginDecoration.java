@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.braze.enums.g$$ExternalSyntheticBUOutline0;
+import kotlin.NoWhenBranchMatchedException;
 
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.editions.springboard.EditionsSpringboardFragmentViewType;
@@ -99,8 +99,7 @@ public final class SpringboardMarginDecoration extends RecyclerView.ItemDecorati
                 break;
             }
             default:
-                g$$ExternalSyntheticBUOutline0.m();
-                break;
+                throw new NoWhenBranchMatchedException();
         }
     }
 }
