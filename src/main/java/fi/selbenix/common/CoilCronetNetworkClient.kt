@@ -60,7 +60,10 @@ class CoilCronetNetworkClient(
                 code = responseCode,
                 requestMillis = 0,
                 responseMillis = 0,
-                headers = NetworkHeaders(connection.headerFields.filterKeys { key -> key != null }.filterValues { value -> value != null }.mapKeys { it.key.lowercase() }.mapValues { ArrayList(it.value) }),
+                headers = NetworkHeaders.Builder().apply {
+                    connection.headerFields.filterKeys { key -> key != null }.filterValues { value -> value != null }.forEach { set(it.key.lowercase(), ArrayList(it.value)) }
+                }.build(),
+
                 body = NetworkResponseBody(connection.inputStream.source().buffer()),
             )
             // The block runs inside the network context, so the body stream is read off the main
@@ -86,13 +89,13 @@ class CoilCronetNetworkClient(
             // This must be called off the main thread, because it creates the Cronet engine and
             // sizes the disk cache from the cache directory.
             Assertions.assertNotMainThread()
-            val cacheDirectory = cacheDir(context = context, diskCacheSubPath = diskCacheSubPath)
+            val cacheDirectory = CoilCronetNetworkClientKt.cacheDir(context, diskCacheSubPath)
             return create(
                 networkStateProvider = networkStateProvider,
                 cronetEngine = CronetFactory.create(
                     context = context,
-                    verboseLoggingEnabled = false,
-                    cacheConfig = CronetFactory.CacheConfig(cacheDirectory, diskCacheSize = calculateDiskCacheSize(cacheDirectory)),
+                    skipPinning = false,
+                    config = CronetFactory.CacheConfig(cacheDirectory, cacheSize = CoilCronetNetworkClientKt.calculateDiskCacheSize(cacheDirectory)),
 
                 ),
                 userAgent = UserAgent.getUserAgent(context),
@@ -103,7 +106,7 @@ class CoilCronetNetworkClient(
          * Does nothing when the directory is absent, so it is safe to call on every start.
          */
         fun deleteLegacyPicassoCache(context: Context) {
-            val legacyCacheDir = legacyCacheDir(context = context)
+            val legacyCacheDir = CoilCronetNetworkClientKt.legacyCacheDir(context)
             if (legacyCacheDir.exists()) {
                 Helpers.deleteDirectory(legacyCacheDir)
             }

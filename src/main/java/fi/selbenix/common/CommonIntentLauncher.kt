@@ -138,18 +138,7 @@ object CommonIntentLauncher {
             // URL.
             pendingUrl = url
             this.context = context
-            val connection = connection
-            connection.setApplicationContext(context.applicationContext)
-            val bindIntent = Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
-            require(packageName.isNotEmpty()) { "Service Intents must be explicit" }
-            bindIntent.setPackage(packageName)
-            // BIND_WAIVE_PRIORITY stops the browser process from taking on this app's process
-            // priority.
-            context.bindService(
-                bindIntent,
-                connection,
-                Context.BIND_AUTO_CREATE or Context.BIND_WAIVE_PRIORITY,
-            )
+            CustomTabsClient.bindCustomTabsService(context, packageName, connection)
         }
     }
 

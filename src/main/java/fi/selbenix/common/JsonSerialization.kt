@@ -32,11 +32,11 @@ public object JsonSerialization {
             isLenient = true
 
             serializersModule = SerializersModule {
-                contextual(URI::class, UriSerializer)
+                contextual(URI::class, UriSerializer.INSTANCE)
                 contextual(Guid::class, GuidSerializer)
-                contextual(UUID::class, UuidSerializer)
+                contextual(UUID::class, UuidSerializer.INSTANCE)
                 contextual(Any::class, AnySerializer)
-                contextual(File::class, FileSerializer)
+                contextual(File::class, FileSerializer.INSTANCE)
 
                 // Runs after the built-in registrations, so the same builder holds both sets of
                 // serializers.

@@ -2,10 +2,10 @@ package fi.selbenix.common;
 
 import fi.selbenix.common.extensions.StringKt;
 
-import kotlin.text.StringsKt__StringNumberConversionsJVMKt;
+import kotlin.text.StringsKt;
 
 import kotlinx.serialization.KSerializer;
-import kotlinx.serialization.descriptors.PrimitiveKind$INT;
+import kotlinx.serialization.descriptors.PrimitiveKind;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 import kotlinx.serialization.encoding.Decoder;
@@ -27,7 +27,7 @@ public final class OptionalLenientIntSerializer implements KSerializer<Integer> 
     private OptionalLenientIntSerializer() {
     }
 
-    private static final SerialDescriptor descriptor = SerialDescriptorsKt.PrimitiveSerialDescriptor("OptionalIntSerializer", PrimitiveKind$INT.INSTANCE);
+    private static final SerialDescriptor descriptor = SerialDescriptorsKt.PrimitiveSerialDescriptor("OptionalIntSerializer", PrimitiveKind.INT.INSTANCE);
 
     @Override
     public Integer deserialize(Decoder decoder) {
@@ -73,7 +73,7 @@ public final class OptionalLenientIntSerializer implements KSerializer<Integer> 
                             // Results beyond int range clamp to Integer.MIN_VALUE or MAX_VALUE.
                             if (JsonElementKt.getFloatOrNull((JsonPrimitive) element) != null) {
                                 return (int) Float.parseFloat(((JsonPrimitive) element).getContent());
-                            } else if (StringsKt__StringNumberConversionsJVMKt.toDoubleOrNull(((JsonPrimitive) element).getContent()) != null) {
+                            } else if (StringsKt.toDoubleOrNull(((JsonPrimitive) element).getContent()) != null) {
                                 return (int) Double.parseDouble(((JsonPrimitive) element).getContent());
                             } else {
                                 // JSON null and booleans end up here and give null.

@@ -17,7 +17,7 @@ public final class RAssert {
 		// unexpectedCompletion then runs so the caller can take its fallback path.
 		if (!value) {
 			if (!getHardAssertionsEnabled()) {
-				Log.error(RAssert$fail$1.INSTANCE);
+				Log.error(() -> "Assertion failure!");
 				DebugUtils.printStackTrace(2);
 				unexpectedCompletion.invoke();
 			} else {
@@ -33,7 +33,7 @@ public final class RAssert {
 	public final void assert_(boolean value) {
 		if (!value) {
 			if (!getHardAssertionsEnabled()) {
-				Log.error(RAssert$fail$1.INSTANCE);
+				Log.error(() -> "Assertion failure!");
 				DebugUtils.printStackTrace(2);
 				return;
 			}
@@ -44,7 +44,7 @@ public final class RAssert {
 	public final void fail(Function0 unexpectedCompletion) {
 		unexpectedCompletion.getClass();
 		if (!getHardAssertionsEnabled()) {
-			Log.error(RAssert$fail$1.INSTANCE);
+			Log.error(() -> "Assertion failure!");
 			DebugUtils.printStackTrace(2);
 			unexpectedCompletion.invoke();
 		} else {

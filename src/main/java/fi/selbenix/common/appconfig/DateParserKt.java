@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class DateParserKt {
     /**
@@ -22,7 +22,7 @@ public final class DateParserKt {
             int nextIndex = index + 1;
             // This guards against an index overflow after more than Integer.MAX_VALUE formats.
             if (index < 0) {
-                CollectionsKt__CollectionsKt.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
             }
             Date date = null;
             try {

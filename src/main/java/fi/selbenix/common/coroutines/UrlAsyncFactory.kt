@@ -4,7 +4,7 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.common.rx.UrlDownloadResponse
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.common.urldownload.setContentType
+import fi.selbenix.common.urldownload.URLDownloadExtensionsKt
 import java.net.URL
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.channels.trySendBlocking
@@ -64,7 +64,8 @@ public class UrlAsyncFactory(private val queue: IUrlDownloadQueue) : UrlAsyncFac
             ?: queue.urlDownloadFactory.downloadToMemory(request.url)).apply {
                 requestMethod = request.method
                 request.headers?.forEach { setRequestHeader(it.key, it.value) }
-                request.contentType?.also { setContentType(it) }
+                request.contentType?.also { URLDownloadExtensionsKt.setContentType(this, it) }
+
                 request.bytesToUpload?.also { bytesToUpload = it }
                 request.timeoutInMilliseconds?.also { callTimeout = it.toInt() }
                 request.maxRetryCount?.also { maxRetryCount = it.toInt() }

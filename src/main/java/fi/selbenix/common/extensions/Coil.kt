@@ -1,10 +1,11 @@
 package fi.selbenix.common.extensions
 
 import android.content.Context
+import coil3.Extras
 import coil3.ImageLoader
 import coil3.request.Disposable
 import coil3.request.ImageRequest
-import coil3.request.transitionFactoryKey
+import coil3.request.transitionFactory
 import coil3.transition.CrossfadeTransition
 import coil3.transition.Transition
 
@@ -33,7 +34,8 @@ fun ImageLoader.buildAndEnqueue(
                         Transition.Factory.NONE
                     }
 
-                extras[transitionFactoryKey] = transition
+                extras[Extras.Key.transitionFactory] = transition
+
             }.builder()
             .build()
 

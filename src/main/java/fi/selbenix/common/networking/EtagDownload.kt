@@ -38,10 +38,11 @@ class EtagDownload(
 
         val etag = delegate.etag
         download.setRequestHeader("If-None-Match", etag)
-        download.canTryResume = false
+        download.setCanTryResume(false)
 
         download.listener =
-            object : URLDownload.Listener {
+            object : URLDownload.Listener() {
+
                 override fun onCompletion(
                     download: URLDownload,
                     success: Boolean,

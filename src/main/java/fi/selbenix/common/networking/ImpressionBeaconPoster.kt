@@ -20,7 +20,8 @@ class ImpressionBeaconPoster(
                 val download = URLDownload(url, null)
                 // The outcome is ignored. Failed beacons are neither retried nor logged here.
                 download.listener =
-                    object : URLDownload.Listener {
+                    object : URLDownload.Listener() {
+
                         override fun onCompletion(
                             download: URLDownload,
                             success: Boolean,

@@ -31,7 +31,8 @@ fun <Value : Any, Action : Any> debug(
     // new value, not the old one.
     return Reducer { value, action ->
         reducer.run(value, action).let { (newValue, sideEffects) ->
-            Pair(newValue, listOf(Effect { debug(action, newValue) }) + sideEffects)
+            Pair(newValue, listOf(Effect<Action> { debug(action, newValue) }) + sideEffects)
+
         }
     }
 }

@@ -20,8 +20,8 @@ import fi.selbenix.rxjava.internal.functions.Functions
  * The three stubs are matched by identity (===) to detect that a caller passed no handler, so each
  * must stay one shared instance. An inline `{}` never matches, even when empty.
  */
-private val onNextStub: Any.() -> Unit = { }
-private val onErrorStub: Throwable.() -> Unit = { }
+private val onNextStub: (Any) -> Unit = { }
+private val onErrorStub: (Throwable) -> Unit = { }
 private val onCompleteStub: () -> Unit = { }
 /**
  * Default for every omitted onError below except Completable's, so an unhandled failure is logged
@@ -33,17 +33,17 @@ private val loggingErrorConsumer = Consumer<Throwable> { e -> Log.warn(e) }
 @BackpressureSupport(BackpressureKind.UNBOUNDED_IN)
 @SchedulerSupport(SchedulerSupport.NONE)
 fun <T : Any> Flowable<T>.subscribeBy(
-    onError: Throwable.() -> Unit = onErrorStub,
+    onError: (Throwable) -> Unit = onErrorStub,
     onComplete: () -> Unit = onCompleteStub,
-    onNext: T.() -> Unit = onNextStub
+    onNext: (T) -> Unit = onNextStub
 ): Disposable {
     return subscribe(onNext.asConsumer(), onError.asOnErrorConsumer(), onComplete.asOnCompleteAction())
 }
 
 @SchedulerSupport(SchedulerSupport.NONE)
 fun <T : Any> Single<T>.subscribeBy(
-    onError: Throwable.() -> Unit = onErrorStub,
-    onSuccess: T.() -> Unit = onNextStub
+    onError: (Throwable) -> Unit = onErrorStub,
+    onSuccess: (T) -> Unit = onNextStub
 ): Disposable {
     return subscribe(onSuccess.asConsumer(), onError.asOnErrorConsumer())
 }
@@ -51,9 +51,9 @@ fun <T : Any> Single<T>.subscribeBy(
 @CheckReturnValue
 @SchedulerSupport(SchedulerSupport.NONE)
 fun <T : Any> Maybe<T>.subscribeBy(
-    onError: Throwable.() -> Unit = onErrorStub,
+    onError: (Throwable) -> Unit = onErrorStub,
     onComplete: () -> Unit = onCompleteStub,
-    onSuccess: T.() -> Unit = onNextStub
+    onSuccess: (T) -> Unit = onNextStub
 ): Disposable {
     return subscribe(onSuccess.asConsumer(), onError.asOnErrorConsumer(), onComplete.asOnCompleteAction())
 }
@@ -61,29 +61,29 @@ fun <T : Any> Maybe<T>.subscribeBy(
 @CheckReturnValue
 @SchedulerSupport(SchedulerSupport.NONE)
 fun <T : Any> Observable<T>.subscribeBy(
-    onError: Throwable.() -> Unit = onErrorStub,
+    onError: (Throwable) -> Unit = onErrorStub,
     onComplete: () -> Unit = onCompleteStub,
-    onNext: T.() -> Unit = onNextStub
+    onNext: (T) -> Unit = onNextStub
 ): Disposable {
     return subscribe(onNext.asConsumer(), onError.asOnErrorConsumer(), onComplete.asOnCompleteAction())
 }
 
 @Suppress("IMPLICIT_CAST_TO_ANY")
-private fun <T> (T.() -> Unit).asConsumer(): Consumer<T> = if (this === onNextStub) Functions.emptyConsumer<T>() else Consumer { this(it) }
+private fun <T> ((T) -> Unit).asConsumer(): Consumer<T> = if (this === onNextStub) Functions.emptyConsumer<T>() else Consumer { this(it) }
 
 @Suppress("IMPLICIT_CAST_TO_ANY")
 private fun (() -> Unit).asOnCompleteAction(): Action = if (this === onCompleteStub) Functions.EMPTY_ACTION else Action { this() }
 
 // Unhandled errors fall back to being logged
 @Suppress("IMPLICIT_CAST_TO_ANY")
-private fun (Throwable.() -> Unit).asOnErrorConsumer(): Consumer<Throwable> =
+private fun ((Throwable) -> Unit).asOnErrorConsumer(): Consumer<Throwable> =
     if (this === onErrorStub) loggingErrorConsumer else Consumer { this(it) }
 
 // Optional
 @SchedulerSupport(SchedulerSupport.NONE)
 fun <T : Any> Single<Optional<T>>.optionalSubscribeBy(
-    onError: Throwable.() -> Unit = {},
-    onNext: T.() -> Unit = onNextStub
+    onError: (Throwable) -> Unit = {},
+    onNext: (T) -> Unit = onNextStub
 ): Disposable {
     // The default onError here is a fresh lambda, not onErrorStub, so by default errors are
     // dropped without being logged.
@@ -94,7 +94,7 @@ fun <T : Any> Single<Optional<T>>.optionalSubscribeBy(
 @CheckReturnValue
 @SchedulerSupport(SchedulerSupport.NONE)
 fun Completable.subscribeBy(
-    onError: Throwable.() -> Unit = onErrorStub,
+    onError: (Throwable) -> Unit = onErrorStub,
     onComplete: () -> Unit = onCompleteStub
 ): Disposable {
     // With no onError, this plain subscribe() leaves errors to RxJava's default handling, not
@@ -108,13 +108,13 @@ fun Completable.subscribeBy(
 
 @CheckReturnValue
 @SchedulerSupport(SchedulerSupport.NONE)
-fun <T : Any> Observable<T>.subscribeNext(onNext: T.() -> Unit): Disposable {
+fun <T : Any> Observable<T>.subscribeNext(onNext: (T) -> Unit): Disposable {
     // Errors are logged and completion is ignored.
     return subscribe(onNext.asConsumer(), onErrorStub.asOnErrorConsumer(), onCompleteStub.asOnCompleteAction())
 }
 
 @CheckReturnValue
 @SchedulerSupport(SchedulerSupport.NONE)
-fun <T : Any> Single<T>.subscribeSuccess(onSuccess: T.() -> Unit): Disposable {
+fun <T : Any> Single<T>.subscribeSuccess(onSuccess: (T) -> Unit): Disposable {
     return subscribe(onSuccess.asConsumer(), onErrorStub.asOnErrorConsumer())
 }

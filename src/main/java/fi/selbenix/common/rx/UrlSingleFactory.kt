@@ -3,7 +3,7 @@ package fi.selbenix.common.rx
 import fi.selbenix.common.interfaces.Cancelable
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.common.urldownload.setContentType
+import fi.selbenix.common.urldownload.URLDownloadExtensionsKt
 import fi.selbenix.rxjava.Single
 
 class UrlSingleFactory internal constructor(
@@ -53,7 +53,8 @@ class UrlSingleFactory internal constructor(
                     }
 
                     request.contentType?.let { contentType ->
-                        download!!.setContentType(contentType)
+                        URLDownloadExtensionsKt.setContentType(download!!, contentType)
+
                     }
 
                     request.bytesToUpload?.let { bytesToUpload ->

@@ -8,7 +8,8 @@ import android.content.SharedPreferences
 import android.net.Uri
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.appconfig.AlertDescription
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.legacyPreferences
+import fi.selbenix.common.utils.packageInfo
 import java.net.URL
 import java.util.Date
 import kotlin.system.exitProcess
@@ -32,7 +33,7 @@ object AlertPresenter {
         // With no preferences name, the legacy shared preferences are used.
         val preferences = preferencesName?.let {
             context.getSharedPreferences(it, Context.MODE_PRIVATE)
-        } ?: AndroidVersionUtils.legacyPreferences(context)
+        } ?: legacyPreferences(context)
 
         // Alerts are shown one at a time; the next one is presented only after this one finishes.
         presentAlert(context, preferences, firstAlert) {
@@ -46,7 +47,7 @@ object AlertPresenter {
         alert: AlertDescription,
         didFinish: (() -> Unit)?
     ) {
-        val packageInfo = AndroidVersionUtils.packageInfo(context)
+        val packageInfo = context.packageInfo()
 
         val uniqueKey = "lastshown ${alert.identifier}"
 
@@ -87,7 +88,8 @@ object AlertPresenter {
         didFinish: (() -> Unit)?
     ) {
         val builder = AlertDialog.Builder(context)
-        builder.setCustomTitle(titleViewForAlert(context, alert.title))
+        builder.setCustomTitle(AlertPresenterKt.titleViewForAlert(context, alert.title))
+
         // The buttons are shown as list items, so index i maps straight back into alert.buttons.
         builder.setItems(alert.buttons.map { it.title }.toTypedArray()) { _, i ->
             alert.buttons[i].actionUrl?.also { url ->

@@ -210,7 +210,8 @@ object ScaledImageUrlProvider {
             // A malformed URL is logged and returned as given, so callers always get a usable
             // string.
             Log.error(error)
-            return imageUrl
+            imageUrl
+
         }
     } else {
         imageUrl

@@ -9,7 +9,7 @@ import java.io.File
 import java.util.GregorianCalendar
 import org.chromium.net.CronetEngine
 import org.chromium.net.impl.JavaCronetProvider
-import org.slf4j.helpers.Util
+import com.google.android.gms.tasks.Tasks
 
 /**
  * Builds Cronet engines, preferring the Google Play Services provider and falling back to the Java
@@ -35,7 +35,7 @@ public object CronetFactory {
 
         // installProvider() blocks unfortunately, so cache the result so we only call that once.
         val usePlayCronetEngine = usePlayCronetEngine ?: try {
-            Util.await(CronetProviderInstaller.installProvider(context))
+            Tasks.await(CronetProviderInstaller.installProvider(context))
             true
         } catch (t: Throwable) {
             Log.warn(t)
@@ -75,7 +75,8 @@ public object CronetFactory {
 
             config?.let {
                 // setStoragePath needs a directory that already exists.
-                it.cacheDir.ensureDirExists()
+                FileExtensionsKt.ensureDirExists(it.cacheDir)
+
                 builder.setStoragePath(it.cacheDir.absolutePath)
                 builder.enableHttpCache(CronetEngine.Builder.HTTP_CACHE_DISK, it.cacheSize)
             }

@@ -1,7 +1,7 @@
 package fi.selbenix.common.urldownload
 
 import fi.selbenix.common.Log
-import fi.selbenix.common.utils.getCaseInsensitive
+import fi.selbenix.common.utils.MapExtensionsKt
 import io.sentry.instrumentation.file.SentryFileOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
@@ -122,7 +122,7 @@ public class CronetRequestCallback private constructor(
                     CancelReason.UNSATISFIABLE_RANGE -> {
                         Log.debug { "Failing request due to unsatisfiable range." }
                         // We'll verify at the next attempt that we have a full file on disk.
-                        download.checkForFullFileInNextRetry = true
+                        download.setCheckForFullFileInNextRetry(true)
                         onFailed(urlRequest, info, UnsatisfiableRangeException())
                     }
                     CancelReason.FULL_FILE_ON_DISK -> {
@@ -147,7 +147,7 @@ public class CronetRequestCallback private constructor(
         if (retryBlock != null) {
             retryBlock.invoke()
         } else {
-            Log.debug { "Download failed for URL: ${download.URL}" }
+            Log.debug { "Download failed for URL: ${download.url}" }
             download.notifyListenerOnDownloadComplete(false, exception)
             listener.onDownloadCompleted(download)
         }
@@ -178,7 +178,7 @@ public class CronetRequestCallback private constructor(
             urlRequest?.cancel()
             return
         }
-        Log.verbose { "Redirect: ${download.URL} -> $newLocationUrl" }
+        Log.verbose { "Redirect: ${download.url} -> $newLocationUrl" }
 
         // Null when either URL is missing. Only an explicit false blocks the redirect.
         val shouldRedirect = (info?.url ?: null)?.let { url ->
@@ -208,13 +208,14 @@ public class CronetRequestCallback private constructor(
             urlRequest?.cancel()
             return
         }
-        Log.verbose { "${download.URL}: $info" }
+        Log.verbose { "${download.url}: $info" }
         info?.allHeaders?.let { download.responseHeaders = HeaderUtils.getFlattenedHeaderFields(it) }
         info?.httpStatusCode?.let { download.httpStatusCode = it }
-        info?.allHeaders?.getCaseInsensitive("ETag")?.let { download.etag = it.firstOrNull() }
+        info?.allHeaders?.let { MapExtensionsKt.getCaseInsensitive(it, "ETag") }?.let { download.etag = it.firstOrNull() }
         // A header that is present but has no value resets the length to 0.
-        info?.allHeaders?.getCaseInsensitive("Content-Length")?.let { contentLength = it.firstOrNull()?.toLong() ?: 0 }
-        download.expectedContentLength = contentLength
+        info?.allHeaders?.let { MapExtensionsKt.getCaseInsensitive(it, "Content-Length") }?.let { contentLength = it.firstOrNull()?.toLong() ?: 0 }
+        download.setExpectedContentLength(contentLength)
+
         download.notifyListenerOnReceivedResponse()
 
         // 416 means the requested range is past the end of the file. onCanceled then fails with
@@ -251,7 +252,7 @@ public class CronetRequestCallback private constructor(
         timeoutHandler.didComplete()
         closeOutputStream(outputStream)
         if (download.isCanceled) return
-        Log.debug { "Download completed successfully, URL: ${download.URL}, status: ${download.httpStatusCode}" }
+        Log.debug { "Download completed successfully, URL: ${download.url}, status: ${download.httpStatusCode}" }
         download.notifyListenerOnDownloadComplete(true, null)
         listener.onDownloadCompleted(download)
     }

@@ -1,6 +1,6 @@
 package fi.selbenix.common.urldownload
 
-import fi.selbenix.common.utils.getCaseInsensitive
+import fi.selbenix.common.utils.MapExtensionsKt
 import java.io.File
 import java.util.concurrent.Executor
 import org.chromium.net.CronetEngine
@@ -37,7 +37,7 @@ public class CronetRequestFactory(
         rewindOneByte: Boolean,
         url: String?,
     ): UrlRequest {
-        val url = url ?: download.URL.toString()
+        val url = url ?: download.url.toString()
         // Without a retry handler, a default one is given this factory.
         val callback = CronetRequestCallback.callback(download, retryHandler ?: CronetRetryHandler(download, this), timeoutHandler, listener)
         val builder = engine.newUrlRequestBuilder(url, callback, requestExecutor)
@@ -65,7 +65,8 @@ public class CronetRequestFactory(
             }
         }
         download.bytesToUpload?.let { bytesToUpload ->
-            val contentTypeExists = download.requestHeaders?.getCaseInsensitive("content-type") != null
+            val contentTypeExists = download.requestHeaders?.let { MapExtensionsKt.getCaseInsensitive(it, "content-type") } != null
+
             // Cronet rejects uploads without a Content-Type. A caller's header comes first, then
             // download.contentType, then application/octet-stream.
             if (!contentTypeExists) {

@@ -9,7 +9,7 @@ import org.chromium.net.UrlResponseInfo
  * Used by CronetRequestFactory to retry failed downloads. The logic for deciding when and how to
  * retry a download is contained inside this class.
  */
-internal class CronetRetryHandler(private val download: URLDownload, private val requestFactory: CronetRequestFactory) {
+class CronetRetryHandler(private val download: URLDownload, private val requestFactory: CronetRequestFactory) {
 
     /**
      * A negative per-download value falls back to the default of 3 retries, so 0 means no retries
@@ -37,7 +37,8 @@ internal class CronetRetryHandler(private val download: URLDownload, private val
      * reached, or the host was not resolved or the internet is disconnected. Each non-null result
      * uses up one retry.
      */
-    fun retryRequest(e: CronetException): (() -> Unit)? {
+    fun retryRequest(e: CronetException?): (() -> Unit)? {
+
         if (retryCount < maxRetryCount) {
             retryCount++
             when {

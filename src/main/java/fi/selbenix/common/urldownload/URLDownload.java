@@ -640,7 +640,13 @@ public class URLDownload implements ProgressListener, Cancelable {
         mHttpStatusCode = httpStatusCode;
     }
 
+    @Nullable
+    public Listener getListener() {
+        return mListener;
+    }
+
     public void setListener(@Nullable Listener listener) {
+
         mListener = listener;
     }
 

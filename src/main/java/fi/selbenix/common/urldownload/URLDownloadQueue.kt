@@ -24,7 +24,7 @@ import org.chromium.net.CronetEngine
 internal class URLDownloadQueue @JvmOverloads constructor(
     internal val name: String,
     context: Context,
-    override val urlDownloadFactory: UrlDownloadFactory = defaultUrlDownloadFactory(),
+    override val urlDownloadFactory: UrlDownloadFactory = URLDownloadQueueKt.defaultUrlDownloadFactory(),
     private val backgroundExecutor: Executor = Executors.newSingleThreadExecutor(),
     private val cacheConfig: CronetFactory.CacheConfig? = null
 ) : IUrlDownloadQueue, CronetRequestCompletionListener {
@@ -98,8 +98,9 @@ internal class URLDownloadQueue @JvmOverloads constructor(
         backgroundExecutor.execute {
             cronetEngine = CronetFactory.create(
                 context = context,
-                certificatePinningDisabled = UrlDownloadQueueSettings.isCertificatePinningDisabled(),
-                cacheConfig = cacheConfig
+                skipPinning = UrlDownloadQueueSettings.isCertificatePinningDisabled(),
+                config = cacheConfig
+
             )
             requestFactory = CronetRequestFactory(
                 cronetEngine!!,
@@ -162,7 +163,7 @@ internal class URLDownloadQueue @JvmOverloads constructor(
     @Synchronized
     override fun queueDownload(download: URLDownload, prioritize: Boolean) {
         backgroundExecutor.execute {
-            download.queue = this
+            download.setQueue(this)
             // A download is reset every time it is queued, including when it is queued again.
             download.reset()
             if (prioritize) {
@@ -195,7 +196,7 @@ internal class URLDownloadQueue @JvmOverloads constructor(
                     this.startNextDownload()
                     return@execute
                 }
-                next.queue = this
+                next.setQueue(this)
                 Log.debug("Starting download for URL: " + next.url)
                 next.notifyListenerOnStart()
                 try {

@@ -21,8 +21,10 @@ fun voidAsyncTask(backgroundOperation: () -> Unit, executor: Executor? = null): 
 fun <T> asyncTask(backgroundOperation: () -> T, resultUiOperation: (T) -> Unit = {}, executor: Executor? = null): Disposable =
     Single.fromCallable { Optional(backgroundOperation()) }
         .subscribeOn(executor?.let { Schedulers.from(it) } ?: Schedulers.io())
-        .observeOn(Schedulers.from(ExecutorPool.uiExecutor))
+        .observeOn(Schedulers.from(ExecutorPool.INSTANCE.uiExecutor))
         .subscribeBy(
             onError = { throw it },
-            onSuccess = { optional -> resultUiOperation(optional.value) }
+            onSuccess = { optional -> @Suppress("UNCHECKED_CAST") resultUiOperation(optional.value as T) }
+
+
         )

@@ -55,14 +55,14 @@ open class NestedScrollWebView @JvmOverloads constructor(context: Context, attrs
     override fun dispatchNestedScroll(
         dxConsumed: Int, dyConsumed: Int, dxUnconsumed: Int, dyUnconsumed: Int, offsetInWindow: IntArray?,
     ): Boolean =
-        childHelper.dispatchNestedScrollInternal(
+        childHelper.dispatchNestedScroll(
             dxConsumed,
             dyConsumed,
             dxUnconsumed,
             dyUnconsumed,
             offsetInWindow,
             ViewCompat.TYPE_TOUCH,
-            null
+
         )
 
     override fun hasNestedScrollingParent(): Boolean =

@@ -1,0 +1,8 @@
+package fi.selbenix.common.interfaces
+
+/** A handle to work that can be canceled. */
+interface Cancelable {
+    val isCanceled: Boolean
+
+    fun cancel()
+}

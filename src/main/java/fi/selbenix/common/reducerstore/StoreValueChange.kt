@@ -1,0 +1,4 @@
+package fi.selbenix.common.reducerstore
+
+/** A store's value before and after one change. */
+data class StoreValueChange<Value>(val oldValue: Value, val newValue: Value)
