@@ -141,7 +141,7 @@ public abstract class Extractor {
             Assertions.assertTrue(mDestinationFile != null);
             // The stream is closed first so buffered bytes reach the temp file. Any existing
             // target is then deleted so the rename does not land on an existing file.
-            IOUtils.closeQuietly$1(mFileOutputStream);
+            IOUtils.closeQuietly(mFileOutputStream);
             //noinspection ResultOfMethodCallIgnored
             mDestinationFile.delete();
             // Fields are reset before the rename, so the receiver is ready for the next entry even
@@ -240,7 +240,7 @@ public abstract class Extractor {
     public boolean extract(File in, File out) {
         FileInputStream fs;
         try {
-            fs = SentryFileInputStream.Factory.create(in, new FileInputStream(in));
+            fs = SentryFileInputStream.Factory.create(new FileInputStream(in), in);
         } catch (IOException e) {
             Log.error(e);
             return false;
@@ -384,7 +384,7 @@ public abstract class Extractor {
             Log.error("Extract failed: " + e.getMessage(), e);
             return false;
         } finally {
-            IOUtils.closeQuietly$1(zin);
+            IOUtils.closeQuietly(zin);
         }
 
         return true;

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kotlinx.coroutines.channels.BufferOverflow;
 import kotlinx.coroutines.flow.MutableSharedFlow;
-import kotlinx.coroutines.flow.ReadonlySharedFlow;
+import kotlinx.coroutines.flow.FlowKt;
 import kotlinx.coroutines.flow.SharedFlow;
 import kotlinx.coroutines.flow.SharedFlowKt;
 
@@ -61,6 +61,7 @@ public final class SharedStateStorage {
                 10,
                 BufferOverflow.DROP_OLDEST);
         this._statesChanged = localmutableSharedFlow;
-        this.statesChanged = new ReadonlySharedFlow(localmutableSharedFlow);
+        this.statesChanged = FlowKt.asSharedFlow(localmutableSharedFlow);
+
     }
 }

@@ -18,16 +18,13 @@ import android.webkit.WebView;
 
 import androidx.annotation.Nullable;
 import androidx.webkit.WebSettingsCompat;
-import androidx.webkit.internal.ApiFeature;
-import androidx.webkit.internal.ApiHelperForQ;
-import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.WebViewFeature;
 
 import fi.selbenix.common.ui.DoubleTapListener;
 import fi.selbenix.common.utils.DarkModeKt;
 
 import java.util.Map;
 
-import kotlin.UnsignedKt;
 
 @SuppressWarnings("WeakerAccess")
 @SuppressLint("SetJavaScriptEnabled")
@@ -156,43 +153,19 @@ public final class WebViewWrapper {
         // Darkening is applied only when the context is in dark mode. Nothing here turns it back
         // off.
         if (DarkModeKt.isDarkModeEnabled(context)) {
-
-            if (UnsignedKt.isFeatureSupported("FORCE_DARK")) {
-                WebSettings webSettings = mWebView.getSettings();
-
-                ApiFeature.Q forceDarkFeature = WebViewFeatureInternal.FORCE_DARK;
-                // The framework implementation is preferred over the WebView package adapter.
-                if (forceDarkFeature.isSupportedByFramework()) {
-                    ApiHelperForQ.setForceDark(webSettings);
-                } else if (forceDarkFeature.isSupportedByWebView()) {
-                    WebSettingsCompat.getAdapter(webSettings).setForceDark();
-                } else {
-                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-                    // Returning here also skips the strategy and algorithmic-darkening steps
-                    // below.
-                    return;
-                }
+            // The framework implementation is preferred over the WebView package's; without
+            // either, WebSettingsCompat throws UnsupportedOperationException.
+            WebSettings webSettings = mWebView.getSettings();
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+                WebSettingsCompat.setForceDark(webSettings, WebSettingsCompat.FORCE_DARK_ON);
             }
 
-            if (UnsignedKt.isFeatureSupported("FORCE_DARK_STRATEGY")) {
-                WebSettings webSettings = mWebView.getSettings();
-
-                if (WebViewFeatureInternal.FORCE_DARK_STRATEGY.isSupportedByWebView()) {
-                    WebSettingsCompat.getAdapter(webSettings).setForceDarkStrategy();
-                } else {
-                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-                }
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
+                WebSettingsCompat.setForceDarkStrategy(webSettings, WebSettingsCompat.DARK_STRATEGY_PREFER_WEB_THEME_OVER_USER_AGENT_DARKENING);
             }
 
-            if (UnsignedKt.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-                WebSettings webSettings = mWebView.getSettings();
-
-                if (WebViewFeatureInternal.ALGORITHMIC_DARKENING.isSupportedByWebView()) {
-                    WebSettingsCompat.getAdapter(webSettings).setAlgorithmicDarkeningAllowed();
-                } else {
-                    // No return is needed because this is the last step.
-                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-                }
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(webSettings, true);
             }
         }
     }
