@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
 import fi.selbenix.common.R
-import fi.selbenix.common.utils.isDarkModeEnabled
+import fi.selbenix.common.utils.DarkModeKt
 
 data class ColorGroup(val dark: Int, val light: Int) : Parcelable {
 
@@ -18,7 +18,8 @@ data class ColorGroup(val dark: Int, val light: Int) : Parcelable {
         // Without a context the light color is used.
         context ?: return light
         // Dark colors need both the resource flag and an active dark mode.
-        if (allowDarkColors(context) && isDarkModeEnabled(context)) {
+        if (allowDarkColors(context) && DarkModeKt.isDarkModeEnabled(context)) {
+
             return dark
         }
         return light

@@ -23,7 +23,8 @@ class DateParser(val formats: List<DateFormat> = DateFormats.formats()) : JsonDe
         context: JsonDeserializationContext?,
     ): Date {
         return json?.asString?.let {
-            parseDate(formats, it)
+            DateParserKt.parseDate(formats, it)
+
                 ?: throw Exception("Could not parse date string: $it")
         } ?: throw Exception("could not get date")
     }

@@ -2,7 +2,7 @@ package fi.selbenix.common.appconfig
 
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
-import fi.selbenix.common.safeUncheckedCast
+import fi.selbenix.common.UnsafeCastKt
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -77,11 +77,10 @@ data class RemoteReporting(
         fun matches(event: RemoteReportingEvent): Boolean = when (this) {
             None -> false
             All -> true
-            is ContextKey -> event.context?.safeUncheckedCast<Map<*, *>>()
+            is ContextKey -> UnsafeCastKt.safeUncheckedCast<Map<*, *>>(event.context)
                 ?.containsKey(key) == true
 
-            is ContextKeyValue -> event.context
-                ?.safeUncheckedCast<Map<*, *>>()
+            is ContextKeyValue -> UnsafeCastKt.safeUncheckedCast<Map<*, *>>(event.context)
                 ?.let { map -> map.containsKey(key) && map[key] == value }
                 ?: false
 

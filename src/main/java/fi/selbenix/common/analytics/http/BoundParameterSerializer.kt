@@ -1,6 +1,8 @@
 package fi.selbenix.common.analytics.http
 
+import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
@@ -9,9 +11,16 @@ import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
+/** A parameter added to every analytics context, its value chosen by the user's consent. */
+@Serializable(with = BoundParameterSerializer::class)
+interface BoundParameter {
+    fun injectIntoContext(map: MutableMap<String, Any>, ppci: PrivacyPolicyConsentInterface)
+}
+
 /**
  * Decode-only. Encoding any BoundParameter throws.
  */
+
 @Suppress("OPT_IN_USAGE")
 private object BoundParameterSerializer: KSerializer<BoundParameter?> {
 

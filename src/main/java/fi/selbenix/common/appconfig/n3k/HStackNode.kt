@@ -3,7 +3,7 @@ package fi.selbenix.common.appconfig.n3k
 /**
  * Only bindings and content are non-null; every other property may be absent.
  */
-internal data class HStackNode(
+data class HStackNode(
     val backgroundColor: ExpressionTreeNode?,
     val bindings: List<Map<String, ExpressionTreeNode>>,
     val content: ContainerContentNode,
@@ -22,7 +22,7 @@ internal data class HStackNode(
     /**
      * The condition is required, while x and y may each be null.
      */
-    internal data class ConditionalPositionNode(
+    data class ConditionalPositionNode(
         val condition: ExpressionTreeNode,
         val x: ExpressionTreeNode?,
         val y: ExpressionTreeNode?,

@@ -8,8 +8,8 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import fi.selbenix.common.Log
 import fi.selbenix.common.StandaloneSDKIntegration
 import fi.selbenix.common.appconfig.ColorGroup
-import fi.selbenix.common.appconfig.getColorString
-import fi.selbenix.common.extensions.ifNotNullOrBlank
+import fi.selbenix.common.appconfig.ColorGroupKt
+import fi.selbenix.common.extensions.StringKt
 import fi.selbenix.common.extensions.optStringOrNull
 import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.io.model.EditionsErrorAssetMapping
@@ -242,12 +242,12 @@ public class AppConfigParser(
         val selectionViewHeight = json.optInt("tab_bar_selection_view_height", 2)
         val viewTopPadding = json.optInt("tab_bar_view_top_padding", 20)
         val viewBottomPadding = json.optInt("tab_bar_view_bottom_padding", 20)
-        val selectedItemTitleFontName = json.optString("tab_bar_selected_item_title_font_name").ifNotNullOrBlank()
+        val selectedItemTitleFontName = StringKt.ifNotNullOrBlank(json.optString("tab_bar_selected_item_title_font_name"))
         val selectedFontSize = json.optDouble("tab_bar_selected_item_title_font_size", 18.0).toFloat()
-        val selectedTypefaceWeight = json.optString("tab_bar_selected_item_title_font_weight").ifNotNullOrBlank()
-        val unselectedItemTitleFontName = json.optString("tab_bar_unselected_item_title_font_name").ifNotNullOrBlank()
+        val selectedTypefaceWeight = StringKt.ifNotNullOrBlank(json.optString("tab_bar_selected_item_title_font_weight"))
+        val unselectedItemTitleFontName = StringKt.ifNotNullOrBlank(json.optString("tab_bar_unselected_item_title_font_name"))
         val unselectedFontSize = json.optDouble("tab_bar_unselected_item_title_font_size", 18.0).toFloat()
-        val unselectedTypefaceWeight = json.optString("tab_bar_unselected_item_title_font_weight").ifNotNullOrBlank()
+        val unselectedTypefaceWeight = StringKt.ifNotNullOrBlank(json.optString("tab_bar_unselected_item_title_font_weight"))
         // The typeface is built lazily through a lambda, so font lookup happens only when the
         // style is used.
         val selectedItemTitleTypeface = { typefaceWith(selectedItemTitleFontName, selectedTypefaceWeight) }
@@ -267,11 +267,11 @@ public class AppConfigParser(
 
         appConfig.appUiConfiguration =
             AppUiConfiguration(
-                tabBarSelectionViewHeight = selectionViewHeight,
-                tabBarViewTopPadding = viewTopPadding,
-                tabBarViewBottomPadding = viewBottomPadding,
-                tabBarSelectedTextViewStyle = tabBarSelectedTextViewStyle,
-                tabBarUnselectedTextViewStyle = tabBarUnSelectedTextViewStyle,
+                tabBarSelectedIndicatorHeightDP = selectionViewHeight,
+                tabBarViewTopPaddingDP = viewTopPadding,
+                tabBarViewBottomPaddingDP = viewBottomPadding,
+                tabBarSelectedItemTitleStyle = tabBarSelectedTextViewStyle,
+                tabBarUnselectedItemTitleStyle = tabBarUnSelectedTextViewStyle,
             )
     }
 
@@ -346,10 +346,10 @@ public class AppConfigParser(
         }
         // optString returns an empty string, never null, when "asjs" is missing.
         val asjs = newsJsonObject.optString("asjs")
-        val universalLinkParserJs = newsJsonObject.optString("universal_link_parser_js").ifNotNullOrBlank()
-        val feedFilterFunction = newsJsonObject.optString("feed_filter_function").ifNotNullOrBlank()
+        val universalLinkParserJs = StringKt.ifNotNullOrBlank(newsJsonObject.optString("universal_link_parser_js"))
+        val feedFilterFunction = StringKt.ifNotNullOrBlank(newsJsonObject.optString("feed_filter_function"))
         val feedConfig = parseFeedConfig(newsJsonObject.optJSONObject("news_feed_config"))
-        val sectionBaseUrl = newsJsonObject.optString("section_base_url").ifNotNullOrBlank()
+        val sectionBaseUrl = StringKt.ifNotNullOrBlank(newsJsonObject.optString("section_base_url"))
         val articleViewTopBarScrollBehavior =
             ArticleViewTopBarScrollBehavior.parse(
                 newsJsonObject.optString("article_view_top_bar_scroll_behavior"),
@@ -357,11 +357,11 @@ public class AppConfigParser(
         appConfig.newsConfig =
             NewsConfig(
                 articleViewTopBarScrollBehavior = articleViewTopBarScrollBehavior,
-                defaultJS = asjs,
-                fallbackArticlesConfig = remoteArticlesConfig,
+                asjs = asjs,
+                remoteArticlesConfig = remoteArticlesConfig,
                 universalLinkParserJs = universalLinkParserJs,
-                feedFilterJs = feedFilterFunction,
-                newsFeedConfig = feedConfig,
+                feedFilterFunctionJs = feedFilterFunction,
+                feedConfig = feedConfig,
                 sectionBaseUrl = sectionBaseUrl,
             )
     }
@@ -661,9 +661,9 @@ public class AppConfigParser(
         }
         appConfig.specialTabsConfiguration =
             SpecialTabsConfiguration(
-                bookmarksConfiguration = bookmarksConfig,
-                downloadsConfiguration = downloadsConfig,
-                settingsConfiguration = settingsConfig,
+                bookmarks = bookmarksConfig,
+                downloads = downloadsConfig,
+                settings = settingsConfig,
             )
     }
 
@@ -682,7 +682,7 @@ public class AppConfigParser(
         json: JSONObject,
     ) {
         if (!json.has("top_bar")) {
-            if (appConfig.navigationMode == NavigationMode.WITH_BUTTONS) {
+            if (appConfig.getNavigationMode() == NavigationMode.WITH_BUTTONS) {
                 Log.warn("Navigation mode specified as with_buttons, but no top_bar config found")
             }
             return
@@ -768,26 +768,26 @@ public class AppConfigParser(
 
         appConfig.topBarConfig =
             TopBarConfig(
-                backButtonColors = backButtonColors,
+                backButtonColor = backButtonColors,
                 backgroundColor = backgroundColor,
-                logoImageName = logo,
+                logoAsset = logo,
                 logoWidth = logoWidth,
                 logoBarHeight = logoBarHeight,
                 logoBarButtonAlignment = logoBarButtonAlignment,
                 buttonWidth = buttonWidth,
                 buttonSpacing = buttonSpacing,
-                search = search,
-                settings = settings,
-                notifications = notifications,
-                share = share,
-                bookmark = bookmark,
-                actions = actions,
-                podcast = podcast,
-                title = title,
+                searchConfig = search,
+                settingsConfig = settings,
+                notificationsConfig = notifications,
+                shareArticleConfig = share,
+                bookmarkConfig = bookmark,
+                downloadsConfig = actions,
+                audioPlayerConfig = podcast,
+                titleConfig = title,
                 identifiedButtons = identifiedButtons,
-                leftSideItems = sectionFrontLeftSideItems,
-                rightSideItems = sectionFrontRightSideItems,
-                articleRightSideItems = articleRightSideItems,
+                sectionFrontLeftSideButtons = sectionFrontLeftSideItems,
+                sectionFrontRightSideButtons = sectionFrontRightSideItems,
+                articleRightSideButtons = articleRightSideItems,
                 statusBarStyles = statusBarStyles,
                 backArrowAsset = backArrowAsset,
             )
@@ -927,7 +927,7 @@ public class AppConfigParser(
         val backgroundColor = colorGroupParser("background_color", tabBarObject)
         val activeIconColor = colorGroupParser("active_icon_color", tabBarObject)
         val inactiveIconColor = colorGroupParser("inactive_icon_color", tabBarObject)
-        val fontName = tabBarObject.optString("font_name").ifNotNullOrBlank()
+        val fontName = StringKt.ifNotNullOrBlank(tabBarObject.optString("font_name"))
         val optionalFontSize =
             if (tabBarObject.has("font_size")) {
                 // getDouble throws if "font_size" is not numeric.
@@ -941,11 +941,11 @@ public class AppConfigParser(
         appConfig.bottomTabBarConfiguration =
             BottomTabBarConfiguration(
                 backgroundColor = backgroundColor,
-                activeIconColor = activeIconColor,
-                inactiveIconColor = inactiveIconColor,
+                activeColor = activeIconColor,
+                inactiveColor = inactiveIconColor,
                 fontName = fontName,
                 fontSize = optionalFontSize?.toFloat(),
-                separatorColor = separatorColor,
+                separatorBarColor = separatorColor,
                 hideTitles = hideTitles,
             )
     }
@@ -1023,7 +1023,7 @@ public class AppConfigParser(
     /**
      * These reserved names mark special tabs, which are configured separately from regular tabs.
      */
-    private fun isSpecialTab(name: String): Boolean {
+    private fun isSpecialTab(name: String?): Boolean {
         if (listOf("_bookmarks_", "_downloads_", "_settings_").contains(name)) {
             return true
         }
@@ -1165,7 +1165,7 @@ public class AppConfigParser(
             val color = jsonObject.optStringOrNull(key)
             return if (color != null) {
                 // The raw string goes through getColorString before Color.parseColor.
-                val colorInt = Color.parseColor(getColorString(color))
+                val colorInt = Color.parseColor(ColorGroupKt.getColorString(color))
                 return ColorGroup(colorInt, colorInt)
             } else {
                 null
@@ -1222,7 +1222,7 @@ public class AppConfigParser(
         jsonObject: JSONObject,
     ): String {
         val color = jsonObject.getString(key)
-        return getColorString(color)
+        return ColorGroupKt.getColorString(color)
     }
 
     private fun parseMiniplayerConfiguration(
@@ -1239,8 +1239,8 @@ public class AppConfigParser(
                 tintColor = colorGroupParser("tint_color", miniplayer),
                 progressColor = colorGroupParser("progress_color", miniplayer),
                 progressBarColor = colorGroupParser("progress_bar_color", miniplayer),
-                title = parseFontConfig(miniplayer, "title"),
-                time = parseFontConfig(miniplayer, "time"),
+                titleFont = parseFontConfig(miniplayer, "title"),
+                timeFont = parseFontConfig(miniplayer, "time"),
             )
     }
 
@@ -1255,8 +1255,8 @@ public class AppConfigParser(
         val size = jsonObject.optInt("size").takeIf { it > 0 } ?: return null
 
         return MiniplayerConfig.FontConfig(
-            font = font,
-            size =
+            name = font,
+            sizeSp =
                 TypedValue
                     .applyDimension(
                         TypedValue.COMPLEX_UNIT_SP,

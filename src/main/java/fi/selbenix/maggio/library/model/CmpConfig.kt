@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.model
 
-import fi.selbenix.common.extensions.ifNotNullOrBlank
+import fi.selbenix.common.extensions.StringKt
 import org.json.JSONObject
 
 /**
@@ -31,15 +31,16 @@ data class CmpConfig(
                     val obj = json.getJSONObject(provider)
                     // Keeps the whole provider object, including the title fields.
                     val providerConfigJson = obj.toString()
-                    val title = ifNotNullOrBlank(obj.optString("title"))
+                    val title = StringKt.ifNotNullOrBlank(obj.optString("title"))
                         ?: return null
-                    val buttonTitle = ifNotNullOrBlank(obj.optString("change_button_title"))
+                    val buttonTitle = StringKt.ifNotNullOrBlank(obj.optString("change_button_title"))
                         ?: return null
                     CmpConfig(
                         provider,
                         uiConfig = PrivacyPolicyChangeConsentUIConfig(
                             title = title,
-                            buttonTitle = buttonTitle
+                            changeButtonTitle = buttonTitle
+
                         ),
                         providerConfigJson = providerConfigJson
                     )

@@ -19,7 +19,8 @@ data class NewsConfig(
     fun newsFeedClientConfiguration(url: String) = NewsFeedClientConfiguration(
         url = url,
         mergeConfig = feedConfig.mergeConfig,
-        colorsConfig = feedConfig.colorsConfig,
+        articlesDisplayConfiguration = feedConfig.colorsConfig,
+
         triggerRefreshOnStoreKeys = feedConfig.triggerRefreshOnStoreKeys
     )
 }

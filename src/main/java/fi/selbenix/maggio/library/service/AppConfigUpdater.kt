@@ -115,7 +115,8 @@ class AppConfigUpdater(
 
             // The timeout is 15000 ms, which is 15 seconds.
             val request = UrlDownloadRequest(url = urlObject,
-                                             requestTimeoutInMs = 15000,
+                                             timeoutInMilliseconds = 15000,
+
                                              headers = headers)
 
             urlAsyncFactory.makeMemory(request)

@@ -31,7 +31,7 @@ data class NewsFeedClientConfiguration(
             override fun createFromParcel(parcel: Parcel): AuthTokenSource {
                 // valueOf throws IllegalArgumentException if the stored name matches no constant,
                 // so renaming a constant breaks reading parcels written under the old name.
-                return AuthTokenSource.valueOf(parcel.readString())
+                return AuthTokenSource.valueOf(parcel.readString()!!)
             }
 
             override fun newArray(size: Int): Array<AuthTokenSource?> {
@@ -172,12 +172,13 @@ data class NewsFeedClientConfiguration(
     class Creator : Parcelable.Creator<NewsFeedClientConfiguration> {
         override fun createFromParcel(parcel: Parcel): NewsFeedClientConfiguration {
             return NewsFeedClientConfiguration(
-                url = parcel.readString(),
-                authRefreshMode = parcel.readParcelable<AuthRefreshMode>(NewsFeedClientConfiguration::class.java.classLoader),
+                url = parcel.readString()!!,
+                authRefreshMode = parcel.readParcelable<AuthRefreshMode>(NewsFeedClientConfiguration::class.java.classLoader)!!,
                 mergeConfig = if (parcel.readInt() == 0) null else NewsFeedMergeConfiguration.CREATOR.createFromParcel(parcel),
                 skipBackgroundRefresh = parcel.readInt() != 0,
                 articlesDisplayConfiguration = if (parcel.readInt() != 0) NewsArticlesDisplayConfiguration.CREATOR.createFromParcel(parcel) else null,
-                triggerRefreshOnStoreKeys = 0.until(parcel.readInt()).mapTo(LinkedHashSet()) { parcel.readString() },
+                triggerRefreshOnStoreKeys = 0.until(parcel.readInt()).mapTo(LinkedHashSet()) { parcel.readString()!! },
+
             )
         }
 

@@ -8,7 +8,7 @@ import fi.selbenix.common.appconfig.FontConfig
  * Gson maps these fields from the snake_case keys. A missing key can still leave a non-null field
  * null.
  */
-internal data class ButtonDisplayConfig(
+data class ButtonDisplayConfig(
     @SerializedName("font")
     val font: FontConfig,
     @SerializedName("text_color")

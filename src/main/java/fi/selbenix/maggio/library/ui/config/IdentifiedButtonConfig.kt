@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.ui.TopBarButtonId
 /**
  * If no id is given, it is built from name, so two buttons with the same name share an id.
  */
-internal data class IdentifiedButtonConfig(
+data class IdentifiedButtonConfig(
     val name: String,
     val url: String?,
     val title: String?,

@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.ui.TopBarButtonId
 /**
  * If no id is passed, the id is TopBarButtonId.Search rather than one built from a name.
  */
-internal data class SearchConfig(
+data class SearchConfig(
     override val iconAsset: String,
     val searchBaseUrlTemplate: String,
     override val colorGroup: ColorGroup,

@@ -1,0 +1,31 @@
+package fi.selbenix.maggio.library.ui.config.colors
+
+import fi.selbenix.common.appconfig.ColorGroup
+
+/** The app config's colors, each with its dark and light variant. */
+data class AppColorConfiguration(
+    val newsTitleColor: ColorGroup,
+    val libraryTintColor: ColorGroup,
+    val newsBackgroundColor: ColorGroup,
+    val thumbnailTitleColor: ColorGroup,
+    val libraryBackgroundColor: ColorGroup,
+    val productBackgroundColor: ColorGroup,
+    val primaryButtonTextColor: ColorGroup,
+    val primaryButtonTintColor: ColorGroup,
+    val purchaseButtonTextColor: ColorGroup,
+    val purchaseButtonTintColor: ColorGroup,
+    val mainIssuesBackgroundColor: ColorGroup,
+    val secondaryIssuesTitleColor: ColorGroup,
+    val issueDetailBackgroundColor: ColorGroup,
+    val primaryButtonBackgroundColor: ColorGroup,
+    val purchaseButtonBackgroundColor: ColorGroup,
+    val secondaryIssuesBackgroundColor: ColorGroup,
+    val primaryButtonDisabledTextColor: ColorGroup,
+    val purchaseButtonDisabledTextColor: ColorGroup,
+    val librarySegmentedControlTintColor: ColorGroup,
+    val primaryButtonHighlightedTextColor: ColorGroup,
+    val purchaseButtonHighlightedTextColor: ColorGroup,
+    val mainIssuesBackgroundGradientColors: IntArray,
+    val tabBarColorConfiguration: TabBarColorConfiguration,
+    val readerColorConfiguration: ReaderColorConfiguration,
+)
