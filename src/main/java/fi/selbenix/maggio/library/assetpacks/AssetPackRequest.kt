@@ -27,7 +27,7 @@ class AssetPackRequest(
     private var download: Download? = null
     private var completion: ((AssetPack?, Boolean) -> Unit)? = null
     private val callbackQueue: RunnableQueue = RunnableHandlerQueue().newQueue()
-    private val backgroundExecutor: Executor = ExecutorPool.fsExecutor
+    private val backgroundExecutor: Executor = ExecutorPool.INSTANCE.fsExecutor
 
     private fun assetsDirPath(): String {
         // The assets directory name is the manifest file name plus "-assets". OldAssetPackCleaner

@@ -10,7 +10,7 @@ import java.io.File
  * Keeps only one asset pack on disk by deleting everything else in its parent directory.
  */
 class OldAssetPackCleaner {
-    private val fsExecutor = ExecutorPool.fsExecutor
+    private val fsExecutor = ExecutorPool.INSTANCE.fsExecutor
 
     fun cleanOtherAssetPacks(assetPack: AssetPack?) {
         // A null pack does nothing.
