@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
 /**
  * The callback runs in Scopes.Main and gets exactly one success or failure.
  */
-internal fun AdInfoGateway.adInfo(identifier: String, callback: (ResultCompat<AdInfo>) -> Unit): Job = launchWithOuterScope(Scopes.Main) {
+internal fun AdInfoGateway.adInfo(identifier: String, callback: (ResultCompat<AdInfo>) -> Unit): Job = launchWithOuterScope(Scopes.main) {
     adInfo(identifier).fold(
         onSuccess = {
             callback(ResultCompat.Success(it))

@@ -190,7 +190,7 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
         mApplicationIdentifier = applicationIdentifier;
         mBaseDir = baseDir;
         ApplicationLifecycle.Callbacks callbacks = new ApplicationLifecycleListener();
-        mApplicationLifecycle = new ApplicationLifecycle(callbacks);
+        mApplicationLifecycle = new ApplicationLifecycle(callbacks, true);
         mAdPackagesDownloadQueue = new URLDownloadQueue(AdManager.class.getName() + ".packages", context, appdataNetworking);
 
         // The base directory must exist before ad states, MRAID files and the stores start using
@@ -360,7 +360,7 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
         Log.debug("Initializing ad states...");
         // When AdStates finishes, the handler calls onAdStatesLoaded on this manager through
         // runAdStatesLoaded.
-        mAdStates.startManager(mBaseDir, new AdManager$$ExternalSyntheticLambda6(this));
+        mAdStates.startManager(mBaseDir, () -> AdManager.runAdStatesLoaded(this));
     }
 
     private void onAdStatesLoaded() {
@@ -841,9 +841,8 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
     }
 
     public void postOnLoadStarted(final String adIdentifier, final File destination) {
-        // Posts the shared Runnable with class id 0, which calls notifyLoadStarted on the main
-        // thread.
-        mMainThreadHandler.post(new AdManager$$ExternalSyntheticLambda0(this, adIdentifier, destination));
+        // Posts a Runnable that calls notifyLoadStarted on the main thread.
+        mMainThreadHandler.post(() -> AdManager.runLoadStartedListeners(this, adIdentifier, destination));
     }
 
     public void postOnLoaded(final String adIdentifier, final File destination) {
@@ -867,11 +866,10 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
     @Override
     public void registerAdViewWithSlotAd(final AdView adView, final SlotAdFlight slotAdFlight) {
         // Marks the flight used before the callbacks are attached. Appearance is reported as
-        // displayed and non-appearance as not displayed. Class id 0 selects the ad-manager branch
-        // of each Runnable.
+        // displayed and non-appearance as not displayed.
         slotAdFlight.setUsedInAdView();
-        adView.addViewDidAppearCallback(new AdManager$$ExternalSyntheticLambda7(this, slotAdFlight, 0));
-        adView.addViewDidNotAppearCallback(new AdManager$$ExternalSyntheticLambda8(this, slotAdFlight, 0));
+        adView.addViewDidAppearCallback(() -> AdManager.runSlotAdDisplayed(this, slotAdFlight));
+        adView.addViewDidNotAppearCallback(() -> AdManager.runSlotAdNotDisplayed(this, slotAdFlight));
     }
 
     /**

@@ -173,7 +173,7 @@ public final class AdView extends LinearLayout {
                     mAdViewVisibleButInBackground = true;
                 }
             }
-        }) : null;
+        }, true) : null;
     }
 
     private MraidWebViewWrapper createMraidWebView(Ad ad, RichieMraidEventProcessor eventProcessor) {

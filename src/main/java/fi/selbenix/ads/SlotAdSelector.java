@@ -35,7 +35,17 @@ public final class SlotAdSelector implements ISlotAdSelector {
             Log.error(th);
         }
         this.jsEngine = javaScriptEngine;
-        SlotAdSelector$adSelectorJavaInterface$1 adSelectorJavaInterface = new SlotAdSelector$adSelectorJavaInterface$1(globalParamsStore);
+        AdSelectorJavaInterface adSelectorJavaInterface = new AdSelectorJavaInterface() {
+            @Override
+            public String richieGlobalParams(String key) {
+                return globalParamsStore.get(key);
+            }
+
+            @Override
+            public void setRichieGlobalParams(String key, String value, int visibility) {
+                globalParamsStore.set(key, value);
+            }
+        };
         JavaScriptEngine javaScriptEngine2 = this.jsEngine;
         if (javaScriptEngine2 != null) {
             // The Java bridge has to be bound as the script's window before jsCode runs, so the

@@ -18,12 +18,12 @@ class SwiperViewController(private val context: Context, dataSource: Swiper.Data
     val swiperView: SwiperView
 
     init {
-        adDisplayingDataSource.originDataSource = dataSource
-        adDisplayingDataSource.originDelegate = delegate
+        adDisplayingDataSource.setOriginDataSource(dataSource)
+        adDisplayingDataSource.setOriginDelegate(delegate)
         val swiperView = SwiperView(context, adDisplayingDataSource, adDisplayingDataSource)
         this.swiperView = swiperView
         // Set after the view exists, since the view is built from this same wrapper.
-        adDisplayingDataSource.swiper = swiperView
+        adDisplayingDataSource.setSwiper(swiperView)
     }
 
     val currentPageFlow: SharedFlow<Int> get() = swiperView.currentPageFlow

@@ -24,7 +24,7 @@ internal open class BaseImageLayer(
         loadImage(imageFile)
     }
 
-    private fun loadImage(imageFile: File) = Scopes.main.launchWithOuterScope {
+    private fun loadImage(imageFile: File) = launchWithOuterScope(Scopes.main) {
         // A missing file leaves the view with no bitmap.
         val bitmap = if (imageFile.exists()) {
             withOuterScopeContext(context = CoroutineContexts.fs) {

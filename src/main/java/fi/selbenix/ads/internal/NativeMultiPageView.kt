@@ -21,7 +21,7 @@ import fi.selbenix.ads.R
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.Log
-import fi.selbenix.common.extensions.ifNotNullOrBlank
+import fi.selbenix.common.extensions.StringKt
 import fi.selbenix.common.extensions.isAlmostZero
 import java.util.concurrent.Executor
 import org.json.JSONObject
@@ -135,7 +135,7 @@ internal class NativeMultiPageView(
             val page = pages[index] as? JSONObject ?: return@mapNotNull null
             val image = page.optJSONObject("image") ?: return@mapNotNull null
 
-            val name = image.optString("name").ifNotNullOrBlank()
+            val name = StringKt.ifNotNullOrBlank(image.optString("name"))
             // optInt gives 0 for a missing key, which the positive check rejects.
             val width = image.optInt("width").takeIf { it > 0 }
             val height = image.optInt("height").takeIf { it > 0 }
@@ -148,7 +148,7 @@ internal class NativeMultiPageView(
             val linksArray = page.optJSONArray("links") ?: return@mapNotNull null
             val links = (0 until linksArray.length()).mapNotNull { index ->
                 val link = linksArray[index] as? JSONObject ?: return@mapNotNull null
-                val url = link.optString("url").ifNotNullOrBlank() ?: return@mapNotNull null
+                val url = StringKt.ifNotNullOrBlank(link.optString("url")) ?: return@mapNotNull null
                 // optDouble gives NaN for a missing key. NaN fails both bounds, so every
                 // coordinate must be present and lie within 0..1.
                 val relativeX = link.optDouble("x").takeIf { it >= 0.0 && it <= 1.0 }
@@ -170,7 +170,7 @@ internal class NativeMultiPageView(
                 } else {
                     null
                 }
-                val imageUrl = link.optString("image").ifNotNullOrBlank()
+                val imageUrl = StringKt.ifNotNullOrBlank(link.optString("image"))
                 // A valid rect wins over an image. A link with neither is skipped.
                 if (rect != null) {
                     NativePageConfig.LinkRect(url, rect)
@@ -181,13 +181,12 @@ internal class NativeMultiPageView(
                 }
             }
 
-            val animatedScrollButtonUrl = page.optString("animatedScrollButton")
-                .ifNotNullOrBlank()
+            val animatedScrollButtonUrl = StringKt.ifNotNullOrBlank(page.optString("animatedScrollButton"))
 
             NativePageConfig(
                 image = imageSize,
                 links = links,
-                animatedScrollButtonUrl = animatedScrollButtonUrl
+                animatedScrollButtonName = animatedScrollButtonUrl
             )
         }
 
