@@ -17,6 +17,6 @@ class LegalInformationActivity : OrientationControlActivity() {
         setContentView(R.layout.m_activity_legal_information)
 
         // Shows the bundled licenses text from the raw resource.
-        findViewById<TextView>(R.id.legalInformationTextView).text = Helpers.loadRawStringResource(this, R.raw.licenses)
+        findViewById<TextView>(R.id.legalInformationTextView)!!.text = Helpers.loadRawStringResource(this, R.raw.licenses)
     }
 }

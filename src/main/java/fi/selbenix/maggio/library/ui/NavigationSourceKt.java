@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.ui.config.TitleConfig;
 import java.util.Locale;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 public final class NavigationSourceKt {
     /**
@@ -33,7 +33,7 @@ public final class NavigationSourceKt {
         if (navigationSource instanceof NavigationSource.SectionFront) {
             String name = ((NavigationSource.SectionFront) navigationSource).getName();
             // Search and web sections show a back button instead of a title
-            TopBarTitleMode back = name != null ? (name.equals("search") || StringsKt__StringsJVMKt.startsWith(name, "http", false)) ? TopBarTitleMode.Back.INSTANCE : new TopBarTitleMode.Title((config != null && config.getSection() != null ? config.getSection().getCase() : null) == CaseMode.UPPER ? name.toUpperCase(Locale.ROOT) : name) : null;
+            TopBarTitleMode back = name != null ? (name.equals("search") || StringsKt.startsWith(name, "http", false)) ? TopBarTitleMode.Back.INSTANCE : new TopBarTitleMode.Title((config != null && config.getSection() != null ? config.getSection().getCase() : null) == CaseMode.UPPER ? name.toUpperCase(Locale.ROOT) : name) : null;
             // A section without a name also gets a back button.
             return back == null ? TopBarTitleMode.Back.INSTANCE : back;
         }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 /**
  * Lets a WebView file input pick images or videos from a content picker or the camera. Only one
@@ -188,7 +188,7 @@ public final class WebViewMediaUploadHelper {
                 while (true) {
                     if (j >= prefixCount) {
                         break;
-                    } else if (StringsKt__StringsJVMKt.startsWith(mimeType, supportedPrefixes[j], false)) {
+                    } else if (StringsKt.startsWith(mimeType, supportedPrefixes[j], false)) {
                         supportedTypes.add(mimeType);
                         break;
                     } else {

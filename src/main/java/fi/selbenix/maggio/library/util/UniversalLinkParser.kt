@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.util
 
 import com.google.gson.Gson
 import fi.selbenix.common.Log
-import fi.selbenix.common.extensions.ifNotNullOrBlank
+import fi.selbenix.common.extensions.StringKt
 import fi.selbenix.common.javascript.JavaScriptEngine
 import java.net.URL
 import org.json.JSONObject
@@ -94,7 +94,7 @@ class UniversalLinkParser(val universalLinkParserJs: String) : AutoCloseable {
         fun parseWebViewAsset(): UniversalLinkParserResult {
             if (js.has("name")) {
                 val name = js.optString("name")
-                val fragment = js.optString("fragment").ifNotNullOrBlank()
+                val fragment = StringKt.ifNotNullOrBlank(js.optString("fragment"))
 
                 return UniversalLinkParserResult.WebViewAsset(name, fragment)
             }
@@ -109,19 +109,19 @@ class UniversalLinkParser(val universalLinkParserJs: String) : AutoCloseable {
                 val url = js.getString("url")
                 val isLive = js.optBoolean("is_live", false)
                 val isFullPlayer = js.optBoolean("full_player", false)
-                val description = js.optString("subtitle").ifNotNullOrBlank()
+                val description = StringKt.ifNotNullOrBlank(js.optString("subtitle"))
                 // The miniplayer shows the main title unless a separate one is given.
-                val miniplayerTitle = js.optString("miniplayer_title").ifNotNullOrBlank() ?: title
-                val coverArtUrlStr = js.optString("cover_art_url").ifNotNullOrBlank()
+                val miniplayerTitle = StringKt.ifNotNullOrBlank(js.optString("miniplayer_title")) ?: title
+                val coverArtUrlStr = StringKt.ifNotNullOrBlank(js.optString("cover_art_url"))
                 // A malformed cover art URL throws, so the link becomes None rather than losing
                 // only the artwork.
                 val coverArtUrl = if (coverArtUrlStr != null) URL(coverArtUrlStr) else null
                 return UniversalLinkParserResult.LiveAudio(
                     url = url,
                     isLive = isLive,
-                    isFullPlayer = isFullPlayer,
+                    fullPlayer = isFullPlayer,
                     title = title,
-                    description = description,
+                    subtitle = description,
                     miniplayerTitle = miniplayerTitle,
                     coverArtUrl = coverArtUrl
                 )

@@ -40,11 +40,11 @@ class MenuTabNavigator @JvmOverloads constructor(
    */
   override fun onFinishInflate() {
     super.onFinishInflate()
-    toolbar = findViewById(R.id.library_top_bar)
-    menuButton = findViewById(R.id.m_tabs_toc_button)
-    tabsListView = findViewById(R.id.m_tabs_toc_list_view)
-    tabTitleView = findViewById(R.id.m_tab_title_view)
-    tabTitleImageView = findViewById(R.id.m_tab_title_image_view)
+    toolbar = findViewById(R.id.library_top_bar)!!
+    menuButton = findViewById(R.id.m_tabs_toc_button)!!
+    tabsListView = findViewById(R.id.m_tabs_toc_list_view)!!
+    tabTitleView = findViewById(R.id.m_tab_title_view)!!
+    tabTitleImageView = findViewById(R.id.m_tab_title_image_view)!!
     tabTitleView.setOnClickListener { topScrollListener?.onTapToScrollToTop() }
     tabTitleImageView.setOnClickListener { topScrollListener?.onTapToScrollToTop() }
     val linearLayoutManager = LinearLayoutManager(context)

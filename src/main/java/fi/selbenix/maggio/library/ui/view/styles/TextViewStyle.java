@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import fi.selbenix.common.appconfig.ColorGroup;
 
 import kotlin.Lazy;
-import kotlin.SynchronizedLazyImpl;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 
 public final class TextViewStyle {
@@ -25,7 +25,7 @@ public final class TextViewStyle {
         this.textSizeSP = textSizeSP;
         this.color = color;
         // The typeface is created on first use only.
-        this.typefaceLazy = new SynchronizedLazyImpl<Typeface>(() -> typefaceLazy$lambda$0(this), null);
+        this.typefaceLazy = LazyKt.lazy(() -> typefaceLazy$lambda$0(this));
     }
 
     private static final Typeface typefaceLazy$lambda$0(TextViewStyle textViewStyle) {
