@@ -26,6 +26,7 @@ class BindingLayoutsTest {
         FragmentEditionsSpringboardBinding::class.java,
         FragmentSettingsDevelopmentScreenBinding::class.java,
         MActivityLaunchBinding::class.java,
+        MActivityLibraryBinding::class.java,
         MArticlesTopBarContentBinding::class.java,
         MButtonsTabbarContentBinding::class.java,
         MCloseableWebviewWithToolbarBinding::class.java,
