@@ -14,7 +14,7 @@ import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
 import fi.selbenix.common.analytics.http.HttpEventMustacheBodyRenderer
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentListener
-import fi.selbenix.common.safeUncheckedCast
+import fi.selbenix.common.UnsafeCastKt
 import org.json.JSONObject
 
 /**
@@ -36,7 +36,7 @@ class BrazeEventLogger private constructor(
             ppci: PrivacyPolicyConsentInterface?,
         ): BrazeEventLogger? {
             val brazeConfig = configuration.external?.get("braze")
-            val eventSpecs = brazeConfig?.get("events")?.safeUncheckedCast<List<Any?>>()?.let { parseEventSpecs(it) } ?: emptyList()
+            val eventSpecs = brazeConfig?.get("events")?.let { UnsafeCastKt.safeUncheckedCast<List<Any?>>(it) }?.let { parseEventSpecs(it) } ?: emptyList()
             val requiredPrivacyPolicyConsentKey = brazeConfig?.get("required_privacy_policy_consent_key") as? String
             // A braze section without "events" still yields a logger with no specs; only a missing
             // section returns null.
@@ -85,7 +85,8 @@ class BrazeEventLogger private constructor(
         // attributes and no external ones, the renderer gets null.
         val combinedAttributes = event.attributes?.let { it + externalAttributes } ?: externalAttributes.ifEmpty { null }
         val params = spec.parameters.mapValues { (_, templ) ->
-            renderer.renderTemplate(templ, combinedAttributes) ?: ""
+            @Suppress("UNCHECKED_CAST")
+            renderer.renderTemplate(templ, combinedAttributes as Map<String, Any>?) ?: ""
         }
         Braze.getInstance(context).logCustomEvent(spec.event, BrazeProperties(params))
     }
@@ -107,8 +108,8 @@ class BrazeEventLogger private constructor(
 
                 // Let the back button and clicks outside the modal dismiss in-app messages
                 BrazeInAppMessageManager.getInstance().apply {
-                    backButtonDismissesInAppMessageView = true
-                    clickOutsideModalViewDismissInAppMessageView = true
+                    setBackButtonDismissesInAppMessageView(true)
+                    setClickOutsideModalViewDismissInAppMessageView(true)
                 }
 
                 brazeInitialized = true

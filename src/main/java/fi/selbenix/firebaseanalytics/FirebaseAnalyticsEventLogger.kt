@@ -10,11 +10,11 @@ import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.analytics.LibraryEventLogger
 import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
 import fi.selbenix.common.analytics.http.HttpEventMustacheBodyRenderer
-import fi.selbenix.common.extensions.prefix
+import fi.selbenix.common.extensions.StringKt
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentListener
-import fi.selbenix.common.safeUncheckedCast
-import fi.selbenix.common.utils.allLetTuple
+import fi.selbenix.common.UnsafeCastKt
+import fi.selbenix.common.utils.LetsKt
 
 import java.util.Objects
 
@@ -48,8 +48,8 @@ internal class FirebaseAnalyticsEventLogger(
 
             // isEnabled is re-evaluated only when both a consent source and a key exist; otherwise
             // it keeps its value.
-            allLetTuple(privacyPolicyConsent, requiredPrivacyPolicyConsentKey)?.let { (consent: PrivacyPolicyConsentInterface, key: String) ->
-                isEnabled = consent.hasPrivacyConsentForKey(key)
+            LetsKt.allLetTuple<PrivacyPolicyConsentInterface, String>(privacyPolicyConsent, requiredPrivacyPolicyConsentKey)?.let { (consent: PrivacyPolicyConsentInterface, key: String) ->
+                this@FirebaseAnalyticsEventLogger.isEnabled = consent.hasPrivacyConsentForKey(key)
             }
         }
     }
@@ -92,8 +92,9 @@ internal class FirebaseAnalyticsEventLogger(
             // attributes and no external ones, null is passed to the renderer.
             val attributes = event.attributes?.plus(externalAttributes) ?: externalAttributes.ifEmpty { null }
 
-            val value = renderer.renderTemplate(mustacheTemplate, attributes)
-                ?.prefix(100)
+            @Suppress("UNCHECKED_CAST")
+            val value = renderer.renderTemplate(mustacheTemplate, attributes as Map<String, Any>?)
+                ?.let { StringKt.prefix(it, 100) }
                 ?: ""
             bundle.putString(bundleKey, value)
         }
@@ -146,8 +147,8 @@ internal class FirebaseAnalyticsEventLogger(
 
         // An empty rendered id becomes null, so setUserId clears the id instead of setting "".
         return renderer.renderTemplate(
-            template = userIdSpec.value,
-            externalAttributes = externalAttributes
+            value = userIdSpec.value,
+            context = externalAttributes
         )?.takeIf { it.isNotEmpty() }
     }
 
@@ -155,8 +156,8 @@ internal class FirebaseAnalyticsEventLogger(
         userPropertySpecs.forEach {
             val (key, mustacheTemplate) = it
             val value = renderer.renderTemplate(
-                template = mustacheTemplate,
-                externalAttributes = externalAttributes
+                value = mustacheTemplate,
+                context = externalAttributes
             ) ?: ""
             // Empty renders become null, which clears the user property in Firebase rather than
             // storing "".
@@ -174,14 +175,14 @@ internal class FirebaseAnalyticsEventLogger(
             val isDisabled = externalConfig?.get("disabled") as? Boolean ?: false
 
             val eventSpecs = externalConfig?.get("events")
-                ?.safeUncheckedCast<List<*>>()
+                ?.let { UnsafeCastKt.safeUncheckedCast<List<*>>(it) }
                 ?.let { parseEventSpecs(it) }
                 ?: emptyList()
 
             val userIdSpec = parseUserIdSpec(externalConfig)
 
             val userPropertySpecs = externalConfig?.get("user_properties")
-                ?.safeUncheckedCast<Map<String, String>>()
+                ?.let { UnsafeCastKt.safeUncheckedCast<Map<String, String>>(it) }
                 ?: emptyMap()
 
             val requiredPrivacyPolicyConsentKey = externalConfig?.get("required_privacy_policy_consent_key") as? String

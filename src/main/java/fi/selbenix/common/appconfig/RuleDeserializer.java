@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
 /**
@@ -47,11 +47,11 @@ final class RuleDeserializer implements JsonDeserializer<List<? extends RemoteRe
      */
     private final List<RemoteReporting.Rule> filterRules(JsonElement jsonElement) {
         Iterable<JsonElement> asJsonArray = jsonElement.getAsJsonArray();
-        ArrayList objects = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(asJsonArray, 10));
+        ArrayList objects = new ArrayList(CollectionsKt.collectionSizeOrDefault(asJsonArray, 10));
         for (JsonElement element : asJsonArray) {
             objects.add(element.getAsJsonObject());
         }
-        ArrayList rules = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(objects, 10));
+        ArrayList rules = new ArrayList(CollectionsKt.collectionSizeOrDefault(objects, 10));
         Iterator it = objects.iterator();
         while (it.hasNext()) {
             JsonObject json = (JsonObject) it.next();

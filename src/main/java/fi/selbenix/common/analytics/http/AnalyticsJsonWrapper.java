@@ -3,7 +3,7 @@ package fi.selbenix.common.analytics.http;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
-import com.samskivert.mustache.Mustache$Lambda;
+import com.samskivert.mustache.Mustache;
 
 import kotlin.text.StringsKt;
 
@@ -22,7 +22,7 @@ public final class AnalyticsJsonWrapper {
             return null;
         }
         // Lambdas pass through unchanged so Mustache can still call them.
-        if (it instanceof Mustache$Lambda) {
+        if (it instanceof Mustache.Lambda) {
             return it;
         }
         if (it instanceof String) {

@@ -3,7 +3,6 @@ package fi.selbenix.common.analytics.http
 import com.samskivert.mustache.DefaultCollector
 import com.samskivert.mustache.Escapers
 import com.samskivert.mustache.Mustache
-import com.samskivert.mustache.Template.Context
 import com.samskivert.mustache.Template.Fragment
 
 import fi.selbenix.common.Helpers
@@ -86,15 +85,10 @@ object HttpEventMustacheBodyRenderer {
                 .nullValue(missingValue)
                 .escapeHTML(true)
                 .withCollector(DefaultCollector())
-                .withDelims(Mustache.Delims())
                 .withEscaper(Escapers.NONE)
             val template = compiler.compile(StringReader(value))
             val writer = StringWriter()
-
-            val contextToRender = Context(contextToUse, null, 0, false, false)
-            for (parent in template._segs) {
-                parent.execute(template, contextToRender, writer)
-            }
+            template.execute(contextToUse, writer)
             return writer.toString()
         } catch (e: Exception) {
             Log.error(e)

@@ -6,11 +6,12 @@ import android.content.Context
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.PurchasesUpdatedListener
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.maggio.library.billing.operations.FetchAllPurchases
+import fi.selbenix.maggio.library.billing.operations.fetchAllPurchases
 import fi.selbenix.maggio.library.billing.operations.FetchAllPurchasesResult
 import fi.selbenix.maggio.library.billing.operations.ProductDetailsUpdate
 import fi.selbenix.maggio.library.billing.operations.StartPurchase
@@ -37,7 +38,7 @@ class BillingServiceConnector(context: Context, purchasesUpdatedListener: Purcha
 
         val billingClient: BillingClient = BillingClient.newBuilder(context)
             .setListener(purchasesUpdatedListener)
-            .enablePendingPurchases()
+            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
             .build()
 
         billingClient.startConnection(object : BillingClientStateListener {
@@ -73,7 +74,7 @@ class BillingServiceConnector(context: Context, purchasesUpdatedListener: Purcha
         // The client is captured here, so the deferred call uses this instance even if dispose()
         // clears the field first.
         serviceConnectionInitialized?.subscribeBy {
-            FetchAllPurchases.fetchAllPurchases(billingClient, result)
+            fetchAllPurchases(billingClient, result)
         }
     }
 

@@ -60,7 +60,7 @@ public final class ListApi {
   public final UrlDownloadRequest getAllRequest() throws AuthenticationNotFoundException, MalformedURLException {
     // The URL argument is evaluated before headers(), so a malformed base URL throws before the
     // JWT is checked.
-    return new UrlDownloadRequest(new URL(this.baseUrl), null, headers(), null, false, null, null, null, null, 506, null);
+    return new UrlDownloadRequest(new URL(this.baseUrl), URLDownload.RequestMethod.GET, headers(), null, false, null, null, null, null);
   }
 
   public final UrlDownloadRequest addRequest(@NonNull String list, @NonNull String item, @NonNull Map<String, ?> body) throws AuthenticationNotFoundException, MalformedURLException {
@@ -75,7 +75,7 @@ public final class ListApi {
     ContentType type = body.isEmpty() ? null : ContentType.JSON;
 
     if (body.isEmpty()) {
-      return new UrlDownloadRequest(new URL(urlStr), URLDownload.RequestMethod.PUT, headers(), null, false, type, null, null, null, 408, null);
+      return new UrlDownloadRequest(new URL(urlStr), URLDownload.RequestMethod.PUT, headers(), null, false, type, null, null, null);
     }
 
     // No serializer can be resolved for the star-projected properties map, so non-empty bodies fail here.
@@ -89,6 +89,6 @@ public final class ListApi {
     builder.appendPath(item);
     String urlStr = builder.build().toString();
 
-    return new UrlDownloadRequest(new URL(urlStr), URLDownload.RequestMethod.DELETE, headers(), null, false, null, null, null, null, 504, null);
+    return new UrlDownloadRequest(new URL(urlStr), URLDownload.RequestMethod.DELETE, headers(), null, false, null, null, null, null);
   }
 }

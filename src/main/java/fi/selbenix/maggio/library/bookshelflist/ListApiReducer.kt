@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import fi.selbenix.common.Log
 import fi.selbenix.common.reducerstore.Effect
 import fi.selbenix.common.rx.UiScheduler
-import fi.selbenix.common.rx.disposeIn
+import fi.selbenix.common.rx.DisposeKt
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.Scheduler
@@ -20,7 +20,7 @@ class ListApiReducer(
     private val listId: String,
     private val maxOperations: Int,
     private val networking: ListApiNetworking,
-    private val scheduler: Scheduler = UiScheduler.scheduler,
+    private val scheduler: Scheduler = UiScheduler.INSTANCE.scheduler,
     private val uuidSource: () -> UUID,
     private val cache: ListApiCache,
     private val bookshelfListParser: ListApiParser,
@@ -34,7 +34,7 @@ class ListApiReducer(
     val errors: Observable<Failure> = errorPublisher
 
     @SuppressLint("ImplicitSamInstance")
-    fun reduce(
+    internal fun reduce(
         state: ListApiState,
         command: ListApiCommand,
     ): Pair<ListApiState, List<Effect<ListApiCommand>>> {
@@ -90,7 +90,7 @@ class ListApiReducer(
                                         )
                                         dispatch(ListApiCommand.StartUpdate)
                                     },
-                                ).disposeIn(disposeBag)
+                                ).also { DisposeKt.disposeIn(it, disposeBag) }
                         }
                     )
                 } catch (error: Exception) {
@@ -153,7 +153,7 @@ class ListApiReducer(
                                         )
                                         dispatch(ListApiCommand.StartUpdate)
                                     },
-                                ).disposeIn(disposeBag)
+                                ).also { DisposeKt.disposeIn(it, disposeBag) }
                         }
                     )
                 } catch (error: Exception) {
@@ -194,7 +194,7 @@ class ListApiReducer(
                                             )
                                         )
                                     },
-                                ).disposeIn(disposeBag)
+                                ).also { DisposeKt.disposeIn(it, disposeBag) }
                         }
                     )
                 } catch (error: Exception) {
@@ -234,7 +234,7 @@ class ListApiReducer(
                                             )
                                         )
                                     },
-                                ).disposeIn(disposeBag)
+                                ).also { DisposeKt.disposeIn(it, disposeBag) }
                         }
                     )
                 } catch (error: Exception) {

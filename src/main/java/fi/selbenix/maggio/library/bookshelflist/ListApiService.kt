@@ -17,7 +17,7 @@ class ListApiService(
 	cache: ListApiCache,
 	uuidProvider: () -> UUID = { UUID.randomUUID() },
 	mainLooper: Looper? = Looper.getMainLooper(),
-	scheduler: Scheduler = UiScheduler.scheduler,
+	scheduler: Scheduler = UiScheduler.INSTANCE.scheduler,
 	disposables: CompositeDisposable,
 ) {
 	private val reducer =
@@ -30,11 +30,11 @@ class ListApiService(
 		Observable.merge(
 			reducer.errors.map { Event.ServiceFailure(it) },
 			store.valueObservable
-				.filter { it.old != it.new }
+				.filter { it.oldValue != it.newValue }
 				.map {
 					Event.StateUpdate(
-						it.old,
-						it.new,
+						it.oldValue,
+						it.newValue,
 					)
 				},
 		)

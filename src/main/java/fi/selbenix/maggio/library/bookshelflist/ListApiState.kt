@@ -3,8 +3,8 @@ package fi.selbenix.maggio.library.bookshelflist
 import android.annotation.SuppressLint
 
 data class ListApiState(
-	var items: Set<ListApiItem> = mutableSetOf(),
-	val operations: List<IdentifiableOperation> = arrayListOf(),
+	var items: MutableSet<ListApiItem> = mutableSetOf(),
+	val operations: MutableList<IdentifiableOperation> = arrayListOf(),
 ) {
 	/**
 	 * This is rebuilt on every read. Later operations win: adding then deleting the same item

@@ -88,7 +88,7 @@ class EntitlementsProvider(
         // entitlements are cleared and the caller is completed at once.
         if (token == null && purchasedProducts == null) {
             clearEntitlements()
-            callback?.onSuccessIfNotDisposed(Unit)
+            callback?.let { onSuccessIfNotDisposed(it, Unit) }
             return false
         }
 
@@ -98,7 +98,7 @@ class EntitlementsProvider(
             return false
         }
 
-        currentEntitlementsRefresh = scope.launchWithOuterScope {
+        currentEntitlementsRefresh = launchWithOuterScope(scope) {
             fetchEntitlements(
                 token,
                 purchasedProducts
@@ -107,7 +107,7 @@ class EntitlementsProvider(
             // start a new refresh at once.
             currentEntitlementsRefresh = null
 
-            callback?.onSuccessIfNotDisposed(Unit)
+            callback?.let { onSuccessIfNotDisposed(it, Unit) }
         }
 
         return true

@@ -66,7 +66,7 @@ class PaywallHtmlContext {
         private fun userJson(loginStateProvider: LoginStateProvider?): JSONObject? {
             // A logged-out user yields null. A null provider also yields null, because userName is
             // never reached.
-            if (loginStateProvider != null && !loginStateProvider.isUserLoggedIn) {
+            if (loginStateProvider != null && !loginStateProvider.isUserLoggedIn()) {
                 return null
             }
             // The user name is sent as both username and display_name.

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 
 public final class AcknowledgePurchasesKt {
     /**
@@ -45,7 +45,7 @@ public final class AcknowledgePurchasesKt {
     public static final Single<Unit> acknowledgePurchases(BillingClient billingClient, List<? extends Purchase> list) {
         // The 10 is only an initial capacity used when the size is unknown. A List always reports
         // its size.
-        ArrayList<Single<BillingResult>> requests = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(list, 10));
+        ArrayList<Single<BillingResult>> requests = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator<? extends Purchase> purchaseIterator = list.iterator();
         while (purchaseIterator.hasNext()) {
             requests.add(acknowledgePurchase(billingClient, purchaseIterator.next()));

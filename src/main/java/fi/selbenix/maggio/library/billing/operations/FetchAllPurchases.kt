@@ -5,6 +5,7 @@ package fi.selbenix.maggio.library.billing.operations
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.QueryPurchasesParams
 import com.google.gson.Gson
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.rx.onErrorIfNotDisposed
@@ -24,7 +25,7 @@ fun fetchAllPurchases(client: BillingClient, fetchAllPurchasesResult: FetchAllPu
     // delivered on the UI executor.
     Single
         .zip(fetchInApps, fetchSubscriptions, BiFunction(::InAppPurchaseDescriptions))
-        .observeOn(Schedulers.from(ExecutorPool.uiExecutor))
+        .observeOn(Schedulers.from(ExecutorPool.INSTANCE.uiExecutor))
         .subscribeBy(
             onError = { fetchAllPurchasesResult.fetchFailed() },
             onSuccess = fetchAllPurchasesResult::fetchedSuccessfully
@@ -40,9 +41,9 @@ private fun fetchPurchases(
     // Single.create is lazy, so the query runs only when zip subscribes.
     return Single.create { emitter ->
         require(productType != null) { "Product type must be set" }
-        client.queryPurchasesAsync(productType) { billingResult, purchases ->
+        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(productType).build()) { billingResult, purchases ->
             if (billingResult.responseCode != BillingResponseCode.OK) {
-                emitter.onErrorIfNotDisposed(Exception("Could not get purchases for type: $productType"))
+                onErrorIfNotDisposed(emitter, Exception("Could not get purchases for type: $productType"))
                 return@queryPurchasesAsync
             }
             val processedPurchases = mutableListOf<InAppBillingPurchase>()
@@ -60,18 +61,18 @@ private fun fetchPurchases(
             // An empty purchase list also succeeds here, with an empty result.
             if (toAcknowledge.isEmpty()) {
                 // Nothing left to acknowledge => Success
-                emitter.onSuccessIfNotDisposed(processedPurchases)
+                onSuccessIfNotDisposed(emitter, processedPurchases)
                 return@queryPurchasesAsync
             } else if (shouldTryToAcknowledge) {
                 // Try to acknowledge purchases and run this again
                 acknowledgePurchasesAndReFetch(client, productType, gson, toAcknowledge)
                     .subscribeBy(
-                        onError = { emitter.onErrorIfNotDisposed(it) },
-                        onSuccess = { emitter.onSuccessIfNotDisposed(it) }
+                        onError = { onErrorIfNotDisposed(emitter, it) },
+                        onSuccess = { onSuccessIfNotDisposed(emitter, it) }
                     )
             } else {
                 // Purchases still unacknowledged after a retry => Error
-                emitter.onErrorIfNotDisposed(Exception("acknowledging purchases failed"))
+                onErrorIfNotDisposed(emitter, Exception("acknowledging purchases failed"))
             }
         }
     }
@@ -87,5 +88,5 @@ private fun acknowledgePurchasesAndReFetch(
     gson: Gson,
     toAcknowledge: List<Purchase>
 ): Single<List<InAppBillingPurchase>> =
-    client.acknowledgePurchases(toAcknowledge)
+    AcknowledgePurchasesKt.acknowledgePurchases(client, toAcknowledge)
         .flatMap { fetchPurchases(client, productType, gson, shouldTryToAcknowledge = false) }

@@ -9,7 +9,7 @@ import fi.selbenix.maggio.library.billing.InAppBillingProduct;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 
 public final class ParseProductDetails {
     public static final int $stable = 0;
@@ -28,7 +28,7 @@ public final class ParseProductDetails {
             return null;
         }
         try {
-            ArrayList<InAppBillingProduct> products = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(productDetailsList, 10));
+            ArrayList<InAppBillingProduct> products = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(productDetailsList, 10));
             for (ProductDetails productDetails : productDetailsList) {
                 products.add(new InAppBillingProduct(productDetails));
             }

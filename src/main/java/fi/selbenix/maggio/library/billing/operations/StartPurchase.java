@@ -11,7 +11,7 @@ import fi.selbenix.maggio.library.billing.InAppBillingProduct;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class StartPurchase {
     public static final int $stable = 0;
@@ -35,7 +35,7 @@ public final class StartPurchase {
             newBuilder.setOfferToken(subscriptionOfferToken);
         }
         // Exactly one product per billing flow.
-        List<BillingFlowParams.ProductDetailsParams> listOf = CollectionsKt__CollectionsKt.listOf(newBuilder.build());
+        List<BillingFlowParams.ProductDetailsParams> listOf = CollectionsKt.listOf(newBuilder.build());
         BillingFlowParams.Builder newBuilder2 = BillingFlowParams.newBuilder();
         newBuilder2.setProductDetailsParamsList(listOf);
         BillingFlowParams build = newBuilder2.build();
@@ -57,7 +57,7 @@ public final class StartPurchase {
         if (subscriptionOfferToken != null) {
             newBuilder3.setOfferToken(subscriptionOfferToken);
         }
-        List<BillingFlowParams.ProductDetailsParams> listOf = CollectionsKt__CollectionsKt.listOf(newBuilder3.build());
+        List<BillingFlowParams.ProductDetailsParams> listOf = CollectionsKt.listOf(newBuilder3.build());
         newBuilder.setProductDetailsParamsList(listOf);
         BillingFlowParams.SubscriptionUpdateParams updateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                 .setOldPurchaseToken(oldPurchaseToken)

@@ -1,8 +1,8 @@
 package fi.selbenix.maggio.library.login.oauth2
 
-internal data class CodeVerifier(val value: String = generateCodeVerifier()) {
+internal data class CodeVerifier(val value: String = OAuth2LoginSessionKt.generateCodeVerifier()) {
     /**
      * Computed once at construction, so the challenge always matches this value.
      */
-    val challenge = generateCodeChallenge(value)
+    val challenge = OAuth2LoginSessionKt.generateCodeChallenge(value)
 }

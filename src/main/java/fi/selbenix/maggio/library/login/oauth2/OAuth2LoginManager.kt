@@ -8,6 +8,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
+import fi.selbenix.common.utils.EncryptedSharedPreferencesUtilsKt
 import fi.selbenix.common.utils.TemporaryObjectHolder
 import fi.selbenix.maggio.library.entitlements.Jwt
 import fi.selbenix.maggio.library.io.model.OAuth2Config
@@ -15,6 +16,9 @@ import fi.selbenix.maggio.library.io.model.OAuth2Config.UsernameToken
 import fi.selbenix.maggio.library.standalone.R
 
 import java.util.Date
+
+import org.json.JSONArray
+import org.json.JSONObject
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -41,11 +45,11 @@ public class OAuth2LoginManager(
     private val sharedPreferences = context.getSharedPreferences("oauth2", Context.MODE_PRIVATE)
 
     private val prefsForAccessToken =
-        OAuth2EncryptedAccess<OAuth2TokenType.Access>(context.prefs("oauth2.access"))
+        OAuth2EncryptedAccess<OAuth2TokenType.Access>(EncryptedSharedPreferencesUtilsKt.getOrMigratePreferences(context, "oauth2.access"))
     private val prefsForIdToken =
-        OAuth2EncryptedAccess<OAuth2TokenType.Id>(context.prefs("oauth2.id"))
+        OAuth2EncryptedAccess<OAuth2TokenType.Id>(EncryptedSharedPreferencesUtilsKt.getOrMigratePreferences(context, "oauth2.id"))
     private val prefsForRefreshToken =
-        OAuth2EncryptedAccess<OAuth2TokenType.Refresh>(context.prefs("oauth2.refresh"))
+        OAuth2EncryptedAccess<OAuth2TokenType.Refresh>(EncryptedSharedPreferencesUtilsKt.getOrMigratePreferences(context, "oauth2.refresh"))
 
     /**
      * Returns the stored token without any expiry check; accessToken() refreshes first.
@@ -82,11 +86,11 @@ public class OAuth2LoginManager(
     public fun logOut() {
         // Tokens are deleted before the launch, so the emitted credentials are all null.
         deleteData()
-        scope.launchWithOuterScope { emitChangedCredentials() }
+        launchWithOuterScope(scope) { emitChangedCredentials() }
     }
 
     public fun login(context: Context): Job {
-        return scope.launchWithOuterScope {
+        return launchWithOuterScope(scope) {
             try {
                 OAuth2LoginSession(
                     config,
@@ -95,8 +99,8 @@ public class OAuth2LoginManager(
                     privacyPolicyConsent
                 ).also { loginSession ->
                     this@OAuth2LoginManager.session = loginSession
-                    TemporaryObjectHolder.save("Oauth2Session", loginSession)
-                    TemporaryObjectHolder.save("Oauth2LoginInProgress", true)
+                    TemporaryObjectHolder.INSTANCE.save("Oauth2Session", loginSession)
+                    TemporaryObjectHolder.INSTANCE.save("Oauth2LoginInProgress", true)
                     loginSession.login(context).also {
                         // Cleared only once login returns a result; the tokens below are then
                         // persisted before anyone is notified.
@@ -240,4 +244,19 @@ public class OAuth2LoginManager(
             putString("OAuth2LoginManager.ExpiresIn", date?.time?.toString())
         }
     }
+}
+
+/**
+ * Follows the configured username path into the token payload: a key steps into an object, an
+ * index into an array. Null when a step finds nothing.
+ */
+private fun walkObject(root: JSONObject, path: List<OAuth2Config.UsernamePathElement>): Any? {
+    var current: Any? = root
+    for (element in path) {
+        current = when (element) {
+            is OAuth2Config.UsernamePathElement.Key -> (current as? JSONObject)?.opt(element.key)
+            is OAuth2Config.UsernamePathElement.Index -> (current as? JSONArray)?.opt(element.index)
+        } ?: return null
+    }
+    return current
 }

@@ -39,7 +39,7 @@ class OAuth2LoginSession(
     private val urlFactory: UrlAsyncFactoryInterface,
     private val privacyPolicyConsent: PrivacyPolicyConsentInterface?,
     private val nonceFactory: () -> String = { UUID.randomUUID().toString() },
-    codeVerifierFactory: () -> String = { generateCodeVerifier() }
+    codeVerifierFactory: () -> String = { OAuth2LoginSessionKt.generateCodeVerifier() }
 ) {
     private val gson = GsonBuilder()
         .registerTypeAdapter(OAuth2Token::class.java, OAuth2TokenDeserializer())
@@ -119,11 +119,11 @@ class OAuth2LoginSession(
 
         return UrlDownloadRequest(
             url = config.tokenUrl.url,
-            requestMethod = URLDownload.RequestMethod.POST,
-            httpHeaderFields = mapOf(
+            method = URLDownload.RequestMethod.POST,
+            headers = mapOf(
                 "Content-Type" to "application/x-www-form-urlencoded"
             ),
-            httpBody = query.toByteArray(Charsets.UTF_8)
+            bytesToUpload = query.toByteArray(Charsets.UTF_8)
         )
     }
 
@@ -143,11 +143,11 @@ class OAuth2LoginSession(
 
         return UrlDownloadRequest(
             url = config.tokenUrl.url,
-            requestMethod = URLDownload.RequestMethod.POST,
-            httpHeaderFields = mapOf(
+            method = URLDownload.RequestMethod.POST,
+            headers = mapOf(
                 "Content-Type" to "application/x-www-form-urlencoded"
             ),
-            httpBody = query.toByteArray(Charsets.UTF_8)
+            bytesToUpload = query.toByteArray(Charsets.UTF_8)
         )
     }
 

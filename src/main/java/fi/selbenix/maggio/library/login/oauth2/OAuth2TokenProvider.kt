@@ -19,16 +19,18 @@ class OAuth2TokenProvider(
         reason: TokenProvider.RequestReason,
         trigger: TokenProvider.TokenRequestTrigger,
         completion: (String?) -> Unit
-    ) = launchWithOuterScope(scope) {
-        try {
-            val token = when (editionsDownloadToken) {
-                OAuth2Config.EditionsDownloadToken.ACCESS -> loginManager.accessToken()
-                OAuth2Config.EditionsDownloadToken.ID -> loginManager.idToken()
+    ) {
+        launchWithOuterScope(scope) {
+            try {
+                val token = when (editionsDownloadToken) {
+                    OAuth2Config.EditionsDownloadToken.ACCESS -> loginManager.accessToken()
+                    OAuth2Config.EditionsDownloadToken.ID -> loginManager.idToken()
+                }
+                completion(token)
+            } catch (e: Exception) {
+                Log.warn("Error fetching $editionsDownloadToken: $e")
+                completion(null)
             }
-            completion(token)
-        } catch (e: Exception) {
-            Log.warn("Error fetching $editionsDownloadToken: $e")
-            completion(null)
         }
     }
 

@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.library.entitlements
+
+/** Where the entitlements JWT is kept between launches. */
+interface TokenGateway {
+    var token: String?
+}
