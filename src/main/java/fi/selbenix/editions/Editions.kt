@@ -34,7 +34,9 @@ import fi.selbenix.common.shared.OpenLinkDelegate
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.common.urldownload.URLDownloadQueue
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.display
+import fi.selbenix.common.utils.isInternetConnectionAvailable
+import fi.selbenix.common.utils.legacyPreferences
 import fi.selbenix.common.utils.RichieErrorReporting
 import fi.selbenix.editions.internal.AppConfigUpdater
 import fi.selbenix.editions.internal.DownloadedEditionsManagerImpl
@@ -49,7 +51,7 @@ import fi.selbenix.editions.internal.EventSink
 import fi.selbenix.editions.internal.KeepInCachePolicy
 import fi.selbenix.editions.internal.OnDiskEditionsUpdater
 import fi.selbenix.editions.internal.ads.EpaperAdPlacementMode
-import fi.selbenix.editions.internal.ads.getEpaperAdPlacementMode
+import fi.selbenix.editions.internal.ads.EpaperAdPlacementModeKt
 import fi.selbenix.editions.internal.entitlements.DownloadInfoProvider
 import fi.selbenix.editions.internal.event.AnalyticsEventWriter
 import fi.selbenix.editions.internal.event.DummyListener
@@ -101,8 +103,8 @@ public class Editions @DiscouragedApi constructor(
 
     private var initSubject: SingleSubject<Boolean>? = null
 
-    private val fsBackgroundExecutor: Executor = ExecutorPool.getFsExecutor()
-    internal val mainThreadExecutor: UiThreadExecutor = UiThreadExecutor
+    private val fsBackgroundExecutor: Executor = ExecutorPool.INSTANCE.fsExecutor
+    internal val mainThreadExecutor: UiThreadExecutor = UiThreadExecutor.INSTANCE
 
     internal val isInitCompleted: SingleSubject<Unit> = SingleSubject.create()
 
@@ -187,7 +189,7 @@ public class Editions @DiscouragedApi constructor(
 
         preferences = run {
             @Suppress("DEPRECATION")
-            AndroidVersionUtils.legacyPreferences(context)
+            legacyPreferences(context)
         }
 
         val sharedPreferences = context.getSharedPreferences("richie-editions-appconfig", Context.MODE_PRIVATE)
@@ -209,7 +211,7 @@ public class Editions @DiscouragedApi constructor(
         tokenProvider = UpdatableUiTokenProvider(provider)
 
         editionCoverProvider = EditionCoverProviderImpl(
-            networking = appdataNetworking,
+            downloadQueue = appdataNetworking,
             context = context,
             keepInCachePolicy = object : KeepInCachePolicy {
                 // Stays null until prepare() runs, so keepInCache() returns false for every id
@@ -226,20 +228,20 @@ public class Editions @DiscouragedApi constructor(
                 }
             },
             // Without a connectivity manager the connection is assumed to be available
-            networkStateProvider = {
+            isInternetConnectionAvailableProvider = {
                 val connectivityManager = application?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-                connectivityManager?.let { AndroidVersionUtils.isInternetConnectionAvailable(it) } ?: true
+                connectivityManager?.let { isInternetConnectionAvailable(it) } ?: true
             },
         )
 
-        editionsDiskUsageProvider = EditionsDiskUsageProviderImpl(context = this.context, storageLocation = storageLocation, mainThreadExecutor, fsExecutor = fsBackgroundExecutor)
+        editionsDiskUsageProvider = EditionsDiskUsageProviderImpl(this.context, storageLocation, mainThreadExecutor, fsBackgroundExecutor)
 
         EditionsHolder.instance = this
     }
 
     internal fun configureEditionsListProvider(
         config: EditionsConfig,
-        networking: AppdataNetworking?,
+        networking: AppdataNetworking,
     ): EditionsDatabaseListProvider? {
         // Both the issue list URL template and the orgs are required; if either is null there is
         // no catalog provider.
@@ -289,7 +291,7 @@ public class Editions @DiscouragedApi constructor(
                     RichieErrorReporting.sendErrorReport(exception)
                     subject.onSuccess(false)
                 }
-            }.let { MainScope() + it }.launchWithOuterScope {
+            }.let { MainScope() + it }.let { scope -> launchWithOuterScope(scope) {
 
                 // Each early exit below completes the subject with false and returns without
                 // touching isInitCompleted. The lateinit providers may then stay unset, and
@@ -312,15 +314,15 @@ public class Editions @DiscouragedApi constructor(
 
                 onDiskEditionsProvider = OnDiskEditionsProvider(
                     context = context,
-                    mainThreadExecutor = UiThreadExecutor,
-                    fsExecutor = ExecutorPool.getFsExecutor(),
+                    mainExecutor = UiThreadExecutor.INSTANCE,
+                    backgroundExecutor = ExecutorPool.INSTANCE.fsExecutor,
                     storageLocation = storageLocation,
                     editionProvider = editionProvider,
                 )
 
-                editionUpdater = EditionUpdater(editionsDatabaseListProvider = editionsDatabaseListProvider, downloadedEditionsProvider = onDiskEditionsProvider)
+                editionUpdater = EditionUpdater(editionsDatabaseListProvider = editionsDatabaseListProvider, onDiskEditionsProvider = onDiskEditionsProvider)
 
-                editionProductsProvider = EditionProductsProviderImpl(editionsCatalogProvider = editionsDatabaseListProvider)
+                editionProductsProvider = EditionProductsProviderImpl(editionsDatabaseListProvider = editionsDatabaseListProvider)
 
                 downloadedEditionsProvider = DownloadedEditionsProviderImpl(onDiskEditionsProvider)
 
@@ -341,11 +343,11 @@ public class Editions @DiscouragedApi constructor(
 
                 // The casts hold because both fields were assigned those Impl types just above.
                 onDiskEditionsUpdater = OnDiskEditionsUpdater(
-                    editionsCatalogProvider = editionsDatabaseListProvider,
+                    editionsDatabaseListProvider = editionsDatabaseListProvider,
                     onDiskEditionsProvider = onDiskEditionsProvider,
-                    editionsManager = downloadedEditionsManager as DownloadedEditionsManagerImpl,
+                    downloadedEditionsManager = downloadedEditionsManager as DownloadedEditionsManagerImpl,
                     editionPresenter = editionPresenter as EditionPresenterImpl,
-                    closeEditionReaderWithUuids = { uuids -> closeEditionReaderWithUuids(uuids) },
+                    editionsDidUpdate = { uuids -> closeEditionReaderWithUuids(uuids) },
                 )
 
                 (editionCoverProvider as? EditionCoverProviderImpl)?.purgeCache()
@@ -383,7 +385,7 @@ public class Editions @DiscouragedApi constructor(
 
                 // Only DYNAMIC turns on dynamic ad placement in the reader; every other mode
                 // leaves it off.
-                val adPlacementMode = getEpaperAdPlacementMode(config.epaperAdPlacementMode)
+                val adPlacementMode = EpaperAdPlacementModeKt.getEpaperAdPlacementMode(config.epaperAdPlacementMode)
                 configureReader(
                     mode = adPlacementMode,
                     config = CrosswordsConfig(
@@ -445,7 +447,7 @@ public class Editions @DiscouragedApi constructor(
                 // provider and the IssueDownloader exist.
                 isInitCompleted.onSuccess(Unit)
                 subject.onSuccess(true)
-            }
+            } }
         }
 
         // Callers get the wrapped Single. Once it terminates, initSubject is reset, and a failed
@@ -465,16 +467,16 @@ public class Editions @DiscouragedApi constructor(
         bookmarksGateway: BookmarksGateway?,
         isNMFHeatmapCollectorEnabled: Boolean,
     ) {
-        val display = AndroidVersionUtils.display(context)
+        val display = display(context)
         val isDynamicAdPlacementEnabled = mode == EpaperAdPlacementMode.DYNAMIC
 
         // configureInstance must run before getInstance() so the reader exists with this manager
         // and display.
         EditionsReader.configureInstance(manager, display, context)
         EditionsReader.getInstance().editionsReaderConfiguration = EditionsReaderConfiguration(
-            config = config,
-            isDynamicAdPlacementEnabled = isDynamicAdPlacementEnabled,
-            isNMFHeatmapCollectorEnabled = isNMFHeatmapCollectorEnabled,
+            crosswordsConfig = config,
+            useDynamicAds = isDynamicAdPlacementEnabled,
+            heatmapCollectorEnabled = isNMFHeatmapCollectorEnabled,
         )
 
         EditionsReader.getInstance().bookmarksGateway = bookmarksGateway
@@ -484,7 +486,7 @@ public class Editions @DiscouragedApi constructor(
      * Posts on the main scope, so callers on any thread can request the close.
      */
     internal fun closeEditionReaderWithUuids(uuids: Set<UUID>) {
-        Scopes.main.launchWithOuterScope {
+        launchWithOuterScope(Scopes.main) {
             externalEventBroadcaster.sendCloseEdition(uuids)
         }
     }

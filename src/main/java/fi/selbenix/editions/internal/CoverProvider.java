@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import fi.selbenix.common.IntSize;
 import fi.selbenix.common.interfaces.IUrlDownloadQueue;
 import fi.selbenix.common.rx.UrlDownloadRequest;
+import fi.selbenix.common.urldownload.URLDownload;
 import fi.selbenix.common.rx.UrlDownloadResponse;
 import fi.selbenix.common.rx.UrlSingleFactory;
 import fi.selbenix.editions.Edition;
@@ -63,7 +64,7 @@ public final class CoverProvider {
 
                         return Single.just(scaleCover(bitmapFromCache, coverSize));
                     }
-                    return urlSingleFactory.makeMemorySingle(new UrlDownloadRequest(coverUrl))
+                    return urlSingleFactory.makeMemorySingle(new UrlDownloadRequest(coverUrl, URLDownload.RequestMethod.GET, null, null, false, null, null, null, null))
                             .observeOn(fsScheduler)
                             .map(response -> {
                                 UrlDownloadResponse.Memory memoryResponse = (UrlDownloadResponse.Memory) response;
@@ -106,7 +107,7 @@ public final class CoverProvider {
                         }
                         return Single.just(bytesFromCache);
                     }
-                    return urlSingleFactory.makeMemorySingle(new UrlDownloadRequest(coverUrl))
+                    return urlSingleFactory.makeMemorySingle(new UrlDownloadRequest(coverUrl, URLDownload.RequestMethod.GET, null, null, false, null, null, null, null))
                                     .observeOn(fsScheduler)
                                     .map(response -> {
                                         UrlDownloadResponse.Memory memoryResponse = (UrlDownloadResponse.Memory) response;

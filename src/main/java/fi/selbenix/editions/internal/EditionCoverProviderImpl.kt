@@ -32,7 +32,7 @@ public class EditionCoverProviderImpl(
     private val coverProvider: CoverProvider
 
     init {
-        val executorPool = ExecutorPool
+        val executorPool = ExecutorPool.INSTANCE
         // Covers are cached in internal storage, and disk work runs on the shared file-system
         // executor.
         cache = EditionsCoverCache(
@@ -107,7 +107,7 @@ public class EditionCoverProviderImpl(
                 // Callbacks are moved to the UI scheduler, so the listener always runs there, not
                 // on the file or CPU executors.
                 val disposable = coverProvider.getCover(edition, downloadUrl, size, offline)
-                    .observeOn(UiScheduler.scheduler)
+                    .observeOn(UiScheduler.INSTANCE.scheduler)
                     .subscribeBy(
                         { throwable ->
                             if (!didCancel) {
@@ -173,7 +173,7 @@ public class EditionCoverProviderImpl(
                 offline: Boolean
             ) {
                 val disposable = coverProvider.getCoverBytes(edition, downloadUrl, offline)
-                    .observeOn(UiScheduler.scheduler)
+                    .observeOn(UiScheduler.INSTANCE.scheduler)
                     .subscribeBy(
                         { throwable ->
                             if (!didCancel) {
@@ -209,7 +209,7 @@ public class EditionCoverProviderImpl(
  * size.
  */
 internal fun cacheKeyForEdition(edition: Edition): String {
-    val editionHash: String
+    var editionHash: String
     try {
         val sha256 = MessageDigest.getInstance("SHA-256")
         val digest = sha256!!.digest(edition.coverUrl.toByteArray())

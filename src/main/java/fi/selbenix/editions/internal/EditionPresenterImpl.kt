@@ -25,7 +25,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
-class EditionPresenterImpl(
+internal class EditionPresenterImpl(
     context: Context,
     private val onDiskEditionsProvider: OnDiskEditionsProvider,
     private val downloadedEditionsProvider: DownloadedEditionsProvider,

@@ -27,7 +27,7 @@ internal class EditionProviderImpl(
      * The tag, filter and limit are passed unchanged to the database provider.
      */
     override fun editions(productTag: String, filter: String, limit: Int?): Paginator {
-        return editionsDatabaseListProvider.editions(productTag, filter, limit)
+        return editionsDatabaseListProvider.editions(filter, productTag, limit)
     }
 
     /**
@@ -36,7 +36,7 @@ internal class EditionProviderImpl(
     override fun edition(id: UUID, callback: (Edition?) -> Unit) {
         // The lookup runs in a coroutine on the main scope, so the callback fires after edition()
         // returns; an unknown id reaches it as null.
-        Scopes.main.launchWithOuterScope {
+        launchWithOuterScope(Scopes.main) {
             val value = editionsDatabaseListProvider.edition(id)
             callback(value)
         }
@@ -44,11 +44,11 @@ internal class EditionProviderImpl(
 
     override fun editionCounts(
         productTags: List<String>?,
-        callback: (Map<String, Int>) -> Unit,
+        callback: (Map<String, Map<String, Int>>) -> Unit,
     ) {
         // The count is asynchronous like edition(); the map is delivered through the callback on
         // the main scope, never returned directly.
-        Scopes.main.launchWithOuterScope {
+        launchWithOuterScope(Scopes.main) {
             val value = editionsDatabaseListProvider.editionCounts(productTags)
             callback(value)
         }

@@ -3,7 +3,7 @@ package fi.selbenix.editions.reader
 import android.content.Context
 import android.content.SharedPreferences
 
-import fi.selbenix.common.utils.getOrMigratePreferences
+import fi.selbenix.common.utils.EncryptedSharedPreferencesUtilsKt
 
 class TarKeyStore private constructor(val prefs: SharedPreferences) {
 
@@ -52,7 +52,7 @@ class TarKeyStore private constructor(val prefs: SharedPreferences) {
     companion object {
         operator fun invoke(context: Context): TarKeyStore {
             return TarKeyStore(
-                context.getOrMigratePreferences("tar_key_storage")
+                EncryptedSharedPreferencesUtilsKt.getOrMigratePreferences(context, "tar_key_storage")
             )
         }
     }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 
 import fi.selbenix.common.Log
-import fi.selbenix.common.extensions.ifNotNullOrBlank
+import fi.selbenix.common.extensions.StringKt
 
 import java.util.UUID
 
@@ -100,7 +100,7 @@ internal class ProgressChangeHandler(
                 onDownloadEnded()
 
                 val errorDescription =
-                    intent.getStringExtra("IssueDownloader-Extra-MESSAGE")?.ifNotNullOrBlank()
+                    StringKt.ifNotNullOrBlank(intent.getStringExtra("IssueDownloader-Extra-MESSAGE"))
                 val exception = errorDescription?.let(::Exception)
 
                 // This flag is also set by the coordinator's callbacks, so only one of them

@@ -1,7 +1,7 @@
 package fi.selbenix.editions.internal.entitlements
 
 import fi.selbenix.common.Log
-import fi.selbenix.common.extensions.token
+import fi.selbenix.common.extensions.TokenProviderKt
 import fi.selbenix.common.extensions.toAndroidUri
 import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.rx.onErrorIfNotDisposed
@@ -106,32 +106,32 @@ internal class DownloadInfoProvider(
                     download.responseAsUTF8String?.let { utf8String ->
                         if (download.getHttpStatusCode() / 100 == 2) {
                             when (val result = DownloadInfoParser.parse(utf8String)) {
-                                is DownloadInfoParser.Result.Ok -> emitter.onSuccessIfNotDisposed(result.downloadInfo)
-                                is DownloadInfoParser.Result.ParsingFailed -> emitter.onErrorIfNotDisposed(DownloadInfoException.Unknown)
-                                is DownloadInfoParser.Result.InvalidEntitlement -> emitter.onErrorIfNotDisposed(
+                                is DownloadInfoParser.Result.Ok -> onSuccessIfNotDisposed(emitter, result.downloadInfo)
+                                is DownloadInfoParser.Result.ParsingFailed -> onErrorIfNotDisposed(emitter, DownloadInfoException.Unknown)
+                                is DownloadInfoParser.Result.InvalidEntitlement -> onErrorIfNotDisposed(emitter, 
                                     DownloadInfoException.InvalidEntitlements
                                 )
                             }
                         } else if (download.getHttpStatusCode() == 401) {
                             // JWT is outdated
-                            emitter.onErrorIfNotDisposed(DownloadInfoException.EntitlementsExpired)
+                            onErrorIfNotDisposed(emitter, DownloadInfoException.EntitlementsExpired)
                         } else if (download.getHttpStatusCode() == 403) {
                             // JWT is fine, but account has no access to edition
-                            emitter.onErrorIfNotDisposed(DownloadInfoException.NoEntitlements)
+                            onErrorIfNotDisposed(emitter, DownloadInfoException.NoEntitlements)
                         } else if (download.getHttpStatusCode() == 400 && urlDownload.getRequestHeader("Authorization") == null) {
                             // The backend returns 400 if the 'Authorization' header has no value.
-                            emitter.onErrorIfNotDisposed(DownloadInfoException.NoToken)
+                            onErrorIfNotDisposed(emitter, DownloadInfoException.NoToken)
                         } else {
                             // Any other error
-                            emitter.onErrorIfNotDisposed(DownloadInfoException.Unknown)
+                            onErrorIfNotDisposed(emitter, DownloadInfoException.Unknown)
                         }
                     } ?: run {
-                        emitter.onErrorIfNotDisposed(DownloadInfoException.Network)
+                        onErrorIfNotDisposed(emitter, DownloadInfoException.Network)
                     }
                 }
             })
 
-            appdataNetworking.queueDownload(urlDownload, highPriority = true)
+            appdataNetworking.queueDownload(urlDownload, prioritize = true)
         }
     }
 
@@ -145,9 +145,10 @@ internal class DownloadInfoProvider(
     ): Single<DownloadInfo> {
         // The token is the first component of the result; a null token ends the chain with
         // NoToken, without a retry.
-        return tokenProvider.token(
-            requestReason = requestReason,
-            requestTrigger = TokenProvider.TokenRequestTrigger.EDITION_DOWNLOAD
+        return TokenProviderKt.token(
+            tokenProvider,
+            requestReason,
+            TokenProvider.TokenRequestTrigger.EDITION_DOWNLOAD
         ).flatMap { (token) ->
             token?.let { fetchDownloadInfoWithJwt(editionId, it, isFinalAttempt) } ?: run {
                 Single.error(DownloadInfoException.NoToken)

@@ -42,7 +42,7 @@ internal class OnDiskEditionsProvider(
 
     private val onDiskEditionsMutableStateFlow = MutableStateFlow<List<OnDiskData>>(emptyList())
     val onDiskEditionFlow: StateFlow<List<OnDiskData>> = onDiskEditionsMutableStateFlow.asStateFlow()
-    @MainThread
+    @get:MainThread
     private var mutableOnDiskEditions = mutableMapOf<UUID, OnDiskEditionsProvider.OnDiskData>()
     /**
      * Returns a copy, so callers cannot change the internal map.

@@ -71,13 +71,13 @@ internal class CatalogDatabase(
         """.trimIndent()
 
         val paginator = PaginatorImpl(
-            batchSize = batchSize ?: 0,
+            pageSize = batchSize ?: 0,
             query = query,
-            database = database,
+            db = database,
             mutex = mutex,
-            cursorToItem = EditionDatabaseReader(
+            readEdition = EditionDatabaseReader(
                 dateFormat = dateFormat,
-                extTableExists = issuesExtTableExists,
+                issuesExtTableExists = issuesExtTableExists,
             )::readEdition,
         )
 
@@ -102,13 +102,13 @@ internal class CatalogDatabase(
         val query = "$allIssuesQuery ORDER BY published_at DESC"
 
         val paginator = PaginatorImpl(
-            batchSize = batchSize,
+            pageSize = batchSize,
             query = query,
-            database = database,
+            db = database,
             mutex = mutex,
-            cursorToItem = EditionDatabaseReader(
+            readEdition = EditionDatabaseReader(
                 dateFormat = dateFormat,
-                extTableExists = issuesExtTableExists,
+                issuesExtTableExists = issuesExtTableExists,
             )::readEdition,
         )
 
@@ -218,7 +218,7 @@ internal class CatalogDatabase(
                 try {
                     edition = EditionDatabaseReader(
                         dateFormat = dateFormat,
-                        extTableExists = issuesExtTableExists,
+                        issuesExtTableExists = issuesExtTableExists,
                     ).readEdition(c)
                 } catch (e: Exception) {
                     e.let { Log.error("Error parsing Edition: ${it.localizedMessage}") }
@@ -337,13 +337,13 @@ internal class CatalogDatabase(
         query += " ORDER BY published_at DESC"
 
         val paginator = PaginatorImpl(
-            batchSize = batchSize ?: 0,
+            pageSize = batchSize ?: 0,
             query = query,
-            database = database,
+            db = database,
             mutex = mutex,
-            cursorToItem = EditionDatabaseReader(
+            readEdition = EditionDatabaseReader(
                 dateFormat = dateFormat,
-                extTableExists = issuesExtTableExists,
+                issuesExtTableExists = issuesExtTableExists,
             )::readEdition,
         )
         paginators.add(paginator)
@@ -429,9 +429,9 @@ internal class CatalogDatabase(
                 if (product != organization) {
                     // For example, organization "acme" with product "daily" gives the identifier
                     // "acme/daily".
-                    products.add(EditionsProduct(identifier = "$organization/$product", name = Objects.requireNonNull(name)))
+                    products.add(EditionsProduct(tag = "$organization/$product", displayName = Objects.requireNonNull(name)))
                 } else {
-                    products.add(EditionsProduct(identifier = Objects.requireNonNull(product), name = Objects.requireNonNull(name)))
+                    products.add(EditionsProduct(tag = Objects.requireNonNull(product), displayName = Objects.requireNonNull(name)))
                 }
             } catch (e: Exception) {
                 Log.error("Error parsing product")

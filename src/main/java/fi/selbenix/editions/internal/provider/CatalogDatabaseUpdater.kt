@@ -17,18 +17,18 @@ internal class CatalogDatabaseUpdater(
     val catalogDatabase: CatalogDatabase,
 ) {
     suspend fun update(allowRetry: Boolean = true) {
-        withOuterScopeContext(fsWriteContext) {
+        withOuterScopeContext(CatalogDatabaseUpdaterKt.getFsWriteContext()) {
             run {
                 // Databases are closed and reopened on the main scope's context.
                 val mainScope = MainScope()
                 // Close before the organization updates so the catalog is never open while its
                 // files are rewritten.
-                withOuterScopeContext(coroutineContext = mainScope.coroutineContext) {
+                withOuterScopeContext(context = mainScope.coroutineContext) {
                     catalogDatabase.close()
                 }
                 updateOrganizationDatabases(this)
                 try {
-                    withOuterScopeContext(coroutineContext = mainScope.coroutineContext) {
+                    withOuterScopeContext(context = mainScope.coroutineContext) {
                         catalogDatabase.open()
                     }
                 } catch (e: IllegalStateException) {

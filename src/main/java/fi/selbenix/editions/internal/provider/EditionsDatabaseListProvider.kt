@@ -6,6 +6,8 @@ import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.coroutines.withOuterScopeContext
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
+import fi.selbenix.editions.Edition
+import fi.selbenix.editions.EditionsProduct
 import fi.selbenix.editions.Paginator
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -51,11 +53,11 @@ internal class EditionsDatabaseListProvider(
      * Maps each org to its URL, e.g. template "a/{{org}}" with org "b" gives "a/b".
      */
     private val catalogDatabaseUpdater = CatalogDatabaseUpdater(
-        urls = orgs.map { org ->
+        organizationURLs = orgs.map { org ->
             org to urlTemplate.replace("{{org}}", org)
         }.toMap(),
-        async = UrlAsyncFactory(queue),
-        database = catalogDatabase,
+        requestFactory = UrlAsyncFactory(queue),
+        catalogDatabase = catalogDatabase,
     )
 
     @Suppress("NAME_SHADOWING")
@@ -65,14 +67,14 @@ internal class EditionsDatabaseListProvider(
         return this.catalogDatabase.editions(org, productTag, limit)
     }
 
-    suspend fun edition(uuid: UUID): OrgEdition? =
+    suspend fun edition(uuid: UUID): Edition? =
         withContext(CoroutineContexts.fs) {
             return@withContext mutex.withLock {
                 catalogDatabase.edition(uuid)
             }
         }
 
-    suspend fun editionCounts(productTags: List<String>?): Map<ProductTag, Int> = withContext(CoroutineContexts.fs) {
+    suspend fun editionCounts(productTags: List<String>?): Map<String, Map<String, Int>> = withContext(CoroutineContexts.fs) {
         return@withContext mutex.withLock {
             // Unrecognised tags are dropped; a null list stays null.
             catalogDatabase.editionCounts(productTags?.mapNotNull { ProductTag.from(it) })
@@ -88,7 +90,7 @@ internal class EditionsDatabaseListProvider(
         )
     }
 
-    suspend fun products(): List<Product> = withContext(CoroutineContexts.fs) {
+    suspend fun products(): List<EditionsProduct> = withContext(CoroutineContexts.fs) {
         return@withContext mutex.withLock {
             catalogDatabase.products()
         }
@@ -96,10 +98,10 @@ internal class EditionsDatabaseListProvider(
 
     private var catalogUpdateJob: Job? = null
 
-    suspend fun update(): Job = withOuterScopeContext(fsWriteContext) {
+    suspend fun update(): Job = withOuterScopeContext(CatalogDatabaseUpdaterKt.getFsWriteContext()) {
         // Calls made while an update is running get that same job back instead of starting
         // another.
-        catalogUpdateJob ?: launchWithOuterScope({
+        catalogUpdateJob ?: launchWithOuterScope(this, {
             mutex.withLock {
                 catalogDatabaseUpdater.update()
                 // Notify collectors of the finished update

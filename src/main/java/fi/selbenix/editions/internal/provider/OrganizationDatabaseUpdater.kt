@@ -9,7 +9,7 @@ import fi.selbenix.common.utils.RichieErrorReporting
 import java.io.File
 import kotlinx.coroutines.withContext
 
-private class OrganizationDatabaseUpdater(
+internal class OrganizationDatabaseUpdater(
     val url: String,
     val requestFactory: UrlAsyncFactory,
     val organizationCatalogDatabase: OrganizationCatalogDatabase
@@ -90,7 +90,7 @@ private class OrganizationDatabaseUpdater(
         }
     }
 
-    private suspend fun processDiffDatabaseResponse(bytes: ByteArray) = withContext(fsWriteContext) {
+    private suspend fun processDiffDatabaseResponse(bytes: ByteArray) = withContext(CatalogDatabaseUpdaterKt.getFsWriteContext()) {
         val diffString = bytes.toString(Charsets.UTF_8)
         // A diff that fails to apply falls back to downloading the full catalog.
         if (!organizationCatalogDatabase.applyDiff(diffString)) {
@@ -98,7 +98,7 @@ private class OrganizationDatabaseUpdater(
         }
     }
 
-    private suspend fun processFullDatabaseResponse(bytes: ByteArray) = withContext(fsWriteContext) {
+    private suspend fun processFullDatabaseResponse(bytes: ByteArray) = withContext(CatalogDatabaseUpdaterKt.getFsWriteContext()) {
         val result = Helpers.saveBytesToDisk(File(organizationCatalogDatabase.path), bytes)
         if (!result) {
             Log.error("Error saving catalog DB")

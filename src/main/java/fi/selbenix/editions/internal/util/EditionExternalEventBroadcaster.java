@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
 
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 
 public final class EditionExternalEventBroadcaster {
     public static final int $stable = 8;
@@ -31,7 +31,7 @@ public final class EditionExternalEventBroadcaster {
             Iterable iterable = set;
             // Converts the UUIDs to strings so they can travel as a String[] extra. Their order
             // follows the set's iteration order.
-            ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterable, 10));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             Iterator it = iterable.iterator();
             while (it.hasNext()) {
                 arrayList.add(((UUID) it.next()).toString());

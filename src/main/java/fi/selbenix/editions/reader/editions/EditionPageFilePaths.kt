@@ -17,19 +17,19 @@ data class EditionPageFilePaths(
 ) : Parcelable {
 
     fun bitmapStoreStream(): InputStream {
-        return fileSource.fileStream(bitmapStorePath)
+        return fileSource.fileStream(bitmapStorePath)!!
     }
 
     fun mdfStream(): InputStream {
-        return fileSource.fileStream(mdfPath)
+        return fileSource.fileStream(mdfPath)!!
     }
 
     fun textStoreStream(): InputStream {
-        return fileSource.fileStream(textStorePath)
+        return fileSource.fileStream(textStorePath)!!
     }
 
     fun thumbnailStream(): InputStream {
-        return fileSource.fileStream(thumbnailPath)
+        return fileSource.fileStream(thumbnailPath)!!
     }
 
     override fun describeContents(): Int = 0

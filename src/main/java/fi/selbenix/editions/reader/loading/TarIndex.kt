@@ -77,7 +77,7 @@ internal class TarIndex private constructor(private val file: File, private val 
             val keyBytes = key?.let { StringUtils.hexStringToByteArray(it) }
             val ivBytes = iv?.let { StringUtils.hexStringToByteArray(it) }
             // A null scan result yields an empty entry map instead of an error.
-            return TarIndex(file, keyBytes, ivBytes, scan(file, keyBytes, ivBytes) ?: mapOf())
+            return TarIndex(file, keyBytes, ivBytes, TarIndexKt.scan(file, keyBytes, ivBytes) ?: mapOf())
         }
     }
 
@@ -92,7 +92,7 @@ internal class TarIndex private constructor(private val file: File, private val 
     )
     fun extract(targetDirectory: File) {
         val input = FileInputStream(file)
-        val stream = input.stream(key, iv)
+        val stream = TarIndexKt.stream(input, key, iv)
         val tar = TarArchiveInputStream(stream)
         var tarEntry: TarArchiveEntry? = tar.nextTarEntry
         while (tarEntry != null) {
@@ -144,7 +144,7 @@ internal class TarIndex private constructor(private val file: File, private val 
      */
     fun decrypt(targetFile: File) {
         val input = FileInputStream(file)
-        val stream = input.stream(key, iv)
+        val stream = TarIndexKt.stream(input, key, iv)
 
         val buffer = ByteArray(8192)
         var bytesRead = 0
@@ -186,7 +186,7 @@ internal class TarIndex private constructor(private val file: File, private val 
         // Positions at the entry's own encrypted block, which is decoded with that entry's fileIv
         // rather than the archive iv.
         input.skip(entry.offset)
-        val decodedStream = input.stream(key, entry.fileIv)
+        val decodedStream = TarIndexKt.stream(input, key, entry.fileIv)
         val tar = TarArchiveInputStream(decodedStream)
         // Consumes the entry header so reads return only the entry's data.
         tar.nextTarEntry

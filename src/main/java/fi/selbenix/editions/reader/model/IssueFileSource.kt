@@ -13,7 +13,7 @@ import java.io.InputStream
  * Reads issue files from the tar archive when a TarIndex is given, otherwise straight from files
  * under issueContentsDir.
  */
-internal class IssueFileSource @JvmOverloads internal constructor(val issueContentsDir: File, private val tarIndex: TarIndex? = null) : Parcelable {
+class IssueFileSource @JvmOverloads internal constructor(val issueContentsDir: File, private val tarIndex: TarIndex? = null) : Parcelable {
 
     fun fileExists(path: String): Boolean {
         val tarIndex = tarIndex

@@ -79,7 +79,7 @@ internal class NewsCacheDatabase(location: Location)
         // Each distinct SQL text is compiled once and reused. Clearing bindings keeps values from
         // the previous use from carrying over.
         val statement = statementCache.getOrPut(sql) {
-            database.compileStatement_2(sql)
+            database.compileStatement(sql)
         }
         statement.clearBindings()
         return statement

@@ -180,12 +180,12 @@ class EditionsHeatmapCollector (
 
         // viewTime starts at 0 and is set when the next snapshot or the emit arrives.
         val rectData = RectData(
-            screen = screenDimensions,
-            leftViewport = leftViewport,
-            rightViewport = rightViewport,
+            screenDimensions = screenDimensions,
+            leftPageViewport = leftViewport,
+            rightPageViewport = rightViewport,
             pagePair = leftPageId,
-            zoomScale = scale,
-            snapshotTime = newSnapshotTime,
+            zoom = scale,
+            snapshotTimestamp = newSnapshotTime,
             viewTime = 0
         )
 

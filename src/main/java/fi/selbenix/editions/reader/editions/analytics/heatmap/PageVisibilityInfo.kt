@@ -2,4 +2,4 @@ package fi.selbenix.editions.reader.editions.analytics.heatmap
 
 import fi.selbenix.editions.reader.editions.Page
 
-internal data class PageVisibilityInfo(val page: Page, val normalizedRect: NormalizedRect, val zoomScale: Float)
+data class PageVisibilityInfo(val page: Page, val normalizedRect: NormalizedRect, val zoomScale: Float)
