@@ -5,7 +5,7 @@ import fi.selbenix.maggio.library.news.banner.NewsBannerAd
 /**
  * Exposes only "staticHeight" to expression evaluation; every other name resolves to null.
  */
-internal data class BannerAdInfo(
+data class BannerAdInfo(
     val bannerAd: NewsBannerAd,
 ) : EvaluationNamespace {
     override fun get(name: String): Any? = when (name) {

@@ -37,7 +37,7 @@ internal class Bindings(context: BindingsEvaluationContext) {
          */
         fun makeWithConditionalBindings(bindings: List<ConditionalBindings>, context: EvaluationContext): Bindings {
             val matchingBindings = bindings
-                .filter { binding -> evaluateConditional(predicate = binding.conditional, context = context) }
+                .filter { binding -> evaluateConditional(node = binding.conditional, context = context) }
                 .map { binding -> binding.content }
                 .flatten()
             return makeWithSpecBidings(matchingBindings, context)
@@ -58,7 +58,7 @@ internal class Bindings(context: BindingsEvaluationContext) {
             var currentContext = BindingsEvaluationContext.makeWithOverlayNames(context, valuesMap)
             bindings.forEach { partialBindings ->
                 partialBindings.forEach { (name, expression) ->
-                    val result = expression.evaluate(currentContext)
+                    val result = evaluate(expression, currentContext)
                     valuesMap[name] = result
                     // Rebuilt after each assignment so the next expression is evaluated against
                     // every earlier result.

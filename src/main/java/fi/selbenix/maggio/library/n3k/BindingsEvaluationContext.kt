@@ -23,7 +23,7 @@ class BindingsEvaluationContext(
                 dateFormatters = context.dateFormatters,
                 fonts = context.fonts,
                 scaler = context.scaler,
-                splitNamespace = SplitNamespace(namespace = EmptyNamespace, names),
+                splitNamespace = SplitNamespace(namespace = EmptyNamespace.INSTANCE, names),
                 typefaceMetrics = context.typefaceMetrics
             )
         }

@@ -16,7 +16,7 @@ public final class BindingsNamespace implements EvaluationNamespaceWritable {
         evaluationNamespace.getClass();
         this.base = evaluationNamespaceWritable;
         this.constants = evaluationNamespace;
-        this.overrides = new SplitNamespace(EmptyNamespace.INSTANCE, null, 2, null);
+        this.overrides = new SplitNamespace(EmptyNamespace.INSTANCE, java.util.Collections.emptyMap());
     }
 
     /**
@@ -59,6 +59,6 @@ public final class BindingsNamespace implements EvaluationNamespaceWritable {
     }
 
     public Object value(List<String> list) throws EvaluationError.EmptyName {
-        return EvaluationNamespace.super.value(list);
+        return EvaluationNamespaceWritable.super.value(list);
     }
 }

@@ -6,7 +6,6 @@ import fi.selbenix.common.appconfig.n3k.Color;
 import kotlin.ranges.IntRange;
 import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
-import kotlin.text.StringsKt__StringsJVMKt;
 
 /**
  * Parses hex colours with an optional leading '#' into four components in the range 0..1. Any
@@ -19,13 +18,13 @@ public final class ColorParseKt {
             // A wrong length and a non-hex digit both end in the catch below, so callers get null,
             // never an exception.
             if (str.length() == 3) {
-                String substring = StringsKt.substring(str, new IntRange(0, 0, 1));
+                String substring = StringsKt.substring(str, new IntRange(0, 0));
                 CharsKt.checkRadix(16);
                 int parseInt = Integer.parseInt(substring, 16);
-                String substring2 = StringsKt.substring(str, new IntRange(1, 1, 1));
+                String substring2 = StringsKt.substring(str, new IntRange(1, 1));
                 CharsKt.checkRadix(16);
                 int parseInt2 = Integer.parseInt(substring2, 16);
-                String substring3 = StringsKt.substring(str, new IntRange(2, 2, 1));
+                String substring3 = StringsKt.substring(str, new IntRange(2, 2));
                 CharsKt.checkRadix(16);
                 int parseInt3 = Integer.parseInt(substring3, 16);
                 // Each short-form digit is doubled: n becomes n*16+n. For example, "f" gives 255,
@@ -47,16 +46,16 @@ public final class ColorParseKt {
         str.getClass();
         try {
             if (str.length() == 4) {
-                String substring = StringsKt.substring(str, new IntRange(0, 0, 1));
+                String substring = StringsKt.substring(str, new IntRange(0, 0));
                 CharsKt.checkRadix(16);
                 int parseInt = Integer.parseInt(substring, 16);
-                String substring2 = StringsKt.substring(str, new IntRange(1, 1, 1));
+                String substring2 = StringsKt.substring(str, new IntRange(1, 1));
                 CharsKt.checkRadix(16);
                 int parseInt2 = Integer.parseInt(substring2, 16);
-                String substring3 = StringsKt.substring(str, new IntRange(2, 2, 1));
+                String substring3 = StringsKt.substring(str, new IntRange(2, 2));
                 CharsKt.checkRadix(16);
                 int parseInt3 = Integer.parseInt(substring3, 16);
-                String substring4 = StringsKt.substring(str, new IntRange(3, 3, 1));
+                String substring4 = StringsKt.substring(str, new IntRange(3, 3));
                 CharsKt.checkRadix(16);
                 int parseInt4 = Integer.parseInt(substring4, 16);
                 // Digits are doubled as in parse3Color, and the fourth digit supplies the fourth
@@ -78,13 +77,13 @@ public final class ColorParseKt {
         str.getClass();
         try {
             if (str.length() == 6) {
-                String substring = StringsKt.substring(str, new IntRange(0, 1, 1));
+                String substring = StringsKt.substring(str, new IntRange(0, 1));
                 CharsKt.checkRadix(16);
                 int parseInt = Integer.parseInt(substring, 16);
-                String substring2 = StringsKt.substring(str, new IntRange(2, 3, 1));
+                String substring2 = StringsKt.substring(str, new IntRange(2, 3));
                 CharsKt.checkRadix(16);
                 int parseInt2 = Integer.parseInt(substring2, 16);
-                String substring3 = StringsKt.substring(str, new IntRange(4, 5, 1));
+                String substring3 = StringsKt.substring(str, new IntRange(4, 5));
                 CharsKt.checkRadix(16);
                 int parseInt3 = Integer.parseInt(substring3, 16);
                 // Each pair is one byte. For example, "3366cc" gives 51, 102 and 204, which become
@@ -102,16 +101,16 @@ public final class ColorParseKt {
         str.getClass();
         try {
             if (str.length() == 8) {
-                String substring = StringsKt.substring(str, new IntRange(0, 1, 1));
+                String substring = StringsKt.substring(str, new IntRange(0, 1));
                 CharsKt.checkRadix(16);
                 int parseInt = Integer.parseInt(substring, 16);
-                String substring2 = StringsKt.substring(str, new IntRange(2, 3, 1));
+                String substring2 = StringsKt.substring(str, new IntRange(2, 3));
                 CharsKt.checkRadix(16);
                 int parseInt2 = Integer.parseInt(substring2, 16);
-                String substring3 = StringsKt.substring(str, new IntRange(4, 5, 1));
+                String substring3 = StringsKt.substring(str, new IntRange(4, 5));
                 CharsKt.checkRadix(16);
                 int parseInt3 = Integer.parseInt(substring3, 16);
-                String substring4 = StringsKt.substring(str, new IntRange(6, 7, 1));
+                String substring4 = StringsKt.substring(str, new IntRange(6, 7));
                 CharsKt.checkRadix(16);
                 int parseInt4 = Integer.parseInt(substring4, 16);
                 // The last pair supplies the fourth component. For example, "ff000080" gives
@@ -130,8 +129,8 @@ public final class ColorParseKt {
         String str2 = str;
         // Only one '#' is dropped. "##fff" leaves "#fff", which fails inside parse4Color and
         // returns null.
-        if (StringsKt__StringsJVMKt.startsWith(str2, "#", false)) {
-            str2 = StringsKt.drop(1, str2);
+        if (StringsKt.startsWith(str2, "#", false)) {
+            str2 = StringsKt.drop(str2, 1);
         }
         int length = str2.length();
         if (length != 3) {

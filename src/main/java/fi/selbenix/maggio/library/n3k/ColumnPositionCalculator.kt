@@ -111,11 +111,11 @@ internal class ColumnPositionCalculator(
                 // 0 and span 0.
                 if (firstInGroup) startNewRow()
                 relativeItems += ColumnPositionedItem(
-                    sizedItem = item,
-                    startRow = firstInGroup,
-                    columnIndex = 0,
+                    item = item,
+                    startsNewRow = firstInGroup,
+                    column = 0,
                     columnSpan = 0,
-                    rowIndex = startsRow,
+                    row = startsRow,
                     sticky = null
                 )
             } else if (previousFloat != null && !firstInGroup && initialColumnSpan > 0) {
@@ -126,11 +126,11 @@ internal class ColumnPositionCalculator(
                 if (pick.newRow) startNewRow()
                 markColumns(grid, pick.index, initialColumnSpan)
                 relativeItems += ColumnPositionedItem(
-                    sizedItem = item,
-                    startRow = pick.newRow,
-                    columnIndex = pick.index,
+                    item = item,
+                    startsNewRow = pick.newRow,
+                    column = pick.index,
                     columnSpan = initialColumnSpan,
-                    rowIndex = startsRow,
+                    row = startsRow,
                     sticky = null
                 )
             } else if (float != null) {
@@ -141,32 +141,32 @@ internal class ColumnPositionCalculator(
                 val pick = pickColumn(grid, float, initialColumnSpan)
                 markColumns(grid, pick.index, initialColumnSpan)
                 relativeItems += ColumnPositionedItem(
-                    sizedItem = item,
-                    startRow = true,
-                    columnIndex = pick.index,
+                    item = item,
+                    startsNewRow = true,
+                    column = pick.index,
                     columnSpan = initialColumnSpan,
-                    rowIndex = startsRow,
+                    row = startsRow,
                     sticky = null
                 )
             } else if (sticky != null) {
                 // New sticky group
                 relativeItems += ColumnPositionedItem(
-                    sizedItem = item,
-                    startRow = true,
-                    columnIndex = 0,
+                    item = item,
+                    startsNewRow = true,
+                    column = 0,
                     columnSpan = initialColumnSpan,
-                    rowIndex = startsRow,
+                    row = startsRow,
                     sticky = sticky
                 )
             } else {
                 // New row
                 startNewRow()
                 relativeItems += ColumnPositionedItem(
-                    sizedItem = item,
-                    startRow = true,
-                    columnIndex = 0,
+                    item = item,
+                    startsNewRow = true,
+                    column = 0,
                     columnSpan = initialColumnSpan,
-                    rowIndex = startsRow,
+                    row = startsRow,
                     sticky = null
                 )
                 // A span of zero or less is treated as full width. For example, with 4 columns a

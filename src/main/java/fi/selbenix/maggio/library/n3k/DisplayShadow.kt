@@ -3,4 +3,4 @@ package fi.selbenix.maggio.library.n3k
 /**
  * Plain value holder; equals, hashCode and copy come from the data class.
  */
-internal data class DisplayShadow(val color: DisplayColorVariants, val radius: Double, val offset: Size)
+data class DisplayShadow(val color: DisplayColorVariants, val radius: Double, val offset: Size)

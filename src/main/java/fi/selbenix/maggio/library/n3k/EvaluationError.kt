@@ -15,7 +15,7 @@ sealed class EvaluationError : Exception() {
     object EmptyName : EvaluationError()
     data class FontNotFound(val familyName: String, val style: FontStyle, val weight: Int) : EvaluationError()
     data class IncompleteValue(val type: Any, val field: String) : EvaluationError()
-    data class IndexOutOfBounds(val indexable: List<Any>, val index: Int) : EvaluationError() {
+    data class IndexOutOfBounds(val indexable: List<*>, val index: Int) : EvaluationError() {
         /**
          * Replaces the data-class default, which would print every element of indexable; reports
          * only its size, e.g. "Index 5 out of bounds on indexable of size 3".

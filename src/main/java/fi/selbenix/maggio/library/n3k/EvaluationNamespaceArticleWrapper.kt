@@ -61,7 +61,7 @@ internal class EvaluationNamespaceArticleWrapper(
             "title" -> article.title
             "summary" -> article.headlineSummary
 
-            "metered_paywall" -> EvaluationNamespaceMeteredPaywallAccessWrapper(article.meteredPaywallAccess)
+            "metered_paywall" -> EvaluationNamespaceMeteredPaywallAccessWrapper(article.getMeteredPaywallAccess())
             "publisherID" -> article.publisherId
 
             "lead" -> article.headlineSummary

@@ -13,8 +13,8 @@ internal data class EvaluationNamespaceDrawableWrapper(
      */
     override fun get(name: String): Any? {
         return when (name) {
-            "height" -> scaler.scalePixels(drawable.intrinsicHeight)
-            "width" -> scaler.scalePixels(drawable.intrinsicWidth)
+            "height" -> scaler.scalePixels(drawable.intrinsicHeight.toDouble())
+            "width" -> scaler.scalePixels(drawable.intrinsicWidth.toDouble())
             "aspectRatio" -> drawable.intrinsicWidth.toDouble() / drawable.intrinsicHeight
             else -> null
         }

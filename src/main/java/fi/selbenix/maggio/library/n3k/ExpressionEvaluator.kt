@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-import fi.selbenix.common.unsafeCast
+import fi.selbenix.common.UnsafeCastKt
 import fi.selbenix.common.appconfig.n3k.ExpressionOperator
 import fi.selbenix.common.appconfig.n3k.ExpressionTreeAtom
 import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
@@ -455,7 +455,7 @@ fun Any.asDouble(): Double? = when (this) {
 fun Any.asNamespace(): EvaluationNamespace? = when (this) {
     is EvaluationNamespace -> this
     is Map<*, *> -> if (entries.all { it.key is String }) {
-        MapNamespace(unsafeCast())
+        MapNamespace(UnsafeCastKt.unsafeCast(this))
     } else {
         null
     }

@@ -10,11 +10,11 @@ internal data class ExpressionMacro(
         args: List<ExpressionTreeNode>,
         context: EvaluationContext,
     ): Any? {
-        val argValues = args.map { it.evaluate(context) }
+        val argValues = args.map { evaluate(it, context) }
         // zip stops at the shorter list, so surplus arguments are evaluated but dropped and
         // unmatched parameters stay unbound.
         val paramsDictionary = templateParams.zip(argValues).toMap()
         val newContext = context.withOverlayNamespace(MapNamespace(paramsDictionary))
-        return expression.evaluate(newContext)
+        return evaluate(expression, newContext)
     }
 }

@@ -122,7 +122,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
 
         executor.execute {
             log.clearContext()
-            globalProperties?.let { log.addContext(it) }
+            globalProperties?.let { properties -> log.addContext(properties.mapValues { it.value ?: "null" }) }
 
             // A null current value counts as no saved articles.
             val savedArticleIds: Set<String> = driverFactory.savedArticles.currentArticles.value ?: emptySet()
@@ -150,7 +150,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
             // The source is already recorded, so repeating this exact load is skipped unless
             // forced.
             if (driver == null) {
-                this.log.warn("Couldn't create a driver for view", details = mapOf("viewInfo" to viewInfo))
+                this.log.warn("Couldn't create a driver for view", context = mapOf("viewInfo" to viewInfo))
                 return@execute
             }
             val layout = driver.process(items, specification)
@@ -168,7 +168,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
                 row.firstOrNull()?.let { item ->
                     if (item is ListPositionedItem.Article) row.mapNotNull { item -> (item as? ListPositionedItem.Article)?.positionedArticle } else null
                 }
-            }.flatten().findImages())
+            }.flatten().let(FeedStylingControllerKt::findImages))
             _layoutOutput.tryEmit(output)
         }
     }
@@ -186,7 +186,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
     private var layoutOutputCache: LayoutOutput? = null
 
     fun changeItemHeight(index: NewsListIndex, height: Double) {
-        ExecutorPool.cpuExecutor.execute {
+        ExecutorPool.INSTANCE.getCpuExecutor().execute {
             val layoutOutput = layoutOutputCache ?: return@execute
             var keyheightAddition = 0.0
             layoutOutput.positionedItems.forEachIndexed { rowIndex, row ->

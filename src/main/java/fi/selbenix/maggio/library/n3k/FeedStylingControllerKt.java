@@ -5,9 +5,7 @@ import kotlin.NoWhenBranchMatchedException;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.collections.CollectionsKt__MutableCollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
 public final class FeedStylingControllerKt {
@@ -19,7 +17,7 @@ public final class FeedStylingControllerKt {
         ArrayList arrayList = new ArrayList();
         for (DisplayItem displayItem : list) {
             if (displayItem instanceof DisplayItem.Image) {
-                findImages = CollectionsKt__CollectionsKt.listOf(displayItem);
+                findImages = CollectionsKt.listOf(displayItem);
             } else if (displayItem instanceof DisplayItem.Styling) {
                 findImages = findDisplayItemImages(((DisplayItem.Styling) displayItem).getChildren());
             } else if (displayItem instanceof DisplayItem.HStack) {
@@ -30,7 +28,7 @@ public final class FeedStylingControllerKt {
             } else {
                 throw new NoWhenBranchMatchedException();
             }
-            CollectionsKt__MutableCollectionsKt.addAll(findImages, arrayList);
+            arrayList.addAll(findImages);
         }
         return arrayList;
     }
@@ -41,7 +39,7 @@ public final class FeedStylingControllerKt {
      */
     static final List<DisplayItem.Image> findImages(List<PositionedArticle> list) {
         Iterable<PositionedArticle> iterable = list;
-        ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterable, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (PositionedArticle positionedItem : iterable) {
             arrayList.add(positionedItem.getPositionedItem().getDisplayItem());
         }

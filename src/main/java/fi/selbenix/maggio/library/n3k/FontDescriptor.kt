@@ -5,7 +5,7 @@ import android.graphics.Typeface
 /**
  * Data class equality compares both the typeface and the size.
  */
-internal data class FontDescriptor(
+data class FontDescriptor(
     val typeface: Typeface,
     val size: Double,
 )

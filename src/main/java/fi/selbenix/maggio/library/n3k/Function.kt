@@ -72,10 +72,10 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<String, Any?
         "platform" to "Android",
         "version" to 202602025,
         "dateFormat" to DateFormat,
-        "filter" to Filter,
-        "if" to If,
-        "lastWhere" to LastWhere,
-        "optMap" to OptMap,
+        "filter" to Filter.INSTANCE,
+        "if" to If.INSTANCE,
+        "lastWhere" to LastWhere.INSTANCE,
+        "optMap" to OptMap.INSTANCE,
         "areSameDay" to object : AnyFunc {
             override fun run(list: List<Any?>): Any? {
                 // The arity is checked before indexing, so list[0] and list[1] can never go out of
@@ -107,7 +107,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<String, Any?
                 }
                 // The null case has already returned above. Here only an argument that asDouble
                 // cannot convert reaches the throw.
-                val number = list[0]?.let { asDouble(it) }
+                val number = list[0]?.asDouble()
                     ?: throw RunError.ParameterConversionFailure(0, list[0], Double::class.toString())
                 return number.toDouble()
             }
@@ -139,7 +139,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<String, Any?
                 }
                 // A value that numberAsInt cannot convert raises a conversion error for position 0
                 // instead of returning nil.
-                val number = numberAsInt(list[0])
+                val number = list[0].numberAsInt()
                     ?: throw RunError.ParameterConversionFailure(0, list[0], Int::class.toString())
                 return number.toInt()
             }
@@ -163,7 +163,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<String, Any?
                 return isSameYear(date)
             }
         },
-        "isSignedIn" to environment.isSignedIn,
+        "isSignedIn" to environment.isSignedIn(),
         "isToday" to object : AnyFunc {
             override fun run(list: List<Any?>): Any? {
                 if (list.size != 1) {
@@ -196,7 +196,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<String, Any?
                 return !boolean
             }
         },
-        "round" to roundFunc,
+        "round" to wrapDoubleDoubleFunc1(roundFunc),
         "textAlignment" to textAlignmentFunc,
         "uppercase" to wrapStringStringFunc1 { me: String -> me.uppercase(locale = environment.locale) },
         "url" to object : AnyFunc {

@@ -16,10 +16,10 @@ data class LayoutRect(
      * Checked only at construction; later writes to the var fields skip these asserts.
      */
     init {
-        RAssert.assert(!x.isNaN())
-        RAssert.assert(!y.isNaN())
-        RAssert.assert(!width.isNaN())
-        RAssert.assert(!height.isNaN())
+        RAssert.INSTANCE.assert_(!x.isNaN())
+        RAssert.INSTANCE.assert_(!y.isNaN())
+        RAssert.INSTANCE.assert_(!width.isNaN())
+        RAssert.INSTANCE.assert_(!height.isNaN())
     }
 
     /**
@@ -27,10 +27,10 @@ data class LayoutRect(
      * converted width.
      */
     fun toAndroidRectInPixels() = Rect(
-        dpToPixels(x).toInt(),
-        dpToPixels(y).toInt(),
-        dpToPixels(x + width).toInt(),
-        dpToPixels(y + height).toInt()
+        x.dpToPixels().toInt(),
+        y.dpToPixels().toInt(),
+        (x + width).dpToPixels().toInt(),
+        (y + height).dpToPixels().toInt()
     )
 
     /**
@@ -38,10 +38,10 @@ data class LayoutRect(
      */
     fun toAndroidRectInPixels(rect: Rect) {
         rect.set(
-            dpToPixels(x).toInt(),
-            dpToPixels(y).toInt(),
-            dpToPixels(x + width).toInt(),
-            dpToPixels(y + height).toInt()
+            x.dpToPixels().toInt(),
+            y.dpToPixels().toInt(),
+            (x + width).dpToPixels().toInt(),
+            (y + height).dpToPixels().toInt()
         )
     }
 

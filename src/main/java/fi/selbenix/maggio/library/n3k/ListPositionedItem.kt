@@ -21,7 +21,7 @@ public sealed class ListPositionedItem {
      * The when covers every sealed subclass, so adding a new kind fails to compile until handled
      * here.
      */
-    public val positionedItem: PositionedItem?
+    public val positionedItem: PositionedItem
         get() =
             when (this) {
                 is Article -> positionedArticle.positionedItem

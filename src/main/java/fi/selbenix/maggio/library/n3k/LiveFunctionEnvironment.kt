@@ -10,6 +10,6 @@ public data class LiveFunctionEnvironment(
      * Queried on every call, so later sign-in changes are seen.
      */
     override fun isSignedIn(): Boolean {
-        return userIsSignedInProvider.isSignedIn
+        return userIsSignedInProvider.isSignedIn()
     }
 }

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal data class PositionedArticle(
+data class PositionedArticle(
     val articleItem: ArticleItem,
     val positionedItem: PositionedItem,
     val startsNewRow: Boolean,
@@ -10,5 +10,5 @@ internal data class PositionedArticle(
      * Computed from the article info on every read, not stored.
      */
     val isInsideCarousel: Boolean
-        get() = articleItem.articleInfo.isInsideCarousel()
+        get() = articleItem.articleInfo.isInsideCarousel
 }

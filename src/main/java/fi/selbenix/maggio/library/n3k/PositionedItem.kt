@@ -18,7 +18,7 @@ data class PositionedItem(
     val children: List<PositionedItem>,
 ) : EvaluationNamespace {
 
-    val nodeId: String
+    val nodeId: String?
         get() = displayItem.nodeId
 
     /**

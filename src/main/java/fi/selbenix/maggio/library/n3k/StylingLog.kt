@@ -66,7 +66,7 @@ internal class StylingLog @JvmOverloads constructor(private val useLogging: Bool
         }
 
         val formatWithContext = if (safeContext.isNotEmpty()) {
-            val flattened = safeContext.flatten()
+            val flattened = safeContext.fold(mapOf<String, Any>()) { merged, map -> merged + map }
             val parts = flattened.entries.map { "${it.key}: ${it.value}" }
             val contextString = parts.joinToString()
             // When every map is empty, the string is empty and no trailing space is added.
@@ -76,7 +76,7 @@ internal class StylingLog @JvmOverloads constructor(private val useLogging: Bool
         }
 
         if (useLogging) {
-            Log.log(priority, formatWithContext, error = error, levelOfStack = 1)
+            Log.log(priority, formatWithContext, error, 1)
         } else {
             val errorString = error?.toString() ?: ""
             print("$priority: $formatWithContext$errorString")

@@ -25,12 +25,12 @@ internal data class TextStyleMacro(
 
         // Arguments are evaluated in the caller's context, so one argument cannot refer to another
         // parameter.
-        val argumentValues = arguments.map { it.evaluate(context) }
+        val argumentValues = arguments.map { evaluate(it, context) }
         // zip pairs names with values by position and stops at the shorter list. For example,
         // params [a, b] with one argument give {a=value}, so b stays unbound.
         val paramNamesAndValues = mapOf(*templateParams.zip(argumentValues).toTypedArray())
         val contextWithArgs = context.withOverlayNamespace(MapNamespace(paramNamesAndValues))
-        val evaluate = { node: ExpressionTreeNode -> node.evaluate(contextWithArgs) }
+        val evaluate = { node: ExpressionTreeNode -> evaluate(node, contextWithArgs) }
         val textAlignmentsContext = contextWithArgs.withOverlayNamespace(textAlignmentsNamespace.value)
 
         // Evaluates an optional template field; null when the template does not set it
@@ -60,13 +60,13 @@ internal data class TextStyleMacro(
 
         // Only alignment sees the alignment-name namespace, on top of the parameters.
         val alignment = template.alignment?.let { node ->
-            val value = node.evaluate(textAlignmentsContext) ?: throw EvaluationError.MissingValue(node)
+            val value = evaluate(node, textAlignmentsContext) ?: throw EvaluationError.MissingValue(node)
             value as? TextAlignment ?: badType(node, "TextAlignment", value::class.toString())
         } ?: baseTextStyle?.alignment ?: incomplete("alignment")
 
         // A base size is also an expression and is evaluated with the parameters bound.
         val size = (template.size ?: baseTextStyle?.size ?: incomplete("size")).let { node ->
-            (evaluate(node) ?: throw EvaluationError.MissingValue(node)).forceAsDouble()
+            forceAsDouble(evaluate(node) ?: throw EvaluationError.MissingValue(node))
         }
 
         val family = readTemplate(
@@ -119,7 +119,7 @@ internal data class TextStyleMacro(
         return DisplayTextStyle(
             source = baseTextStyle,
             alignment = alignment,
-            typefaceDescriptor = measuredTypefaceDescriptor,
+            font = measuredTypefaceDescriptor,
             extraHeight = template.extraHeight ?: baseTextStyle?.extraHeight,
             letterSpacing = template.letterSpacing ?: baseTextStyle?.letterSpacing,
             lineHeightMultiplier = template.lineHeightMultiplier ?: baseTextStyle?.lineHeightMultiplier,

@@ -7,11 +7,11 @@ import fi.selbenix.maggio.library.n3k.asDouble
 /**
  * In0 is reified so the conversion error can name the expected type.
  */
-internal inline fun <reified In0 : Any, Out> makeFunc1(convert0: (Any?) -> In0?, noinline f: (In0) -> Out): AnyFunc {
+internal inline fun <reified In0 : Any, Out> makeFunc1(crossinline convert0: (Any?) -> In0?, noinline f: (In0) -> Out): AnyFunc {
     return object : AnyFunc {
         override fun run(parameters: List<Any?>): Any? {
             if (parameters.size != 1) {
-                throw RunError.BadNumberOfArguments(expected = 1, current = parameters.size)
+                throw RunError.BadNumberOfArguments(expected = 1, actual = parameters.size)
             }
             // A null argument skips conversion and f, and the call yields null.
             if (parameters[0] == null) {
@@ -35,7 +35,7 @@ inline fun <reified In0 : Any, reified In1 : Any, Out> makeFunc2(
     return object : AnyFunc {
         override fun run(parameters: List<Any?>): Any? {
             if (parameters.size != 2) {
-                throw RunError.BadNumberOfArguments(expected = 2, current = parameters.size)
+                throw RunError.BadNumberOfArguments(expected = 2, actual = parameters.size)
             }
 
             val arg0 = convert0(parameters[0])
@@ -63,7 +63,7 @@ internal fun wrapDoubleDoubleDoubleFunc2(f: (Double, Double) -> Any?): AnyFunc {
             if (parameters.size != 2) {
                 throw RunError.BadNumberOfArguments(
                     expected = 2,
-                    current = parameters.size
+                    actual = parameters.size
                 )
             }
 
@@ -85,7 +85,7 @@ internal fun wrapDoubleDoubleFunc1(f: (Double) -> Any?): AnyFunc {
             if (parameters.size != 1) {
                 throw RunError.BadNumberOfArguments(
                     expected = 1,
-                    current = parameters.size
+                    actual = parameters.size
                 )
             }
 
@@ -107,7 +107,7 @@ fun wrapIntBoolFunc1(f: (Int) -> Any?): AnyFunc {
             if (parameters.size != 1) {
                 throw RunError.BadNumberOfArguments(
                     expected = 1,
-                    current = parameters.size
+                    actual = parameters.size
                 )
             }
 
@@ -134,7 +134,7 @@ fun wrapStringStringFunc1(f: (String) -> Any?): AnyFunc {
             if (parameters.size != 1) {
                 throw RunError.BadNumberOfArguments(
                     expected = 1,
-                    current = parameters.size
+                    actual = parameters.size
                 )
             }
 
