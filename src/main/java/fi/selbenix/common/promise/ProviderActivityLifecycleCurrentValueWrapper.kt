@@ -74,9 +74,8 @@ class ProviderActivityLifecycleCurrentValueWrapper<T : Any> {
         return CurrentValueObservable(Objects.requireNonNull(subject))
     }
 
-    fun getSingle(): Single<T> {
-        return getObservable().take(1).singleOrError().map { it.require() }
-    }
+    val single: Single<T>
+        get() = getObservable().take(1).singleOrError().map { it.require() }
 
     fun getValidSingle(): Single<T> {
         // Waits until the tracked activity is Started, then takes the first value the subject
@@ -85,7 +84,7 @@ class ProviderActivityLifecycleCurrentValueWrapper<T : Any> {
             ).map { it.require() }
     }
 
-    fun getValue(): T? {
+    val value: T? get() {
         val obs: Optional<T>? = getObservable().value
         val value: T? = obs?.value
         // While the activity is stopped, the value is withheld even though the subject still holds
@@ -94,12 +93,13 @@ class ProviderActivityLifecycleCurrentValueWrapper<T : Any> {
     }
 
     fun last(target: (T?) -> Unit) {
-        getValue()?.let {
+        value?.let {
             target(it)
             return
         }
 
-        getSingle().subscribeBy(onError = { target(null) }, onSuccess = {
+        single.subscribeBy(
+onError = { target(null) }, onSuccess = {
             target(it)
         })
     }

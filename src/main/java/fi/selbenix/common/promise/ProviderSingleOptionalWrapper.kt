@@ -48,7 +48,7 @@ class ProviderSingleOptionalWrapper<T> {
      * and the returned value is used to set the wrapper.
      * @param setFunction A function to return the required value.
      */
-    fun getOrSet(setFunction: () -> T): T {
+    fun getOrSet(setFunction: () -> T?): T? {
         // A stored null counts as unset, so setFunction runs again and its result is returned,
         // though set leaves the first value in place.
         return get() ?: setFunction().also(::set)
@@ -63,7 +63,8 @@ class ProviderSingleOptionalWrapper<T> {
      * Sets the wrapper value.
      * @param value The value to set.
      */
-    fun set(value: T) {
+    fun set(value: T?) {
+
         // A SingleSubject accepts only its first onSuccess, and later calls leave the stored value
         // unchanged.
         singleSubject.onSuccess(Optional(value))

@@ -523,10 +523,10 @@ class StandaloneApp(
         launchLogListener.onStepCompleted(LaunchCompletedSteps.INIT_APP.value)
 
         return AsyncProvider(
-            activityLoggerCreator = activityLoggerCreator,
-            bannerAdViewProviderRegistry = bannerAdViewProviderRegistry,
-            adAnalyticsProvider = adAnalyticsProvider,
-            analyticsProvider = analyticsProvider,
+            activityLoggersCreator = activityLoggerCreator,
+            adViewProviderRegistry = bannerAdViewProviderRegistry,
+            analyticsContextUpdater = adAnalyticsProvider,
+            analyticsContextProvider = analyticsProvider,
             appDebugInfoProvider = appInfoProvider,
             articleAssetsManager = articleAssetsManager,
             bookmarksProvider = bookmarksProvider,
@@ -539,8 +539,8 @@ class StandaloneApp(
             newsNetworking = newsNetworking,
             oauth2LoginManager = oauth2LoginManager,
             paywall = newsPaywall,
-            screenAnalyticsTracker = screenAnalyticsTracker,
-            privacyPolicyConsentInterface = privacyPolicyConsentInterface,
+            previousScreenAnalyticsDataTracker = screenAnalyticsTracker,
+            privacyPolicyConsent = privacyPolicyConsentInterface,
             purchaseInfoProvider = purchaseInfoProvider,
             purchaseManagerFactory = purchaseManagerFactory,
             reviewPromptManager = reviewPromptManager,
@@ -560,7 +560,8 @@ class StandaloneApp(
         bookmarksProvider: BookmarksProvider?,
     ) {
         val isEditionsSdkEnabled = configuration.isEditionsSdkEnabled()
-        val isEditionsSdkConfigured = Provider.editionsStandalone.isSet()
+        val isEditionsSdkConfigured = Provider.editionsStandalone.isSet
+
         val editionsErrorAssetMapping = configuration.editionsErrorAssetMapping
         val oauth2Config = configuration.oauth2Config
 

@@ -21,7 +21,7 @@ import fi.selbenix.rxjava.Single
  */
 fun PurchaseManager.purchaseWithSubscriptionUpgradeCheck(product: InAppBillingProduct) {
   // The profile is read once, before fetching, and is then used to look up subscription groups.
-  val userProfile = Provider.getStatic().getUserProfile()
+  val userProfile = Provider.static.userProfile
   // A fetch failure or an exception while mapping ends in onError, where neither a purchase nor an
   // update is started.
   fetchAllPurchasesSingle()

@@ -71,7 +71,7 @@ class SearchNewsFragment : androidx.fragment.app.Fragment(), TabVisibility, Comp
             interceptArticleOpen = { article ->
                 this.newsListViewController?.setViewModel(ViewModel.newLoadingViewModel(!remoteDataUpdateCoordinator.isUpdating))
 
-                val opener = Provider.newsArticleOpenerFactory.getValue()?.newArticleOpener() ?: return@News3000ListController
+                val opener = Provider.newsArticleOpenerFactory.value?.newArticleOpener() ?: return@News3000ListController
                 opener.openRemoteArticle(article = article, source = NavigationSource.SectionFront("search")) {
                     this.newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(null))
                 }
@@ -159,7 +159,7 @@ class SearchNewsFragment : androidx.fragment.app.Fragment(), TabVisibility, Comp
         get() = getArguments()?.getBoolean(SHOW_CLOSE_BUTTON_KEY) ?: false
 
     private fun getTabGroupConfigProvider(): TabGroupConfigProvider? {
-        return Provider.async?.tabGroupConfigProvider
+        return Provider.async?.applicationConfig
     }
 
     private fun setActiveColor() = newsListViewController?.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
