@@ -31,7 +31,7 @@ import fi.selbenix.maggio.library.reviews.ReviewPromptManager
  * What StandaloneApp builds from an app config, handed out through [Provider.async]. A part that
  * the app config leaves out is null.
  */
-class AsyncProvider(
+internal class AsyncProvider(
     val activityLoggersCreator: ActivityLoggersCreator,
     val adViewProviderRegistry: AdViewProviderRegistry,
     val analyticsContextUpdater: AnalyticsContextUpdater,

@@ -29,7 +29,7 @@ import org.chromium.net.CronetEngine
  * is built; [async] holds what StandaloneApp builds once the app config is ready, and is null
  * again while the app is reset. The wrappers hold what the library activity or the app hands out.
  */
-object Provider {
+internal object Provider {
     lateinit var static: StaticProvider
 
     private val asyncSubject = BehaviorSubject.createDefault(Optional<AsyncProvider>(null))
