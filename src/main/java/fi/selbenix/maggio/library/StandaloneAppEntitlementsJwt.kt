@@ -6,5 +6,5 @@ internal class StandaloneAppEntitlementsJwt(private val entitlementsProvider: En
     /**
      * Yields null, without calling anything, when no entitlements provider is configured.
      */
-    suspend operator fun invoke() = entitlementsProvider?.getJwt()
+    suspend operator fun invoke() = entitlementsProvider?.jwt
 }

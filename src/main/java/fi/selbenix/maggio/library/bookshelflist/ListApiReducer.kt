@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import fi.selbenix.common.Log
 import fi.selbenix.common.reducerstore.Effect
 import fi.selbenix.common.rx.UiScheduler
-import fi.selbenix.common.rx.DisposeKt
+import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.Scheduler
@@ -90,7 +90,7 @@ class ListApiReducer(
                                         )
                                         dispatch(ListApiCommand.StartUpdate)
                                     },
-                                ).also { DisposeKt.disposeIn(it, disposeBag) }
+                                ).disposeIn(disposeBag)
                         }
                     )
                 } catch (error: Exception) {
@@ -153,7 +153,7 @@ class ListApiReducer(
                                         )
                                         dispatch(ListApiCommand.StartUpdate)
                                     },
-                                ).also { DisposeKt.disposeIn(it, disposeBag) }
+                                ).disposeIn(disposeBag)
                         }
                     )
                 } catch (error: Exception) {
@@ -194,7 +194,7 @@ class ListApiReducer(
                                             )
                                         )
                                     },
-                                ).also { DisposeKt.disposeIn(it, disposeBag) }
+                                ).disposeIn(disposeBag)
                         }
                     )
                 } catch (error: Exception) {
@@ -234,7 +234,7 @@ class ListApiReducer(
                                             )
                                         )
                                     },
-                                ).also { DisposeKt.disposeIn(it, disposeBag) }
+                                ).disposeIn(disposeBag)
                         }
                     )
                 } catch (error: Exception) {

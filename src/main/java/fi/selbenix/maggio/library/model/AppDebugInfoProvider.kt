@@ -7,7 +7,10 @@ import android.os.Build
 import android.view.Display
 import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.AnalyticsUtils
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.applicationInfo
+import fi.selbenix.common.utils.display
+import fi.selbenix.common.utils.legacyPreferences
+import fi.selbenix.common.utils.packageInfo
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.paywall.AccessLevelAnalytics
 import fi.selbenix.maggio.library.util.DiskUtils
@@ -61,16 +64,16 @@ class AppDebugInfoProvider(
 
     init {
         val context = contextProvider()
-        display = AndroidVersionUtils.display(context)
+        display = display(context)!!
         // A missing preference or a stored null both give "unknown".
-        firebaseInstanceId = AndroidVersionUtils.legacyPreferences(context)
+        firebaseInstanceId = legacyPreferences(context)
             .getString("push_instance_token", "unknown") ?: "unknown"
         try {
             val packageManager = context.packageManager
             if (packageManager != null) {
-                versionNumber = AndroidVersionUtils.packageInfo(context).versionName.toString()
+                versionNumber = context.packageInfo().versionName.toString()
                 appName = packageManager.getApplicationLabel(
-                    AndroidVersionUtils.applicationInfo(context)
+                    context.applicationInfo()
                 ).toString()
             }
             applicationId = context.packageName
@@ -131,7 +134,7 @@ class AppDebugInfoProvider(
 
         // get JWT if we have a token
         val lastToken =
-            AndroidVersionUtils.legacyPreferences(contextProvider())
+            legacyPreferences(contextProvider())
                 .getString("fi.selbenix.maggio.library.UserProfile.AUTH", null)
         if (lastToken != null) {
             currentString = addAttribute(currentString, "jwt", lastToken)

@@ -36,12 +36,12 @@ class BottomTabBarConfiguration(
         separatorBarColor: ColorGroup?,
         hideTitles: Boolean?,
     ) : this(
-        backgroundColor ?: DEFAULT_BACKGROUND_COLOR,
-        activeColor ?: DEFAULT_ACTIVE_COLOR,
-        inactiveColor ?: DEFAULT_INACTIVE_COLOR,
+        backgroundColor ?: BottomTabBarConfigurationKt.DEFAULT_BACKGROUND_COLOR,
+        activeColor ?: BottomTabBarConfigurationKt.DEFAULT_ACTIVE_COLOR,
+        inactiveColor ?: BottomTabBarConfigurationKt.DEFAULT_INACTIVE_COLOR,
         fontName,
         fontSize ?: 11f,
-        separatorBarColor ?: DEFAULT_SEPARATOR_COLOR,
+        separatorBarColor ?: BottomTabBarConfigurationKt.DEFAULT_SEPARATOR_COLOR,
         hideTitles ?: false,
     )
 
@@ -102,18 +102,18 @@ class BottomTabBarConfiguration(
         if (hideTitles) {
             tabBar.labelVisibilityMode = NavigationBarView.LABEL_VISIBILITY_UNLABELED
         } else {
-            tabBar.setTabBarFont(typeFace(), fontSize)
+            BottomTabBarConfigurationKt.setTabBarFont(tabBar, typeFace(), fontSize)
         }
     }
 
     companion object {
         fun defaultConfig() = BottomTabBarConfiguration(
-            backgroundColor = DEFAULT_BACKGROUND_COLOR,
-            activeColor = DEFAULT_ACTIVE_COLOR,
-            inactiveColor = DEFAULT_INACTIVE_COLOR,
+            backgroundColor = BottomTabBarConfigurationKt.DEFAULT_BACKGROUND_COLOR,
+            activeColor = BottomTabBarConfigurationKt.DEFAULT_ACTIVE_COLOR,
+            inactiveColor = BottomTabBarConfigurationKt.DEFAULT_INACTIVE_COLOR,
             fontName = null,
             fontSize = 11F,
-            separatorBarColor = DEFAULT_SEPARATOR_COLOR,
+            separatorBarColor = BottomTabBarConfigurationKt.DEFAULT_SEPARATOR_COLOR,
             hideTitles = false,
         )
     }

@@ -54,7 +54,7 @@ internal fun Button.configureButtonStyle(
  */
 internal fun Button.configureButtonStyle(config: ButtonDisplayConfig) {
     configureButtonStyle(
-        typeface = config.font.name.typeface(),
+        typeface = typeface(config.font.name),
         textSize = config.font.size,
         textColor = config.textColor.colorForCurrentTheme(context),
         backgroundDrawable = createRoundBorderBackground(
