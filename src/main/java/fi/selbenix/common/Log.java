@@ -229,7 +229,7 @@ public class Log {
 	/**
 	 * Smaller means more severe. Log.level is the most verbose level still printed.
 	 */
-	public static class Level {
+	public @interface Level {
 		public static final int ERROR = 2;
 		public static final int WARN = 3;
 		public static final int INFO = 4;

@@ -20,6 +20,11 @@ fun <T> asyncWithOuterScope(scope: CoroutineScope, block: suspend CoroutineScope
 fun launchWithOuterScope(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job =
     scope.launch(block = block)
 
+@JvmName("launchInScope")
+fun CoroutineScope.launchWithOuterScope(block: suspend CoroutineScope.() -> Unit): Job =
+    launchWithOuterScope(this, block)
+
+
 /**
  * Blocks the calling thread until block finishes, running it on that thread's own event loop.
  */
