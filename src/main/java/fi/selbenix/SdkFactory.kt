@@ -53,13 +53,14 @@ internal class SdkFactory constructor(
     val configStore = ConfigStore(AdsConfig.serializer(), preferences)
     private val appdataNetworking = AppdataNetworkingImpl(this.context)
     private val appconfigDownload = AppconfigDownload(
-        url = UrlProvider.appConfigUrl(this.context, richieAppIdentifier),
-        signatureProvider = appdataNetworking,
-        downloadOperations = appdataNetworking,
-        configStore = configStore,
-        preferences = preferences,
-        networkStateProvider = NetworkStateProvider(context)
+        UrlProvider.INSTANCE.appConfigUrl(this.context, richieAppIdentifier),
+        appdataNetworking,
+        appdataNetworking,
+        configStore,
+        preferences,
+        NetworkStateProvider(context)
     )
+
 
     private var appconfigDownloadJob: Deferred<SdkConfig>? = null
     private var adsJob: Deferred<AdManager>? = null
@@ -108,18 +109,19 @@ internal class SdkFactory constructor(
     private suspend fun createEditions(
         adManager: AdManager,
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         editionsConfiguration: EditionsConfiguration,
         bookmarksGateway: BookmarksGateway?
     ): Editions {
         val editions = Editions(
-            richieAppId = richieAppIdentifier,
-            tokenProvider = tokenProvider,
+            appId = richieAppIdentifier,
+            provider = tokenProvider,
             analyticsListener = analyticsListener,
             context = context,
-            adManager = adManager,
-            initialConfiguration = editionsConfiguration,
-            appdataNetworking = appdataNetworking,
+            manager = adManager,
+            configuration = editionsConfiguration,
+            networking = appdataNetworking,
+
             bookmarksGateway = bookmarksGateway
         )
         val job = asyncWithOuterScope(Scopes.main) {
@@ -158,7 +160,7 @@ internal class SdkFactory constructor(
 
     suspend fun books(
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         editionsConfiguration: EditionsConfiguration,
         bookOpening: BookOpening? = null,
         categoryListIconProvider: CategoryListIconProvider? = null,
@@ -229,7 +231,7 @@ internal class SdkFactory constructor(
 
     suspend fun editions(
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         editionsConfiguration: EditionsConfiguration,
         bookmarksGateway: BookmarksGateway?
     ): Editions {

@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import fi.selbenix.common.R;
+import fi.selbenix.common.networking.ServerAddresses;
+
 import fi.selbenix.common.utils.AndroidVersionUtils;
 
 import java.net.URL;
@@ -21,7 +23,7 @@ public final class UrlProvider {
     public final URL appConfigUrl(Context context, String bundleIdentifier) {
         try {
             PackageInfo packageInfo = AndroidVersionUtils.packageInfo(context);
-            String url = new Uri.Builder().scheme("https").authority("data.config-service.example").appendPath("config").appendPath("v1").appendQueryParameter("bundle_identifier", bundleIdentifier).appendQueryParameter("client_version", String.valueOf(packageInfo.versionName)).appendQueryParameter("build_version", String.valueOf(packageInfo.versionCode)).appendQueryParameter("device_type", context.getString(R.string.richiecommon_device_type)).build().toString();
+            String url = Uri.parse(ServerAddresses.url("https://data.config-service.example/config/v1")).buildUpon().appendQueryParameter("bundle_identifier", bundleIdentifier).appendQueryParameter("client_version", String.valueOf(packageInfo.versionName)).appendQueryParameter("build_version", String.valueOf(packageInfo.versionCode)).appendQueryParameter("device_type", context.getString(R.string.richiecommon_device_type)).build().toString();
             return new URL(url);
         } catch (Throwable e) {
             // Any failure, including the checked MalformedURLException, reaches the caller
