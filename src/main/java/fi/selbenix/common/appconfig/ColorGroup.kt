@@ -7,7 +7,7 @@ import android.os.Parcelable
 import fi.selbenix.common.R
 import fi.selbenix.common.utils.DarkModeKt
 
-data class ColorGroup(val dark: Int, val light: Int) : Parcelable {
+data class ColorGroup(val dark: Int, val light: Int) : Parcelable, java.io.Serializable {
 
     /**
      * Uses the same color in both themes.

@@ -10,4 +10,5 @@ public data class SpringboardEditorialProductsConfig(
     val titleColor: ColorGroup,
     @SerializedName("editorial_products")
     val products: List<String>
-)
+) : java.io.Serializable
+
