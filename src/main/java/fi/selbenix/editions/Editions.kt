@@ -167,7 +167,7 @@ public class Editions @DiscouragedApi constructor(
         if (manager != null) {
             adManagerProvider.set(manager)
         } else {
-            AdsPrivateApi.adManagerInstance()?.let { existingManager ->
+            AdsPrivateApi.INSTANCE.adManagerInstance()?.let { existingManager ->
                 Log.warn { "Using existing AdManager instance. You should pass the existing instance in the constructor." }
                 adManagerProvider.set(existingManager)
             }
@@ -184,7 +184,7 @@ public class Editions @DiscouragedApi constructor(
         // Networking comes from the explicit argument first, then the AdManager's networking, and
         // finally a new AppdataNetworkingImpl.
         appdataNetworking = networking
-            ?: (adManagerProvider.get()?.let { AdsPrivateApi.appdataNetworking(it) }
+            ?: (adManagerProvider.get()?.let { AdsPrivateApi.INSTANCE.appdataNetworking(it) }
                 ?: AppdataNetworkingImpl(context))
 
         preferences = run {
@@ -201,7 +201,7 @@ public class Editions @DiscouragedApi constructor(
             appdataNetworking,
             configStore,
             sharedPreferences,
-            networkStateProvider = NetworkStateProvider(context)
+            NetworkStateProvider(context)
         )
 
         // Captured once at construction. setConfiguration() replaces configuration but never this
@@ -296,7 +296,7 @@ public class Editions @DiscouragedApi constructor(
                 // Each early exit below completes the subject with false and returns without
                 // touching isInitCompleted. The lateinit providers may then stay unset, and
                 // reading them throws.
-                val config: EditionsConfig? = configStore.getConfig()
+                val config: EditionsConfig? = configStore.config
                 if (config == null) {
                     RichieErrorReporting.addBreadcrumb("Editions initialization: Failed to get appconfig.")
                     subject.onSuccess(false)
@@ -497,14 +497,14 @@ public class Editions @DiscouragedApi constructor(
     private fun httpEventLogger(configuration: HttpAnalyticsConfiguration?): HttpEventLogger? =
         configuration?.let {
             HttpEventLogger(
-                configuration = configuration,
-                urlDownloadQueue = URLDownloadQueue(
+                configuration,
+                URLDownloadQueue(
                     "Editions event logger queue",
                     context,
                 ),
-                userAgent = UserAgent.getUserAgent(context) ?: "unknown",
-                persistent = SharedStateStorage(),
-                externalValueProvider = ExternalValueProviderImpl,
+                UserAgent.getUserAgent(context) ?: "unknown",
+                SharedStateStorage(),
+                ExternalValueProviderImpl.INSTANCE,
             ).apply {
                 // The logger is created with onCreate before its session starts.
                 onCreate(context)

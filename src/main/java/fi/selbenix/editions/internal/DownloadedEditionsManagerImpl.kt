@@ -2,8 +2,10 @@ package fi.selbenix.editions.internal
 
 import android.content.Context
 import fi.selbenix.ads.AdManager
+import fi.selbenix.common.CoroutineContexts
 import fi.selbenix.common.Scopes
 import fi.selbenix.common.coroutines.launchWithOuterScope
+import fi.selbenix.common.coroutines.withOuterScopeContext
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.editions.DownloadedEditionsManager
 import fi.selbenix.editions.DownloadedEditionsProvider
@@ -25,7 +27,7 @@ internal class DownloadedEditionsManagerImpl(
         onDeletedEdition: (UUID) -> Unit,
         completion: () -> Unit
     ) {
-        Scopes.main.launchWithOuterScope {
+        launchWithOuterScope(Scopes.main) {
             // This runs before the ad manager check, so issues are deleted even when no AdManager
             // is available.
             issueDownloader?.deleteAllIssues(false)
@@ -56,8 +58,12 @@ internal class DownloadedEditionsManagerImpl(
             completion()
         }
     }
+    /**
+     * Returns once the edition is deleted, so a caller that refreshes the on-disk list or
+     * downloads the edition again afterwards no longer finds the old files.
+     */
     override suspend fun deleteEditionAsync(uuid: UUID) {
-        Scopes.main.launch {
+        withOuterScopeContext(CoroutineContexts.main) {
             deleteEditionInCurrentContext(uuid)
         }
     }

@@ -22,7 +22,7 @@ class EditionsDeleter(
     suspend fun deleteEdition(edition: Edition) {
         downloadedEditionsManager.deleteEditionAsync(edition.id)
         // Emitting in a separate coroutine keeps deleteEdition from waiting on slow collectors.
-        scope.launchWithOuterScope {
+        launchWithOuterScope(scope) {
             deletedEditionMutableFlow.emit(edition)
         }
     }

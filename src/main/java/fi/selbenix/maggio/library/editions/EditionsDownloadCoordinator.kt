@@ -145,7 +145,7 @@ class EditionsDownloadCoordinator(
      * Called when an edition download fails. Emits an [EditionDownloadError],
      * marks the edition as failed, and removes it from the active download collection.
      */
-    override fun editionDidFailDownload(edition: Edition, e: Throwable) {
+    override fun editionDidFailDownload(edition: Edition, e: Throwable?) {
         downloadFailed(edition, e)
     }
 
@@ -245,7 +245,7 @@ class EditionsDownloadCoordinator(
     }
 
 
-    private fun downloadFailed(edition: Edition, e: Throwable) {
+    private fun downloadFailed(edition: Edition, e: Throwable?) {
         scope.launch {
             // The error is emitted before the FAILED state, so error observers hear first.
             mutableErrorFlow.emit(EditionDownloadError(edition, e))

@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library.editions
 
 import android.content.Context
-
 import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.valueOrNull
 import fi.selbenix.editions.Edition
@@ -11,9 +10,12 @@ import fi.selbenix.maggio.library.ui.NavigationCoordinator
 import fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo
 import fi.selbenix.maggio.library.ui.editions.showEditionOpenErrorAlert
 import fi.selbenix.rxjava.Single
-
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import fi.selbenix.common.Log
+import fi.selbenix.editions.editionAsync
+import fi.selbenix.editions.nextAsync
+import java.util.UUID
 
 /**
  * Handles the loading and errors involved with opening an Edition.
@@ -44,7 +46,7 @@ class EditionsInteractiveOpener {
         return suspendCoroutine { continuation ->
             libraryViewController.showProduct(
                 productTag = edition.productTag,
-                editionId = edition.id,
+                queryId = edition.id,
             ) { opened ->
                 continuation.resume(opened)
             }
@@ -81,7 +83,7 @@ class EditionsInteractiveOpener {
             return
         }
 
-        val edition = editionsStandalone.getEditionUpdatingFeedIfNeeded(info)
+        val edition = getEditionUpdatingFeedIfNeeded(editionsStandalone, info)
 
         // No edition resolved for info, so the user gets the error alert instead.
         if (edition == null) {
@@ -100,5 +102,30 @@ class EditionsInteractiveOpener {
         // Without a UI context, no alert can be shown.
         val uiContext = uiContext.valueOrNull() ?: return
         showEditionOpenErrorAlert(uiContext, info)
+    }
+}
+
+suspend fun getEditionUpdatingFeedIfNeeded(standalone: EditionsStandalone, info: EditionOpeningInfo): Edition? {
+    val edition = findEdition(standalone, info)
+    return if (edition != null) {
+        edition
+    } else {
+        // The feed is refreshed only when the first lookup misses, and the lookup runs once more,
+        // so null means not found even after a refresh.
+        standalone.suspendUpdateFeed()
+        findEdition(standalone, info)
+    }
+}
+
+private suspend fun findEdition(standalone: EditionsStandalone, info: EditionOpeningInfo): Edition? = when (info) {
+    is EditionOpeningInfo.Id -> standalone.editions.editionProvider.editionAsync(UUID.fromString(info.id))
+    is EditionOpeningInfo.Title -> try {
+        val editions = standalone.editions.editionProvider.editions(info.title, info.productTag)
+        // Only the first page is read and its first match is used.
+        editions.nextAsync().editions.firstOrNull()
+    } catch (e: Throwable) {
+        // a failed title lookup is logged and treated as not found
+        Log.warn(e)
+        null
     }
 }

@@ -10,13 +10,15 @@ import androidx.lifecycle.lifecycleScope
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.promise.ProviderSingleOptionalWrapper
 import fi.selbenix.common.rx.valueOrNull
-import fi.selbenix.common.utils.allLetTuple
+import fi.selbenix.common.utils.LetsKt
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentEditionOpenerBinding
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import android.content.Context
+import androidx.appcompat.app.AlertDialog
 
 class EditionOpenerFragment : Fragment() {
     companion object {
@@ -46,7 +48,8 @@ class EditionOpenerFragment : Fragment() {
         viewBinding.editionOpenerCloseButton.setOnClickListener { close() }
 
         // Tied to the view lifecycle, so this work stops when the view is destroyed.
-        launchWithOuterScope(viewLifecycleOwner.lifecycleScope) { outerScope ->
+        val outerScope = viewLifecycleOwner.lifecycleScope
+        launchWithOuterScope(outerScope) {
             val arguments = arguments
             val info = arguments?.let {
                 // API 33 has a typed getParcelable; older releases use the untyped call, where the
@@ -62,7 +65,7 @@ class EditionOpenerFragment : Fragment() {
 
             // Missing opening info or no EditionsStandalone value: show the error alert with close
             // as its callback and create nothing.
-            val (openingInfo, standalone) = allLetTuple(info, editionsStandalone) ?: run {
+            val (openingInfo, standalone) = LetsKt.allLetTuple<EditionOpeningInfo, EditionsStandalone>(info, editionsStandalone) ?: run {
                 showEditionOpenErrorAlert(requireContext(), null, ::close)
                 return@launchWithOuterScope
             }
@@ -107,4 +110,35 @@ class EditionOpenerFragment : Fragment() {
         controller = null
         parentFragmentManager.popBackStack()
     }
+}
+
+/**
+ * Completion runs once whether the dialog is confirmed or cancelled. Only Title info names the
+ * edition in the title.
+ */
+internal fun showEditionOpenErrorAlert(
+    context: Context,
+    info: EditionOpeningInfo? = null,
+    completion: (() -> Unit)? = null,
+) {
+    val alertDialogBuilder = AlertDialog.Builder(context)
+
+    alertDialogBuilder.setTitle(
+        when (info) {
+            is EditionOpeningInfo.Title -> context.getString(
+                R.string.ui_error_issue_open_error,
+                info.title,
+            )
+            else ->
+                context.getString(R.string.ui_error_generic_issue_open_error)
+        }
+    )
+    alertDialogBuilder.setPositiveButton(context.getString(R.string.ui_ok)) { _, _ ->
+        completion?.invoke()
+    }
+    alertDialogBuilder.setOnCancelListener {
+        completion?.invoke()
+    }
+
+    alertDialogBuilder.create().show()
 }

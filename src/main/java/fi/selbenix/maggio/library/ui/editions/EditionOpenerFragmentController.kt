@@ -41,7 +41,7 @@ class EditionOpenerFragmentController(
      * the edition is unknown or opening failed.
      */
     suspend fun openEdition(info: EditionOpeningInfo): Boolean {
-        val edition = editionsStandalone.getEditionUpdatingFeedIfNeeded(info) ?: return false
+        val edition = getEditionUpdatingFeedIfNeeded(editionsStandalone, info) ?: return false
 
         val isDownloaded =
             editionsStandalone.editions.downloadedEditionsProvider.isEditionDownloaded(edition.id)
@@ -107,7 +107,7 @@ class EditionOpenerFragmentController(
         downloadingEdition = null
 
         // Runs in a coroutine so that this non-suspending method can start the cancellation.
-        scope.launchWithOuterScope {
+        launchWithOuterScope(scope) {
             editionsStandalone.downloadCoordinator.cancel(edition)
         }
     }

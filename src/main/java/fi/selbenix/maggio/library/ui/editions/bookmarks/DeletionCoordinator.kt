@@ -93,6 +93,20 @@ class DeletionCoordinator(private val bookmarksGateway: BookmarksGateway, privat
         }
     }
 
+    /**
+     * Selects every bookmark when none is selected, otherwise clears the selection.
+     */
+    fun toggleSelectAllBookmarks() {
+        if (selectedBookmarks.isEmpty()) {
+            selectedBookmarks.addAll(bookmarks)
+        } else {
+            selectedBookmarks.clear()
+        }
+        scope.launch {
+            selectedBookmarksMutableFlow.emit(selectedBookmarks)
+        }
+    }
+
     fun toggleBookmarkSelection(bookmark: Bookmark) {
         if (selectedBookmarks.contains(bookmark)) {
             selectedBookmarks.remove(bookmark)

@@ -13,7 +13,7 @@ import fi.selbenix.maggio.library.bookmarks.Bookmark
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.BookmarkCellBinding
 import fi.selbenix.maggio.library.standalone.databinding.MEditionsSectionHeaderBinding
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.loadImageWithPlaceholders
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -161,7 +161,7 @@ public class EditionBookmarksAdapter(
                     1,
                     ScaledImageUrlProvider.ScaledImageMode.CROP,
                 )
-                ImageLoading.loadImageWithPlaceholders(
+                loadImageWithPlaceholders(
                     binding.mImage.context,
                     scaledImageUrl,
                     imageSize,

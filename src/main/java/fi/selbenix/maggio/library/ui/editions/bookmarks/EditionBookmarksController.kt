@@ -49,20 +49,20 @@ class EditionBookmarksController(
         // is worked out after the coordinator has seen the current bookmarks.
         contentProvider.bookmarksFlow.onEach { bookmarks ->
             deletionController.setAllBookmarks(bookmarks)
-            adapter.setBookmarks(bookmarks)
+            adapter.bookmarks = bookmarks
             // The toolbar state follows whether any bookmark is selected.
             updateDeletionUI(deletionController.getSelectedBookmarks().isNotEmpty())
             updateView(bookmarks)
         }.launchIn(scope)
 
-        deletionController.selectedBookmarksFlow.onEach { selectedBookmarks ->
-            adapter.setSelectedBookmarks(selectedBookmarks)
+        deletionController.getSelectedBookmarksFlow().onEach { selectedBookmarks ->
+            adapter.selectedBookmarks = selectedBookmarks
             updateDeletionUI(deletionController.getSelectedBookmarks().isNotEmpty())
         }.launchIn(scope)
 
         // After a deletion the whole list is reloaded rather than edited in place. The resulting
         // emission refreshes the adapter, the toolbar and the empty view.
-        deletionController.deletedBookmarksSharedFlow.onEach {
+        deletionController.getDeletedBookmarksSharedFlow().onEach {
             contentProvider.load()
         }.launchIn(scope)
 
@@ -70,7 +70,7 @@ class EditionBookmarksController(
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             // Header rows take the full width of the grid
             override fun getSpanSize(position: Int): Int {
-                return if (adapter.isHeader(position)) layoutManager.spanCount else 1
+                return if (adapter.getItemViewType(position) == EditionBookmarksFragmentViewType.HEADER.ordinal) layoutManager.spanCount else 1
             }
         }
         layoutManager.orientation = RecyclerView.VERTICAL
@@ -95,17 +95,22 @@ class EditionBookmarksController(
             binding.mDeleteItemsToolbar.mToolbarDeleteItemsEditActive,
             context.getString(R.string.ui_delete_bookmarks),
             object : DeleteItemsToolbar.Listener {
-                override fun onEditModeChanged(isEditing: Boolean) {
-                    deletionController.setEditMode(isEditing)
-                    adapter.setEditMode(isEditing)
+                override fun viewContainsItems(): Boolean = deletionController.getAllBookmarks().isNotEmpty()
+
+                override fun onItemDeletionModeActivated() {
+                    deletionController.enableEditMode()
                 }
 
-                override fun onDeleteSelected() {
-                    deletionController.deleteSelected()
+                override fun onDone() {
+                    deletionController.disableEditMode()
                 }
 
-                override fun onSelectAll() {
-                    deletionController.selectAll()
+                override fun onDeleteButton() {
+                    deletionController.deleteSelectedBookmarks()
+                }
+
+                override fun onSelectButton() {
+                    deletionController.toggleSelectAllBookmarks()
                 }
             },
         ).apply {

@@ -18,7 +18,7 @@ import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.FragmentEditionBookmarksBinding
 import fi.selbenix.maggio.library.ui.ScrollableFragment
 import fi.selbenix.maggio.library.ui.applyEdgeToEdgeInsetsConsideringBottomTabBar
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 
 import kotlinx.coroutines.launch
 
@@ -69,14 +69,14 @@ class EditionBookmarksFragment : Fragment(), ScrollableFragment {
                 ?.value
                 ?.let {
                     // The one resolved provider serves as both the bookmarks source and the
-                    // metadata collection source.
+                    // gateway that deletes bookmarks.
                     controller = EditionBookmarksController(
                         context = context,
                         binding = binding,
+                        bookmarksGateway = it,
                         bookmarksProvider = it,
-                        metadataCollectionProvider = it,
-                        editionsOpener = EditionsInteractiveOpener(),
-                        coroutineScope = lifecycleScope,
+                        editionOpener = EditionsInteractiveOpener(),
+                        scope = lifecycleScope,
                     )
                 }
         }
@@ -96,6 +96,6 @@ class EditionBookmarksFragment : Fragment(), ScrollableFragment {
 
     override fun resetScroll() {
         // After onDestroyView the binding is null, so null is passed here.
-        UIUtils.scrollRecyclerViewToTop(binding?.recyclerView)
+        (binding?.recyclerView).scrollRecyclerViewToTop()
     }
 }

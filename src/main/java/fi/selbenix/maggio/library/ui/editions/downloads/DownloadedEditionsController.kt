@@ -59,8 +59,8 @@ class DownloadedEditionsController(
         // The coordinator receives the new list before selectedEditions is read for the toolbar
         // state. The empty-state view follows the same list.
         contentProvider.contentFlow.onEach {
-            deletionCoordinator.setAllEditions(it)
-            adapter.setEditions(it)
+            deletionCoordinator.allEditions = it
+            adapter.editions = it
             updateDeletionUI(deletionCoordinator.selectedEditions.isNotEmpty())
             updateView(it)
         }.launchIn(lifecycleScope)
@@ -68,7 +68,7 @@ class DownloadedEditionsController(
         // The toolbar state is taken from the coordinator rather than from the emitted value, so
         // both collectors use one source.
         deletionCoordinator.selectedEditionsFlow.onEach {
-            adapter.setSelectedEditions(it)
+            adapter.selectedEditions = it
             updateDeletionUI(deletionCoordinator.selectedEditions.isNotEmpty())
         }.launchIn(lifecycleScope)
 

@@ -13,7 +13,7 @@ import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.FragmentDownloadedEditionsBinding
 import fi.selbenix.maggio.library.ui.ScrollableFragment
 import fi.selbenix.maggio.library.ui.applyEdgeToEdgeInsetsConsideringBottomTabBar
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 import kotlinx.coroutines.launch
 
 /**
@@ -77,6 +77,6 @@ class DownloadedEditionsFragment: Fragment(), ScrollableFragment {
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTop(binding?.recyclerView)
+        (binding?.recyclerView).scrollRecyclerViewToTop()
     }
 }

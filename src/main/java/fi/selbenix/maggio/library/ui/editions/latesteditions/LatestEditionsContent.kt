@@ -5,7 +5,7 @@ import fi.selbenix.editions.Edition
 /**
  * Each list fills its own card, and an empty list hides that card.
  */
-internal data class LatestEditionsContent(
+data class LatestEditionsContent(
     val main: List<Edition>,
     val secondaryDateOnly: List<Edition>,
     val secondary: List<Edition>

@@ -97,7 +97,7 @@ class LatestEditionsController internal constructor(
             )
             // The scroll view is attached before the refresh controller is built over the
             // container.
-            mIssuesRefreshContainer.setScrollView(mLatestIssuesScrollView)
+            mIssuesRefreshContainer.scrollView = mLatestIssuesScrollView
             refreshController =
                 RefreshableEditionsContainerController(mIssuesRefreshContainer, scope)
         }

@@ -69,10 +69,10 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
         val config = config ?: return
         val binding = binding ?: return
         // The controller is created once the editions standalone is available
-        lifecycleScope.launchWithOuterScope {
+        launchWithOuterScope(lifecycleScope) {
             // If no editions standalone is available, no controller is created.
             val editionsStandalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value ?: return@launchWithOuterScope
-            controller = LatestEditionsController(context, userProfile.uIConfiguration.colorsConfiguration, binding, config, editionsStandalone, this)
+            controller = LatestEditionsController(context, userProfile.uiConfiguration.colorsConfiguration, binding, config, editionsStandalone, this)
         }
     }
 
@@ -80,7 +80,7 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
         binding?.mLatestIssuesScrollView?.let {
             // Scrolls by the negative of the current offset, so scrollY 300 scrolls by -300 to
             // reach 0.
-            it.smoothScrollBy(0 - it.scrollX, 0 - it.scrollY, false)
+            it.smoothScrollBy(0 - it.scrollX, 0 - it.scrollY)
         }
     }
 

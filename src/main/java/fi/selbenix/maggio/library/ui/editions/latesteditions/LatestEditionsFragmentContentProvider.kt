@@ -46,8 +46,8 @@ class LatestEditionsFragmentContentProvider(
   private suspend fun latestEditionForProduct(productIdentifier: String): Edition? = suspendCoroutine { continuation ->
     try {
       editionsStandalone.editions.editionProvider.editions(
-        productIdentifiers = listOf(productIdentifier),
-        amount = 1,
+        tags = listOf(productIdentifier),
+        pageSize = 1,
       ).next { editionsOrError ->
         continuation.resume(editionsOrError.getOrNull()?.editions?.firstOrNull())
       }
@@ -83,8 +83,8 @@ class LatestEditionsFragmentContentProvider(
       contentMutableFlow.emit(
         LatestEditionsContent(
           main = mainEditions,
-          promoted = visibleAdditionalEditions,
-          enumerated = enumeratedEditions
+          secondaryDateOnly = visibleAdditionalEditions,
+          secondary = enumeratedEditions
         )
       )
 

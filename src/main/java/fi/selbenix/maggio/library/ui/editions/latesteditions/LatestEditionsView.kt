@@ -9,13 +9,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import fi.selbenix.common.IntSize
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.displaySize
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionCoverBitmapProvider
 import fi.selbenix.maggio.library.editions.EditionsDownloadCoordinator
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MRecyclerGridItemIssueBinding
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.displayResolution
 import fi.selbenix.maggio.library.ui.editions.configureCoverWithoutResizing
 import fi.selbenix.maggio.library.ui.editions.product.EditionTapSource
 import fi.selbenix.maggio.library.ui.editions.product.EditionViewHolder
@@ -60,7 +60,7 @@ class LatestEditionsView @JvmOverloads constructor(context: Context, attrs: Attr
 
     init {
         // Portrait and landscape sizes are read once, when the view is constructed.
-        val displayResolution = ImageLoading.displayResolution(context)
+        val displayResolution = displayResolution(context)
         portraitSize = IntSize(displayResolution.portraitScreenWidth, displayResolution.portraitScreenHeight)
         landscapeSize = IntSize(displayResolution.landscapeScreenWidth, displayResolution.landscapeScreenHeight)
     }
@@ -385,7 +385,7 @@ class LatestEditionsView @JvmOverloads constructor(context: Context, attrs: Attr
         // display rather than the offered width. Twice the activity margin is removed and the
         // result is turned into dp for the column thresholds.
         if (heightMode == MeasureSpec.UNSPECIFIED) {
-            val size = AndroidVersionUtils.displaySize(context)
+            val size = displaySize(context)
             var horizontalMarginDp =
                 context.resources.getDimension(R.dimen.m_activity_horizontal_margin).toInt()
             horizontalMarginDp *= 2

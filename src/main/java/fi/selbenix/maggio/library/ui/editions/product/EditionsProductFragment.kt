@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.ui.IssueViewDisplayer
 import fi.selbenix.maggio.library.ui.ScrollableFragment
 import fi.selbenix.maggio.library.ui.TabConfigEquality
 import fi.selbenix.maggio.library.ui.applyEdgeToEdgeInsets
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTopWithCollapsibleSections
 import kotlinx.coroutines.launch
 
 /**
@@ -60,7 +60,7 @@ class EditionsProductFragment : Fragment(), TabConfigEquality, IssueViewDisplaye
         tabConfig.productTags?.toList()?.let { it == productTags } ?: false
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTopWithCollapsibleSections(binding?.mRecyclerView)
+        (binding?.mRecyclerView).scrollRecyclerViewToTopWithCollapsibleSections()
     }
 
     override fun scrollToDisplayIssue(issueId: String, callback: (Boolean) -> Unit) {
@@ -100,14 +100,14 @@ class EditionsProductFragment : Fragment(), TabConfigEquality, IssueViewDisplaye
         super.onViewCreated(view, savedInstanceState)
         val context = context ?: return
         val binding = binding ?: return
-        val uiConfiguration = userProfile.uIConfiguration
+        val uiConfiguration = userProfile.uiConfiguration
         val appConfig = userProfile.appConfig
         val displayConfig = appConfig?.libraryEditionsDisplayConfig
         // Tied to the fragment lifecycle rather than the view's, so a late result may still build
         // a controller after the view is gone.
         lifecycleScope.launch {
             Provider.editionsStandalone
-                .getSingle()
+                .single
                 .valueResult()
                 .getOrNull()
                 ?.value

@@ -58,7 +58,7 @@ class EditionsProductFragmentContentProvider(
 
     private suspend fun createModel(provider: EditionProvider): EditionsProductModel? {
         // Fetch edition counts
-        val editionCounts = editionCountsAsync(provider, productTags)
+        val editionCounts = provider.editionCountsAsync(productTags)
         if (editionCounts.isEmpty()) {
             Log.warn { "Got an empty edition count map" }
             return null
@@ -161,7 +161,7 @@ class EditionsProductFragmentContentProvider(
     }
 
     private suspend fun updateContent(additionalExpandedSections: List<ExpandedSection> = emptyList()) {
-        val provider = editionsStandalone.getEditions().editionProvider
+        val provider = editionsStandalone.editions.editionProvider
 
         // A fresh model is built when nothing is being expanded or there is no earlier model to
         // extend.
@@ -220,13 +220,13 @@ class EditionsProductFragmentContentProvider(
     }
 
     fun updateWithExpandedSection(section: EditionsSection): Job =
-        lifecycleScope.launchWithOuterScope {
+        launchWithOuterScope(lifecycleScope) {
             updateContent(listOf(ExpandedSection.fromEditionsSection(section)))
         }
 
     fun updateWithSectionContainingEdition(uuid: UUID): Job =
-        lifecycleScope.launchWithOuterScope {
-            val edition = editionAsync(editionsStandalone.getEditions().editionProvider, uuid)
+        launchWithOuterScope(lifecycleScope) {
+            val edition = editionsStandalone.editions.editionProvider.editionAsync(uuid)
             // An unknown edition emits nothing.
             edition?.let {
                 // The calendar uses the default time zone, which decides the year and month of the

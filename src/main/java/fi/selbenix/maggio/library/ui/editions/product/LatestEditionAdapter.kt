@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
-class LatestEditionAdapter(
+class LatestEditionAdapter internal constructor(
     private val context: Context,
     var edition: Edition,
     private val coverProvider: EditionCoverBitmapProvider,
@@ -216,9 +216,9 @@ class LatestEditionAdapter(
             }
             if (downloadInformation != null) {
                 updateDownloadProgressView(
-                    coverView = binding.latestEditionCover,
-                    progressBar = binding.issueLoadingProgress,
-                    spinnerView = binding.issuePreparingSpinner.root,
+                    containerView = binding.latestEditionCover,
+                    downloadView = binding.issueLoadingProgress,
+                    preparingView = binding.issuePreparingSpinner.root,
                     downloadInformation = downloadInformation,
                 )
             }

@@ -64,7 +64,7 @@ class EditionsSpringboardAdapter(
             // Deferred to the view's message queue, so the cover and title are set after the
             // current layout pass.
             binding.root.post {
-                loadCoverCancelable = edition.configureCover(binding, coverProvider)
+                loadCoverCancelable = configureCover(edition, binding, coverProvider)
                 when (springboardConfig.issueTitle) {
                     SpringboardConfig.IssueTitle.PRODUCT -> {
                         binding.mInfoArea.visibility = View.VISIBLE

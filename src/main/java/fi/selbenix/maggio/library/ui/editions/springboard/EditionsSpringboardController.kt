@@ -46,8 +46,8 @@ class EditionsSpringboardController(
     private fun setupDataSource() {
         contentProvider =
             EditionsSpringboardContentProvider(
-                tags = springboardConfig.productTags,
-                editorialProducts = springboardConfig.editorialProductsConfig,
+                productTags = springboardConfig.productTags,
+                editorialProductsConfig = springboardConfig.editorialProductsConfig,
                 editionsStandalone = editionsStandalone,
                 scope = scope,
             )
@@ -111,8 +111,8 @@ class EditionsSpringboardController(
         val springboardAdapter =
             EditionsSpringboardAdapter(
                 context = context,
-                editionCoverProvider = editionsStandalone.editions.editionCoverProvider,
-                springboardProducts = content.editions,
+                coverProvider = editionsStandalone.editions.editionCoverProvider,
+                editions = content.editions,
                 springboardConfig = springboardConfig,
                 scope = scope,
             )
@@ -132,7 +132,7 @@ class EditionsSpringboardController(
             content.editorialProductsContent?.let {
                 EditionsEditorialProductsAdapter(
                     context = context,
-                    editionCoverProvider = editionsStandalone.editions.editionCoverProvider,
+                    coverProvider = editionsStandalone.editions.editionCoverProvider,
                     editorialProductsContent = it,
                     downloadCoordinator = editionsStandalone.downloadCoordinator,
                     scope = scope,

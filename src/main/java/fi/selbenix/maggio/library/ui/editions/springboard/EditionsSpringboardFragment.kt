@@ -18,7 +18,7 @@ import fi.selbenix.maggio.library.ui.ScrollableFragment
 import fi.selbenix.maggio.library.ui.SpringboardTab
 import fi.selbenix.maggio.library.ui.TabConfigEquality
 import fi.selbenix.maggio.library.ui.applyEdgeToEdgeInsets
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 import kotlinx.coroutines.launch
 
 internal class EditionsSpringboardFragment : Fragment(), TabConfigEquality, ScrollableFragment {
@@ -120,7 +120,7 @@ internal class EditionsSpringboardFragment : Fragment(), TabConfigEquality, Scro
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTop(binding?.recyclerView)
+        (binding?.recyclerView).scrollRecyclerViewToTop()
     }
 
     companion object {

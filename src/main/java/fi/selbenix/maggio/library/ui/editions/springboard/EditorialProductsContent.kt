@@ -6,7 +6,7 @@ import fi.selbenix.editions.Edition
 /**
  * A titled group of editions. The title color is a full ColorGroup, not a single color.
  */
-internal data class EditorialProductsContent(
+data class EditorialProductsContent(
     val title: String,
     val titleColor: ColorGroup,
     val editions: List<Edition>,
