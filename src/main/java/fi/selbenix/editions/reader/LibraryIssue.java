@@ -1131,7 +1131,7 @@ public class LibraryIssue
             InputStream stream;
 
             // The whole state file is read into a buffer sized by available().
-            stream = SentryFileInputStream.Factory.create(stateFile, new FileInputStream(stateFile));
+            stream = SentryFileInputStream.Factory.create(new FileInputStream(stateFile), stateFile);
             byte[] buffer = new byte[stream.available()];
             stream.read(buffer);
             stream.close();

@@ -118,7 +118,7 @@ class CrosswordsModel(
             val numberOfBoxes = parcel.readInt()
             val boxes = ArrayList<CrosswordsBoxModel>(numberOfBoxes)
             for (i in 0 until numberOfBoxes) {
-                val crosswordsBoxModel = CrosswordsBoxModel.createFromParcel(parcel)
+                val crosswordsBoxModel = CrosswordsBoxModel.CREATOR.createFromParcel(parcel)
                 boxes.add(crosswordsBoxModel)
             }
             // The raw spec is carried, so sudoku is parsed again after unparcelling.

@@ -2,6 +2,8 @@ package fi.selbenix.editions.reader.crosswords
 
 import android.content.Context
 
+import androidx.compose.ui.unit.IntSize
+
 import java.lang.ref.WeakReference
 
 /**
@@ -78,13 +80,13 @@ class PuzzleController(
     }
 
     override fun goBack() {
-        viewModel.activeBoxView?.let {
+        viewModel.getActiveBoxView()?.let {
             goPreviousFrom(it.id)
         }
     }
 
     override fun switchOrientation() {
-        viewModel.activeBoxView?.let {
+        viewModel.getActiveBoxView()?.let {
             // Treated as another tap on the focused box; does nothing when no box is active.
             viewModel = viewModel.modelWithBoxTapped(it.id)
             puzzleView.update(viewModel)
@@ -94,9 +96,9 @@ class PuzzleController(
     /* Movers */
 
     private fun goNextFrom(fromId: String) {
-        viewModel.boxViewModels[fromId]?.let { boxViewModel ->
+        viewModel.getBoxViewModels()[fromId]?.let { boxViewModel ->
             val boxModel = model.boxes[boxViewModel.idx]
-            boxModel.nextNeighbor(viewModel.orientation)?.let { neighborIdx ->
+            boxModel.nextNeighbor(viewModel.getOrientation())?.let { neighborIdx ->
                 val neieghborId = model.boxes[neighborIdx].id
                 viewModel = viewModel.modelWithBoxActivated(neieghborId)
                 puzzleView.update(viewModel)
@@ -105,9 +107,9 @@ class PuzzleController(
     }
 
     private fun goPreviousFrom(fromId: String) {
-        viewModel.boxViewModels[fromId]?.let { boxViewModel ->
+        viewModel.getBoxViewModels()[fromId]?.let { boxViewModel ->
             val boxModel = this.model.boxes[boxViewModel.idx]
-            boxModel.prevNeighbor(viewModel.orientation)?.let { neighborIdx ->
+            boxModel.prevNeighbor(viewModel.getOrientation())?.let { neighborIdx ->
                 val neighborId = model.boxes[neighborIdx].id
                 viewModel = viewModel.modelWithBoxActivated(neighborId)
                 puzzleView.update(viewModel)
@@ -117,19 +119,19 @@ class PuzzleController(
 
     fun layoutView() {
         puzzleView.layout(
-            viewModel.rect.left,
-            viewModel.rect.top,
-            viewModel.rect.right,
-            viewModel.rect.bottom
+            viewModel.getRect().left,
+            viewModel.getRect().top,
+            viewModel.getRect().right,
+            viewModel.getRect().bottom
         )
     }
 
     /**
-     * Both sizes are packed with their width in the upper 32 bits; the new scale is the ratio of the two widths.
+     * The new scale is the ratio of the two widths.
      */
-    fun layoutView_TemP2vQ(size: Long, referenceSize: Long) {
-        val width = (size shr 32).toInt().toFloat()
-        val referenceWidth = (referenceSize shr 32).toInt().toFloat()
+    fun layoutView(size: IntSize, referenceSize: IntSize) {
+        val width = size.width.toFloat()
+        val referenceWidth = referenceSize.width.toFloat()
 
         // A packed width of 800 against a reference width of 400 gives a scale of 2.0.
         scale = width / referenceWidth
@@ -137,10 +139,10 @@ class PuzzleController(
         puzzleView.update(viewModel)
 
         puzzleView.layout(
-            (viewModel.rect.left / scale * scale).toInt(),
-            (viewModel.rect.top / scale * scale).toInt(),
-            (viewModel.rect.right / scale * scale).toInt(),
-            (viewModel.rect.bottom / scale * scale).toInt()
+            (viewModel.getRect().left / scale * scale).toInt(),
+            (viewModel.getRect().top / scale * scale).toInt(),
+            (viewModel.getRect().right / scale * scale).toInt(),
+            (viewModel.getRect().bottom / scale * scale).toInt()
         )
     }
 

@@ -16,7 +16,7 @@ import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.inputmethod.InputMethodManager
 import androidx.compose.ui.geometry.Offset
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.currentLooperHandler
 import java.lang.ref.WeakReference
 
 @SuppressLint("ClickableViewAccessibility,ViewConstructor")
@@ -76,7 +76,7 @@ class PuzzleView(
       inputType = viewModel.getInputType()
     }
     textWatcher = PuzzleViewTextWatcher(editText) { s ->
-        viewModel.getActiveBoxView()?.getId()?.let { id ->
+        viewModel.getActiveBoxView()?.id?.let { id ->
             puzzleViewListener?.get()?.charChanged(id, s)
         }
     }
@@ -113,7 +113,7 @@ class PuzzleView(
   fun flash() {
     isFlashing = true
 
-    val mainHandler = AndroidVersionUtils.currentLooperHandler()
+    val mainHandler = currentLooperHandler()
     // isFlashing is true from this call until the animation ends: a 300 ms delay, then fade in and
     // one reversed repeat, 300 ms each.
     mainHandler.postDelayed({
@@ -147,8 +147,8 @@ class PuzzleView(
     }
 
     for (box in viewModel.getBoxViewModels().values) {
-      if (box.getRect().contains(point.x.toInt(), point.y.toInt())) {
-        puzzleViewListener?.get()?.boxTapped(box.getId())
+      if (box.rect.contains(point.x.toInt(), point.y.toInt())) {
+        puzzleViewListener?.get()?.boxTapped(box.id)
         // Only the first box containing the point is reported; with overlapping rects, HashMap
         // order decides which.
         break
@@ -164,25 +164,25 @@ class PuzzleView(
         // While flashing, every box gets the same fill in place of its own color.
         paint.color = 0x80FFFF00.toInt()
       } else {
-        paint.color = box.getBackgroundColor()
+        paint.color = box.backgroundColor
       }
       canvas.drawRect(
-        (box.getRect().left - left).toFloat(),
-        (box.getRect().top - top).toFloat(),
-        (box.getRect().right - left).toFloat(),
-        (box.getRect().bottom - top).toFloat(),
+        (box.rect.left - left).toFloat(),
+        (box.rect.top - top).toFloat(),
+        (box.rect.right - left).toFloat(),
+        (box.rect.bottom - top).toFloat(),
         paint
       )
 
-      val boxWidth = box.getRect().right - box.getRect().left
-      val boxHeight = box.getRect().bottom - box.getRect().top
+      val boxWidth = box.rect.right - box.rect.left
+      val boxHeight = box.rect.bottom - box.rect.top
 
       paint.color = Color.BLACK
       // Glyphs are 70% of the box height.
       paint.textSize = 0.7f * boxHeight
       paint.typeface = typeFace
 
-      val char = box.getChar()
+      val char = box.char
       paint.getTextBounds(char, 0, char.length, textBoxBounds)
       // Centers the glyph, e.g. box 100 wide and text 60 wide leaves 20 on each side; the baseline
       // sits that padding above the box bottom.
@@ -190,8 +190,8 @@ class PuzzleView(
       val boxVerticalPadding = (boxHeight - textBoxBounds.height()) / 2.0
       canvas.drawText(
         char,
-        ((box.getRect().left - left) + boxHorizontalPadding).toFloat(),
-        ((box.getRect().top - top) + boxHeight - boxVerticalPadding).toFloat(),
+        ((box.rect.left - left) + boxHorizontalPadding).toFloat(),
+        ((box.rect.top - top) + boxHeight - boxVerticalPadding).toFloat(),
         paint
       )
     }
@@ -209,7 +209,7 @@ class PuzzleView(
       // Detached while setting text so a programmatic update is not reported back as a typed
       // character.
       editText.removeTextChangedListener(textWatcher)
-      editText.setText(it.getChar())
+      editText.setText(it.char)
       editText.addTextChangedListener(textWatcher)
       // Cursor goes to the end so the next key appends after the current character.
       editText.setSelection(editText.text.toString().length)

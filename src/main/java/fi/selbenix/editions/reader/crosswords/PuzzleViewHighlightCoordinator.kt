@@ -1,7 +1,7 @@
 package fi.selbenix.editions.reader.crosswords
 
 import android.content.Context
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.legacyPreferences
 
 /**
  * This class tracks how many times the user has seen the puzzle view highlighting box.
@@ -16,7 +16,7 @@ class PuzzleViewHighlightCoordinator(
      * Flashes the puzzle view and increments the interactive reminder count
      */
     fun opportunityToHighlight() {
-        val preferences = AndroidVersionUtils.legacyPreferences(context)
+        val preferences = legacyPreferences(context)
 
         // Once the user has interacted, the view never flashes again.
         if (preferences.getBoolean("fi.selbenix.puzzles.user_has_interacted", false)) {
@@ -45,7 +45,7 @@ class PuzzleViewHighlightCoordinator(
      * Sets a boolean to true in the application preferences so the view is not flashed any more.
      */
     fun userHasInteractedWithPuzzles() {
-        val preferences = AndroidVersionUtils.legacyPreferences(context)
+        val preferences = legacyPreferences(context)
         val editor = preferences.edit()
         editor.putBoolean("fi.selbenix.puzzles.user_has_interacted", true)
         editor.apply()

@@ -35,8 +35,8 @@ class PuzzleViewModel(private val puzzle: CrosswordsModel, private var scale: Fl
 
   private fun clearFocus() {
     initialBoxes.forEach { (_, box) ->
-      box.setBackgroundColor(Color.TRANSPARENT)
-      box.setHasFocus(false)
+      box.backgroundColor = Color.TRANSPARENT
+      box.hasFocus = false
     }
   }
 
@@ -98,19 +98,19 @@ class PuzzleViewModel(private val puzzle: CrosswordsModel, private var scale: Fl
 
   fun fillState(): Map<String, String> {
     return initialBoxes.map { (key, box) ->
-      key to box.getChar()
+      key to box.char
     }.toMap()
   }
 
   fun setFillState(filledBoxes: Map<String, String>) {
     initialBoxes.forEach { (key, box) ->
-      box.setChar(filledBoxes[key] ?: "")
+      box.char = filledBoxes[key] ?: ""
     }
   }
 
   fun getActiveBoxView(): PuzzleBoxViewModel? {
     initialBoxes.values.forEach { boxViewModel ->
-      if (boxViewModel.getHasFocus()) {
+      if (boxViewModel.hasFocus) {
         // Returns the first focused box; modelWithBoxActivated leaves at most one focused.
         return boxViewModel
       }
@@ -158,7 +158,7 @@ class PuzzleViewModel(private val puzzle: CrosswordsModel, private var scale: Fl
 
   fun modelWithBoxTapped(id: String): PuzzleViewModel {
     getBoxViewModels()[id]?.let { puzzleBoxViewModel ->
-      if (puzzleBoxViewModel.getHasFocus()) {
+      if (puzzleBoxViewModel.hasFocus) {
         // Tapping the box that already has focus flips the word orientation.
         orientation = if (orientation == VERTICAL) HORIZONTAL else VERTICAL
       }
@@ -173,11 +173,11 @@ class PuzzleViewModel(private val puzzle: CrosswordsModel, private var scale: Fl
       puzzle.wordForBox(it.idx, orientation).forEach { emphasizedBoxId ->
         val puzzleBoxViewModel = getBoxViewModels()[emphasizedBoxId] ?: return@forEach
         if (emphasizedBoxId == id) {
-          puzzleBoxViewModel.setBackgroundColor(focusBoxColor)
-          puzzleBoxViewModel.setHasFocus(true)
+          puzzleBoxViewModel.backgroundColor = focusBoxColor
+          puzzleBoxViewModel.hasFocus = true
           return@forEach
         }
-        puzzleBoxViewModel.setBackgroundColor(activeRowBoxColor)
+        puzzleBoxViewModel.backgroundColor = activeRowBoxColor
       }
     }
     return this
@@ -186,7 +186,7 @@ class PuzzleViewModel(private val puzzle: CrosswordsModel, private var scale: Fl
   fun modelWithCharChange(id: String, char: String): PuzzleViewModel {
     // Unknown ids are ignored.
     getBoxViewModels()[id]?.let {
-      it.setChar(char)
+      it.char = char
     }
     return this
   }

@@ -40,13 +40,13 @@ public class EditionsReaderActivity : FragmentActivity() {
             }
 
             val viewModel: EditionsReaderViewModel by viewModels() {
-                EditionsReaderViewModel.Factory(issueId = presentationInfo?.issue?.id ?: "")
+                EditionsReaderViewModel.Factory(presentationInfo?.issue?.id ?: "")
             }
 
             controller = EditionsReaderController(
                 activity = this,
-                coroutineScope = lifecycleScope,
-                presentationInfo = id,
+                lifecycleScope = lifecycleScope,
+                presentationId = id,
                 heatmapCollector = viewModel.heatmapCollector
             )
             // A recreated instance continues the same reading session, so the start is reported

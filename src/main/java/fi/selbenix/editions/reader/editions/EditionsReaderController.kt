@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 class EditionsReaderController(
   private val activity: Activity,
   private val lifecycleScope: LifecycleCoroutineScope,
-  private val config: EditionsReaderConfiguration = configuration,
+  private val config: EditionsReaderConfiguration = EditionsReaderControllerKt.getConfiguration(),
   private val presentationId: String,
   heatmapCollector: EditionsHeatmapCollector
 ) {
@@ -28,19 +28,19 @@ class EditionsReaderController(
    * no payloads are forwarded and no sessions are ended.
    */
   private val heatmapCollector = if (config.heatmapCollectorEnabled) heatmapCollector else null
-  private val bookmarksGateway = fi.selbenix.editions.reader.editions.bookmarksGateway
+  private val bookmarksGateway = EditionsReaderControllerKt.getBookmarksGateway()
   private val progressStore = ReadingProgressStore(activity)
   val onTrimMemoryFlow = MutableSharedFlow<Any>()
   /**
    * Construction fails if the presentation info is missing. After didEndReading deletes it, a new
    * controller for the same id throws here.
    */
-  private val presentationInfo = EditionsReader.instance.getPresentationInfo(presentationId) ?: throw Exception("Presentation info not found")
+  private val presentationInfo = EditionsReader.getInstance().getPresentationInfo(presentationId) ?: throw Exception("Presentation info not found")
   /**
    * Throws if the presentation has no rendering lifecycle listener.
    */
   private val renderingLifecycleListener = presentationInfo.renderingLifecycleListener!!
-  private val initialReaderViewModel = presentationInfoToEditionsReaderModel(presentationInfo, EditionsReader.instance.adManager)
+  private val initialReaderViewModel = presentationInfoToEditionsReaderModel(presentationInfo, EditionsReader.getInstance().adManager)
   /**
    * Holds the latest model reported by the composable, so onDestroy invalidates the current ads
    * rather than only the initial ones.
@@ -88,7 +88,7 @@ class EditionsReaderController(
     // Dynamic ads need both the config flag and an ad slot name on the edition. Otherwise the
     // reader gets null.
     return if (this.config.useDynamicAds && adSlotName != null) {
-      initialModel.rememberDynamicAdsViewModelUpdater(model, EditionsDynamicAdProvider(Objects.requireNonNull(EditionsReader.instance.adManager), adSlotName))
+      rememberDynamicAdsViewModelUpdater(initialModel, model, EditionsDynamicAdProvider(Objects.requireNonNull(EditionsReader.getInstance().adManager), adSlotName))
     } else {
       null
     }
@@ -101,7 +101,7 @@ class EditionsReaderController(
   fun didEndReading() {
     // Reading end and destruction are separate. The spread session is ended in onDestroy, the
     // whole heatmap session here.
-    EditionsReader.instance.deletePresentationInfo(this.presentationId)
+    EditionsReader.getInstance().deletePresentationInfo(this.presentationId)
     this.analytics.didEndReading()
     this.heatmapCollector?.endSession()
   }

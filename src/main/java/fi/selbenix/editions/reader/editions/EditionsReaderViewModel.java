@@ -35,7 +35,7 @@ public final class EditionsReaderViewModel extends ViewModel {
     public EditionsReaderViewModel(String editionId) {
         // The collector is bound to viewModelScope, so its coroutines are cancelled when this
         // ViewModel is cleared.
-        this.heatmapCollector = new EditionsHeatmapCollector(null, editionId, ViewModelKt.getViewModelScope(this), 1, null);
+        this.heatmapCollector = new EditionsHeatmapCollector(editionId, ViewModelKt.getViewModelScope(this));
     }
 
     public final EditionsHeatmapCollector getHeatmapCollector() {

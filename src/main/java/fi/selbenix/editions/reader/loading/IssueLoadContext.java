@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import fi.selbenix.ads.AdManager;
 import fi.selbenix.common.Assertions;
+import fi.selbenix.common.Helpers;
 import fi.selbenix.common.Log;
 import fi.selbenix.common.interfaces.IUrlDownloadQueue;
 import fi.selbenix.common.utils.RichieErrorReporting;
@@ -404,6 +405,16 @@ public class IssueLoadContext {
         mMetadataDownload = new MetadataDownload(mUrlDownloadQueue, mBackgroundExecutor);
         mMetadataDownload.setListener(new MetadataDownload.Listener() {
             @Override
+            public DataProcessor metadataDownloadDataProcessor(MetadataDownload download) {
+                // Only metadata that needs processing (is encrypted) gets a processor.
+                return mMetadataNeedsProcessing ? mListener.issueLoadContextDataProcessor(IssueLoadContext.this, false) : null;
+            }
+
+            @Override
+            public void metadataDownloadProgressed(MetadataDownload download, long downloadedLength, long totalLength) {
+            }
+
+            @Override
             public void metadataDownloadDidFailWithError(MetadataDownload download, final Exception e) {
                 // Metadata results are handled on the file system executor. The listener and check
                 // methods below run on that thread.
@@ -423,13 +434,21 @@ public class IssueLoadContext {
             }
 
             @Override
-            public void metadataDownloadDidSucceed(MetadataDownload download, final Issue issue) {
+            public void metadataDownloadDidSucceed(MetadataDownload download, final byte[] xmlData, final Issue issue) {
 
                 mFileSystemExecutor.execute(new Runnable() {
 
                     @Override
                     public void run() {
                         if (mCancelled) {
+                            return;
+                        }
+
+                        // The processed XML is kept for the issue processor, which parses it
+                        // again when processing is continued later without a new download.
+                        if (!Helpers.saveBytesToDisk(mMetadataXMLPath, xmlData)) {
+                            mMetadataDownload = null;
+                            IssueLoadContext.this.failedWithError(new Exception("Could not save metadata to '" + mMetadataXMLPath + "'"));
                             return;
                         }
 
@@ -449,7 +468,7 @@ public class IssueLoadContext {
             }
 
             @Override
-            public void metadataDownloadReceivedResponse(MetadataDownload download) {
+            public void metadataDownloadDidStart(MetadataDownload download) {
                 Assertions.assertMainThread();
                 if (mCancelled) {
                     return;
@@ -639,7 +658,7 @@ public class IssueLoadContext {
     }
 
     private void startProcessing() {
-        mIssueProcessor = new IssueProcessor(mAdManager, mPartialIssueJSONPath, getExtractionDirectory(), mAdsContainerDir, mTarFile, mCommonBitmapManagerInfoLoadListener);
+        mIssueProcessor = new IssueProcessor(mAdManager, mMetadataXMLPath, mPartialIssueJSONPath, getExtractionDirectory(), mAdsContainerDir, mTarFile, mCommonBitmapManagerInfoLoadListener);
 
         mIssueProcessor.setListener(new IssueProcessor.Listener() {
             @Override

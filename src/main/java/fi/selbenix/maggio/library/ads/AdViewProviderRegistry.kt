@@ -12,7 +12,7 @@ import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 
 class AdViewProviderRegistry(
-    adDataObservable: Observable<Map<String, Any>>?
+    adDataObservable: Observable<Map<*, *>>?
 ) : PrivacyPolicyConsentListener {
 
     private var context: Context? = null
@@ -35,8 +35,8 @@ class AdViewProviderRegistry(
         registeredAdProviders[providerName] = adProvider
     }
 
-    fun adDataChanged(adData: Map<String, Any>) {
-        registeredAdProviders.values.forEach { it.adData = adData }
+    fun adDataChanged(adData: Map<*, *>) {
+        registeredAdProviders.values.forEach { it.setAdData(adData) }
     }
 
     fun createAdView(

@@ -115,7 +115,7 @@ class BannerAdView(
                 if (view.parent != null) {
                     Log.warn { "view already has a parent, removing it" }
                     // A view can have only one parent, so addView would throw otherwise.
-                    removeFromParent(view)
+                    view.removeFromParent()
                 }
 
                 addView(view)

@@ -81,9 +81,10 @@ class BookmarksProvider(private val url: URL, private val downloadQueue: IUrlDow
             // reports it unchanged.
             download.setRequestHeader("If-None-Match", currentETag)
         }
-        download.setListener { download, success, _ ->
+        download.setListener(object : URLDownload.Listener() {
+        override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
             if (editRequestsCount > 0) {
-                return@setListener
+                return
             }
             val bookmarksResponse = if (success && (download.httpStatusCode == HttpURLConnection.HTTP_OK || download.httpStatusCode == HttpURLConnection.HTTP_PARTIAL)) {
                 try {
@@ -101,11 +102,11 @@ class BookmarksProvider(private val url: URL, private val downloadQueue: IUrlDow
                     // Completion still fires below with the cached list. It may fire again after
                     // the retry or the failed token refresh.
                     authorizationTokenRefresher.refresh { authorized ->
-                        if (authorized) {
+                        if (authorized == true) {
                             load(completion)
                         } else {
                             Log.error("Authorization token failed with http status code: ${download.httpStatusCode}")
-                            this.completion(lastBookmarks)
+                            this@BookmarksProvider.completion(lastBookmarks)
                         }
                     }
                 }
@@ -116,8 +117,9 @@ class BookmarksProvider(private val url: URL, private val downloadQueue: IUrlDow
                 _lastBookmarks = bookmarksResponse.bookmarks
                 persistBookmarks()
             }
-            this.completion(lastBookmarks)
+            this@BookmarksProvider.completion(lastBookmarks)
         }
+        })
         downloadQueue.queueDownload(download)
     }
 
@@ -152,7 +154,8 @@ class BookmarksProvider(private val url: URL, private val downloadQueue: IUrlDow
         // This has no thumbnail. It appears in lastBookmarks only until the request finishes.
         val bookmark = Bookmark(title, issueUuid, pageNumber, null)
 
-        download.setListener { _, success, _ ->
+        download.setListener(object : URLDownload.Listener() {
+        override fun onCompletion(ignored: URLDownload, success: Boolean, e: Exception?) {
             editRequestsCount--
             bookmarksBeingAdded.remove(bookmark)
 
@@ -165,7 +168,7 @@ class BookmarksProvider(private val url: URL, private val downloadQueue: IUrlDow
                 }
                 download.httpStatusCode == HttpURLConnection.HTTP_FORBIDDEN -> {
                     authorizationTokenRefresher.refresh { authorized ->
-                        if (authorized) {
+                        if (authorized == true) {
                             // The retry queues a new request and adds the bookmark back as
                             // pending.
                             addBookmark(pageNumber, title, issueUuid, callback)
@@ -175,8 +178,10 @@ class BookmarksProvider(private val url: URL, private val downloadQueue: IUrlDow
                         }
                     }
                 }
+                else -> callback.onRequestFinished(false)
             }
         }
+        })
 
         editRequestsCount++
         bookmarksBeingAdded.add(bookmark)
@@ -200,7 +205,8 @@ class BookmarksProvider(private val url: URL, private val downloadQueue: IUrlDow
 
         val bookmark = Bookmark("", issueUuid, pageNumber, null)
 
-        download.setListener { _, success, _ ->
+        download.setListener(object : URLDownload.Listener() {
+        override fun onCompletion(ignored: URLDownload, success: Boolean, e: Exception?) {
             editRequestsCount--
             bookmarksBeingRemoved.remove(bookmark)
 
@@ -211,7 +217,7 @@ class BookmarksProvider(private val url: URL, private val downloadQueue: IUrlDow
                 }
                 download.httpStatusCode == HttpURLConnection.HTTP_FORBIDDEN -> {
                     authorizationTokenRefresher.refresh { authorized ->
-                        if (authorized) {
+                        if (authorized == true) {
                             removeBookmark(pageNumber, issueUuid, callback)
                         } else {
                             Log.error("Authorization token failed with http status code: ${download.httpStatusCode}")
@@ -219,8 +225,10 @@ class BookmarksProvider(private val url: URL, private val downloadQueue: IUrlDow
                         }
                     }
                 }
+                else -> callback.onRequestFinished(false)
             }
         }
+        })
         editRequestsCount++
         bookmarksBeingRemoved.add(bookmark)
         downloadQueue.queueDownload(download)

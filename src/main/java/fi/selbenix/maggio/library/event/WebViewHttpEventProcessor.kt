@@ -15,7 +15,7 @@ class WebViewHttpEventProcessor {
                     if (event != null) {
                         // If articleId is not null, then we add article parameters to the event
                         if (articleId != null) {
-                            val eventWithParameters = event.libraryEventWithArticleParameters(articleId)
+                            val eventWithParameters = libraryEventWithArticleParameters(event, articleId)
 
                             LibraryAnalytics.write(eventWithParameters)
                         } else {

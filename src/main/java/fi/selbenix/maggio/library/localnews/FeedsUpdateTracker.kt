@@ -20,7 +20,7 @@ class FeedsUpdateTracker(
     private val scope: CoroutineScope,
 ) {
 
-    private val fsExecutor = ExecutorPool.getFsExecutor()
+    private val fsExecutor = ExecutorPool.INSTANCE.fsExecutor
     private val single: SingleSubject<List<String>> = SingleSubject.create()
     private val updatedFeeds = mutableMapOf<String, NewsFeed>()
     private var jobs: List<Job> = feedProviders.map { loadedFeedProvider ->

@@ -61,8 +61,8 @@ class LocalNewsEditorPresenter(
     private val userProfile = Provider.static.userProfile
     private val pushNotificationConfigProvider = Provider.static.pushNotificationConfigProvider
     private val newsArticleHttpUrlFactory = Provider.static.newsArticleHttpUrlFactory
-    private var fsExecutor = ExecutorPool.fsExecutor
-    private var uiExecutor = ExecutorPool.uiExecutor
+    private var fsExecutor = ExecutorPool.INSTANCE.fsExecutor
+    private var uiExecutor = ExecutorPool.INSTANCE.uiExecutor
 
     // Null when no push notification configuration is available
     private val pushNotificationSettings = pushNotificationConfigProvider.pushNotificationConfig?.let {

@@ -17,3 +17,5 @@ fun Float.dpToPixels(): Float = (this * density).toFloat()
 fun Double.pxToPoints(): Double = this / density
 
 fun Int.pxToPoints(): Double = this / density
+
+fun Float.pxToPoints(): Double = this / density

@@ -47,8 +47,8 @@ data class MutableLayoutPoint(
 ) : LayoutPoint
 
 data class LayoutSize(
-    val width: Double,
-    val height: Double,
+    var width: Double,
+    var height: Double,
 )
 
 /**

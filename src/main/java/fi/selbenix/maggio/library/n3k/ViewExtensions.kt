@@ -22,3 +22,8 @@ val Context.colorMode: ColorMode
         Configuration.UI_MODE_NIGHT_YES -> ColorMode.DARK
         else -> ColorMode.LIGHT
     }
+
+/**
+ * The context's [colorMode]; LIGHT without a context.
+ */
+fun colorMode(context: Context?): ColorMode = context?.colorMode ?: ColorMode.LIGHT

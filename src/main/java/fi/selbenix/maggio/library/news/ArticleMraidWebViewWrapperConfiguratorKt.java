@@ -13,7 +13,7 @@ import fi.selbenix.ads.interfaces.MraidAppEvent;
 import fi.selbenix.maggio.library.Provider;
 import fi.selbenix.maggio.library.event.WebViewHttpEventProcessor;
 
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 public final class ArticleMraidWebViewWrapperConfiguratorKt {
     /**
@@ -67,7 +67,7 @@ public final class ArticleMraidWebViewWrapperConfiguratorKt {
                 String relativeUrl = url;
                 // The prefix match is case-sensitive. For example, base "b/" and url "b/img/1"
                 // give "img/1"; a URL without the prefix is passed through unchanged.
-                if (baseUrl != null && StringsKt__StringsJVMKt.startsWith(url, baseUrl, false)) {
+                if (baseUrl != null && StringsKt.startsWith(url, baseUrl, false)) {
                     relativeUrl = url.substring(baseUrl.length());
                 }
                 // The call always returns true, so the WebView never loads an intercepted URL

@@ -62,7 +62,7 @@ class JavaScriptRuntimeWrapper(
                         }
                         // Absolute feed URLs match only on exact equality with the fetched URL.
                         return@firstOrNull url == URL(feedConfig.url)
-                    } ?: return ""
+                    } ?: return null
 
                 // Non-null here because the search above rejects configurations without
                 // newsFeedConfig.
@@ -190,12 +190,12 @@ class JavaScriptRuntimeWrapper(
 
     fun getEntitlementsProvider(): EntitlementsProvider? {
         // Null when Provider.getAsync() has nothing, so the caller falls back to no token.
-        val appServices = Provider.getAsync() ?: return null
+        val appServices = Provider.async ?: return null
         return appServices.entitlementsProvider
     }
 
     fun getOauth2LoginManager(): OAuth2LoginManager? {
-        val appServices = Provider.getAsync() ?: return null
+        val appServices = Provider.async ?: return null
         return appServices.oauth2LoginManager
     }
 }

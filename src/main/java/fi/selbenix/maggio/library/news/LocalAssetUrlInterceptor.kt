@@ -156,7 +156,7 @@ class LocalAssetUrlInterceptor(
 			return Provider.static.userProfile.urlInterceptionPrefix
 		}
 
-	internal fun handleMraid(htmlFile: File, guid: String): WebResourceResponse {
+	internal fun handleMraid(htmlFile: File, guid: String?): WebResourceResponse {
 		val mraidHtml = Helpers.loadStringFromDisk(htmlFile)
 
 		if (mraidHtml == null) {
@@ -169,7 +169,7 @@ class LocalAssetUrlInterceptor(
 		return WebResourceResponse("application/javascript", "utf-8", stream)
 	}
 
-	internal fun handleMraid(htmlFile: File, utnFeedHttpGuid: String, guid: String): WebResourceResponse {
+	internal fun handleMraid(htmlFile: File, utnFeedHttpGuid: String, guid: String?): WebResourceResponse {
 		val newsNetworking = newsNetworking
 
 		if (newsNetworking == null) {
@@ -216,11 +216,11 @@ class LocalAssetUrlInterceptor(
 	 * The raw string keeps its indentation and blank line, and those bytes go into the script
 	 * ahead of and after the injection context.
 	 */
-	private fun addMraidToStream(htmlString: String, stream: BlockingFileInputStream, article: NewsArticleFeedArticle, guid: String) {
+	private fun addMraidToStream(htmlString: String, stream: BlockingFileInputStream, article: NewsArticleFeedArticle, guid: String?) {
 		val html = """
             $htmlString
             
-            ${generateMraidInjectionContext(article, guid)}
+            ${InjectionContextProviderKt.generateMraidInjectionContext(article, guid)}
         """
 		stream.bytesAreInMemory(html.toByteArray())
 	}
@@ -230,8 +230,8 @@ class LocalAssetUrlInterceptor(
 	 * injection context callback runs. On error it gets zero bytes, so the script loads empty with
 	 * a 200 status rather than failing.
 	 */
-	private fun addMraidToStream(htmlString: String, stream: BlockingFileInputStream, guid: String) {
-		generateMraidInjectionContext(guid).subscribeBy(
+	private fun addMraidToStream(htmlString: String, stream: BlockingFileInputStream, guid: String?) {
+		InjectionContextProviderKt.generateMraidInjectionContext(guid).subscribeBy(
 			onError =  {
 				Log.warn("Error creating Mraid injection context: $it")
 				stream.bytesAreInMemory(ByteArray(0))
@@ -247,8 +247,8 @@ class LocalAssetUrlInterceptor(
 		)
 	}
 
-	internal fun mimeTypeForFile(uri: Uri): String? {
-		return mimeType(uri.toString(), mimeTypeMap)
+	internal fun mimeTypeForFile(uri: Uri): String {
+		return LocalAssetUrlInterceptorKt.mimeType(uri.toString(), mimeTypeMap)
 	}
 
 	sealed interface HttpResponse {

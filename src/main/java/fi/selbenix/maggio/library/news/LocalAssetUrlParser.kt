@@ -42,8 +42,8 @@ object LocalAssetUrlParser {
                 }
                 pathSegments.removeAt(0) // "article"
                 val identification = NewsArticleIdentification(
-                    externalId = LocalAssetUrlInterceptor.decode(
-                        value = pathSegments.removeAt(0)
+                    publisherId = LocalAssetUrlInterceptor.decode(
+                        pathParameter = pathSegments.removeAt(0)
                     )
                 )
                 // At least one segment remains, because size was three or more before two were
@@ -51,14 +51,14 @@ object LocalAssetUrlParser {
                 return when (pathSegments[0]) {
                     "article.html" -> {
                         LocalAssetRequestTarget.Article(
-                            identification = identification
+                            articleId = identification
                         )
                     }
 
                     pathMraid -> {
                         LocalAssetRequestTarget.Mraid(
-                            articleIdentification = identification,
-                            injectionContext = injectionContext
+                            articleId = identification,
+                            injectionContextGuid = injectionContext
                         )
                     }
 
@@ -71,8 +71,8 @@ object LocalAssetUrlParser {
                             // app-assets/mraid.js maps to Mraid.
                             if (pathSegments[0] == pathMraid) {
                                 LocalAssetRequestTarget.Mraid(
-                                    articleIdentification = identification,
-                                    injectionContext = injectionContext
+                                    articleId = identification,
+                                    injectionContextGuid = injectionContext
                                 )
                             } else {
                                 // app-assets/css/a.css gives the path "css/a.css".
@@ -80,7 +80,7 @@ object LocalAssetUrlParser {
                             }
                         } else {
                             LocalAssetRequestTarget.ArticleAsset(
-                                articleIdentification = identification,
+                                articleId = identification,
                                 path = pathSegments.joinToString("/")
                             )
                         }
@@ -88,7 +88,7 @@ object LocalAssetUrlParser {
 
                     else -> {
                         LocalAssetRequestTarget.ArticleAsset(
-                            articleIdentification = identification,
+                            articleId = identification,
                             path = pathSegments.joinToString("/")
                         )
                     }
@@ -110,8 +110,8 @@ object LocalAssetUrlParser {
                         // Only the exact path global/app-assets/mraid.js counts, with no article
                         // attached.
                         return LocalAssetRequestTarget.Mraid(
-                            articleIdentification = null,
-                            injectionContext = injectionContext
+                            articleId = null,
+                            injectionContextGuid = injectionContext
                         )
                     }
                     // handle all other global assets as app assets
@@ -130,8 +130,8 @@ object LocalAssetUrlParser {
                     // Any depth counts as long as the last segment is mraid.js.
                     if (pathSegments[pathSegments.lastIndex] == pathMraid) {
                         return LocalAssetRequestTarget.Mraid(
-                            articleIdentification = null,
-                            injectionContext = injectionContext
+                            articleId = null,
+                            injectionContextGuid = injectionContext
                         )
                     }
                 }

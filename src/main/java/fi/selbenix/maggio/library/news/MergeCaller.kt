@@ -66,8 +66,8 @@ class MergeCaller(
         // The configured timeout is in seconds and the request expects milliseconds, e.g. 10
         // becomes 10000.
         val request = UrlDownloadRequest(
-            requestUrl = url,
-            overrideTimeout = config.timeout * 1000
+            url = url,
+            timeoutInMilliseconds = config.timeout * 1000
         )
         // Download errors become NetworkError, while the timeout itself emits TimedOut.
         return urlSingleFactory

@@ -6,7 +6,7 @@ import fi.selbenix.ads.MraidWebViewWrapper
 import fi.selbenix.common.AdViewProviderOptions
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
-import fi.selbenix.common.extensions.ifNotNullOrBlank
+import fi.selbenix.common.extensions.StringKt
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.ads.AdViewProviderRegistry
 import fi.selbenix.maggio.library.ads.BannerAdView
@@ -47,7 +47,7 @@ class NativeAdWebViewBridge(
             val slot = jsonItem.optJSONObject("adData")
                 ?.toString()
                 ?: return@mapNotNull null
-            val provider = jsonItem.optString("provider").ifNotNullOrBlank()
+            val provider = StringKt.ifNotNullOrBlank(jsonItem.optString("provider"))
                 ?: return@mapNotNull null
             ArticleBannerAd(provider, slot, jsonItem.toString())
         }
@@ -59,20 +59,20 @@ class NativeAdWebViewBridge(
                 ?: return@forEach
 
             val adView = registry.createAdView(
-                provider = ad.provider,
-                adData = ad.adData,
+                providerName = ad.provider,
+                unitId = ad.adData,
                 height = mraidWebViewWrapper.webView.height,
                 width = mraidWebViewWrapper.webView.width,
-                fullAd = false,
-                adViewProviderOptions = AdViewProviderOptions(shareLinkUrl = shareLinkUrl)
+                preload = false,
+                adViewProviderOptions = AdViewProviderOptions(contentUrl = shareLinkUrl)
             ) ?: return@forEach
 
             val adContainer = BannerAdView(mraidWebViewWrapper.webView.context, adView, false, null)
             // The listener reports every height change, zero included, until a positive height
             // arrives. It then detaches itself, but still reports that positive height.
-            adContainer.setHeightChangeListener { height ->
+            adContainer.heightChangeListener = { height: Int ->
                 if (height > 0) {
-                    adContainer.setHeightChangeListener(null)
+                    adContainer.heightChangeListener = null
                 }
 
                 val json = ad.json
@@ -131,7 +131,7 @@ class NativeAdWebViewBridge(
                 Log.warn { "No adData found in json: $slot" }
                 return
             }
-        val slotProvider = slot.optString("provider").ifNotNullOrBlank()
+        val slotProvider = StringKt.ifNotNullOrBlank(slot.optString("provider"))
             ?: run {
                 Log.warn { "No provider found in json: $slot" }
                 return

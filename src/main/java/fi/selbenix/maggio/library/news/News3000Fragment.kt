@@ -164,13 +164,13 @@ SectionFrontChangeNotifier.FrontSectionChangeNotifierListener, NewsFeedProviderI
                     val presenter = purchaseFlowViewPresenterFactory
                       ?.presenterFromAsset(
                         asset = redirectedAsset,
-                        lifecycleCoroutineScope = viewLifecycleOwner.lifecycleScope,
+                        scope = viewLifecycleOwner.lifecycleScope,
                         containerView = container,
                         configuration = PurchaseFlowViewPresenter.Configuration(
                           fullScreen = true,
                           debuggable = true
                         ),
-                        mediaUploadHelper = mediaUploadHelper
+                        webViewMediaUploadHelper = mediaUploadHelper
                       ) {
                           // This trailing callback pops this fragment only for dynamic content. A
                           // failure to pop is logged, not rethrown.
@@ -220,10 +220,10 @@ SectionFrontChangeNotifier.FrontSectionChangeNotifierListener, NewsFeedProviderI
         val provider = newsFeedProvider ?: return
 
         viewModelUpdater = ViewModelUpdater(
-          newsFeedProvider = provider,
-          listener = this,
-          isInitiallyVisible = userVisibleHint,
-          remoteDataUpdateCoordinator = remoteDataUpdateCoordinator
+          provider,
+          this,
+          userVisibleHint,
+          remoteDataUpdateCoordinator
         )
     }
 
@@ -351,7 +351,7 @@ SectionFrontChangeNotifier.FrontSectionChangeNotifierListener, NewsFeedProviderI
         }
 
         // Bottom inset padding is applied only when no tab bar takes that space.
-        applyEdgeToEdgeInsetsConsideringBottomTabBar(this) { insets, isTabBarVisible ->
+        applyEdgeToEdgeInsetsConsideringBottomTabBar { insets, isTabBarVisible ->
                     if (!isTabBarVisible) {
                         localBinding.mN3kContentView.updatePadding(bottom = insets.bottom)
                     }
@@ -439,16 +439,16 @@ SectionFrontChangeNotifier.FrontSectionChangeNotifierListener, NewsFeedProviderI
           newsFeedProvider,
           isDynamicContent,
           bannerAdViewProvider = bannerAdViewProvider,
-          lifecycleScope = lifecycleScope
+          scope = lifecycleScope
         )
 
         // A refresh request runs only with a connection. Otherwise the refresh indicator is
         // cancelled.
         newController.requestFeedRefreshObservable.subscribeBy(
           onNext = {
-              context.runIfInternet(onResult = {
+              runIfInternet(context, action = {
                   startFeedUpdate()
-              }, onNoInternet = {
+              }, failureAction = {
                   newsListController?.cancelRefreshing()
               })
           }
@@ -469,7 +469,7 @@ SectionFrontChangeNotifier.FrontSectionChangeNotifierListener, NewsFeedProviderI
             }
         }).disposeIn(disposeBag)
 
-        applyEdgeToEdgeInsetsConsideringBottomTabBar(this) { insets, isTabBarVisible ->
+        applyEdgeToEdgeInsetsConsideringBottomTabBar { insets, isTabBarVisible ->
                     if (!isTabBarVisible) {
                         binding?.mN3kContentScrollView?.updatePadding(bottom = insets.bottom)
                     }

@@ -7,16 +7,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
  * Turns display images into URLs and hands them to the precacheImages callback as one list.
  */
 public final class News3000ImageCacher {
-    private final Function1 precacheImages;
+    private final Function1<? super List<URL>, Unit> precacheImages;
     private final News3000ImageURLMaker urlMaker;
 
-    public News3000ImageCacher(News3000ImageURLMaker urlMaker, Function1 precacheImages) {
+    public News3000ImageCacher(News3000ImageURLMaker urlMaker, Function1<? super List<URL>, Unit> precacheImages) {
         this.urlMaker = urlMaker;
         this.precacheImages = precacheImages;
     }
@@ -26,7 +27,7 @@ public final class News3000ImageCacher {
     }
 
     public final void cacheImages(List<DisplayItem.Image> images) {
-        ArrayList urls = new ArrayList();
+        ArrayList<URL> urls = new ArrayList<>();
         Iterator<DisplayItem.Image> iterator = images.iterator();
         while (iterator.hasNext()) {
             URL url = urlFor(iterator.next());

@@ -80,10 +80,10 @@ class News3000ImageURLMaker(
             val default = ScaledURLMaker { url: URL, size: Size, scale: Int, mode: ScaledImageUrlProvider.ScaledImageMode ->
                 try {
                     val new = ScaledImageUrlProvider.scaledImageUrl(
-                        url = "$url",
-                        size = IntSize(size.width.toInt(), size.height.toInt()),
-                        scale = scale,
-                        scaledImageMode = mode
+                        imageUrl = "$url",
+                        intSize = IntSize(size.width.toInt(), size.height.toInt()),
+                        pixelRatio = scale,
+                        mode = mode
                     )
 
                     URL(new)

@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library.news
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Point
 import android.graphics.Rect
@@ -15,25 +16,26 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-
 import androidx.core.view.children
 import androidx.core.widget.NestedScrollView
-
 import coil3.BitmapImage
 import coil3.request.bitmapConfig
 import coil3.request.target
-
 import fi.selbenix.common.Assertions
 import fi.selbenix.common.CommonIntentLauncher
+import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.Log
+import fi.selbenix.common.Optional
 import fi.selbenix.common.appconfig.n3k.ImageNode
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.extensions.CoilMemoryCacheKey
-import fi.selbenix.common.extensions.buildAndEnqueue
 import fi.selbenix.common.extensions.almostEquals
+import fi.selbenix.common.extensions.buildAndEnqueue
 import fi.selbenix.common.extensions.isAlmostZero
+import fi.selbenix.common.rx.UiScheduler
+import fi.selbenix.common.rx.coroutineSingle
 import fi.selbenix.common.rx.valueOrNull
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.ads.SectionFrontBannerAdViewProvider
@@ -55,15 +57,19 @@ import fi.selbenix.maggio.library.n3k.dpToPixels
 import fi.selbenix.maggio.library.n3k.pxToPoints
 import fi.selbenix.maggio.library.n3k.setFrame
 import fi.selbenix.maggio.library.n3k.setOrigin
+import fi.selbenix.maggio.library.news.cache.NewsCache
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.view.styles.CustomClickableSpan
 import fi.selbenix.maggio.library.util.BlurHashDecoder
 import fi.selbenix.maggio.library.util.SkipScale
+import fi.selbenix.rxjava.Single
+import fi.selbenix.rxjava.schedulers.Schedulers
 
 import kotlin.math.pow
 import kotlin.math.sqrt
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
 /**
@@ -74,7 +80,7 @@ class News3000LayoutViewProvider(
     context: Context,
     private val imageURLMaker: News3000ImageURLMaker,
     private val feedStylingController: FeedStylingController,
-    private val articleTapHandler: (Article) -> Boolean,
+    private val articleTapHandler: (NewsArticle) -> Boolean,
     private val urlTapHandler: (String) -> SelectionItemAction,
     private val bannerAdViewProvider: SectionFrontBannerAdViewProvider?,
     private val scope: CoroutineScope,
@@ -95,8 +101,8 @@ class News3000LayoutViewProvider(
     private val imageLoaderMemoryCache = Provider.imageLoading.single.map { it.cache }
     private val newsCache = Provider.newsCache.single
     private val localAsyncImageProvider = LocalAsyncImageProvider(
-        existingImage = { url -> newsCache.newsCacheImage { cache -> cache?.asset(url) } },
-        largestImageIgnoringQueryParameters = { url -> newsCache.newsCacheImage { cache -> cache?.largestAssetIgnoringQueryParameters(url) } },
+        { url -> newsCacheImage(newsCache) { cache -> cache?.asset(url) } },
+        { url -> newsCacheImage(newsCache) { cache -> cache?.largestAssetIgnoringQueryParameters(url) } },
     )
 
     fun viewDidAppear() {
@@ -228,7 +234,7 @@ class News3000LayoutViewProvider(
                     // delta, so the current scroll is subtracted to land on the absolute position.
                     val distanceX = it.x.dpToPixels().toInt()
                     val distanceY = it.y.dpToPixels().toInt()
-                    scrollView.smoothScrollBy(distanceX - (scrollView.scrollX), distanceY - scrollView.scrollY, false)
+                    scrollView?.let { view -> view.smoothScrollBy(distanceX - view.scrollX, distanceY - view.scrollY) }
 
                     if (action == SelectionItemAction.NOT_HANDLED) {
                         action = SelectionItemAction.HANDLED
@@ -399,12 +405,12 @@ class News3000LayoutViewProvider(
                         is DisplayItem.Rectangle.Background.Gradient -> {
                             viewPool.dequeueGradientView().apply {
                                 setGradient(
-                                    startPoint = background.gradient.startPoint,
-                                    endPoint = background.gradient.endPoint,
-                                    type = background.gradient.type,
-                                    colors = background.gradient.colors,
-                                    locations = background.gradient.locations,
-                                    colorMode = colorMode,
+                                    background.gradient.startPoint,
+                                    background.gradient.endPoint,
+                                    background.gradient.type,
+                                    background.gradient.colors,
+                                    background.gradient.locations,
+                                    colorMode,
                                 )
                             }
                         }
@@ -465,7 +471,7 @@ class News3000LayoutViewProvider(
                             loadImageFromUrl(displayItem, imageView, cancelToken, imageMetadata, mode, size)
                         }
 
-                        is DisplayItem.Image.ImageContent.Image -> {
+                        is DisplayItem.Image.ImageContent.DrawableImage -> {
                             imageView.imageView.setImageDrawable(imageContent.image)
                         }
                     }
@@ -605,7 +611,7 @@ class News3000LayoutViewProvider(
 
         // Without a memory cache nothing is loaded for this image at all.
         val memoryCache = imageLoaderMemoryCache.valueOrNull() ?: return@launchWithOuterScope
-        val memoryCacheKey = CoilMemoryCacheKey.from(url)
+        val memoryCacheKey = CoilMemoryCacheKey.INSTANCE.from(url)
         val existingMemoryCacheValue = memoryCache.get(memoryCacheKey)
         if (existingMemoryCacheValue != null) {
             Log.verbose { "Got image from memory cache: $url" }
@@ -688,7 +694,7 @@ class News3000LayoutViewProvider(
                 Log.verbose { "Loading image from network: $url" }
                 // The request is stored on the view so it can be cancelled when the view is
                 // reused. It is cleared once the request ends.
-                newsImageView.setDisposable(loader.buildAndEnqueue(currentContext, ignoreMemoryCache = false) {
+                newsImageView.disposable = (loader.buildAndEnqueue(currentContext) {
                     data(url.toString())
                     // RGB_565 stores 2 bytes per pixel against 4 for ARGB_8888, halving memory for
                     // network images.
@@ -697,12 +703,12 @@ class News3000LayoutViewProvider(
                     listener(
                         onSuccess = { _, _ ->
                             newsImageView.cancel()
-                            newsImageView.setDisposable(null)
+                            newsImageView.disposable = null
                         },
                         onCancel = { },
                         onStart = { },
                         onError = { _, _ ->
-                            newsImageView.setDisposable(null)
+                            newsImageView.disposable = null
                         },
                     )
                 })
@@ -798,7 +804,7 @@ class News3000LayoutViewProvider(
 
         if (closestLocation != null) {
             for (q in listLocations.drop(1)) {
-                val frameForTapTarget = closestLocation.first
+                val frameForTapTarget = closestLocation!!.first
                 val q1 = Point(frameForTapTarget.midX.toInt(), frameForTapTarget.midY.toInt())
                 val tapLocation = point
                 closestDistance = sqrt((q1.x - tapLocation.x).toDouble().pow(2.0) + (q1.y - tapLocation.y).toDouble().pow(2.0))
@@ -916,4 +922,37 @@ class News3000LayoutViewProvider(
         }
         return null
     }
+}
+
+/**
+ * Loads a cached asset with [newsCacheBlock], decodes it into a bitmap on the CPU executor and
+ * emits the result on the UI scheduler. Emits an empty [Optional] if the asset is missing or
+ * anything fails.
+ */
+fun newsCacheImage(
+    producer: Single<Optional<NewsCache>>,
+    newsCacheBlock: suspend (NewsCache?) -> NewsCache.CachedAsset?,
+): Single<Optional<Bitmap>> {
+    // Each stage runs on its own thread: the cache lookup on Dispatchers.Default, decoding on the
+    // CPU executor, and delivery on the UI scheduler.
+    return producer
+        .flatMap { newsCache ->
+            coroutineSingle(CoroutineScope(Dispatchers.Default)) {
+                Optional(newsCacheBlock(newsCache.value))
+            }
+        }
+        .observeOn(Schedulers.from(ExecutorPool.INSTANCE.cpuExecutor))
+        .map {
+            val data = it.value?.data
+            // A missing asset is raised as an error, not emitted, so the onErrorReturn below turns
+            // it into an empty Optional.
+            val bitmap = if (data != null) {
+                BitmapFactory.decodeByteArray(data, 0, data.size)
+            } else throw Exception("Not found in cache")
+
+            bitmap
+        }
+        .map { Optional(it) }
+        .observeOn(UiScheduler.INSTANCE.scheduler)
+        .onErrorReturn { Optional(null) }
 }

@@ -25,9 +25,9 @@ import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.rx.UiScheduler
-import fi.selbenix.common.utils.AndroidVersionUtils
-import fi.selbenix.common.utils.allLetTuple
-import fi.selbenix.common.utils.postDelayed
+import fi.selbenix.common.utils.HandlerExtensionsKt
+import fi.selbenix.common.utils.LetsKt
+import fi.selbenix.common.utils.currentLooperHandler
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.ads.SectionFrontBannerAdViewProvider
@@ -36,6 +36,7 @@ import fi.selbenix.maggio.library.n3k.FeedStylingControllerProvider
 import fi.selbenix.maggio.library.n3k.LayoutRect
 import fi.selbenix.maggio.library.n3k.ListPositionedItem
 import fi.selbenix.maggio.library.n3k.MutableLayoutPoint
+import fi.selbenix.maggio.library.n3k.PositionedArticle
 import fi.selbenix.maggio.library.n3k.SDKBlueConic
 import fi.selbenix.maggio.library.n3k.SDKIntegrations
 import fi.selbenix.maggio.library.n3k.Size
@@ -60,7 +61,6 @@ import java.net.URL
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -109,7 +109,7 @@ class News3000ListController(
     private val displayInfoPublishSubject = PublishSubject.create<DisplayInfo>()
     private val newsFeedPublishSubject = PublishSubject.create<NewsFeed>()
     private val updatePublishSubject = PublishSubject.create<UpdateParameters>()
-    private val cpuPoolExecutor = ExecutorPool.getCpuPoolExecutor()
+    private val cpuPoolExecutor = ExecutorPool.INSTANCE.cpuPoolExecutor
     private val delayHandler = Handler(Looper.getMainLooper())
 
     private val assetPackHolder = Provider.static.assetPackProvider
@@ -190,7 +190,7 @@ class News3000ListController(
         // this.view is already set from the constructor argument here, so the result is null only
         // if resources or display metrics are missing.
         val initialDisplayInfo = displayInfo(view.resources.configuration)!!
-        feedStylingController?.setAdStorage(bannerAdViewProvider?.bannerAdViews)
+        feedStylingController?.adStorage = bannerAdViewProvider?.bannerAdViews
         urlMaker = News3000ImageURLMaker(screenSize = initialDisplayInfo.screenSize, screenScale = screenScale)
 
         if (precacheImages) {
@@ -204,17 +204,17 @@ class News3000ListController(
             layoutViewProvider = layoutViewProvider(feedStylingController = feedStylingController)
             // Saving or removing an article forces a relayout. distinctUntilChanged skips repeated
             // identical article sets.
-            feedStylingController.driverFactory.getSavedArticles().getCurrentArticles().distinctUntilChanged().subscribeBy(onNext = {
+            feedStylingController.driverFactory.savedArticles.currentArticles.distinctUntilChanged().subscribeBy(onNext = {
                 // Handles article saving and removing
                 updatePublishSubject.onNext(UpdateParameters.makeForce())
             }).disposeIn(disposeBag)
 
-            feedStylingController.getImagesObservable().subscribeBy(onNext = {
+            feedStylingController.imagesObservable.subscribeBy(onNext = {
                 delayHandler.postDelayed({ imageCacher?.cacheImages(it) }, 2000)
             }).disposeIn(disposeBag)
 
             // When layout is skipped, only the view model is refreshed from the current feed.
-            feedStylingController.getSkipLayoutObservable().subscribeBy(onNext = {
+            feedStylingController.skipLayoutObservable.subscribeBy(onNext = {
                 setViewModel(ViewModel.newLoadedViewModel(feed))
             }).disposeIn(disposeBag)
 
@@ -241,7 +241,7 @@ class News3000ListController(
             @Suppress("OPT_IN_USAGE")
             feedStylingController
                 .layoutOutput
-                .flatMapLatest { it.reloadRequests }
+                .accessedStateChanges()
                 .onEach {
                     // This re-runs the last load with force set. It does nothing before the first
                     // load.
@@ -272,14 +272,14 @@ class News3000ListController(
         // The content view must be clickable to receive the touch events passed to the tap
         // handler.
         contentView?.isClickable = true
-        contentView?.setTapHandler { event: MotionEvent ->
+        contentView?.tapHandler = { event: MotionEvent ->
             tapAction(event) != SelectionItemAction.NOT_HANDLED
         }
         scrollView?.addOnLayoutChangeListener { _: View?, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, oldRight: Int, oldBottom: Int ->
             if (oldRight == 0 || oldBottom == 0) reloadItems()
         }
 
-        combinedNewsObservable.observeOn(UiScheduler.getScheduler()).subscribeBy(onNext = { data ->
+        combinedNewsObservable.observeOn(UiScheduler.INSTANCE.scheduler).subscribeBy(onNext = { data ->
             if (!data.news3000Config.enable) return@subscribeBy
             if (this.section.startsWith("http")) {
                 // A section given as a URL is replaced by the feed's section name once a feed
@@ -309,7 +309,7 @@ class News3000ListController(
         // one neither force a layout nor invalidate ads. If the feed or display info arrives after
         // the None value, the first pass already carries None.
         updatePublishSubject.onNext(UpdateParameters.makeInvalidateAds())
-        AndroidVersionUtils.currentLooperHandler().postDelayed(0) {
+        HandlerExtensionsKt.postDelayed(currentLooperHandler(), 0) {
             updatePublishSubject.onNext(UpdateParameters.makeNone())
         }
         loadingFailedView?.text = activity.getString(R.string.ui_news_loading_failed_text)
@@ -351,7 +351,7 @@ class News3000ListController(
             val mergedRowFrames = rowFrames!!.reduce { acc, n -> acc.union(n) } ?: return
             // The content view is sized to the bottom of all rows, so the scroll view can scroll
             // the whole feed while only visible rows have views attached.
-            contentView!!.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPixels(mergedRowFrames.maxY).toInt())
+            contentView!!.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, mergedRowFrames.maxY.dpToPixels().toInt())
 
             for (rowIndex in getVisibleRows()) displayRowScroller(rowIndex)
         }
@@ -364,7 +364,7 @@ class News3000ListController(
 
         // When the tuple is null (no view, no sticky container, or no sticky article), any
         // existing sticky controller is torn down and the container hidden.
-        val tuple = allLetTuple(view, stickyViewContainer, stickyItem?.article, stickyItem?.article?.sticky)
+        val tuple = LetsKt.allLetTuple<View, FrameLayout, PositionedArticle, Sticky>(view, stickyViewContainer, stickyItem?.article, stickyItem?.article?.sticky)
         if (tuple == null) {
             stickyListController?.viewDidDisappear()
             stickyListController = null
@@ -381,7 +381,7 @@ class News3000ListController(
         container.visibility = View.VISIBLE
         val params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
-            dpToPixels(article.positionedItem.frame.height).toInt()
+            article.positionedItem.frame.height.dpToPixels().toInt()
         )
         params.gravity = slotGravity
         container.layoutParams = params
@@ -523,10 +523,7 @@ class News3000ListController(
         val frames = frames[rowIndex]
         val scrollViewController = dequeueRowScroller()
         if (scrollViewController != null) {
-            scrollViewController.setRowData(
-                itemFrames = frames,
-                rowIndex = rowIndex,
-            )
+            scrollViewController.setRowData(frames, rowIndex)
             // The delegate is held weakly, so a pooled row controller does not keep this
             // controller alive.
             scrollViewController.setDelegate(WeakReference(this))
@@ -537,7 +534,7 @@ class News3000ListController(
 
             // The frame is in points. The row spans the full view width converted from pixels, at
             // the row's own y and height.
-            scrollViewController.scrollView.setFrame(0.0, rowFrames!![rowIndex].y, pxToPoints(view.width.toDouble()), rowFrames!![rowIndex].height)
+            scrollViewController.scrollView.setFrame(0.0, rowFrames!![rowIndex].y, view.width.toDouble().pxToPoints(), rowFrames!![rowIndex].height)
             scrollViewController.reloadItems()
         }
     }
@@ -580,10 +577,10 @@ class News3000ListController(
             activity,
             urlMaker,
             feedStylingController,
-            didSelectItem = { article ->
+            articleTapHandler = { article ->
                 backReference.get()?.onArticleClick(article) ?: false
             },
-            didSelectLink = { url ->
+            urlTapHandler = { url ->
                 val opener = Provider.universalLinkOpener.value
                 opener?.let {
                     Log.info("Trying to open URL from front section item: $url")
@@ -595,8 +592,8 @@ class News3000ListController(
                 } ?: SelectionItemAction.NOT_HANDLED
             },
             bannerAdViewProvider = bannerAdViewProvider,
-            coroutineScope = scope,
-            isStickyOnly = stickyOnly,
+            scope = scope,
+            stickyOnly = stickyOnly,
         )
     }
 
@@ -658,7 +655,7 @@ class News3000ListController(
         scroller ?: return SelectionItemAction.NOT_HANDLED
         // The tap is shifted by the row's horizontal scroll offset, so the point lies in the row's
         // content coordinates rather than on screen.
-        val tappedPoint = MutableLayoutPoint(pxToPoints(x), pxToPoints(y)).moving(pxToPoints(scroller.scrollView.scrollX.toDouble()), 0.0)
+        val tappedPoint = MutableLayoutPoint(x.pxToPoints(), y.pxToPoints()).moving(scroller.scrollView.scrollX.toDouble().pxToPoints(), 0.0)
         val layoutViewProvider = this.layoutViewProvider
         if (layoutViewProvider != null) {
             return layoutViewProvider.didSelectItem(tappedPoint, this) ?: return SelectionItemAction.NOT_HANDLED
@@ -683,16 +680,16 @@ class News3000ListController(
         val sdkIntegrations = SDKIntegrations(SDKBlueConic.create(activity))
         feedStylingController?.load(
             items = items,
-            contentHash = contentHash,
+            layoutHash = contentHash,
             section = sourceData.feed.section,
-            n3kConfig = sourceData.news3000Config,
-            assetAccess = assetAccess,
-            textScale = sourceData.textScale,
+            specification = sourceData.news3000Config,
+            driverAccess = assetAccess,
+            windowWidth = sourceData.rect.width,
             viewInfo = ViewInfo(view.context.colorMode, sourceData.density, sourceData.rect),
             force = sourceData.updateParams.force,
-            placeholders = mapOf("feedURL" to (feedUrl ?: "")),
-            isUserSubscribed = UserIsSignedInProvider.make(Provider.async?.loginStateProvider),
-            sdkIntegrations = sdkIntegrations,
+            globalProperties = mapOf("feedURL" to (feedUrl ?: "")),
+            userIsSignedInProvider = UserIsSignedInProvider.make(Provider.async?.loginStateProvider),
+            integrations = sdkIntegrations,
         )
     }
 
@@ -759,8 +756,8 @@ class News3000ListController(
             NavigationSource.SectionFront(section),
             article,
             groupId,
-            backTitle = forcedBackTitle,
-            dynamicContent = dynamicContent,
+            forcedBackTitle = forcedBackTitle,
+            content = dynamicContent,
         )
     }
 
@@ -831,4 +828,13 @@ class News3000ListController(
         val screenSize = Size(widthDp * density, heightDp * density)
         return DisplayInfo(screenRect, density.toDouble(), textScale.toDouble(), screenSize)
     }
+}
+
+/**
+ * The frames moved up so that the topmost starts at y 0: a row's item frames, which are in list
+ * coordinates, in the coordinates of the row's own view.
+ */
+fun normalizeYOrigin(frames: List<LayoutRect>): List<LayoutRect> {
+    val minY = frames.minOfOrNull { it.y } ?: return frames
+    return frames.map { it.copy(y = it.y - minY) }
 }

@@ -11,6 +11,7 @@ import fi.selbenix.maggio.library.news.model.NewsAsset
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 import fi.selbenix.maggio.library.news.model.NewsThumbnailCrop
 import fi.selbenix.maggio.library.news.styles.NewsListCellLayoutStyle
+import kotlinx.parcelize.parcelableCreator
 import java.net.URL
 import java.util.Date
 import java.util.UUID
@@ -65,7 +66,7 @@ data class NewsArticle(
     // same id.
     val publisherId: String get() {
         val not_null = overriddenPublisherId ?: feedPublisherId
-        RAssert.assert(not_null != null)
+        RAssert.INSTANCE.assert_(not_null != null)
         return not_null ?: UUID.randomUUID().toString().also {
             // Remember for subsequent access
             overriddenPublisherId = it
@@ -90,7 +91,7 @@ data class NewsArticle(
     val originalIndex: Int
         get() {
             val index = overriddenOriginalIndex ?: feedOriginalIndex
-            RAssert.assert(index != null)
+            RAssert.INSTANCE.assert_(index != null)
             return index ?: 0
         }
 
@@ -327,14 +328,14 @@ data class NewsArticle(
                 repeat(parcel.readInt()) {
                     add(java.util.ArrayList<NewsPhoto>().apply {
                         repeat(parcel.readInt()) {
-                            add(NewsPhoto.createFromParcel(parcel))
+                            add(NewsPhoto.CREATOR.createFromParcel(parcel))
                         }
                     })
                 }
             }
             val assets = if (parcel.readInt() == 0) null else java.util.ArrayList<NewsAsset>().apply {
                 repeat(parcel.readInt()) {
-                    add(NewsAsset.createFromParcel(parcel))
+                    add(NewsAsset.CREATOR.createFromParcel(parcel))
                 }
             }
             val listGroupTitle = parcel.readString()
@@ -348,7 +349,7 @@ data class NewsArticle(
             val parent = parcel.readString()
             val listImageUrl = parcel.readString()
             val useRawListImageUrl = if (parcel.readInt() == 0) null else parcel.readInt() != 0
-            val thumbnailCrop = if (parcel.readInt() == 0) null else NewsThumbnailCrop.createFromParcel(parcel)
+            val thumbnailCrop = if (parcel.readInt() == 0) null else NewsThumbnailCrop.CREATOR.createFromParcel(parcel)
             val imageWidth = parcel.readInt()
             val imageHeight = parcel.readInt()
             val imageCrop = if (parcel.readInt() == 0) null else fi.selbenix.maggio.library.news.NewsImageCrop.valueOf(parcel.readString()!!)
@@ -370,7 +371,7 @@ data class NewsArticle(
             val feedOriginalIndex = if (parcel.readInt() == 0) null else parcel.readInt()
             val overriddenOriginalIndex = if (parcel.readInt() == 0) null else parcel.readInt()
             val sourceFeedUrl = parcel.readString()
-            val imageMetadata = if (parcel.readInt() == 0) null else ArticleImageMetadata.createFromParcel(parcel)
+            val imageMetadata = if (parcel.readInt() == 0) null else parcelableCreator<ArticleImageMetadata>().createFromParcel(parcel)
             val rawValues = if (parcel.readInt() == 0) null else {
                 val size = parcel.readInt()
                 // A LinkedHashMap keeps the keys in the order they were written.

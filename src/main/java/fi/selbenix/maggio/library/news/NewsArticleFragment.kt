@@ -34,20 +34,19 @@ import fi.selbenix.common.rx.coroutineSingle
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.rx.valueResult
-import fi.selbenix.common.safeUncheckedCast
-import fi.selbenix.common.utils.AndroidVersionUtils
-import fi.selbenix.common.utils.postDelayed
+import androidx.core.os.postDelayed
+import fi.selbenix.common.utils.currentLooperHandler
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.billing.PurchaseManager
 import fi.selbenix.maggio.library.billing.purchaseWithSubscriptionUpgradeCheck
 import fi.selbenix.maggio.library.event.Gesture
-import fi.selbenix.maggio.library.event.onLinkClickedFromArticle
+import fi.selbenix.maggio.library.event.UIEventHelperKt
 import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.model.ArticleCloseMode
 import fi.selbenix.maggio.library.n3k.removeFromParent
 import fi.selbenix.maggio.library.news.analytics.PageViewAnalyticsEventWriter
-import fi.selbenix.maggio.library.news.analytics.onArticlePaymeterConsumed
+import fi.selbenix.maggio.library.news.analytics.PaywallAnalyticsHelperKt
 import fi.selbenix.maggio.library.news.analytics.onArticlesViewClosed
 import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
 import fi.selbenix.maggio.library.news.model.NewsPhoto
@@ -249,7 +248,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
         // Clicks that arrive without a context or view are dropped.
         val context = context ?: return
         val rootView = view ?: return
-        onLinkClickedFromArticle(url, articleId)
+        UIEventHelperKt.onLinkClickedFromArticle(url, articleId)
         launchWithOuterScope(lifecycleScope) {
             val universalLinkOpener = Provider.universalLinkOpener.value
             // With no universal link opener registered, every link goes straight to the system
@@ -380,7 +379,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
         }
         // Requires the async provider and its analytics context provider to be ready; otherwise
         // this throws.
-        val analyticsContext = analyticsContextProvider!!.analyticsContext()
+        val analyticsContext = analyticsContextProvider!!.analyticsContext() ?: emptyMap()
         val asjsRuntime = JavaScriptRuntimeWrapper(appConfig, newsCronetEngine)
         val sequenceJavaScriptSource = NewsArticleSequenceJavaScriptSource(
             newsAsjs,
@@ -424,7 +423,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
         this.newsPagerAdapter = newsPagerAdapter
         val controller = SwiperViewController(activity, newsPagerAdapter, this)
         updateSwiperEnabledFlag()
-        swiperArticles.setSendEvent { event ->
+        swiperArticles.sendEvent = { event ->
             val converted = when (event) {
                 is NewsArticleFragmentArticles.Event.EntriesAdded -> SwiperViewController.Event.EntriesAdded(
                     event.indexes
@@ -447,7 +446,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
         // Lets the adapter follow the controller's current page.
         newsPagerAdapter.followCurrentPage(controller.currentPageFlow)
         groupId = arguments.getString(Companion.KEY_GROUP_ID)
-        frontTabTracker = FrontTabTrackers.get(groupId)
+        frontTabTracker = FrontTabTrackers.INSTANCE.get(groupId)
         paywall?.addStateListener(this)
         purchaseManager = purchaseManagerFactory?.create(activity, paywallIapContext)
         modal =
@@ -469,7 +468,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
                             // The callback disables itself before forwarding back to the activity,
                             // because while enabled the dispatcher would route the press straight
                             // back here. Nothing shown re-enables it.
-                            this.setEnabled(false)
+                            this.isEnabled = false
                             updateFrontTabTracker()
                             (this@NewsArticleFragment.getActivity() as? ComponentActivity)?.onBackPressed()
                         }
@@ -487,7 +486,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
             inflater.inflate(R.layout.m_news_swiper, container, false)
         val swiperContainer = rootView.findViewById<FrameLayout>(
             R.id.m_articles_swiperview_container
-        )
+        )!!
         toolbarScrollIndicator =
             rootView.findViewById(R.id.m_articles_toolbar_scrollindicator)
         topBarContainer = rootView.findViewById(R.id.m_top_bar_container)
@@ -534,7 +533,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
             behavior == ArticleViewTopBarScrollBehavior.ShrinkAndHideControlsOnScroll
         UIUtils.enableHideBarOnScroll(topBarContainer, enableHideBarOnScroll)
 
-        val articleContentContainer = rootView.findViewById<ViewGroup>(R.id.article_content_container)
+        val articleContentContainer = rootView.findViewById<ViewGroup>(R.id.article_content_container)!!
         val swipeLayoutParams =
             articleContentContainer.layoutParams as? CoordinatorLayout.LayoutParams
         swipeLayoutParams?.behavior = ConfigurableScrollingViewBehavior(
@@ -557,11 +556,14 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
                     emptyMap()
                 )
                 launchWithOuterScope(lifecycleScope) {
-                    requestPaywallGetAccess(this@NewsArticleFragment)
+                    this@NewsArticleFragment.tapPaymeterAccess()
                 }
             }
             // Disable the collapse scroll behavior so that the meter strip stays visible
-            val paywallMeterLayoutParams = AppBarLayout.LayoutParams()
+            val paywallMeterLayoutParams = AppBarLayout.LayoutParams(
+                AppBarLayout.LayoutParams.MATCH_PARENT,
+                AppBarLayout.LayoutParams.WRAP_CONTENT
+            )
             paywallMeterLayoutParams.scrollFlags = 0
             paywallMeterStripView?.layoutParams = paywallMeterLayoutParams
             paywallMeterStripView?.visibility = View.GONE
@@ -612,7 +614,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
         this.shareArticleButton = shareArticleButton
         swiperContainer.addView(this.swiperView)
         setStartPosition(swiperView)
-        applyEdgeToEdgeInsets(this, onCreateViewEdgeInsets(topBarContent))
+        applyEdgeToEdgeInsets { insets -> applyTopInset(topBarContent, insets) }
 
         return rootView
     }
@@ -751,13 +753,13 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
 
             // Both positions index the entries directly, so they must lie within
             // fragmentArticles.entries.
-            val isFromAd = entries[fromPosition].isSlotAd
+            val isFromAd = entries[fromPosition].isSlotAd()
             val isFromLast = fromPosition == (this.newsPagerAdapter?.pageCount ?: 0) - 1
             // isFadingToAd is true when the page being left is an ad, so the bar starts fully
             // hidden and slides back in. isFadingFromAd is true when the target is an ad, so the
             // bar slides out. A pan that starts on the last page never counts as heading to an ad.
             isFadingToAd = isFromAd
-            isFadingFromAd = !isFromLast && entries[toPosition].isSlotAd
+            isFadingFromAd = !isFromLast && entries[toPosition].isSlotAd()
         } else {
             // One of the positions is outside the pages
             isFadingToAd = fromPosition == -1 && toPosition != 0
@@ -864,7 +866,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         webViewScrollPositionBeforeFullscreen?.let { scrollYPos ->
-            AndroidVersionUtils.currentLooperHandler().postDelayed(300L) {
+            currentLooperHandler().postDelayed(300L) {
                 fullScreenWebView.scrollTo(fullScreenWebView.scrollX, scrollYPos)
             }
         }
@@ -1055,7 +1057,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
         val product = paywallIapContext.productForIdentifier(productId) ?: return
         // The error listener is set before purchasing, so failures reach the view that started
         // this purchase: the flow presenter or the meter overlay.
-        paywallIapContext.setPurchaseErrorListener(listener)
+        paywallIapContext.purchaseErrorListener = listener
         purchaseManager?.purchaseWithSubscriptionUpgradeCheck(product)
     }
 
@@ -1074,7 +1076,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
                     paywall.addArticleListener(this, newsArticleIdentification)
                     paywall.requestMeteredAccessToArticle(newsArticle)
                     val section = articleSectionMap?.sectionForArticle(newsArticle.publisherId) ?: ""
-                    onArticlePaymeterConsumed(
+                    PaywallAnalyticsHelperKt.onArticlePaymeterConsumed(
                         newsArticleIdentification,
                         navigationSource,
                         navigationGesture,
@@ -1192,7 +1194,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
      */
     private suspend fun newsArticleAtIndex(index: Int): NewsArticleFeedArticle? {
         return try {
-            articleFeedArticle(this.fragmentArticles.entries[index])
+            this.fragmentArticles.entries[index].articleFeedArticle()
         } catch (t: Throwable) {
             Log.warn("Error getting article feed article: $t")
             null
@@ -1240,7 +1242,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
 
         if (photos.isNotEmpty()) {
             // The article must be present in the swiper's entries; otherwise no gallery opens.
-            articleIndex(fragmentArticles) { articleIdentification ->
+            fragmentArticles.articleIndex { articleIdentification ->
                 articleIdentification.publisherId == newsArticle.publisherId
             } ?: return
             val sectionTitle = articleSectionMap?.sectionForArticle(newsArticle.publisherId) ?: ""
@@ -1274,8 +1276,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
         if (sourceArticlePublisherId == null) {
             return
         }
-        val current = articleIndex(
-            this.fragmentArticles,
+        val current = this.fragmentArticles.articleIndex(
             NewsArticleIdentification(sourceArticlePublisherId)
         )
 
@@ -1403,7 +1404,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
             val articles = newsFeedProvider.feed?.articles ?: continue
             for (article in articles) {
                 // An article's own section title wins over the tab name.
-                val sectionName = article.sectionTitle ?: tabConfig.name
+                val sectionName = article.sectionTitle ?: tabConfig.name ?: continue
                 val articleIds = articleIdToSectionName[sectionName] ?: emptySet()
                 articleIdToSectionName[sectionName] = articleIds + setOf(article.publisherId)
             }
@@ -1639,7 +1640,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
                             val config = button as? IdentifiedButtonConfig
                             // The custom share runs only when the raw value is a String.
                             newsArticle.rawValues?.get(config?.shareUrlField)?.let { rawValue ->
-                                rawValue.safeUncheckedCast<String>()?.let { shareUrl ->
+                                (rawValue as? String)?.let { shareUrl ->
                                     shareWithArticleFeedArticle(newsArticle, shareUrl, context)
                                 }
                             }
@@ -1657,14 +1658,14 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
         topBarState.value = currentState.copy(
             config = topBarConfig,
             buttons = buttons.map { it.id },
-            currentFilters = mapOf(
+            toggleState = mapOf(
                 TopBarButtonId.Bookmark to
                     (savedArticlesService?.articles?.value?.contains(
                         newsArticle.publisherId
                     ) ?: false)
             ),
             titleMode = titleModeFromNavigationSource(originalNavigationSource, topBarConfig.titleConfig),
-            onClickListeners = clickListeners
+            callbacks = clickListeners
         )
     }
 

@@ -7,7 +7,7 @@ interface NewsArticleFragmentArticles {
 
     fun tabIdForArticle(article: NewsArticleFeedArticle): String?
 
-    fun getEntries(): List<SwiperEntry>
+    val entries: List<SwiperEntry>
 
     sealed class Event {
         object StateUpdated : Event()

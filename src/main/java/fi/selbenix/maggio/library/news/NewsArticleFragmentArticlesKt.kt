@@ -25,7 +25,7 @@ fun NewsArticleFragmentArticles.articleIndex(article: NewsArticle): Int? {
 fun NewsArticleFragmentArticles.articleIndex(matchArticle: (articleUrl: NewsArticleIdentification) -> Boolean): Int? {
     // Starts at -1 so the first article gets index 0.
     var index = -1
-    for (entry in getEntries()) {
+    for (entry in entries) {
         when (entry) {
             is NewsArticleFragmentArticles.SwiperEntry.Article -> {
                 index += 1
@@ -50,7 +50,7 @@ suspend fun NewsArticleFragmentArticles.SwiperEntry.articleFeedArticle(): NewsAr
 
 suspend fun NewsArticleFragmentArticles.SwiperEntry.Article.articleFeedArticle(): NewsArticleFeedArticle {
     // Throws rather than returning null when any step fails.
-    return Provider.asyncOptionalSingle { it.newsNetworking }.valueOrThrow().require().articleFeedArticle(publisherId = article.publisherId).map { it.article }.valueOrThrow()
+    return Provider.asyncOptionalSingle { it.newsNetworking }.valueOrThrow().require().articleFeedArticle(identifier = article.publisherId).map { it.article }.valueOrThrow()
 }
 
 fun NewsArticleFragmentArticles.SwiperEntry.getArticle(): NewsArticleFragmentArticles.SwiperEntry.Article? {

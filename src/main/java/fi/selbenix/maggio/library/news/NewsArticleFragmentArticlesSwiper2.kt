@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.news
 
 import fi.selbenix.common.Log
+import fi.selbenix.maggio.library.news.NewsArticleFragmentArticles.SwiperEntry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -101,7 +102,7 @@ internal class NewsArticleFragmentArticlesSwiper2 internal constructor(
                         // adSlotName is non-null.
                         listOfNotNull<SwiperEntry>(
                             SwiperEntry.Article(
-                                identification = NewsArticleIdentification(publisherId = publisherId),
+                                article = NewsArticleIdentification(publisherId = publisherId),
                                 topSectionName = suggestion.topSectionName ?: "",
                             ),
                             suggestion.adSlotName?.let(SwiperEntry::SlotAd),
@@ -116,7 +117,7 @@ internal class NewsArticleFragmentArticlesSwiper2 internal constructor(
             val entries = currentState.entries + newEntries
             val newSize = entries.count()
 
-            sendEvent(NewsArticleFragmentArticles.Event.EntriesAdded(range = oldSize..<newSize))
+            sendEvent(NewsArticleFragmentArticles.Event.EntriesAdded(indexes = oldSize..<newSize))
 
             this@NewsArticleFragmentArticlesSwiper2.state =  State.HasEntries(
                 entries = entries,

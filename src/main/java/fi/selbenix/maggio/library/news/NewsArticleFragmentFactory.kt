@@ -76,7 +76,7 @@ object NewsArticleFragmentFactory {
     ): Fragment? {
         // When offline, a toast is shown and null is returned, so no fragment is created or
         // pushed.
-        if (!NetworkStateProvider(activity).isInternetConnectionAvailable) {
+        if (!NetworkStateProvider(activity).isInternetConnectionAvailable()) {
             val errorMessage = activity.getString(R.string.ui_article_not_available_in_offline_mode)
             Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show()
             return null
@@ -119,7 +119,7 @@ object NewsArticleFragmentFactory {
 
         // True is returned whether or not the presenter passed to this callback is null, since
         // presentFragment's outcome is never checked.
-        Provider.getFragmentPresenter().last { fragmentPresenter ->
+        Provider.fragmentPresenter.last { fragmentPresenter ->
             fragmentPresenter?.presentFragment(
                 fragment,
                 "NewsArticleFragment",
@@ -140,7 +140,7 @@ object NewsArticleFragmentFactory {
     ): Boolean {
         val fragment = createFragmentForRemoteArticle(activity, article, configuration, source, updateFrontTab, userProfile)
         if (fragment != null) {
-            Provider.getFragmentPresenter().last { fragmentPresenter ->
+            Provider.fragmentPresenter.last { fragmentPresenter ->
                 fragmentPresenter?.presentFragment(
                     fragment,
                     "NewsArticleFragment",

@@ -1,11 +1,11 @@
 package fi.selbenix.maggio.library.news
 
-import fi.selbenix.maggio.library.news.analytics.onPaymeterGetAccessTapped
+import fi.selbenix.maggio.library.news.analytics.PaywallAnalyticsHelperKt
 
 /**
  * Returns null and reports nothing when there is no current article.
  */
 internal suspend fun NewsArticleFragment.tapPaymeterAccess() =
     currentArticle()?.let { article ->
-        onPaymeterGetAccessTapped(NewsArticleIdentification(article))
+        PaywallAnalyticsHelperKt.onPaymeterGetAccessTapped(NewsArticleIdentification(article))
     }

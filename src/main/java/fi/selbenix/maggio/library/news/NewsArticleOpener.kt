@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
 import fi.selbenix.maggio.library.ui.NavigationSource
 
-internal class NewsArticleOpener(
+class NewsArticleOpener(
     private val newsArticleProvider: PushNewsArticleProvider,
     private val userProfile: UserProfile,
     private val activity: Activity,
@@ -23,7 +23,7 @@ internal class NewsArticleOpener(
         // The first tab whose feed URL matches is used. Null is returned when no tab matches or no
         // tab group contains that tab.
         val foundTabConfiguration = tabConfigurations.find { it.newsFeedConfig?.url == feedUrl } ?: return null
-        val linkedTabGroup = tabGroups.find { it.hasTabId(foundTabConfiguration.identifier) }
+        val linkedTabGroup = tabGroups.find { group -> foundTabConfiguration.identifier?.let { group.hasTabId(it) } == true }
         return linkedTabGroup?.name
     }
 

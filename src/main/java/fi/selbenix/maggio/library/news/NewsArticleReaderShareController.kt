@@ -7,7 +7,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.maggio.library.event.onShareSheetOpen
+import fi.selbenix.maggio.library.event.UIEventHelperKt
 import fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver
 
 fun share(identification: NewsArticleIdentification, context: Context) {
@@ -38,14 +38,14 @@ fun shareWithArticleFeedArticle(articleFeedArticle: NewsArticleFeedArticle, shar
     // Title "Foo" with link "L" gives "Foo\n\nL".
     val shareBody: String = articleFeedArticle.title.plus("\n\n${shareLinkUrl}")
 
-    val subject: String = articleFeedArticle.title
+    val subject: String? = articleFeedArticle.title
     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
     sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody)
 
-    onShareSheetOpen(articleFeedArticle)
+    UIEventHelperKt.onShareSheetOpen(articleFeedArticle)
     // Stored before the chooser starts, because the picked target is only reported to the receiver
     // after the user chooses.
-    ArticleShareIntentReceiver.setCurrentArticle(articleFeedArticle)
+    ArticleShareIntentReceiver.currentArticle = articleFeedArticle
 
     // The chooser reports the picked share target to this receiver, so the intent must stay mutable
     val receiverIntent = Intent(context, ArticleShareIntentReceiver::class.java)

@@ -106,7 +106,7 @@ class NewsArticleSequenceJavaScriptSource(
             Log.error("Error initializing ASJS: $error")
             RichieErrorReporting.sendErrorReport(
                 "ASJS: Initialization failed",
-                null,
+                "Context",
                 Collections.singletonMap("error", error)
             )
         }

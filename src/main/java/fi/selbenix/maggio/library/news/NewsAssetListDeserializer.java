@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.jvm.functions.Function0;
 
 public final class NewsAssetListDeserializer implements JsonDeserializer<List<? extends NewsAsset>> {
     public static final int $stable = 8;
@@ -35,12 +34,7 @@ public final class NewsAssetListDeserializer implements JsonDeserializer<List<? 
                 NewsAsset asset = this.gson.fromJson(next, NewsAsset.class);
                 arrayList.add(asset);
             } else {
-                Log.warn(new Function0() {
-                    @Override // kotlin.jvm.functions.Function0
-                    public final Object invoke() {
-                        return NewsAssetListDeserializer.nullElementMessage();
-                    }
-                });
+                Log.warn(NewsAssetListDeserializer::nullElementMessage);
             }
         }
         return arrayList;

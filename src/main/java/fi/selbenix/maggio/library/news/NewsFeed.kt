@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news
 
+import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 import fi.selbenix.maggio.library.news.banner.NewsBannerAd
 import fi.selbenix.maggio.library.news.styles.NewsListCellLayoutStyle
@@ -7,7 +8,7 @@ import fi.selbenix.maggio.library.news.styles.NewsListCellLayoutStyle
 data class NewsFeed(
     val url: String? = null,
     val contentHash: String? = null,
-    @SerializedName("articles") val items: List<NewsItem>? = null,
+    @SerializedName("articles") @JsonAdapter(NewsItemTypeArrayDeserializer::class) val items: List<NewsItem>? = null,
     @SerializedName("section") val section: NewsFeedSection? = null,
     val contentFilePath: String? = null,
     @SerializedName("asset") val asset: String? = null
@@ -29,7 +30,7 @@ data class NewsFeed(
      */
     val visibleItems by lazy {
         items?.filter {
-            it is NewsBannerAd || (it is NewsArticle && it.listLayoutStyleType != NewsListCellLayoutStyle.NONE)
+            it is NewsBannerAd || (it is NewsArticle && it.getListLayoutStyleType() != NewsListCellLayoutStyle.NONE)
         }?.onEach {
             if (it is NewsArticle) injectUrlInArticle(
                 it,

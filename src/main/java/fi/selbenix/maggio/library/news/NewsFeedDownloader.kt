@@ -24,8 +24,8 @@ class NewsFeedDownloader(
     private val listenerExecutor: Executor,
     private val feedTransFormer: FeedTransformer?,
     private val feedId: String?,
-    private val cacheCallbackExecutor: Executor = ExecutorPool.cpuExecutor,
-    private val fsExecutor: Executor = ExecutorPool.fsExecutor,
+    private val cacheCallbackExecutor: Executor = ExecutorPool.INSTANCE.cpuExecutor,
+    private val fsExecutor: Executor = ExecutorPool.INSTANCE.fsExecutor,
     private val disposeBag: CompositeDisposable,
     private val scope: CoroutineScope,
     private val authTokenProvider: suspend () -> String?
@@ -81,7 +81,7 @@ class NewsFeedDownloader(
             // cached feed, which may be null.
             if (success && (download.httpStatusCode == HttpURLConnection.HTTP_OK || download.httpStatusCode == HttpURLConnection.HTTP_PARTIAL)) {
                 try {
-                    val responseText = download.responseAsUTF8String
+                    val responseText = download.responseAsUTF8String!!
                     val mergeSource = when (mergeCaller) {
                         null -> {
                             Log.debug("No mergeCaller found in NewsFeedDownloader, using feed as-is")

@@ -43,9 +43,9 @@ class NewsFeedProviderFactory(
     private val sharedStateStorage: SharedStateStorage,
 ) {
     private val newsFeedProviders = HashMap<String, NewsFeedProviderImpl>()
-    private val backgroundExecutor: Executor = ExecutorPool.cpuExecutor
-    private val fsExecutor: Executor = ExecutorPool.fsExecutor
-    private val mainThreadExecutor: UiThreadExecutor = UiThreadExecutor
+    private val backgroundExecutor: Executor = ExecutorPool.INSTANCE.cpuExecutor
+    private val fsExecutor: Executor = ExecutorPool.INSTANCE.fsExecutor
+    private val mainThreadExecutor: UiThreadExecutor = UiThreadExecutor.INSTANCE
     private val sectionFrontVisibilityTracker: SectionFrontVisibilityTracker =
         Provider.static.sectionFrontVisibilityTracker
 
@@ -91,12 +91,12 @@ class NewsFeedProviderFactory(
             newsFeedConfigProvider(download.url.toString())?.authRefreshMode
                 ?: NewsFeedClientConfiguration.AuthRefreshMode.NoAuthorization
         return NewsFeedProviderImpl(
-            feedUrl = download.url.toString(),
-            skipHiddenRefresh = skipHiddenRefresh,
-            skipBackgroundRefresh = skipBackgroundRefresh,
+            download.url.toString(),
+            skipHiddenRefresh,
+            skipBackgroundRefresh,
             { appLifecycle.appInBackground },
             { sectionFrontVisibilityTracker.isSectionFrontVisible(download.url.toString()) },
-            downloadFactory = {
+            {
                 NewsFeedDownloader(
                     downloadQueue,
                     download,

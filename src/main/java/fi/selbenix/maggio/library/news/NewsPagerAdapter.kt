@@ -14,7 +14,7 @@ import fi.selbenix.common.KeyValueStore
 import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.UrlAnalyticsDecoratorHolder
 import fi.selbenix.common.coroutines.launchWithOuterScope
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.mainLooperHandler
 import fi.selbenix.common.webview.HorizontalScrollObserver
 import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.maggio.library.Provider
@@ -77,9 +77,9 @@ internal class NewsPagerAdapter(
                 context = context,
                 globalKeyValueStore = globalKeyValueStore,
                 paywallInfoProvider = paywallInfoProvider,
-                paywallMeterListener = paywallMeterListener,
-                paywallIapContext = iapContext,
-                loadArticleUrlSingle = loadArticleUrlSingle,
+                listener = paywallMeterListener,
+                iapContext = iapContext,
+                accessInformation = loadArticleUrlSingle,
             )
         } else {
             null
@@ -140,7 +140,7 @@ internal class NewsPagerAdapter(
         holder: WebViewHolder,
         swiperEntry: NewsArticleFragmentArticles.SwiperEntry.Article,
     ) {
-        scope.launchWithOuterScope {
+        launchWithOuterScope(scope) {
             val feedArticle: NewsArticleFeedArticle = swiperEntry.articleFeedArticle()
             // Skip holders that were removed or recycled meanwhile
             if (webViewHolders.contains(holder)) {
@@ -155,7 +155,7 @@ internal class NewsPagerAdapter(
     private fun loadLinkAfterDelay(holder: WebViewHolder, externalLink: String?) {
         // A zero delay defers the load to a later main-looper message. The check inside drops it
         // if the holder was removed or recycled meanwhile, or if there is no link.
-        AndroidVersionUtils.mainLooperHandler().postDelayed({
+        mainLooperHandler().postDelayed({
             if (webViewHolders.contains(holder) && externalLink != null) {
                 holder.webView.loadUrl(externalLink)
             }
@@ -206,11 +206,12 @@ internal class NewsPagerAdapter(
                     holder.webView.visibility = View.VISIBLE
                     val loadedFromExternalNewsWebpage = articleFeedArticle.shouldBeLoadedFromExternalUrl()
                     if (loadedFromExternalNewsWebpage) {
-                        holder.configureArticleMraidWebViewWrapper(
-                            publisherId = entry.article.publisherId,
-                            isWebArticleFragment = true,
-                            webViewListener = webViewListener,
-                            httpEventProcessor = httpEventProcessor,
+                        ArticleMraidWebViewWrapperConfiguratorKt.configureArticleMraidWebViewWrapper(
+                            holder,
+                            entry.article.publisherId,
+                            true,
+                            webViewListener,
+                            httpEventProcessor,
                         )
                         // Without an external URL nothing loads and `article` stays unset, so
                         // paywall adjustment skips this holder.
@@ -219,11 +220,12 @@ internal class NewsPagerAdapter(
                             ?.decorateUrl(externalLinkUrl) ?: externalLinkUrl
                         loadLinkAfterDelay(holder, decoratedExternalLinkUrl)
                     } else {
-                        holder.configureArticleMraidWebViewWrapper(
-                            publisherId = entry.article.publisherId,
-                            isWebArticleFragment = false,
-                            webViewListener = webViewListener,
-                            httpEventProcessor = httpEventProcessor,
+                        ArticleMraidWebViewWrapperConfiguratorKt.configureArticleMraidWebViewWrapper(
+                            holder,
+                            entry.article.publisherId,
+                            false,
+                            webViewListener,
+                            httpEventProcessor,
                         )
                         loadArticleAfterDelay(holder, entry)
                     }

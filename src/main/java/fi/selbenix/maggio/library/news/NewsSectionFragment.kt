@@ -62,18 +62,18 @@ class NewsSectionFragment : Fragment() {
 
         val topBarConfig = userProfile.appConfig?.topBarConfig
         topBarState.value = TopBarState(
-            topBarConfig = topBarConfig,
-            headerButtons = frontSectionButtons(topBarConfig),
+            config = topBarConfig,
+            buttons = frontSectionButtons(topBarConfig),
             titleMode = titleModeFromNavigationSource(
                 source = navigationSource,
                 titleConfig = topBarConfig?.titleConfig,
             ),
-            backButtonAction = {
+            close = {
                 Provider.fragmentPresenter.last { presenter: FragmentPresenter? -> presenter?.popFragment() }
             },
         )
 
-        val topBarContainerView = root.setupTopBarInView(topBarState)
+        val topBarContainerView = setupTopBarInView(root, topBarState)
         // Added to disposeBag so onDestroyView clears the miniplayer subscription along with the
         // view.
         manageMiniplayer(topBarContainerView).disposeIn(disposeBag)
@@ -81,13 +81,13 @@ class NewsSectionFragment : Fragment() {
         // Without a news config or a client configuration for this URL, the top bar is still shown
         // but no feed is added.
         val newsConfig = userProfile.appConfig?.newsConfig ?: return root
-        val newsFeedClientConfiguration = newsConfig.newsFeedClientConfiguration(urlString = url) ?: return root
+        val newsFeedClientConfiguration = newsConfig.newsFeedClientConfiguration(url = url) ?: return root
         val news3000Fragment = News3000Fragment.newInstance(
             position = -1,
-            newsFeedClientConfiguration = newsFeedClientConfiguration,
-            settingsURL = newsFeedClientConfiguration.url,
-            feedURL = newsFeedClientConfiguration.url,
-            fullScreenArticles = true
+            configuration = newsFeedClientConfiguration,
+            groupId = newsFeedClientConfiguration.url,
+            section = newsFeedClientConfiguration.url,
+            isDynamicContent = true
         )
 
         // replace() ensures a recreated view swaps in a new feed fragment instead of stacking a
@@ -101,7 +101,7 @@ class NewsSectionFragment : Fragment() {
             )
             .commit()
         // Handle Top bar fitting with status bar and Edge-to-edge navigation bar
-        val contentView = root.findViewById<View>(R.id.m_tabbar_content)
+        val contentView = root.findViewById<View>(R.id.m_tabbar_content)!!
         // Only the top padding follows the insets, so the content clears the status bar. The other
         // sides keep their existing padding.
         applyEdgeToEdgeInsets { insets ->

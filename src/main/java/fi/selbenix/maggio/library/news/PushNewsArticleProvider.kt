@@ -17,7 +17,7 @@ class PushNewsArticleProvider(
         for (tabConfiguration in tabConfigurations) {
             val newsFeedConfig = tabConfiguration.newsFeedConfig ?: continue
 
-            val newsFeedProvider = getNewsFeedProviderFactory()?.getNewsFeedProvider(config = newsFeedConfig) ?: continue
+            val newsFeedProvider = getNewsFeedProviderFactory()?.getNewsFeedProvider(configuration = newsFeedConfig) ?: continue
             val article = newsFeedProvider.feed?.articles
                 ?.firstOrNull { article -> article.publisherId == publisherItemId }
             if (article != null) {
@@ -41,7 +41,7 @@ class PushNewsArticleProvider(
             tabConfiguration.newsFeedConfig
         }
         val newsFeedProviders = newsFeedClientConfigurations.mapNotNull { newsFeedClientConfiguration ->
-            getNewsFeedProviderFactory()?.getNewsFeedProvider(config = newsFeedClientConfiguration)
+            getNewsFeedProviderFactory()?.getNewsFeedProvider(configuration = newsFeedClientConfiguration)
         }
 
         // Tracks which providers have reported. A null result is sent only after every provider

@@ -22,7 +22,7 @@ import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.ui.runIfInternet
 import fi.selbenix.common.ui.tabbar.TabVisibility
-import fi.selbenix.common.utils.isDarkModeEnabled
+import fi.selbenix.common.utils.DarkModeKt
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.model.TabGroupConfig
 import fi.selbenix.maggio.library.model.TabGroupConfigProvider
@@ -59,16 +59,14 @@ class SearchNewsFragment : androidx.fragment.app.Fragment(), TabVisibility, Comp
         val controller = News3000ListController(
             activity = activity,
             userProfile = userProfile,
-            newsConfig = newsFeedConfig,
-            pinnedFeatureId = "search",
-            articleTapTrackingFeedId = newsFeedId,
-            lastReadTrackingFeedId = newsFeedId,
-            tabBarView = view,
+            feedConfiguration = newsFeedConfig,
+            section = "search",
+            groupId = tabGroupId,
+            id = newsFeedId,
+            view = view,
             contentView = view.findViewById(R.id.m_n3k_content_view),
-            debugXmlMenu = null,
-            tabGroupName = this.tabGroupConfig?.name,
-            shouldOverrideLoadNewsFeed = false,
-            interceptArticleOpen = { article ->
+            feedUrl = null,
+            articleOpener = { article ->
                 this.newsListViewController?.setViewModel(ViewModel.newLoadingViewModel(!remoteDataUpdateCoordinator.isUpdating))
 
                 val opener = Provider.newsArticleOpenerFactory.value?.newArticleOpener() ?: return@News3000ListController
@@ -76,17 +74,17 @@ class SearchNewsFragment : androidx.fragment.app.Fragment(), TabVisibility, Comp
                     this.newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(null))
                 }
             },
-            localFeedBackgroundTask = null,
-            lifecycleScope = lifecycleScope,
+            bannerAdViewProvider = null,
+            scope = lifecycleScope,
         )
 
         // Pull to refresh reaches the interactor only when online. Offline, the refresh is
         // cancelled so the indicator does not keep spinning.
         controller.requestFeedRefreshObservable.subscribeBy(
             onNext = {
-                runIfInternet(context, onInternet = {
+                runIfInternet(context, action = {
                     interactor?.refresh()
-                }, onNoInternet = {
+                }, failureAction = {
                     this@SearchNewsFragment.newsListViewController?.cancelRefreshing()
                 })
             }
@@ -199,7 +197,7 @@ class SearchNewsFragment : androidx.fragment.app.Fragment(), TabVisibility, Comp
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The same argument serves both as the lookup key for the config and as tabGroupId.
-        tabGroupConfig = getTabGroupConfigProvider()?.getGroupConfig(getArguments()?.getString(TAB_GROUP_NAME_KEY))
+        tabGroupConfig = getArguments()?.getString(TAB_GROUP_NAME_KEY)?.let { getTabGroupConfigProvider()?.getGroupConfig(it) }
         tabGroupId = getArguments()?.getString(TAB_GROUP_NAME_KEY)
 
         val urlSearchTemplate = getArguments()?.getString(URL_SEARCH_TEMPLATE)
@@ -234,8 +232,8 @@ class SearchNewsFragment : androidx.fragment.app.Fragment(), TabVisibility, Comp
 
         val searchView = view.findViewById<androidx.appcompat.widget.SearchView?>(R.id.m_search_news_search_view)
         val closeButton = view.findViewById<Button?>(R.id.m_search_close_button)
-        val toolbarView = view.findViewById<View>(R.id.m_search_toolbar)
-        val scrollView = view.findViewById<View>(R.id.m_n3k_content_scroll_view)
+        val toolbarView = view.findViewById<View>(R.id.m_search_toolbar)!!
+        val scrollView = view.findViewById<View>(R.id.m_n3k_content_scroll_view)!!
 
         toolbarView.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
         view.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
@@ -284,7 +282,7 @@ class SearchNewsFragment : androidx.fragment.app.Fragment(), TabVisibility, Comp
             // The current status bar appearance is captured before it is overridden, so that
             // onDestroyView can put it back.
             previousIsAppearanceLightStatusBars = insetsController.isAppearanceLightStatusBars
-            insetsController.isAppearanceLightStatusBars = !requireContext().isDarkModeEnabled()
+            insetsController.isAppearanceLightStatusBars = !DarkModeKt.isDarkModeEnabled(requireContext())
         }
         return view
     }

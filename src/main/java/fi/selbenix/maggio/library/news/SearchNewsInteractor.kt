@@ -11,7 +11,7 @@ internal class SearchNewsInteractor(searchURLString: String, private val id: Str
 
     data class SearchResult(val feed: NewsFeed?)
 
-    private val urlProvider = SearchFeedURLProvider(urlString = searchURLString)
+    private val urlProvider = SearchFeedURLProvider(searchURLString)
     /**
      * Subscribers receive only results emitted after they subscribe, because nothing is replayed.
      */
@@ -40,8 +40,8 @@ internal class SearchNewsInteractor(searchURLString: String, private val id: Str
     fun update(operationId: String) {
         // When no URL or provider is available, nothing changes and the previous provider stays
         // current.
-        val feedURL = urlProvider.getUrl(operationId = operationId) ?: return
-        val provider = getFeedProviderFactory()?.getTemporalFeedProvider(url = feedURL, feedIdentifier = id) ?: return
+        val feedURL = urlProvider.getUrl(operationId)
+        val provider = getFeedProviderFactory()?.getTemporalFeedProvider(feedUrl = feedURL, skipFilesystemEscape = id) ?: return
 
         // The listener is registered before update() so a result delivered during that call is
         // still received.

@@ -162,7 +162,7 @@ class IntentChecker(
         if (Uri.parse(universalLink).scheme != redirectUrlScheme) return false
 
         // Consuming removes the stored context, so only the first such link can use it.
-        val articleContext = TemporaryObjectHolder.consume<ArticleContext>("ArticleContext") ?: return false
+        val articleContext = TemporaryObjectHolder.INSTANCE.consume<ArticleContext>("ArticleContext") ?: return false
 
         NewsArticleOpener(
             provider,

@@ -50,7 +50,7 @@ class NotificationRequestHandler(
     }
 
     private val requestUrl: URL?
-        get() = pushNotificationConfigProvider.getPushNotificationConfig()?.registrationUrl
+        get() = pushNotificationConfigProvider.pushNotificationConfig?.registrationUrl
 
     /**
      * Malformed JSON logs a warning and emits nothing; a missing "token" field also emits nothing.
@@ -86,7 +86,7 @@ class NotificationRequestHandler(
                     // transfer, is only logged and the response body is ignored.
                     if (success && (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_CREATED || statusCode == HttpURLConnection.HTTP_PARTIAL)) {
                         Log.debug("Request sent successfully: $request")
-                        val responseAsUTF8String = urlDownload.responseAsUTF8String
+                        val responseAsUTF8String = urlDownload.responseAsUTF8String ?: return
                         parsePushUserToken(responseAsUTF8String)
                     } else {
                         Log.debug("Sending request failed: $request")

@@ -18,7 +18,7 @@ import com.google.firebase.messaging.RemoteMessage
 import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.AppInstallIdentifier
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.areNotificationsEnabled
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
@@ -71,7 +71,7 @@ class NotificationsManager constructor(
 
   init {
     // Permission already granted: mark it as requested so that no prompt is shown
-    if (AndroidVersionUtils.areNotificationsEnabled(context)) {
+    if (areNotificationsEnabled(context)) {
       preferences.edit {
         putBoolean(KEY_PERMISSION_REQUESTED, true)
       }
@@ -118,7 +118,7 @@ class NotificationsManager constructor(
     if (Build.VERSION.SDK_INT >= 33) {
       // This flag lives only in memory, so each new instance may prompt once. The stored
       // KEY_PERMISSION_REQUESTED is written but not read here. force prompts again.
-      if (!AndroidVersionUtils.areNotificationsEnabled(context) && (!hasAskedForNotificationPermission || force)) {
+      if (!areNotificationsEnabled(context) && (!hasAskedForNotificationPermission || force)) {
         notificationPermissionLauncher?.launch(Manifest.permission.POST_NOTIFICATIONS)
 
         // Remember we asked the first time by saving our preference
@@ -193,7 +193,7 @@ class NotificationsManager constructor(
 
   // Show a toast for a notification payload when push notifications are configured
   private fun processNotification(notification: RemoteMessage.Notification?) {
-    val config = pushNotificationConfigProvider.getPushNotificationConfig()
+    val config = pushNotificationConfigProvider.pushNotificationConfig
     // A toast appears only when a notification payload exists and push notifications are
     // configured.
     if ((notification != null) && config != null) {
@@ -214,7 +214,7 @@ class NotificationsManager constructor(
   }
 
   fun registerForNotificationPermissionAlert(activity: AppCompatActivity) {
-    if (Build.VERSION.SDK_INT >= 33 && !AndroidVersionUtils.areNotificationsEnabled(activity)) {
+    if (Build.VERSION.SDK_INT >= 33 && !areNotificationsEnabled(activity)) {
       // The launcher exists only on API 33+ when notifications were off at registration. Otherwise
       // requestNotificationPermission logs a warning and returns. AndroidX requires this call
       // before the activity is started.

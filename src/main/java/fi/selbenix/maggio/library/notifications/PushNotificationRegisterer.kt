@@ -12,7 +12,7 @@ import fi.selbenix.common.notifications.PushNotificationsConfiguration
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.rx.valueOrNull
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.areNotificationsEnabled
 import fi.selbenix.maggio.library.Librarian
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
@@ -71,7 +71,7 @@ class PushNotificationRegisterer(
             .subscribeBy { updateRegistrationIfNeeded() }
             .disposeIn(disposeBag)
 
-        scope.launchWithOuterScope {
+        launchWithOuterScope(scope) {
             // Without a login manager, credential changes are not observed, but token changes
             // still are.
             oAuth2LoginManager.valueOrNull()?.value?.let { loginManager ->
@@ -129,7 +129,7 @@ class PushNotificationRegisterer(
         // Only the last call within one second reaches the handler, because earlier pending jobs
         // are cancelled.
         registerDebounceJob?.cancel()
-        registerDebounceJob = scope.launchWithOuterScope {
+        registerDebounceJob = launchWithOuterScope(scope) {
             // Debounce: a newer registration cancels this one during the delay
             delay(1000L)
             val tokenParams = JSONObject()
@@ -173,7 +173,7 @@ class PushNotificationRegisterer(
     /**
      * Registers the current token and topics when they have changed or the app is in the foreground.
      */
-    fun updateRegistrationIfNeeded() = scope.launchWithOuterScope {
+    fun updateRegistrationIfNeeded() = launchWithOuterScope(scope) {
         sendInitialStatusIfNotSent()
 
         // Nothing to do if push notifications are not configured
@@ -224,7 +224,7 @@ class PushNotificationRegisterer(
                 notificationRequestHandler,
                 externalUserId,
                 authorizationToken,
-                AndroidVersionUtils.areNotificationsEnabled(context)
+                areNotificationsEnabled(context)
             )
         }
     }

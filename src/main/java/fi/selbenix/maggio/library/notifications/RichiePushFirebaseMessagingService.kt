@@ -5,7 +5,7 @@ import androidx.core.content.edit
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.legacyPreferences
 import fi.selbenix.maggio.library.Provider
 
 class RichiePushFirebaseMessagingService : FirebaseMessagingService() {
@@ -17,7 +17,7 @@ class RichiePushFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         @Suppress("deprecation")
-        AndroidVersionUtils.legacyPreferences(this).edit {
+        legacyPreferences(this).edit {
             putString(TOKEN_KEY, token)
         }
 

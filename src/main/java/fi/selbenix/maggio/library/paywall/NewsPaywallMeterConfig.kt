@@ -15,4 +15,6 @@ data class NewsPaywallMeterConfig(
     @SerializedName("hide_meter_strip") val hideMeterStrip: Boolean = false,
     /** Once the meter is used up, metered articles show the full paywall instead of the overlay. */
     @SerializedName("show_full_paywall_when_all_articles_used") val showFullPaywallWhenAllArticlesUsed: Boolean = false,
+    /** The meter's texts in the article views; without them the app's own strings are used. */
+    @SerializedName("display_config") val displayConfig: MeterDisplayConfig? = null,
 )

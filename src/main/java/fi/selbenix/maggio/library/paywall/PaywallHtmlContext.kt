@@ -2,8 +2,8 @@ package fi.selbenix.maggio.library.paywall
 
 import android.content.SharedPreferences
 import fi.selbenix.ads.MraidWebViewWrapper
-import fi.selbenix.common.extensions.ifNotNullOrBlank
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.extensions.StringKt
+import fi.selbenix.common.utils.areNotificationsEnabled
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.billing.SimpleIapProduct
 import fi.selbenix.maggio.library.login.LoginStateProvider
@@ -109,7 +109,7 @@ class PaywallHtmlContext {
             // permission was never asked. Disabled notifications count as denied only after
             // permission was requested.
             val pushAuthorizationStatus =
-                if (AndroidVersionUtils.areNotificationsEnabled(mraidWebViewWrapper.webView.context)) {
+                if (areNotificationsEnabled(mraidWebViewWrapper.webView.context)) {
                     "authorized"
                 } else if (prefs.getBoolean("permission_requested", false)) {
                     "denied"
@@ -118,7 +118,7 @@ class PaywallHtmlContext {
                 }
             rootJson.put("push_authorization_status", pushAuthorizationStatus)
             // A null or blank token leaves the key out.
-            pushUserToken.ifNotNullOrBlank()?.let {
+            StringKt.ifNotNullOrBlank(pushUserToken)?.let {
                 rootJson.put("richie_push_user_token", it)
             }
 

@@ -36,7 +36,7 @@ class PaywallIapContext(
      * Null unless the gateway is configured. In that case purchases are not stored there before
      * entitlements are refreshed.
      */
-    private val userProfilePurchasedProductsGateway: UserProfilePurchasedProductsGateway? = UserProfilePurchasedProductsGateway.takeIf { it.isConfigured() }
+    private val userProfilePurchasedProductsGateway: UserProfilePurchasedProductsGateway? = UserProfilePurchasedProductsGateway.INSTANCE.takeIf { it.isConfigured() }
     private var currentProducts: InAppPurchaseDescriptions? = null
 
     private fun analyticsPurchaseBegan(product: InAppBillingProduct) {

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -33,7 +34,7 @@ public final class ReviewPromptTracker {
         if (appLaunchesJSON == null) {
             appLaunchesJSON = "[]";
         }
-        Type type = new ReviewPromptTracker$appLaunches$type$1().getType();
+        Type type = new TypeToken<List<Date>>() {}.getType();
 
         Object obj = this.gson.fromJson(appLaunchesJSON, type);
         return (List) obj;
@@ -49,7 +50,7 @@ public final class ReviewPromptTracker {
         if (lastPromptDateJSON == null) {
             return null;
         }
-        Type type = new ReviewPromptTracker$lastPromptDate$type$1().getType();
+        Type type = new TypeToken<Date>() {}.getType();
         return (Date) this.gson.fromJson(lastPromptDateJSON, type);
     }
 

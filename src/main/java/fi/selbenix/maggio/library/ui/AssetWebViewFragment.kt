@@ -46,8 +46,8 @@ internal class AssetWebViewFragment : Fragment() {
         topBarState.value = TopBarState(
             userProfile.appConfig?.topBarConfig,
             emptyList(),
-            headerTitleMode = TopBarTitleMode.Back,
-            onCrossClickListener = {
+            titleMode = TopBarTitleMode.Back,
+            close = {
                 Provider.fragmentPresenter.last {
                     it?.popFragment()
                 }

@@ -10,7 +10,7 @@ import fi.selbenix.common.privacypolicy.CmpPresentationHelper
 import fi.selbenix.common.ui.tabbar.TabVisibility
 import fi.selbenix.maggio.library.standalone.R
 
-internal class FragmentPresenter(
+class FragmentPresenter(
     private val containerViewId: Int,
     private val containerView: ViewGroup,
     fragmentManager: FragmentManager,

@@ -14,14 +14,14 @@ import coil3.request.target
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.extensions.buildAndEnqueue
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.common.utils.AndroidVersionUtils
-import fi.selbenix.common.utils.CompatUtils
+import fi.selbenix.common.utils.display
+import fi.selbenix.common.utils.getDrawableCompat
 import fi.selbenix.editions.reader.util.DisplayResolution
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.R
 
 internal fun displayResolution(context: Context): DisplayResolution {
-    val display = AndroidVersionUtils.display(context)
+    val display = display(context)
     return DisplayResolution(display, context)
 }
 
@@ -29,8 +29,7 @@ internal fun loadImageWithPlaceholders(context: Context, url: String, size: IntS
     // Loads nothing if the placeholder drawable cannot be resolved. The insets use integer halves.
     // For example, a 200x100 target with a 40x40 indicator gives insets of 80 left and right and
     // 30 top and bottom. A target smaller than the indicator gives negative insets.
-    val placeholderDrawable = CompatUtils.getDrawableCompat(
-        context.resources,
+    val placeholderDrawable = context.resources.getDrawableCompat(
         R.drawable.image_loading_indicator,
     ) ?: return
     // Centre the loading indicator within the target size

@@ -11,7 +11,7 @@ class LegalInformationActivity : OrientationControlActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate, so the launch check happens before this activity sets up any
         // content.
-        startLaunchActivityIfNeeded(this, savedInstanceState)
+        startLaunchActivityIfNeeded(savedInstanceState)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.m_activity_legal_information)

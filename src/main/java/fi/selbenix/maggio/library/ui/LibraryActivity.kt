@@ -22,7 +22,7 @@ import fi.selbenix.common.privacypolicy.CmpPresentationHelperHolder
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.ui.getSystemBarInsets
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.legacyPreferences
 import fi.selbenix.common.utils.Once
 import fi.selbenix.maggio.library.AsyncProvider
 import fi.selbenix.maggio.library.HelperProvider
@@ -53,7 +53,7 @@ import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.startLaunchActivityIfNeeded
 import fi.selbenix.maggio.library.ui.alerts.StandaloneAlertPresenter
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.setStatusBarColorFromAppconfig
 import fi.selbenix.maggio.library.util.UniversalLinkOpener
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.disposables.CompositeDisposable
@@ -133,7 +133,7 @@ class LibraryActivity : OrientationControlActivity() {
         Provider.uiContext.update(this, this)
         provider.adViewProviderRegistry.updateContext(this, this)
 
-        val remoteDataLoadingIndicator: SwipeRefreshLayout = findViewById(R.id.m_remote_data_loading_indicator)
+        val remoteDataLoadingIndicator: SwipeRefreshLayout = findViewById(R.id.m_remote_data_loading_indicator)!!
         remoteDataUpdatingIndicatorController = RemoteDataUpdatingIndicatorController(
             remoteDataLoadingIndicator,
             this,
@@ -142,7 +142,7 @@ class LibraryActivity : OrientationControlActivity() {
 
         configureUi()
 
-        val fragmentContainerView: ViewGroup = findViewById(R.id.m_library_fragment_container)
+        val fragmentContainerView: ViewGroup = findViewById(R.id.m_library_fragment_container)!!
         val fragmentPresenter = FragmentPresenter(
             R.id.m_library_fragment_container,
             fragmentContainerView,
@@ -150,7 +150,7 @@ class LibraryActivity : OrientationControlActivity() {
         )
         this.fragmentPresenter = fragmentPresenter
         Provider.fragmentPresenter.update(this, fragmentPresenter)
-        CmpPresentationHelperHolder.setPresentationHelper(fragmentPresenter)
+        CmpPresentationHelperHolder.INSTANCE.setPresentationHelper(fragmentPresenter)
         provider.privacyPolicyConsent?.let { privacyPolicyConsent ->
             privacyPolicyConsent.configure(this, fragmentPresenter) { userProfile.externalUserId }
 
@@ -174,11 +174,11 @@ class LibraryActivity : OrientationControlActivity() {
         // Evaluated on each call. While the automatic restore started below is running, restored
         // purchases are not treated as user initiated.
         val paywallIapContext = PaywallIapContext(
-            isRestoringUserInitiatedPaywallPurchases = { automaticIapRestorer.restoringPaywallPurchasesAutomatically.not() },
-            notifyUserOfPaywallPurchases = { descriptions, wereAnyPurchasesRestored ->
+            restoreIsTriggeredByUser = { automaticIapRestorer.restoringPaywallPurchasesAutomatically.not() },
+            onRestoreSubscriptionCallback = { descriptions, error ->
                 subscriptionRestoreUiNotifier?.notifyUserIfNeeded(
                     purchaseDescriptions = descriptions,
-                    wereAnyPurchasesRestored = wereAnyPurchasesRestored,
+                    error = error,
                 )
             },
         )
@@ -188,30 +188,30 @@ class LibraryActivity : OrientationControlActivity() {
         }
         // This registers a restorer that can restore purchases even when purchaseManager is null.
         // The else branch of the paywall check below replaces it with a non-restoring one.
-        Provider.iapRestorer.update(this, IapRestorer(canRestorePurchases = true, purchaseManager))
+        Provider.iapRestorer.update(this, IapRestorer(true, purchaseManager))
         val paywall = provider.paywall
 
         // The welcome view exists only when the app config has show-on-launch configurations.
         val welcomeViewPresenter = if (appConfig?.showOnLaunchConfigurations != null) {
             WelcomeViewPresenter(
-                assetPackHtmlProvider = assetPackHtmlProvider,
-                baseContainerView = fragmentContainerView,
+                htmlProvider = assetPackHtmlProvider,
+                containerView = fragmentContainerView,
                 preferences = WelcomeViewPresenter.preferences(this),
-                legacyPreferences = AndroidVersionUtils.legacyPreferences(this),
+                legacyPreferences = legacyPreferences(this),
                 purchaseManager = purchaseManager,
                 paywallIapContext = paywallIapContext,
                 paywall = paywall,
                 userProfile = userProfile,
-                coroutineScope = lifecycleScope,
+                scope = lifecycleScope,
             )
         } else {
             null
         }
         // The callback clears itself on first use, so the welcome view is notified of a restored
         // subscription at most once per activity.
-        paywallIapContext.setRestoredActiveSubscriptionCallback {
+        paywallIapContext.restoredActiveSubscriptionCallback = {
             welcomeViewPresenter?.notifyOnRestoredPurchases()
-            paywallIapContext.setRestoredActiveSubscriptionCallback(null)
+            paywallIapContext.restoredActiveSubscriptionCallback = null
         }
 
         val signInHandlerWebViewPresenter: PurchaseFlowViewPresenter?
@@ -300,10 +300,10 @@ class LibraryActivity : OrientationControlActivity() {
             )
 
             purchaseFlowViewPresenterFactory = PurchaseFlowViewPresenterFactory(
-                assetPackHtmlProvider = assetPackHtmlProvider,
-                baseContainerView = fragmentContainerView,
+                htmlProvider = assetPackHtmlProvider,
+                containerView = fragmentContainerView,
                 paywall = paywall,
-                paywallIapContext = paywallIapContext,
+                iapContext = paywallIapContext,
                 accessInformation = Single.just("unknown"),
                 purchaseManager = purchaseManager,
             )
@@ -346,7 +346,7 @@ class LibraryActivity : OrientationControlActivity() {
 
         val supportFragmentManager = supportFragmentManager
 
-        val bottomNavigationView: BottomNavigationView = findViewById(R.id.m_bottom_navigation_bar)
+        val bottomNavigationView: BottomNavigationView = findViewById(R.id.m_bottom_navigation_bar)!!
         // A missing config falls back to the default tab bar and an empty tab list. Tab groups may
         // stay null.
         val bottomTabsConfiguration =
@@ -356,18 +356,18 @@ class LibraryActivity : OrientationControlActivity() {
         val tabGroups = appConfig?.tabGroups?.toList()
 
         val libraryViewController = LibraryViewController(
-            context = libraryActivity,
-            supportFragmentManager = supportFragmentManager,
-            bottomNavigationView = bottomNavigationView,
-            bottomTabBarConfiguration = bottomTabsConfiguration,
-            tabConfigurations = tabsConfiguration,
+            activity = libraryActivity,
+            manager = supportFragmentManager,
+            bottomTabBar = bottomNavigationView,
+            configuration = bottomTabsConfiguration,
+            tabConfigs = tabsConfiguration,
             tabGroups = tabGroups,
-            isEditionsEnabled = appConfig?.containsIssues() == true
+            containsIssues = appConfig?.containsIssues() == true
         )
         this.libraryViewController = libraryViewController
         Provider.libraryViewController.update(libraryActivity, libraryViewController)
 
-        val privacyPolicyPresenter = PrivacyPolicyPresenterFactory.privacyPolicyPresenter(
+        val privacyPolicyPresenter = PrivacyPolicyPresenterFactory.INSTANCE.privacyPolicyPresenter(
             fragmentPresenter,
             appConfig
         )
@@ -376,29 +376,29 @@ class LibraryActivity : OrientationControlActivity() {
         val navigationCoordinator = NavigationCoordinator(
             privacyPolicyPresenter = privacyPolicyPresenter,
             welcomeViewPresenter = welcomeViewPresenter,
-            signInHandlerWebViewPresenter = signInHandlerWebViewPresenter,
-            registerHandlerWebViewPresenter = registerHandlerWebViewPresenter,
-            debugPaywallHandlerWebViewPresenter = debugPaywallHandlerWebViewPresenter,
-            paywallHandlerWebViewPresenter = paywallHandlerWebViewPresenter,
-            purchaseFlowViewPresenterFactory = purchaseFlowViewPresenterFactory,
+            signInViewPresenter = signInHandlerWebViewPresenter,
+            registerUserPresenter = registerHandlerWebViewPresenter,
+            paywallViewPresenter = debugPaywallHandlerWebViewPresenter,
+            iapPaywallViewPresenter = paywallHandlerWebViewPresenter,
+            presenterFactory = purchaseFlowViewPresenterFactory,
             fragmentPresenter = fragmentPresenter,
             userProfile = userProfile,
             oAuth2LoginManager = provider.oauth2LoginManager,
-            libraryActivity = libraryActivity,
-            coroutineScope = lifecycleScope
+            context = libraryActivity,
+            scope = lifecycleScope
         )
         this.navigationCoordinator = navigationCoordinator
         Provider.navigationCoordinator.update(this, navigationCoordinator)
 
         universalLinkOpener = UniversalLinkOpener(
-            context = this,
+            activity = this,
             userProfile = userProfile,
             newsArticleProvider = newsArticleProvider,
-            openArticleListener = navigationCoordinator,
-            newsSectionOpenerController = newsSectionOpenerController,
+            navigationCoordinator = navigationCoordinator,
+            newsSectionOpenerFactory = newsSectionOpenerController,
             fragmentPresenter = fragmentPresenter,
-            libraryController = libraryViewController,
-            coroutineScope = lifecycleScope,
+            libraryViewController = libraryViewController,
+            scope = lifecycleScope,
         ).also {
             Provider.universalLinkOpener.update(this, it)
         }
@@ -504,10 +504,10 @@ class LibraryActivity : OrientationControlActivity() {
 
     private fun checkLaunchIntent(appConfig: AppConfig?) {
         IntentChecker(
-            userActivity = this,
+            activity = this,
             newsArticleProvider = newsArticleProvider,
             userProfile = userProfile,
-            newsRemoteArticlePresenter = appConfig?.newsConfig?.remoteArticlesConfig?.let {
+            remoteArticlePresenter = appConfig?.newsConfig?.remoteArticlesConfig?.let {
                 NewsRemoteArticlePresenter(it, lifecycleScope)
             },
             universalLinkOpener = universalLinkOpener,
@@ -553,7 +553,7 @@ class LibraryActivity : OrientationControlActivity() {
     private fun configureBooksFragment(fragment: Fragment) {
         fragmentPresenter?.presentFragment(
             fragment = fragment,
-            fragmentLabel = "Books",
+            tag = "Books",
         )
     }
 
@@ -579,15 +579,15 @@ class LibraryActivity : OrientationControlActivity() {
      * Configures window and view colors and tracks the system bar insets.
      */
     private fun configureUi() {
-        val uiConfiguration = userProfile.uIConfiguration
+        val uiConfiguration = userProfile.uiConfiguration
         val colorsConfiguration = uiConfiguration.colorsConfiguration
-        UIUtils.setStatusBarColorFromAppconfig(window, userProfile)
+        setStatusBarColorFromAppconfig(window, userProfile)
         window.setBackgroundDrawable(ColorDrawable(colorsConfiguration.libraryBackgroundColor.colorForCurrentTheme(this)))
         userProfile.appConfig?.let {
             // Colour protection is applied only when headers hide on scroll and the device runs
             // API 35 or later.
             if (it.hideHeaderOnScroll && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                findViewById<ProtectionLayout>(R.id.library_protection_layout).setProtections(
+                findViewById<ProtectionLayout>(R.id.library_protection_layout)!!.setProtections(
                     listOf(
                         ColorProtection(
                             colorsConfiguration.libraryBackgroundColor.colorForCurrentTheme(
@@ -600,11 +600,11 @@ class LibraryActivity : OrientationControlActivity() {
         }
 
         val viewModel = ViewModelProvider(this)[StandaloneViewModel::class.java]
-        val standaloneContentView = findViewById<View>(R.id.m_library_content_view)
+        val standaloneContentView = findViewById<View>(R.id.m_library_content_view)!!
         // Insets go into the shared view model, where the books top bar reads them, and are also
         // published app-wide.
-        standaloneContentView.getSystemBarInsets { windowInsets, insets ->
-            viewModel.insets = insets
+        getSystemBarInsets(standaloneContentView) { windowInsets, insets ->
+            viewModel.setInsets(insets)
             Provider.windowInsets.update(this, windowInsets)
         }
     }

@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.appbar.AppBarLayout
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.ui.tabbar.TabVisibility
-import fi.selbenix.common.utils.CompatUtils
+import fi.selbenix.common.utils.getCompatFragmentManager
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.model.SpecialTabConfig
 import fi.selbenix.maggio.library.model.SpecialTabsConfiguration
@@ -32,7 +32,7 @@ import fi.selbenix.maggio.library.ui.tabs.MenuTabNavigator
 import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout
 import fi.selbenix.maggio.library.ui.view.ConfigurableScrollingViewBehavior
 import fi.selbenix.maggio.library.ui.view.LibraryPageScroller
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.enableHideBarOnScroll
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 
 public class LibrarySwiperFragment : Fragment(), TabVisibility {
@@ -54,7 +54,7 @@ public class LibrarySwiperFragment : Fragment(), TabVisibility {
     private fun createViewPagerViewController(viewPager: ViewPager, hideAppBar: Boolean): LibrarySwiperViewController? {
         // Returns null when the fragment manager, context, tab ids or view is unavailable. The
         // controller then stays null, and visibility events remain pending.
-        val fragmentManager: FragmentManager = CompatUtils.getCompatFragmentManager(this) ?: return null
+        val fragmentManager: FragmentManager = getCompatFragmentManager() ?: return null
         val context: Context = getContext() ?: return null
 
         val tabs: List<String> = this.tabs ?: return null
@@ -96,16 +96,16 @@ public class LibrarySwiperFragment : Fragment(), TabVisibility {
         this.viewPager = viewPager
         this.appBar = appBar
         viewPager.addOnLayoutChangeListener(onLayoutChangeListener)
-        applyEdgeToEdgeInsets(fragment = this) { insets ->
+        applyEdgeToEdgeInsets { insets ->
             tabsMenuNavigator?.applyInsets(insets)
         }
         return LibrarySwiperViewController(
             viewPager = viewPager,
-            appBarLayout = appBar!!,
-            tabIds = tabs,
-            tabGroupName = arguments?.getString(TAB_GROUP_NAME_KEY).groupIdOrDefault(),
+            appBar = appBar!!,
+            tabs = tabs,
+            groupName = arguments?.getString(TAB_GROUP_NAME_KEY).groupIdOrDefault(),
             userProfile = userProfile,
-            fragmentManager = fragmentManager,
+            manager = fragmentManager,
             context = context,
             specialTabsConfiguration = specialTabsConfiguration,
             tabNavigationControllerProvider = { libraryPageAdapter ->
@@ -195,7 +195,7 @@ public class LibrarySwiperFragment : Fragment(), TabVisibility {
     }
 
     private fun navigationMode(): NavigationMode {
-        return userProfile.appConfig?.navigationMode ?: NavigationMode.AUTO
+        return userProfile.appConfig?.getNavigationMode() ?: NavigationMode.AUTO
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -214,7 +214,7 @@ public class LibrarySwiperFragment : Fragment(), TabVisibility {
             // The compact layout is chosen only when the resource flag is set and a menu logo
             // drawable exists. Otherwise the tabbed layout is used.
             NavigationMode.AUTO -> {
-                if (isMenuNavigator && appLogoProvider.getAppLogoDrawableForMenuTabNavigator() != null) {
+                if (isMenuNavigator && appLogoProvider.appLogoDrawableForMenuTabNavigator != null) {
                     inflater.inflate(R.layout.m_library_swiper_compact, container, false)
                 } else {
                     inflater.inflate(R.layout.m_library_swiper, container, false)
@@ -274,7 +274,7 @@ public class LibrarySwiperFragment : Fragment(), TabVisibility {
         val hideAppBarOnScroll = userProfile.appConfig?.hideHeaderOnScroll ?: false
         val headerContainer = view.findViewById<ViewGroup>(R.id.library_top_bar)
         if (headerContainer != null) {
-            UIUtils.enableHideBarOnScroll(headerContainer, hideAppBarOnScroll, true)
+            enableHideBarOnScroll(headerContainer, hideAppBarOnScroll, true)
         }
         // The top bar and miniplayer exist only in WITH_BUTTONS mode. Their subscription lives
         // until the view is destroyed.
@@ -284,7 +284,7 @@ public class LibrarySwiperFragment : Fragment(), TabVisibility {
             val logoPosition = userProfile.appConfig?.appLogoPosition ?: AppLogoPosition.LEFT
 
             topBarState.value = TopBarState(
-                topBarConfig = topBarConfig,
+                config = topBarConfig,
                 buttons = topBarConfig.frontSectionButtons(),
                 titleMode = TopBarTitleMode.Logo(logoPosition),
                 location = TopBarLocation.SectionFront,
@@ -294,15 +294,15 @@ public class LibrarySwiperFragment : Fragment(), TabVisibility {
                 setupTopBarInView(view, topBarState),
             ).disposeIn(disposeBag)
         }
-        val viewPager = view.findViewById<ViewPager>(R.id.m_viewpager)
+        val viewPager = view.findViewById<ViewPager>(R.id.m_viewpager)!!
         librarySwiperViewController = createViewPagerViewController(viewPager, hideAppBarOnScroll)
 
-        val libraryTabBar = headerContainer.findViewById<View>(R.id.m_tabbar_content)
+        val libraryTabBar = headerContainer!!.findViewById<View>(R.id.m_tabbar_content)
         // In WITH_BUTTONS mode the top inset pads only the tab bar content. In other modes it pads
         // the whole header container.
-        applyEdgeToEdgeInsets(fragment = this) { insets ->
+        applyEdgeToEdgeInsets { insets ->
             if (navigationMode() == NavigationMode.WITH_BUTTONS) {
-                libraryTabBar.setPadding(libraryTabBar.paddingLeft, insets.top, libraryTabBar.paddingRight, libraryTabBar.paddingBottom)
+                libraryTabBar!!.setPadding(libraryTabBar.paddingLeft, insets.top, libraryTabBar.paddingRight, libraryTabBar.paddingBottom)
             } else {
                 headerContainer.setPadding(headerContainer.paddingLeft, insets.top, headerContainer.paddingRight, headerContainer.paddingBottom)
             }

@@ -40,12 +40,12 @@ public class LibraryViewController(
     init {
         val tabs = tabsFromGroups()
         // tabIndex lives in the companion object, so a recreated controller reopens the group that
-        // was last selected.
+        // was last selected; when an updated config has fewer groups, the first one opens.
         tabBarController = TabBarController(activity, manager, bottomTabBar, null, R.id.m_library_content_view,
-            tabs, tabs[tabIndex], this, true)
+            tabs, tabs.getOrElse(tabIndex) { tabs[0] }, this, true)
         // Without groups there is only the single tab, so the bar is hidden rather than showing
-        // one item.
-        if (tabGroups == null) {
+        // one item. An empty group list counts as none, as in UserProfile's tab filtering.
+        if (tabGroups.isNullOrEmpty()) {
             bottomTabBar.visibility = View.GONE
         } else {
             configuration.configureBottomTabBar(bottomTabBar)
@@ -70,7 +70,7 @@ public class LibraryViewController(
      * both a bookmarks provider and issues; settings is always added.
      */
     private fun singleTabFromTabConfigs(): List<ITab> {
-        val tabIdentifiers = ArrayList(tabConfigs.map { it.identifier })
+        val tabIdentifiers = ArrayList(tabConfigs.mapNotNull { it.identifier })
         val hasBookmarks = bookmarksProvider != null && containsIssues
         val hasDownloads = containsIssues
 
@@ -87,29 +87,23 @@ public class LibraryViewController(
                 return LibrarySwiperFragment.create(tabIdentifiers, null)
             }
 
-            override fun getLocalInfo(): ITab.LocalInfo {
-                return ITab.LocalInfo("", ColorDrawable(Color.TRANSPARENT))
-            }
+            override val localInfo: ITab.LocalInfo = ITab.LocalInfo("", ColorDrawable(Color.TRANSPARENT))
 
-            override fun getIdentifierInfo(): ITab.IdentifierInfo? {
-                return null
-            }
+            override val identifierInfo: ITab.IdentifierInfo? = null
 
             // The only tab, so it takes id 0, matching the default tabIndex.
-            override fun getId(): Int {
-                return 0
-            }
+            override val id: Int = 0
         })
     }
 
     private fun tabsFromGroups(): List<ITab> {
-        val localTabGroups = tabGroups ?: return singleTabFromTabConfigs()
+        val localTabGroups = tabGroups?.takeIf { it.isNotEmpty() } ?: return singleTabFromTabConfigs()
         return localTabGroups.mapIndexed { index, tabGroup ->
             val name = tabGroup.name
             // A missing asset pack or icon falls back to a transparent drawable.
             val icon = assetPack?.getDrawable(tabGroup.icon) ?: ColorDrawable(Color.TRANSPARENT)
             object : ITab {
-                private val localInfo = ITab.LocalInfo(name, icon)
+                override val localInfo = ITab.LocalInfo(name, icon)
 
                 override fun fragment(): Fragment {
                     return when (tabGroup.type) {
@@ -121,19 +115,11 @@ public class LibraryViewController(
                     }
                 }
 
-                override fun getLocalInfo(): ITab.LocalInfo {
-                    return localInfo
-                }
-
-                override fun getIdentifierInfo(): ITab.IdentifierInfo? {
-                    return null
-                }
+                override val identifierInfo: ITab.IdentifierInfo? = null
 
                 // The id is the group's position. It is stored as tabIndex to index the tab list,
                 // and showProduct and showTab select items by list index.
-                override fun getId(): Int {
-                    return index
-                }
+                override val id: Int = index
             }
         }
     }
@@ -143,7 +129,7 @@ public class LibraryViewController(
     }
 
     override fun onTabSelected(activity: Activity, tab: ITab) {
-        tabIndex = tab.getId()
+        tabIndex = tab.id
     }
 
     /**
@@ -169,7 +155,7 @@ public class LibraryViewController(
         }
 
         // A tab in no group falls back to the default group id.
-        val groupId = groupIdOrDefault(tabsGroup?.name)
+        val groupId = tabsGroup?.name.groupIdOrDefault()
         val scroller = AutomaticNavigationController.swiperScrollers[groupId]
         if (scroller != null) {
             scroller.showTabFor(tabIdentifier, queryId, completion)
@@ -188,7 +174,7 @@ public class LibraryViewController(
             val index = tabGroups!!.indexOf(tabsGroup)
             bottomTabBar.selectedItemId = index
         }
-        val groupId = groupIdOrDefault(tabsGroup?.name)
+        val groupId = tabsGroup?.name.groupIdOrDefault()
         val scroller = AutomaticNavigationController.swiperScrollers[groupId]
         scroller?.showTabFor(tabIdentifier)
     }

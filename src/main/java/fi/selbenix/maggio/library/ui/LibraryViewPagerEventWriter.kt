@@ -4,8 +4,7 @@ import androidx.viewpager.widget.ViewPager
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.analytics.PreviousScreenAnalyticsDataTracker
 import fi.selbenix.maggio.library.event.Gesture
-import fi.selbenix.maggio.library.event.onDidNavigateToAppTab
-import fi.selbenix.maggio.library.event.onSectionFrontOpen
+import fi.selbenix.maggio.library.event.UIEventHelperKt
 import fi.selbenix.maggio.library.model.TabConfigurationProvider
 
 /**
@@ -30,7 +29,7 @@ public class LibraryViewPagerEventWriter(private val tabConfigurationProvider: T
         // so this holds across writer instances.
         if (info == lastUniqueSectionFrontOpenEventInfo) return
         lastUniqueSectionFrontOpenEventInfo = info
-        onSectionFrontOpen(info.gesture, info.tabIdentifier, info.sectionName, info.analyticsData)
+        UIEventHelperKt.onSectionFrontOpen(info.gesture, info.tabIdentifier, info.sectionName, info.analyticsData)
     }
 
     override fun onPageScrollStateChanged(state: Int) {
@@ -80,7 +79,7 @@ public class LibraryViewPagerEventWriter(private val tabConfigurationProvider: T
                         postOnSectionFrontOpen(SectionFrontOpenEventInfo(swipeType, tabIdentifier, name, analyticsData))
                     }
                 }
-                onDidNavigateToAppTab(tabIdentifier)
+                UIEventHelperKt.onDidNavigateToAppTab(tabIdentifier)
                 // Cleared so the next selection is classified only by its own states.
                 stateChangeList.clear()
             }

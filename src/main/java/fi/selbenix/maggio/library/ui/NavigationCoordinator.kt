@@ -113,7 +113,7 @@ class NavigationCoordinator(
         if (registrationUrl != null) {
             // The session type is saved before the browser opens, tagging the flow as
             // registration. The sign-in path stores LOGIN under the same key.
-            TemporaryObjectHolder.save("OauthSessionType", OauthSessionType.REGISTRATION)
+            TemporaryObjectHolder.INSTANCE.save("OauthSessionType", OauthSessionType.REGISTRATION)
             CommonIntentLauncher.openUrl(registrationUrl, context = this.context)
         } else {
             registerUserPresenter?.presentView(
@@ -135,15 +135,15 @@ class NavigationCoordinator(
         // Without a welcome presenter, the completion runs at once, so the caller's flow is not
         // blocked.
         if (welcomeViewPresenter != null) {
-            welcomeViewPresenter.opportuneTimeToDisplayWelcomeView(completion = completion)
+            welcomeViewPresenter.opportuneTimeToDisplayWelcomeView(closeCallback = completion)
         } else {
             completion()
         }
     }
 
     override fun showPaywallViewIfNeeded(
-        edition: Edition?,
-        context: Map<String, String>,
+        edition: Edition,
+        context: Map<String, String?>,
         completable: RequestCompletable?
     ) {
         // With no paywall presenter this does nothing, and the completable is never notified.
@@ -232,7 +232,7 @@ class NavigationCoordinator(
         if (loginManager != null) {
             loginManager.login(context = this.context)
         } else if (signInUrl != null) {
-            TemporaryObjectHolder.save("OauthSessionType", OauthSessionType.LOGIN)
+            TemporaryObjectHolder.INSTANCE.save("OauthSessionType", OauthSessionType.LOGIN)
             CommonIntentLauncher.openUrl(signInUrl, this.context)
         } else if (presenter != null) {
             presenter.presentView(
@@ -258,7 +258,7 @@ class NavigationCoordinator(
         // No view is shown if the factory is absent or returns no presenter for the asset.
         val presenter = presenterFactory?.presenterFromAsset(
             asset = asset,
-            fallbackAsset = fallbackAsset,
+            extra = fallbackAsset,
             scope = scope
         )
         presenter?.presentView()

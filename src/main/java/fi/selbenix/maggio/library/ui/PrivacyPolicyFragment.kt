@@ -15,8 +15,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import fi.selbenix.ads.MraidWebViewWrapper
 import fi.selbenix.common.CommonIntentLauncher
-import fi.selbenix.common.utils.AndroidVersionUtils
-import fi.selbenix.common.utils.postDelayed
+import fi.selbenix.common.utils.HandlerExtensionsKt
+import fi.selbenix.common.utils.currentLooperHandler
 import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.model.PrivacyPolicyConsent
@@ -161,8 +161,8 @@ class PrivacyPolicyFragment : Fragment() {
                 } ?: true
         }
 
-        val buttonClose = linearLayout.findViewById<Button>(R.id.m_closeable_webview_close_button)
-        val toolbar = linearLayout.findViewById<Toolbar>(R.id.m_closeable_webview_toolbar)
+        val buttonClose = linearLayout.findViewById<Button>(R.id.m_closeable_webview_close_button)!!
+        val toolbar = linearLayout.findViewById<Toolbar>(R.id.m_closeable_webview_toolbar)!!
         if (closeable) {
             buttonClose.visibility = View.VISIBLE
             buttonClose.text = getString(R.string.ui_close_button)
@@ -198,7 +198,7 @@ class PrivacyPolicyFragment : Fragment() {
         if (closeAfterViewCreated) {
             // Posting with zero delay runs close after the current resume callback returns, not
             // inside it.
-            AndroidVersionUtils.currentLooperHandler().postDelayed(0L) {
+            HandlerExtensionsKt.postDelayed(currentLooperHandler(), 0L) {
                 close()
             }
         }

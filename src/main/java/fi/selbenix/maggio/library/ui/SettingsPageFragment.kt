@@ -101,8 +101,8 @@ internal class SettingsPageFragment : Fragment(), ScrollableFragment {
         // The controller and adapter exist only after all five sources emit. Until then the list
         // has no adapter. The news cache is optional, so its value may be null.
         Singles.zipToTuple(
-            Provider.asyncOptionalSingle { settingsNewsCache },
-            Provider.asyncSingle { loginStateProvider },
+            Provider.asyncOptionalSingle { it.settingsNewsCache },
+            Provider.asyncSingle { it.loginStateProvider },
             Provider.navigationCoordinator.single,
             Provider.universalLinkOpener.single,
             Provider.iapRestorer.single
@@ -110,10 +110,10 @@ internal class SettingsPageFragment : Fragment(), ScrollableFragment {
             onSuccess = { (newsCache, loginStateProvider, navigationCoordinator, universalLinkOpener, iapRestorer) ->
                 this.controller = SettingsViewController(
                     binding = binding,
-                    activity = requireActivity(),
+                    context = requireActivity(),
                     userProfile = userProfile,
                     inflater = inflater,
-                    lifecycleScope = viewLifecycleOwner.lifecycleScope,
+                    coroutineScope = viewLifecycleOwner.lifecycleScope,
                     settingsNewsCache = newsCache.value,
                     loginStateProvider = loginStateProvider,
                     interactor = SettingsPageInteractor(

@@ -15,7 +15,7 @@ import fi.selbenix.maggio.library.AppUtils
 import fi.selbenix.maggio.library.DataStorage
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.billing.operations.IapRestorer
-import fi.selbenix.maggio.library.event.onSettingsExternalLinkTapped
+import fi.selbenix.maggio.library.event.UIEventHelperKt
 import fi.selbenix.maggio.library.news.SelectionItemAction
 import fi.selbenix.maggio.library.news.cache.SettingsNewsCache
 import fi.selbenix.maggio.library.standalone.R
@@ -129,7 +129,7 @@ internal class SettingsPageInteractor(
         }
 
         // The tap is reported whether or not the link was handled in-app.
-        onSettingsExternalLinkTapped(urlString)
+        UIEventHelperKt.onSettingsExternalLinkTapped(urlString)
     }
 
     fun openLegalInformationActivity() {

@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.single
 import kotlinx.coroutines.flow.take
 
-class SettingsViewController(
+internal class SettingsViewController(
     val binding: MFragmentSettingsPageBinding,
     val context: Activity,
     val userProfile: UserProfile,
@@ -84,7 +84,7 @@ class SettingsViewController(
             is SettingsButton.ShowDebugInfo -> interactor.doShowDebugInfo()
             is SettingsButton.DeleteAccount -> interactor.doDeleteAccount(
                 userProfile = userProfile,
-                urlTemplate = button.urlTemplate,
+                deleteAccountTemplate = button.urlTemplate,
             )
             is SettingsButton.DeleteNewsCache -> interactor.deleteNewsCache()
             is SettingsButton.CancelNewsDownload -> interactor.cancelNewsDownload()
@@ -112,20 +112,21 @@ class SettingsViewController(
             binding.settingsBusyView.visibility = View.VISIBLE
             binding.settingsRecyclerView.visibility = View.GONE
         }
-        coroutineScope.launchWithOuterScope {
+        launchWithOuterScope(coroutineScope) {
             // A null status, from the initial refresh or a login change, counts as not Inactive,
             // so progress is shown. Only an explicit Inactive from the cache flow hides it.
             val showProgress = cachingStatus !is SettingsNewsCache.CachingStatus.Inactive
             // Without a passed status, the cache's current value is read once. With no cache,
             // Inactive is used.
             val status = cachingStatus ?: settingsNewsCache?.cachingStatus?.take(1)?.single() ?: SettingsNewsCache.CachingStatus.Inactive
-            val viewModelResult = context.createSettingsViewModel(
+            val viewModelResult = createSettingsViewModel(
+                context = context,
                 userProfile = userProfile,
                 loginStateProvider = loginStateProvider,
-                showProgress = showProgress,
-                cachingStatus = status,
-                cacheSize = settingsNewsCache?.cacheSize ?: 0L,
-                viewModel = viewModel,
+                isOfflineNewsDownloadEnabled = showProgress,
+                newsDownloadingStatus = status,
+                cacheSizeInBytes = settingsNewsCache?.cacheSize ?: 0L,
+                previousViewModel = viewModel,
             )
             // The previous view model is passed in above so the result can be an Updated with
             // changed indexes. It is stored before notifying so getItemCount and binding see the
@@ -152,13 +153,12 @@ class SettingsViewController(
     }
 
     fun configureSettingsButtonStyle(button: Button, config: ButtonUiConfig) =
-        configureButtonStyle(
-            button = button,
+        button.configureButtonStyle(
             typeface = config.font.typeface,
-            textSizeSp = config.font.size,
+            textSize = config.font.size,
             textColor = config.textColor,
-            background = backgroundDrawable(config.background),
-            isAllCaps = config.isAllCaps,
+            backgroundDrawable = backgroundDrawable(config.background),
+            allCaps = config.isAllCaps,
         )
 
     /**
@@ -271,7 +271,7 @@ class SettingsViewController(
                                 onButtonClick(subItem.cancelButton)
                             }
                             subItem.cancelButton.uiConfig?.let {
-                                configureTextButtonStyle(itemBinding.cancelButton, it)
+                                itemBinding.cancelButton.configureTextButtonStyle(it)
                             }
                             itemBinding.cancelButton.isEnabled = subItem.cancelButton.isEnabled
                         }

@@ -7,5 +7,8 @@ import fi.selbenix.maggio.library.model.TabConfiguration
  * when the configurations are updated.
  */
 interface TabConfigEquality {
+    /** The page's index in the pager, checked against the configuration at that index. */
+    val position: Int
+
     fun matches(configuration: TabConfiguration): Boolean
 }

@@ -11,4 +11,7 @@ sealed class TopBarButtonId(open val name: String) {
 
     /** A button of the config's "identified_buttons"; buttons of the same name are the same. */
     data class Custom(override val name: String) : TopBarButtonId(name)
+
+    /** A toggle button is drawn in its on or off state; only the bookmark button toggles. */
+    fun isToggleButton(): Boolean = this == Bookmark
 }

@@ -15,7 +15,7 @@ import fi.selbenix.booklibraryui.databinding.BooklibraryuiMiniplayerBinding
 import fi.selbenix.common.appconfig.ColorGroup
 import fi.selbenix.common.rx.ignoreDisposable
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.common.utils.isDarkModeEnabled
+import fi.selbenix.common.utils.DarkModeKt
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.books.BooksGateway
 import fi.selbenix.maggio.library.news.SearchNewsFragment
@@ -38,7 +38,7 @@ private fun configureStatusBarAppearance(
     val context = rootView.context
     // Only an Activity has a window to configure; without a config nothing changes.
     if (context is Activity && config != null) {
-        val isDarkModeEnabled = context.isDarkModeEnabled()
+        val isDarkModeEnabled = DarkModeKt.isDarkModeEnabled(context)
         val lightStatusBars = config.statusBarStyles.isAppearanceLightStatusBars(isDarkModeEnabled)
         // A null style leaves the current status bar appearance unchanged.
         lightStatusBars?.let { setLightStatusBar ->
@@ -111,9 +111,9 @@ internal fun defaultCallbacks(config: TopBarConfig?): Map<TopBarButtonId, () -> 
     mutableMapOf<TopBarButtonId, () -> Unit>(
         TopBarButtonId.Settings to {
             val fragment = SettingsPageFragment.newInstance(
-                exitButtonsEnabled = true,
-                backgroundColorGroup = config?.backgroundColor ?: ColorGroup.defaultBackground,
-                descriptionColorGroup = config?.settingsConfig?.colorGroup ?: ColorGroup.defaultForeground,
+                showToolbar = true,
+                toolbarColor = config?.backgroundColor ?: ColorGroup.defaultBackground,
+                toolbarTintColor = config?.settingsConfig?.colorGroup ?: ColorGroup.defaultForeground,
             )
             // If no presenter is available, the fragment is not shown.
             Provider.fragmentPresenter.last { presenter ->
@@ -125,10 +125,10 @@ internal fun defaultCallbacks(config: TopBarConfig?): Map<TopBarButtonId, () -> 
         },
         TopBarButtonId.Search to {
             val fragment = SearchNewsFragment.create(
-                searchBaseURITemplate = config?.searchConfig?.searchBaseUrlTemplate ?: "",
-                title = TopBarButtonId.Search.name,
-                blockBack = true,
-                backgroundColor = config?.backgroundColor ?: ColorGroup.defaultForeground,
+                urlSearchTemplate = config?.searchConfig?.searchBaseUrlTemplate ?: "",
+                tabGroupName = TopBarButtonId.Search.name,
+                showCloseButton = true,
+                toolbarTintColor = config?.backgroundColor ?: ColorGroup.defaultForeground,
             )
             Provider.fragmentPresenter.last { presenter ->
                 presenter?.presentFragment(fragment, TopBarButtonId.Search.name)
@@ -196,9 +196,9 @@ fun manageMiniplayer(container: ViewGroup): Disposable {
  * Returns the tab bar content container, which also hosts the miniplayer.
  */
 fun setupTopBarInView(navigationBar: View, mutableState: MutableState<TopBarState>): ViewGroup =
-    navigationBar.findViewById<ViewGroup>(R.id.m_tabbar_content).also { container ->
+    navigationBar.findViewById<ViewGroup>(R.id.m_tabbar_content)!!.also { container ->
         container.run {
-            val topBarComposeView: ComposeView = findViewById(R.id.top_bar_compose_view)
+            val topBarComposeView: ComposeView = findViewById(R.id.top_bar_compose_view)!!
             // Status bar icons follow the initial config and are not updated when the state
             // changes later.
             configureStatusBarAppearance(navigationBar, mutableState.value.config)

@@ -19,8 +19,8 @@ import androidx.lifecycle.lifecycleScope
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.Log
 import fi.selbenix.common.coroutines.launchWithOuterScope
-import fi.selbenix.common.utils.AndroidVersionUtils
-import fi.selbenix.common.utils.postDelayed
+import fi.selbenix.common.utils.HandlerExtensionsKt
+import fi.selbenix.common.utils.mainLooperHandler
 import fi.selbenix.common.webview.WebViewWrapper
 import fi.selbenix.common.webview.WebViewWrapperFactory
 import fi.selbenix.googleads.registerWebViewForGoogleAds
@@ -79,9 +79,8 @@ internal class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, 
 
         val webViewWrapper =
             WebViewWrapperFactory.webViewWrapper(
-                activity = activity,
-                attrs = null,
-                javascriptEnabled = true,
+                context = activity,
+                url = null,
             )
 
         webViewWrapper.view.webViewClient =
@@ -109,7 +108,7 @@ internal class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, 
 
         // Without this, onCreateWindow is never called and links that ask for a new window cannot
         // be routed out.
-        webViewWrapper.view.settings.supportMultipleWindows = true
+        webViewWrapper.view.settings.setSupportMultipleWindows(true)
         webViewWrapper.view.settings.domStorageEnabled = true
         webViewWrapper.view.webChromeClient =
             object : WebChromeClient() {
@@ -209,7 +208,7 @@ internal class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, 
      */
     private fun forceReload(decoratedUrl: String, additionalHeaders: Map<String, String>) {
         webViewWrapper?.loadUrl("about:blank")
-        AndroidVersionUtils.mainLooperHandler().postDelayed(0L) {
+        HandlerExtensionsKt.postDelayed(mainLooperHandler(), 0L) {
             webViewWrapper?.loadUrl(decoratedUrl, additionalHeaders)
         }
     }

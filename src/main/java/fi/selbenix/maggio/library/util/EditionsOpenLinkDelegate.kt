@@ -21,20 +21,20 @@ class EditionsOpenLinkDelegate : OpenLinkDelegate {
     override fun onOpenAdLink(link: String): OpenLinkDelegate.Action {
         // Reads the current opener without waiting. If none is available yet, the link goes to the
         // in-app browser.
-        val universalLinkOpener = universalLinkOpener.observable.value?.value
+        val universalLinkOpener = universalLinkOpener.getObservable().value?.value
         if (universalLinkOpener != null && universalLinkOpener.isUniversalLink(link)) {
             // The reader is closed before the link is handed to the host.
             editions?.closeEditionReader()
             // validSingle may emit after this method returns HandledByHost, so the link can open
             // later.
             this.universalLinkOpener
-                .validSingle
+                .getValidSingle()
                 .subscribeBy {
                     // The completion callback ignores the result.
                     it.tryToOpenUniversalLink(link, NavigationSource.Editions, null) { }
                 }
-            return OpenLinkDelegate.Action.HandledByHost
+            return OpenLinkDelegate.Action.HandledByHost.INSTANCE
         }
-        return OpenLinkDelegate.Action.InAppBrowser
+        return OpenLinkDelegate.Action.InAppBrowser.INSTANCE
     }
 }

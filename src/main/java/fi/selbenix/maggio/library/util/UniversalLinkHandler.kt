@@ -57,7 +57,7 @@ public class UniversalLinkHandler(
                 finally(true)
                 return Action.RegisterUser(webViewCallback.params)
             }
-            null -> { /* no webview callback matching, carry on to ULP */ }
+            else -> { /* no sign-in, subscribe or register callback matching, carry on to ULP */ }
         }
         // Article results never leave this method wrapped in UlpResult. They are either opened
         // here or reported as NotHandled when no provider is set.
@@ -65,16 +65,16 @@ public class UniversalLinkHandler(
             is UniversalLinkParserResult.Article -> {
                 if (newsArticleProvider != null) {
                     NewsArticleOpener(
-                        provider = newsArticleProvider,
+                        newsArticleProvider = newsArticleProvider,
                         userProfile = userProfile,
-                        preValidationContainer = activity,
+                        activity = activity,
                         remoteArticlesPresenter = remoteArticlesPresenter,
                     ).openArticleId(
-                        id = ulpResult.id,
+                        publisherId = ulpResult.id,
                         source = source,
-                        enableRotation = false,
-                        unlock = true,
-                        finally = { userDidNotProceed ->
+                        disableSwipe = false,
+                        updateFrontTab = true,
+                        completion = { userDidNotProceed ->
                             finally(userDidNotProceed)
                         }
                     )

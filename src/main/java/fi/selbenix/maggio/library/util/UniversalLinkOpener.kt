@@ -130,19 +130,19 @@ public class UniversalLinkOpener(
         when (action) {
             is UniversalLinkHandler.Action.SignIn -> {
                 navigationCoordinator.showModalSignInView(
-                    webViewAction = action.params,
+                    context = action.params,
                     articleContext = articleContext,
                 )
             }
             is UniversalLinkHandler.Action.RegisterUser -> {
                 navigationCoordinator.showModalRegisterUserView(
-                    webViewAction = action.params,
+                    context = action.params,
                     articleContext = articleContext,
                 )
             }
             is UniversalLinkHandler.Action.PurchaseFlow -> {
                 navigationCoordinator.showIapPaywallView(
-                    webViewAction = action.params,
+                    context = action.params,
                 )
             }
             is UniversalLinkHandler.Action.ArticlePresented -> {

@@ -84,7 +84,7 @@ class EditionsReaderDynamicAdsViewModelUpdater(
 
         val spreadsList = viewModelMutableStateFlow.value.spreads.toMutableList()
         val currentSpread = spreadsList[pageIndex]
-        if ( (currentSpread.isAd())) {
+        if ( (currentSpread.isAd)) {
             // Pairs already seen are not matched again, so each pair unlocks once.
             if (!adSpreadHasBeenSeen(currentSpread)) {
                 // Stepping on an ad page that hasn't been seen yet

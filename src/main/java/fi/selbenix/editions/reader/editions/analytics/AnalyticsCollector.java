@@ -1,5 +1,8 @@
 package fi.selbenix.editions.reader.editions.analytics;
 
+import fi.selbenix.editions.reader.editions.Page;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -12,17 +15,17 @@ public final class AnalyticsCollector {
     /**
      * The callback is only stored and exposed through the getter; this class never invokes it.
      */
-    private final Function1 didStartFillingCrossword;
+    private final Function1<Page, Unit> didStartFillingCrossword;
 
     /**
      * A null callback fails the parameter check here, at construction.
      */
-    public AnalyticsCollector(Function1 didStartFillingCrossword) {
+    public AnalyticsCollector(Function1<Page, Unit> didStartFillingCrossword) {
         Intrinsics.checkNotNullParameter(didStartFillingCrossword, "didStartFillingCrossword");
         this.didStartFillingCrossword = didStartFillingCrossword;
     }
 
-    public final Function1 getDidStartFillingCrossword() {
+    public final Function1<Page, Unit> getDidStartFillingCrossword() {
         return didStartFillingCrossword;
     }
 }

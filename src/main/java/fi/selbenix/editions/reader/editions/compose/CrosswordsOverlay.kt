@@ -70,7 +70,7 @@ internal fun CrosswordsOverlay(containerSize: IntSize, manager: ComposePuzzleMan
 }
 
 @Composable
-fun rememberPuzzleManager(page: Page, clearFocus: () -> Boolean): ComposePuzzleManager? {
+fun rememberPuzzleManager(page: Page, onPuzzleSelected: () -> Unit): ComposePuzzleManager? {
     // Pages without a crosswords model get no manager.
     val crosswordsModel: CrosswordsPageModel = page.crosswordsModel ?: return null
     val keyboardController = LocalSoftwareKeyboardController.current
@@ -83,7 +83,7 @@ fun rememberPuzzleManager(page: Page, clearFocus: () -> Boolean): ComposePuzzleM
             model = crosswordsModel,
             baseAddress = page.paths.fileSource.issueContentsDir.absolutePath,
             keyboardController = keyboardController,
-            clearFocus = clearFocus
+            onPuzzleSelected = onPuzzleSelected
         )
     }
 }

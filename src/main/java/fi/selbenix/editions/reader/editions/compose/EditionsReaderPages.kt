@@ -36,10 +36,12 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
+import fi.selbenix.editions.reader.editions.EditionsLink
 import fi.selbenix.editions.reader.editions.EditionsReaderModel
 import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 import fi.selbenix.editions.reader.editions.LegacyEdition
 import fi.selbenix.editions.reader.editions.analytics.AnalyticsCollector
+import fi.selbenix.editions.reader.editions.analytics.EditionsReaderEvent
 import java.util.UUID
 import kotlin.math.max
 import kotlin.math.min
@@ -54,10 +56,10 @@ fun EditionsReaderPages(
     modifier: Modifier = Modifier,
     onGridClick: () -> Unit,
     collector: AnalyticsCollector,
-    onPageClick: (url: String) -> Unit,
+    onPageClick: (link: EditionsLink) -> Unit,
     edition: LegacyEdition,
     gateway: BookmarksGateway?,
-    onTableOfContentsClick: (packed: String) -> Unit,
+    onTableOfContentsClick: (EditionsReaderEvent) -> Unit,
     onToolBarClick: () -> Unit
 ) {
     val drawerState = rememberDrawerState(DrawerValue.Closed)
@@ -70,13 +72,13 @@ fun EditionsReaderPages(
         }
     }
 
-    // Table-of-contents entries jump inside the pages through goToPosition; the caller's
-    // onTableOfContentsClick is wired to the bookmarks click instead.
+    // Table-of-contents entries jump inside the pages through goToPosition; the drawer's open and
+    // close events go to the caller's onTableOfContentsClick.
     TableOfContentsDrawer(
         drawerState = drawerState,
         model = model,
-        onTableOfContentsClick = goToPosition,
-        onBookmarksClick = onTableOfContentsClick
+        onTocItemSelected = goToPosition,
+        onEventDispatched = onTableOfContentsClick
     ) { toolBarVisible ->
         Scaffold(topBar = {
             if (state.mode != LayoutTransition.State.Pages) {
@@ -143,7 +145,7 @@ fun Swiper(
     state: EditionsReaderPagesState,
     modifier: Modifier = Modifier,
     collector: AnalyticsCollector,
-    onPageClick: (url: String) -> Unit,
+    onPageClick: (link: EditionsLink) -> Unit,
     edition: LegacyEdition,
     gateway: BookmarksGateway?,
     padding: Padding
@@ -175,11 +177,11 @@ fun Swiper(
             config = config,
             onZoom = { centroid, pan, zoom, _ -> state.onZoom(centroid, zoom, pan) },
             onFling = { velocity -> state.onFling(velocity) },
-            onDrag = { dragAmount, offset -> state.onDrag(dragAmount, offset) },
+            onPan = { dragAmount, offset -> state.onDrag(dragAmount, offset) },
             onTap = { offset -> state.onTap(offset) },
             onDoubleTap = { offset -> state.onDoubleTap(offset) },
-            onGestureStart = { state.onTouched() },
-            onGestureEnd = { type -> state.onInteractionFinished(type) }
+            onTouched = { state.onTouched() },
+            onInteractionFinished = { type -> state.onInteractionFinished(type) }
         )
     }
 
@@ -264,27 +266,27 @@ fun SpreadItem(
     Box {
         PageItem(
             modifier = Modifier.absoluteBounds(attributes.leftItemRect, LocalDensity.current),
-            imageProvider = interactor.imageProvider,
+            provider = interactor.imageProvider,
             page = spread.left,
-            zoom = interactor.zoom,
-            windowSize = interactor.windowSize,
-            didStartFillingCrossword = {
+            scale = interactor.zoom,
+            viewportSize = interactor.windowSize,
+            onPuzzleSelected = {
                 interactor.didStartFillingCrossword.invoke(spread.left)
             },
-            onLinkClicked = interactor.onLinkClicked,
+            onLinkClick = interactor.onLinkClicked,
             transition = interactor.transition
         )
 
         PageItem(
             modifier = Modifier.absoluteBounds(attributes.rightItemRect, LocalDensity.current),
-            imageProvider = interactor.imageProvider,
+            provider = interactor.imageProvider,
             page = spread.right,
-            zoom = interactor.zoom,
-            windowSize = interactor.windowSize,
-            didStartFillingCrossword = {
+            scale = interactor.zoom,
+            viewportSize = interactor.windowSize,
+            onPuzzleSelected = {
                 interactor.didStartFillingCrossword.invoke(spread.right)
             },
-            onLinkClicked = interactor.onLinkClicked,
+            onLinkClick = interactor.onLinkClicked,
             transition = interactor.transition
         )
 
@@ -305,12 +307,12 @@ fun CoverSpread(
     Box {
         PageItem(
             modifier = Modifier.absoluteBounds(attributes.rightItemRect, LocalDensity.current),
-            imageProvider = interactor.imageProvider,
+            provider = interactor.imageProvider,
             page = cover.page,
-            zoom = interactor.zoom,
-            windowSize = interactor.windowSize,
-            didStartFillingCrossword = { interactor.didStartFillingCrossword.invoke(cover.page) },
-            onLinkClicked = interactor.onLinkClicked,
+            scale = interactor.zoom,
+            viewportSize = interactor.windowSize,
+            onPuzzleSelected = { interactor.didStartFillingCrossword.invoke(cover.page) },
+            onLinkClick = interactor.onLinkClicked,
             transition = interactor.transition
         )
 
@@ -329,12 +331,12 @@ fun BackSpread(
     Box {
         PageItem(
             modifier = Modifier.absoluteBounds(attributes.leftItemRect, LocalDensity.current),
-            imageProvider = interactor.imageProvider,
+            provider = interactor.imageProvider,
             page = back.page,
-            zoom = interactor.zoom,
-            windowSize = interactor.windowSize,
-            didStartFillingCrossword = { interactor.didStartFillingCrossword.invoke(back.page) },
-            onLinkClicked = interactor.onLinkClicked,
+            scale = interactor.zoom,
+            viewportSize = interactor.windowSize,
+            onPuzzleSelected = { interactor.didStartFillingCrossword.invoke(back.page) },
+            onLinkClick = interactor.onLinkClicked,
             transition = interactor.transition
         )
 

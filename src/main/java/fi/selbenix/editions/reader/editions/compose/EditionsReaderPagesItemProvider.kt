@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Rect
 
 import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
+import fi.selbenix.editions.reader.editions.EditionsLink
 import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 import fi.selbenix.editions.reader.editions.LegacyEdition
 import fi.selbenix.editions.reader.editions.analytics.AnalyticsCollector
@@ -12,7 +13,7 @@ import fi.selbenix.editions.reader.editions.analytics.AnalyticsCollector
 class EditionsReaderPagesItemProvider(
     private val state: EditionsReaderPagesState,
     private val analyticsCollector: AnalyticsCollector,
-    private val onLinkClicked: (url: String) -> Unit,
+    private val onLinkClicked: (link: EditionsLink) -> Unit,
     private val touchConnection: TouchConnection,
     private val edition: LegacyEdition,
     private val bookmarksGateway: BookmarksGateway?,
@@ -41,12 +42,11 @@ class EditionsReaderPagesItemProvider(
                 didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
                 edition = edition,
                 imageProvider = imageProvider,
-                isExactPositionContained = item.contentIds.contains(currentPosition.modelItemId),
+                isSelected = item.contentIds.contains(currentPosition.modelItemId),
                 onLinkClicked = onLinkClicked,
                 transition = transition,
-                swiperSize = swiperSize,
+                windowSize = swiperSize,
                 zoom = size,
-                onSelectionUpdated = null
             )
         }
 
@@ -59,19 +59,19 @@ class EditionsReaderPagesItemProvider(
             )
 
             is EditionsSpreadModel.Back -> BackSpread(
-                spreadModel = item,
+                back = item,
                 attributes = attributes,
                 interactor = interactor
             )
 
             is EditionsSpreadModel.Cover -> CoverSpread(
-                spreadModel = item,
+                cover = item,
                 attributes = attributes,
                 interactor = interactor
             )
 
             is EditionsSpreadModel.Spread -> SpreadItem(
-                spreadModel = item,
+                spread = item,
                 attributes = attributes,
                 interactor = interactor
             )

@@ -1,9 +1,18 @@
 package fi.selbenix.editions.reader.editions.compose
 
+import android.content.Context
+import androidx.compose.animation.rememberSplineBasedDecay
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.Velocity
@@ -72,11 +81,11 @@ class EditionsReaderPagesState(
      */
     init {
         behavior.restoreCurrentItemPosition(this)
-        behavior.setOnBecameIdle {
+        behavior.onBecameIdle = {
             viewportInteractionCompletedFlow.tryEmit(Unit)
         }
 
-        scope.launchWithOuterScope {
+        launchWithOuterScope(scope) {
             // distinctUntilChanged means republishing the same position does not emit its spread
             // index again.
             currentPositionSharedFlow
@@ -371,8 +380,7 @@ class EditionsReaderPagesState(
         // hit-testing.
         if (behavior.isRunning || mode != LayoutTransition.State.Grid) return
         val graphCoords =
-            screenToLayoutCoordinates(
-                pixels,
+            pixels.screenToLayoutCoordinates(
                 this,
             )
         val tappedPosition = positionAt(graphCoords)
@@ -475,7 +483,7 @@ class EditionsReaderPagesState(
      * position survives.
      */
     fun publishCurrentPosition() {
-        scope.launchWithOuterScope {
+        launchWithOuterScope(scope) {
             currentPositionMutableSharedFlow.emit(currentPosition)
         }
     }
@@ -580,4 +588,75 @@ class EditionsReaderPagesState(
      * Portrait snaps once per page and landscape once per spread.
      */
     private fun numSnappingPointsPerSpread(): Int = if (LayoutUtils.isPortrait(swiperSize)) 2 else 1
+}
+
+@Composable
+fun rememberPagesState(
+    model: EditionsReaderModel,
+    windowSize: IntSize,
+    initialPage: Int = 0,
+    flingBehavior: LazyLayoutBehavior = lazyLayoutFlingBehavior(rememberCoroutineScope(), LocalContext.current),
+    imageProvider: EditionsReaderImageProvider = EditionsReaderImageProvider(LocalDensity.current.density),
+): MutableState<EditionsReaderPagesState> {
+    val coroutineScope = rememberCoroutineScope()
+    val density = LocalDensity.current
+    // Expanded top app bar height in pixels, reserved by LayoutInfo for the toolbar.
+    val toolbarHeight = with(density) { TopAppBarDefaults.TopAppBarExpandedHeight.toPx() }
+
+    val layoutInfo = LayoutInfo(
+        swiperSize = windowSize,
+        toolbarHeight = toolbarHeight,
+        model = model,
+    )
+
+    // An out-of-range initialPage falls back to the first content id; first() throws if the model
+    // has no content ids.
+    val initialPosition = model.contentIds.getOrNull(initialPage)
+        ?.let { Position(it) }
+        ?: Position(model.contentIds.first())
+
+    val saver = EditionsReaderPagesStateSaver(
+        model = model,
+        toolbarHeight = toolbarHeight,
+        windowSize = windowSize,
+        flingBehavior = flingBehavior,
+        coroutineScope = coroutineScope,
+        imageProvider = imageProvider,
+    )
+
+    // The block runs only on first composition. After recreation the saver rebuilds the state, so
+    // initialPosition and layoutInfo here are ignored then.
+    return rememberSaveable(stateSaver = saver) {
+        mutableStateOf(
+            EditionsReaderPagesState(
+                initialPosition = initialPosition,
+                beginLayoutInfo = layoutInfo,
+                behavior = flingBehavior,
+                scope = coroutineScope,
+                imageProvider = imageProvider,
+            )
+        )
+    }
+}
+
+@Composable
+fun lazyLayoutFlingBehavior(
+    coroutineScope: CoroutineScope,
+    context: Context,
+): LazyLayoutBehavior {
+    val decayAnimationSpec = rememberSplineBasedDecay<Offset>()
+    // Keyed only on the decay spec, so a new coroutineScope or context alone does not create a new
+    // behavior.
+    return remember(decayAnimationSpec) { LazyLayoutBehavior(decayAnimationSpec, coroutineScope, context) }
+}
+
+/**
+ * Adds the layout offset to a screen point, e.g. offset (100, 50) and point (10, 20) give (110,
+ * 70).
+ */
+fun Offset.screenToLayoutCoordinates(state: EditionsReaderPagesState): Offset {
+    return Offset(
+        x = state.layoutOffset.x + this.x,
+        y = state.layoutOffset.y + this.y,
+    )
 }

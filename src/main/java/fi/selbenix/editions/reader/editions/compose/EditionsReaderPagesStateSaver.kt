@@ -6,7 +6,7 @@ import android.os.Parcelable
 
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.SaverScope
-import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.unit.IntSize
 
 import fi.selbenix.editions.reader.editions.EditionsReaderModel
 import fi.selbenix.editions.reader.editions.rendering.EditionsReaderImageProvider
@@ -16,8 +16,8 @@ import kotlinx.coroutines.CoroutineScope
 class EditionsReaderPagesStateSaver(
     private val model: EditionsReaderModel,
     private val toolbarHeight: Float,
-    private val windowSize: Size,
-    private val flingBehavior: LazyLayoutBehavior<Model.Content>,
+    private val windowSize: IntSize,
+    private val flingBehavior: LazyLayoutBehavior,
     private val coroutineScope: CoroutineScope,
     private val imageProvider: EditionsReaderImageProvider,
 ) : Saver<EditionsReaderPagesState, Bundle> {
@@ -50,7 +50,7 @@ class EditionsReaderPagesStateSaver(
         val restoreGrid = value.getBoolean("restoreGrid", false)
 
         var layoutInfo = LayoutInfo(
-            windowSize = windowSize,
+            swiperSize = windowSize,
             toolbarHeight = toolbarHeight,
             model = model,
         )
@@ -62,9 +62,9 @@ class EditionsReaderPagesStateSaver(
 
         return EditionsReaderPagesState(
             initialPosition = currentPosition,
-            layoutInfo = layoutInfo,
-            flingBehavior = flingBehavior,
-            coroutineScope = coroutineScope,
+            beginLayoutInfo = layoutInfo,
+            behavior = flingBehavior,
+            scope = coroutineScope,
             imageProvider = imageProvider,
         )
     }

@@ -2,7 +2,7 @@ package fi.selbenix.editions.reader.editions.compose
 
 import androidx.compose.ui.geometry.Offset
 
-internal sealed class InteractionType {
+sealed class InteractionType {
     data object Tap : InteractionType()
     data object DoubleTap : InteractionType()
     data object Fling : InteractionType()

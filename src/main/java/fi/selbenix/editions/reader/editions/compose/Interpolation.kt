@@ -56,7 +56,7 @@ fun interpolateLayoutInfo(
 
 	// Every field not set here comes from to.
 	return to.copy(
-		contentOffset = interpolateOffset(from.offsetState.value, to.offsetState.value, fraction, interpolationMethod),
+		offset = interpolateOffset(from.offsetState.value, to.offsetState.value, fraction, interpolationMethod),
 		attributes = attributes,
 		transition = transition
 	)

@@ -19,7 +19,7 @@ class LayoutInfo(
     offset: Offset = Offset.Zero,
     val swiperSize: IntSize,
     val toolbarHeight: Float,
-    val contentPadding: Padding = Padding.zero,
+    val contentPadding: Padding = Padding.Zero,
     val model: EditionsReaderModel,
     val attributes: List<ItemLayoutAttributes> =
         calculateAttributes(swiperSize, calculateSpacing(contentPadding), model),
@@ -82,7 +82,7 @@ class LayoutInfo(
   val maxGridBounceDistance = swiperSize.height * 0.2f
 
   /**
-   * The default transition clears zoomGesture, so it survives only where it is passed explicitly.
+   * The default transition clears zoomedItem, so it survives only where it is passed explicitly.
    */
   fun copy(
       offset: Offset = this.offsetState.value,
@@ -91,7 +91,7 @@ class LayoutInfo(
       contentPadding: Padding = this.contentPadding,
       model: EditionsReaderModel = this.model,
       attributes: List<ItemLayoutAttributes> = this.attributes,
-      transition: LayoutTransition = this.transition.copy(zoomGesture = null)
+      transition: LayoutTransition = this.transition.copy(zoomedItem = null)
   ): LayoutInfo =
       LayoutInfo(
           offset,
@@ -288,7 +288,7 @@ class LayoutInfo(
     // non-skipped item 0 gets -2. An index that is not found leaves every item unchanged.
     return when {
       potentialLoneItemIndex < 0 || potentialLoneItemIndex >= attributes.size -> {
-        attributes.map { it.copy(index = it.index) }
+        attributes.map { it.copy(zIndex = it.zIndex) }
       }
       else -> {
         val itemsBeforeInContentSpace: Int =
@@ -302,7 +302,7 @@ class LayoutInfo(
             skippedItems++
           }
           itemLayoutAttributes.copy(
-              index = -abs(lone - (index - skippedItems) / columnCount)
+              zIndex = -abs(lone - (index - skippedItems) / columnCount).toFloat()
           )
         }
       }
@@ -568,7 +568,7 @@ class LayoutInfo(
     return this.copy(
         offset = newOffset,
         attributes = attributes,
-        transition = this.transition.copy(zoomGesture = zoomGesture)
+        transition = this.transition.copy(zoomedItem = zoomGesture)
     )
   }
 
@@ -729,6 +729,6 @@ class LayoutInfo(
  * gives 20 + 5 = 25, and a width of 10 gives 5 + 1 = 6.
  */
 fun calculateSpacing(padding: Padding): Int {
-  val xSpacing = padding.width / 2
+  val xSpacing = padding.width.toInt() / 2
   return xSpacing + (xSpacing / 4)
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-internal class LazyLayoutBehavior(
+class LazyLayoutBehavior(
     internal val flingSpec: DecayAnimationSpec<Offset>,
     private val scope: CoroutineScope,
     private val context: Context,
@@ -106,8 +106,7 @@ internal class LazyLayoutBehavior(
             LayoutTransition.State.Pages -> {
                 // Jumps to the snap point without animation and keeps the current y.
                 val currentPositionOffset = state.snapPointForPosition(state.currentPosition)
-                state.offset =
-                    Offset(currentPositionOffset, state.layoutOffset.y)
+                state.setOffset(Offset(currentPositionOffset, state.layoutOffset.y))
 
                 resetZoomIfNeeded(state)
             }
@@ -145,8 +144,7 @@ internal class LazyLayoutBehavior(
                     clampTo,
                     animationSpec = tween(durationMillis = bounceDuration),
                     block = {
-                        state.offset =
-                            Offset(x = currentOffset.x, y = value)
+                        state.setOffset(Offset(x = currentOffset.x, y = value))
                     }
                 )
             }
@@ -180,10 +178,10 @@ internal class LazyLayoutBehavior(
                     flingObject.animateDecay(
                         flingSpec,
                         block = {
-                            state.offset = Offset(
+                            state.setOffset(Offset(
                                 x = value.x,
                                 y = value.y
-                            )
+                            ))
 
                             // Calculating overscroll
                             val min = -state.layoutInfo.value.toolbarHeight
@@ -241,10 +239,10 @@ internal class LazyLayoutBehavior(
                             block = {
                                 val newOffset = value.x
                                 if (itemAttribute.rect.left < newOffset && itemAttribute.rect.right - itemWidth > newOffset) {
-                                    state.offset = Offset(
+                                    state.setOffset(Offset(
                                         x = value.x,
                                         y = value.y - previousOffset
-                                    )
+                                    ))
                                 } else {
                                     // Clamping only X
                                     val clampedX = Helpers.clamp(
@@ -252,10 +250,10 @@ internal class LazyLayoutBehavior(
                                         itemAttribute.rect.left.toInt(),
                                         (itemAttribute.rect.right - itemWidth).toInt(),
                                     ).toFloat()
-                                    state.offset = Offset(
+                                    state.setOffset(Offset(
                                         x = clampedX,
                                         y = value.y - previousOffset
-                                    )
+                                    ))
                                 }
 
                                 previousOffset = value.y
@@ -386,7 +384,7 @@ internal class LazyLayoutBehavior(
     }
 
     private fun resetZoomTo1WithAnimation(point: Offset, state: EditionsReaderPagesState) {
-        val startZoomPoint = screenToLayoutCoordinates(point, state)
+        val startZoomPoint = point.screenToLayoutCoordinates(state)
         val nextLayoutInfo = state.layoutInfo.value.resetZoom(startZoomPoint) ?: return
 
         // The position under the touch point becomes current before the zoom-out animation starts.
@@ -516,7 +514,7 @@ internal class LazyLayoutBehavior(
                 animationSpec = tween(durationMillis = duration2),
                 block = {
                     state.layoutInfo.value =
-                        interpolateLayoutInfo(distance, finalLayoutInfo, value, isGridTransition = true)
+                        interpolateLayoutInfo(distance, finalLayoutInfo, value, interpolateTransition = true)
                 }
             )
 
@@ -557,7 +555,7 @@ internal class LazyLayoutBehavior(
                 animationSpec = tween(durationMillis = duration2.toInt()),
                 block = {
                     state.layoutInfo.value =
-                        interpolateLayoutInfo(firstLayoutInfo, secondLayoutInfo, value, isGridTransition = true)
+                        interpolateLayoutInfo(firstLayoutInfo, secondLayoutInfo, value, interpolateTransition = true)
                 }
             )
 
@@ -677,7 +675,7 @@ internal class LazyLayoutBehavior(
     private fun bounceZoomTo1(point: Offset?, state: EditionsReaderPagesState) {
         val currentPoint = state.centerPointForPosition(state.currentPosition)
         val startZoomPoint = if (point != null) {
-            screenToLayoutCoordinates(point, state)
+            point.screenToLayoutCoordinates(state)
         } else {
             currentPoint
         }
@@ -731,7 +729,7 @@ internal class LazyLayoutBehavior(
 
         val animatable = AnimationState(Float.VectorConverter, currentPoint)
 
-        currentJob = scope.launchWithOuterScope {
+        currentJob = launchWithOuterScope(scope) {
             animatable.animateTo(
                 nextItemPosition,
                 animationSpec = spring(
@@ -739,10 +737,10 @@ internal class LazyLayoutBehavior(
                     dampingRatio = Spring.DampingRatioNoBouncy
                 ),
                 block = {
-                    state.offset = Offset(
+                    state.setOffset(Offset(
                         value,
                         state.layoutOffset.y
-                    )
+                    ))
                 }
             )
 

@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.unit.IntSize
 import fi.selbenix.common.Log
+import fi.selbenix.editions.reader.editions.EditionsLink
 import fi.selbenix.editions.reader.editions.Page
 import fi.selbenix.editions.reader.editions.rendering.EditionsReaderImageProvider
 import fi.selbenix.editions.reader.editions.rendering.PageBitmap
@@ -45,7 +46,7 @@ internal fun PageItem(
     scale: Float,
     viewportSize: IntSize,
     onPuzzleSelected: () -> Unit,
-    onLinkClick: (Any) -> Unit,
+    onLinkClick: (EditionsLink) -> Unit,
     transition: LayoutTransition,
 ) {
     val scope = rememberCoroutineScope()

@@ -3,7 +3,7 @@ package fi.selbenix.editions.reader.editions.compose
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 
 import fi.selbenix.common.CoroutineContexts
@@ -26,7 +26,7 @@ class PageItemImageState(
     var bitmap: PageBitmap? by mutableStateOf(null)
     var thumbnail: PageBitmap? by mutableStateOf(null)
     var thumbnailIsRendering = false
-    var position: IntOffset = IntOffset.Zero
+    var position: Offset = Offset.Zero
     var drawSize: IntSize = IntSize.Zero
     val paintContext = PageItemImagePaintContext()
 

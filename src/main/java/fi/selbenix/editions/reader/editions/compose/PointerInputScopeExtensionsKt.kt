@@ -35,7 +35,7 @@ suspend fun PointerInputScope.detectZoomGesturesAndFling(
     onTap: (position: Offset) -> Unit,
     onDoubleTap: (position: Offset) -> Unit,
     onTouched: () -> Unit,
-    onInteractionFinished: (InteractionType?) -> Unit
+    onInteractionFinished: (InteractionType) -> Unit
 ) = coroutineScope {
     // These live outside awaitEachGesture, so tap counting and the pending tap job carry over from
     // one gesture to the next.

@@ -205,8 +205,8 @@ fun ListenToDrawerStateEvents(
     // Reading isOpen inside snapshotFlow catches every open or close, whether from a menu button
     // or from closing after a selection.
     val drawerStateFlow = snapshotFlow { drawerState.isOpen }
-    drawerStateFlow.CollectChanges { isOpen ->
-        val currentOrientation = analyticsOrientation(configuration)
+    CollectChanges(drawerStateFlow) { isOpen ->
+        val currentOrientation = configuration.analyticsOrientation()
         if (isOpen) {
             onEventDispatched(EditionsReaderEvent.DidOpenTOCList(orientation = currentOrientation))
         } else {

@@ -6,7 +6,7 @@ import fi.selbenix.editions.reader.rendering.TiledBitmap
 /**
  * A page is held either as one bitmap or as tiles.
  */
-internal sealed interface PageBitmap {
+sealed interface PageBitmap {
   data class Image(val bitmap: Bitmap) : PageBitmap
   data class TiledImage(val tiledBitmap: TiledBitmap) : PageBitmap
 }

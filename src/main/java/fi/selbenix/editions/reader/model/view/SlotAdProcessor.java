@@ -93,10 +93,18 @@ public final class SlotAdProcessor {
         }
     }
 
-    private SlotAdProcessor$slotListener$1 slotListener(AdManagerListening adLoader, IssueViewModel issueViewModel,
-                                                        String adSlotName, SlotAds slotAds, CompletionListener completionListener) {
-        return new SlotAdProcessor$slotListener$1 (
-                adLoader, issueViewModel, adSlotName, slotAds, completionListener);
+    /**
+     * Fires once: when all slot ads are downloaded it unregisters itself and places the ads.
+     */
+    private AdManager.SlotListener slotListener(AdManagerListening adLoader, IssueViewModel issueViewModel,
+                                                String adSlotName, SlotAds slotAds, CompletionListener completionListener) {
+        return new AdManager.SlotListener() {
+            @Override
+            public void onAllAdsDownloaded() {
+                adLoader.removeSlotListener(this);
+                performPageViews(issueViewModel, adSlotName, slotAds, completionListener);
+            }
+        };
     }
 
     private SlotAdProcessor() {

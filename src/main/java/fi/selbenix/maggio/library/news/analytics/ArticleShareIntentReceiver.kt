@@ -5,7 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import fi.selbenix.common.Log
-import fi.selbenix.maggio.library.event.onArticleShared
+import fi.selbenix.maggio.library.event.UIEventHelperKt
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 
 class ArticleShareIntentReceiver : BroadcastReceiver() {
@@ -17,7 +17,7 @@ class ArticleShareIntentReceiver : BroadcastReceiver() {
             try {
                 val clickedComponent : ComponentName? = intent.extras?.get(key) as? ComponentName
                 clickedComponent?.let {
-                    onArticleShared(it.packageName, currentArticle)
+                    UIEventHelperKt.onArticleShared(it.packageName, currentArticle)
                     // Cleared after reporting, so any later ComponentName extra is reported with a
                     // null article.
                     currentArticle = null

@@ -28,9 +28,9 @@ internal class NewsLocalFileResponse
             }
 
             val fileObserver = LocalFileObserver(
-                path = path,
-                service = service,
-                executor = executor
+                path,
+                service,
+                executor
             ) {
                 stream.fileIsOnDisk(file)
             }

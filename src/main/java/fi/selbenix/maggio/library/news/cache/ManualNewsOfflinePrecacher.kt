@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
-internal class ManualNewsOfflinePrecacher(
+class ManualNewsOfflinePrecacher(
     private val context: Context,
     private val newsCache: NewsCache,
     private val newsNetworking: NewsNetworking,

@@ -7,7 +7,7 @@ import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
 import fi.selbenix.richiesqlite3.database.sqlite.SQLiteStatement
 import java.io.File
 
-internal class NewsCacheDatabase(location: Location)
+class NewsCacheDatabase(location: Location)
 {
     // // MARK: Inner types
 
@@ -43,17 +43,17 @@ internal class NewsCacheDatabase(location: Location)
     // ** Initialization
 
     fun create() {
-        this.database.execSQL(SqlStatements.enableForeignKeys)
+        this.database.execSQL(SqlStatements.INSTANCE.enableForeignKeys)
         // Runs in one transaction, so a failing statement leaves no partial schema. Each index is
         // created after its table.
-        this.database.withTransaction {
-            this.database.execSQL(SqlStatements.articleTableDefinition)
-            this.database.execSQL(SqlStatements.articleOfflineTableDefinition)
-            this.database.execSQL(SqlStatements.articleOfflineArticleIdIndexDefinition)
-            this.database.execSQL(SqlStatements.assetTableDefinition)
-            this.database.execSQL(SqlStatements.articleToAssetTableDefinition)
-            this.database.execSQL(SqlStatements.articleToAssetUrlIndexDefinition)
-            this.database.execSQL(SqlStatements.articleToAssetArticleIdIndexDefinition)
+        NewsCacheDatabaseKt.withTransaction(this.database) {
+            this.database.execSQL(SqlStatements.INSTANCE.articleTableDefinition)
+            this.database.execSQL(SqlStatements.INSTANCE.articleOfflineTableDefinition)
+            this.database.execSQL(SqlStatements.INSTANCE.articleOfflineArticleIdIndexDefinition)
+            this.database.execSQL(SqlStatements.INSTANCE.assetTableDefinition)
+            this.database.execSQL(SqlStatements.INSTANCE.articleToAssetTableDefinition)
+            this.database.execSQL(SqlStatements.INSTANCE.articleToAssetUrlIndexDefinition)
+            this.database.execSQL(SqlStatements.INSTANCE.articleToAssetArticleIdIndexDefinition)
         }
     }
 
@@ -85,8 +85,8 @@ internal class NewsCacheDatabase(location: Location)
         return statement
     }
 
-    fun transaction(function: SQLiteDatabase.() -> Unit) {
-        database.withTransaction {
+    fun transaction(function: (SQLiteDatabase) -> Unit) {
+        NewsCacheDatabaseKt.withTransaction(database) {
             function(database)
         }
     }

@@ -23,11 +23,11 @@ public final class NewsOfflinePrecacher {
     private final NewsFeedsUpdatesObserver newsFeedsUpdatesObserver;
     private final SectionSavedArticlesCacher savedCacher;
 
-    public NewsOfflinePrecacher(Context context, NewsCache cache, Collection<URL> newsFeedUrls, NewsNetworking networking, NewsFeedsUpdatesObserver newsFeedsUpdatesObserver, Function0 themeProvider, CoroutineScope scope) {
+    public NewsOfflinePrecacher(Context context, NewsCache cache, Collection<URL> newsFeedUrls, NewsNetworking networking, NewsFeedsUpdatesObserver newsFeedsUpdatesObserver, Function0 savedArticleIds, CoroutineScope scope) {
         this.newsFeedUrls = newsFeedUrls;
         this.newsFeedsUpdatesObserver = newsFeedsUpdatesObserver;
         this.cleaner = new NewsOfflineCacheCleaner(cache, newsFeedsUpdatesObserver, scope);
-        this.savedCacher = new SectionSavedArticlesCacher(context, cache, newsFeedUrls, networking, newsFeedsUpdatesObserver, themeProvider, scope);
+        this.savedCacher = new SectionSavedArticlesCacher(context, cache, newsFeedUrls, networking, newsFeedsUpdatesObserver, savedArticleIds, scope);
     }
 
     public final Collection<URL> getNewsFeedUrls() {

@@ -62,16 +62,16 @@ class SectionOfflineArticlesPrecacher(
                     Log.error { "Error handling article $identification:" }
                     Log.error(e)
                 }
-                // Cleanup errors are logged but not added to failed.
-                try {
-                    expireSectionCached(articleIds, newsCache, sectionUrl)
-                } catch (e: Exception) {
-                    Log.error { "Error cleaning up after precaching section URL $sectionUrl" }
-                    Log.error(e)
-                }
-                send(progress(total, remaining, failed, finished = true))
             }
         }
+        // Cleanup errors are logged but not added to failed.
+        try {
+            expireSectionCached(articleIds, newsCache, sectionUrl)
+        } catch (e: Exception) {
+            Log.error { "Error cleaning up after precaching section URL $sectionUrl" }
+            Log.error(e)
+        }
+        send(progress(total, remaining, failed, finished = true))
     }
 
     /**

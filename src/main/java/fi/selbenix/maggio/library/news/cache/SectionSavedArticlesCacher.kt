@@ -36,7 +36,7 @@ public class SectionSavedArticlesCacher(
 
     public fun start() {
         job =
-            scope.launchWithOuterScope {
+            launchWithOuterScope(scope) {
                 articleIdsFlow.collect { articlesPerUrl ->
                     articlesPerUrl.forEach { (url, articleIds) ->
                         cacheSavedArticles(articleIds, url)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 
-internal class SettingsNewsCache(
+class SettingsNewsCache(
     scope: CoroutineScope,
     writer: EventWriter,
     private val newsCache: NewsCache,

@@ -14,7 +14,7 @@ import java.net.URL
 import kotlinx.coroutines.withContext
 
 class SingleArticleAssetsSaver(context: Context, private val newsCache: NewsCache, private val newsNetworking: NewsNetworking) {
-    private val maxScreenSize: IntSize = maxScreenSizeForNewsCache(context)
+    private val maxScreenSize: IntSize = SingleArticleAssetsSaverKt.maxScreenSizeForNewsCache(context)
 
     /**
      * Photos are saved under this URL, so a scalable photo's cache key is the scaled URL, not

@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.news.NewsFeed
  * Private constructor so that states are built only through the factories, which never set the
  * loading-failed view and the grid visible together.
  */
-internal class ViewModel private constructor(
+class ViewModel private constructor(
     val isProgressBarVisible: Boolean,
     val isLoadingFailedViewVisible: Boolean,
     val isGridViewVisible: Boolean,
@@ -18,7 +18,7 @@ internal class ViewModel private constructor(
             return ViewModel(isProgressBarVisible, false, false, false, null)
         }
 
-        fun newLoadedViewModel(newsFeed: NewsFeed): ViewModel {
+        fun newLoadedViewModel(newsFeed: NewsFeed?): ViewModel {
             return ViewModel(false, false, true, false, newsFeed)
         }
 

@@ -50,8 +50,8 @@ internal class PaywallMeterOverlay(
     private val assetPackHtmlProvider = Provider.static.assetPackHtmlProvider
     private val newsArticleHttpUrlFactory = Provider.static.newsArticleHttpUrlFactory
 
-    private var fsExecutor = ExecutorPool.fsExecutor
-    private var uiExecutor = ExecutorPool.uiExecutor
+    private var fsExecutor = ExecutorPool.INSTANCE.fsExecutor
+    private var uiExecutor = ExecutorPool.INSTANCE.uiExecutor
 
     fun adjustViewsForPaywall(
         viewModel: ViewModel,

@@ -24,7 +24,7 @@ internal object PurchaseFlowWebViewCallbacks {
         val scheme = uri.scheme
         val command = uri.pathSegments.getOrNull(0) ?: return Callback.Unknown()
         // A null result from getQueryParameters also maps to Unknown, even for a known command.
-        val params = getQueryParameters(uri) ?: return Callback.Unknown()
+        val params = PurchaseFlowWebViewCallbacksKt.getQueryParameters(uri) ?: return Callback.Unknown()
         if (scheme != "maggio-callback") {
             return Callback.Unknown()
         }

@@ -79,7 +79,7 @@ public final class ViewModelProvider {
             } else {
                 str4 = paywall.getRemainingFreeArticlesStateText();
             }
-            return new ViewModel(ViewModel.State.METER_OVERLAY, str4, string, AssetPackHtmlFile.MeteredArticleOverlay.INSTANCE, null, null, paywall.getNumberOfRemainingFreeArticles(), 48, null);
+            return new ViewModel(ViewModel.State.METER_OVERLAY, str4, string, AssetPackHtmlFile.MeteredArticleOverlay.INSTANCE, null, null, paywall.getNumberOfRemainingFreeArticles());
         }
         // The full paywall screen is used only when that option is enabled and the meter is full.
         // Needing entitlements always goes down the overlay path.
@@ -87,7 +87,7 @@ public final class ViewModelProvider {
             boolean showFullPaywallWhenAllArticlesUsed = paywall.getMeter().getMeterConfig().getShowFullPaywallWhenAllArticlesUsed();
             boolean z = accessState instanceof NewsArticleAccessState.MeteredPaywallFull;
             if (showFullPaywallWhenAllArticlesUsed && z) {
-                return new ViewModel(ViewModel.State.PAYWALL, null, null, null, AssetPackHtmlFile.PaywallScreen.INSTANCE, null, paywall.getNumberOfRemainingFreeArticles(), 46, null);
+                return new ViewModel(ViewModel.State.PAYWALL, null, null, null, AssetPackHtmlFile.PaywallScreen.INSTANCE, null, paywall.getNumberOfRemainingFreeArticles());
             }
             ViewModel.State state = null;
             // The overlay state requires an overlay file in the asset pack. Without one this case
@@ -116,18 +116,18 @@ public final class ViewModelProvider {
             boolean z3 = hasAccess.getSource() instanceof NewsArticleAccessSource.Entitlements;
             boolean z4 = hasAccess.getSource() instanceof NewsArticleAccessSource.Free;
             if (z2 || z3 || z4) {
-                return new ViewModel(ViewModel.State.NONE, null, null, null, null, null, paywall.getNumberOfRemainingFreeArticles(), 62, null);
+                return new ViewModel(ViewModel.State.NONE, null, null, null, null, null, paywall.getNumberOfRemainingFreeArticles());
             }
             if (hideMeterStrip) {
                 str2 = null;
             } else {
                 str2 = paywall.getRemainingFreeArticlesStateText();
             }
-            return new ViewModel(ViewModel.State.METER_STRIP, str2, string, null, null, null, paywall.getNumberOfRemainingFreeArticles(), 56, null);
+            return new ViewModel(ViewModel.State.METER_STRIP, str2, string, null, null, null, paywall.getNumberOfRemainingFreeArticles());
         }
         // An unknown access state shows nothing rather than blocking the article.
         if (accessState instanceof NewsArticleAccessState.Unknown) {
-            return new ViewModel(ViewModel.State.NONE, null, null, null, null, null, paywall.getNumberOfRemainingFreeArticles(), 62, null);
+            return new ViewModel(ViewModel.State.NONE, null, null, null, null, null, paywall.getNumberOfRemainingFreeArticles());
         }
         // Unlike the metered case, a missing overlay file here falls back to NONE, not to the full
         // paywall.
@@ -139,15 +139,15 @@ public final class ViewModelProvider {
             if (state3 == null) {
                 state3 = ViewModel.State.NONE;
             }
-            return new ViewModel(state3, null, null, null, null, AssetPackHtmlFile.PaywallOverlay.INSTANCE, paywall.getNumberOfRemainingFreeArticles(), 30, null);
+            return new ViewModel(state3, null, null, null, null, AssetPackHtmlFile.PaywallOverlay.INSTANCE, paywall.getNumberOfRemainingFreeArticles());
         }
         if (accessState instanceof NewsArticleAccessState.NeedsPremiumAccess) {
-            return new ViewModel(ViewModel.State.PAYWALL, null, null, null, AssetPackHtmlFile.PaywallScreen.INSTANCE, null, paywall.getNumberOfRemainingFreeArticles(), 46, null);
+            return new ViewModel(ViewModel.State.PAYWALL, null, null, null, AssetPackHtmlFile.PaywallScreen.INSTANCE, null, paywall.getNumberOfRemainingFreeArticles());
         }
         // Unlike NoAccess, this sets the overlay state without checking that the overlay file
         // exists.
         if (accessState instanceof NewsArticleAccessState.NeedsPremiumAccessWithPaywallOverlay) {
-            return new ViewModel(ViewModel.State.PAYWALL_OVERLAY, null, null, null, null, AssetPackHtmlFile.PaywallOverlay.INSTANCE, paywall.getNumberOfRemainingFreeArticles(), 30, null);
+            return new ViewModel(ViewModel.State.PAYWALL_OVERLAY, null, null, null, null, AssetPackHtmlFile.PaywallOverlay.INSTANCE, paywall.getNumberOfRemainingFreeArticles());
         }
         throw new NoWhenBranchMatchedException();
     }

@@ -28,7 +28,7 @@ class NewsRemoteArticlePresenter(
             baseUrl = config.remoteArticlesDownloadBaseUrl,
             urlAsyncFactory = urlAsyncFactory,
         )
-        scope.launchWithOuterScope {
+        launchWithOuterScope(scope) {
             // Any download or parse exception is caught here and reported as false through
             // completion instead of propagating.
             val result = kotlin.runCatching {
@@ -39,10 +39,10 @@ class NewsRemoteArticlePresenter(
                 val pushedArticleFragment = NewsArticleFragmentFactory.pushNewsArticleFragmentForRemoteArticle(
                     activity = activity,
                     article = article,
-                    displayConfiguration = config.singleArticleDisplayConfiguration,
+                    configuration = config.singleArticleDisplayConfiguration,
                     source = source,
                     updateFrontTab = updateFrontTab,
-                    profile = profile
+                    userProfile = profile
                 )
                 // completion gets whatever the fragment push returns; it is optional, so a null
                 // callback just drops the result.

@@ -35,13 +35,13 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
   }
 
   private fun localizeViews(view: View) {
-    view.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch).also {
+    view.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch)!!.also {
       it.text = getString(R.string.ui_enable_push_notifications)
     }
   }
 
   private fun setupCloseButton(view: View) {
-    val button: Button = view.findViewById(R.id.m_push_notification_settings_close_button)
+    val button: Button = view.findViewById(R.id.m_push_notification_settings_close_button)!!
 
     button.setOnClickListener { dismissFragment() }
   }
@@ -54,7 +54,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
     val topicsView   = root.findViewById<RecyclerView>(R.id.push_notifications_ui_topics_list)   ?: return
 
     masterSwitch.isChecked = model.masterSwitchOn
-    root.findViewById<TextView>(R.id.push_notifications_ui_topics_description).text = model.topicsDescription
+    root.findViewById<TextView>(R.id.push_notifications_ui_topics_description)!!.text = model.topicsDescription
 
     val inflater = layoutInflater
     // Every update installs a new adapter, which rebinds all rows from this model.
@@ -127,7 +127,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
     topicsView.layoutManager = layoutManager
     // When updateViews sets a different checked value, this listener fires. The value it then
     // stores equals the shown one, so it does not loop.
-    view.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch).setOnCheckedChangeListener { _, isChecked ->
+    view.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch)!!.setOnCheckedChangeListener { _, isChecked ->
       interactor.setMasterSwitchEnabled(isChecked)
     }
 
@@ -139,8 +139,8 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
     // Only the compact layout pads for system bars. Top and bottom come from the insets, and the
     // horizontal padding is kept.
     if (isCompactLayout()) {
-      applyEdgeToEdgeInsets(this@PushNotificationSettingsFragment) { edgeToEdgeInsets ->
-        val rootView = view.findViewById<View>(R.id.m_push_notification_settings_ui_root)
+      applyEdgeToEdgeInsets { edgeToEdgeInsets ->
+        val rootView = view.findViewById<View>(R.id.m_push_notification_settings_ui_root)!!
         rootView.setPadding(
           rootView.paddingLeft, edgeToEdgeInsets.top,
           rootView.paddingRight, edgeToEdgeInsets.bottom

@@ -6,8 +6,8 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import fi.selbenix.common.Log
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.ui.AlertPresenter
-import fi.selbenix.common.ui.titleViewForAlert
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.ui.AlertPresenterKt
+import fi.selbenix.common.utils.preferencesName
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.io.model.OAuth2Config
@@ -32,7 +32,7 @@ class StandaloneAlertPresenter(
         AlertPresenter.presentAlerts(
             context,
             listOfNotNull(appConfig.alertConfiguration),
-            AndroidVersionUtils.preferencesName(context),
+            preferencesName(context),
         )
     }
 
@@ -55,7 +55,7 @@ class StandaloneAlertPresenter(
         suspendCancellableCoroutine<Unit> { continuation ->
             val builder = AlertDialog.Builder(context)
             builder.setCustomTitle(
-                titleViewForAlert(context, alert.title.orEmpty()),
+                AlertPresenterKt.titleViewForAlert(context, alert.title.orEmpty()),
             )
             builder.setMessage(alert.message)
 
@@ -90,7 +90,7 @@ class StandaloneAlertPresenter(
     fun showAppConfigAlertIfNeeded(userProfile: UserProfile) {
         // The migration alert suspends until it is dismissed, so the general app-config alert is
         // only shown after it closes, never on top of it.
-        scope.launchWithOuterScope {
+        launchWithOuterScope(scope) {
             showOAuth2LoginMigrationAlertIfNeeded(userProfile)
             showAlertIfNeeded(userProfile)
         }

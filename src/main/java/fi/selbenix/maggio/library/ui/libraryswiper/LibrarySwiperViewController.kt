@@ -10,9 +10,9 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.appbar.AppBarLayout
 import fi.selbenix.common.Log
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.HandlerExtensionsKt
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.common.utils.postDelayed
+import fi.selbenix.common.utils.mainLooperHandler
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.model.CurrentTabListHolder
@@ -124,11 +124,11 @@ class LibrarySwiperViewController(
     init {
         tabNavigationController = tabNavigationControllerProvider(libraryPageAdapter)
         tabNavigationController?.setup(
-            tabTitleProvider = tabTitleProvider(),
-            viewPager = viewPager,
-            pageChangeListener = pageChangeListener,
-            uiConfiguration = userProfile.uIConfiguration,
-            hideNavigationBar = hideTabs()
+            tabTitleProvider(),
+            viewPager,
+            pageChangeListener,
+            userProfile.uiConfiguration,
+            hideTabs()
         )
 
         // Registered under groupName, so front tab requests for this group reach
@@ -136,7 +136,7 @@ class LibrarySwiperViewController(
         FrontTabTracker()
             .apply {
                 addListener(this@LibrarySwiperViewController)
-                FrontTabTrackers[groupName] = this
+                FrontTabTrackers.INSTANCE[groupName] = this
             }
 
         viewPager.addOnPageChangeListener(frontSectionChangeNotifier)
@@ -233,7 +233,7 @@ class LibrarySwiperViewController(
         }
 
         RichieErrorReporting.addBreadcrumb("Found ${configurations.size} tab configurations for swiper with $groupName as group id")
-        CurrentTabListHolder.tabsConfiguration.put(groupName, configurations)
+        CurrentTabListHolder.getTabsConfiguration().put(groupName, configurations)
         sectionFrontSelectionReporter.setTabConfigurations(configurations)
     }
 
@@ -255,7 +255,7 @@ class LibrarySwiperViewController(
             val page = libraryPageAdapter.instantiateItem(viewPager, position)
             if (page is IssueViewDisplayer) {
                 // scroll after a 250 ms delay
-                AndroidVersionUtils.mainLooperHandler().postDelayed(250L) { page.scrollToDisplayIssue(issueId.toString(), callback) }
+                HandlerExtensionsKt.postDelayed(mainLooperHandler(), 250L) { page.scrollToDisplayIssue(issueId.toString(), callback) }
             }
         } else {
             Log.warn("No position for tab identifier: $tabIdentifier")

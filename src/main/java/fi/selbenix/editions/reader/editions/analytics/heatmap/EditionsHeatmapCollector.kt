@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 
-class EditionsHeatmapCollector (
+class EditionsHeatmapCollector @JvmOverloads constructor(
     private val sessionIdentifier: String = heatmapSessionIdFactory(),
     private val editionId: String,
     private val scope: CoroutineScope

@@ -106,13 +106,13 @@ internal fun calculateGridAttributes(
     ItemLayoutAttributes(
       index = index,
       rect = rect,
-      contentRect = contentRect,
-      rightContentRect = rightContentRect,
-      padding = Padding.zero,
-      headers = emptyList(),
-      contentIds = item.contentIds,
-      zoomFactor = 1f,
-      loadFullSpread = item is EditionsSpreadModel.Ad
+      leftItemRect = contentRect,
+      rightItemRect = rightContentRect,
+      padding = Padding.Zero,
+      snappingPoints = emptyList(),
+      ids = item.contentIds,
+      zoom = 1f,
+      skipFromGridLayout = item is EditionsSpreadModel.Ad
     )
   }
 }
@@ -122,7 +122,7 @@ internal fun calculateGridAttributes(
  * odd leftover pixel makes the top round down and the bottom round up.
  */
 private fun leftItemRect(size: IntSize, slotSize: IntSize): Rect {
-  val fit = fitIn(size, slotSize)
+  val fit = size.fitIn(slotSize)
   val verticalSpacing = (slotSize.height - fit.height) / 2f
   return Rect(
     left = slotSize.width - fit.width.toFloat(),
@@ -136,7 +136,7 @@ private fun leftItemRect(size: IntSize, slotSize: IntSize): Rect {
  * The page is left-aligned at offsetWidth and centred vertically like the left page.
  */
 private fun rightItemRect(size: IntSize, slotSize: IntSize, offsetWidth: Int): Rect {
-  val fit = fitIn(size, slotSize)
+  val fit = size.fitIn(slotSize)
   val verticalSpacing = (slotSize.height - fit.height) / 2f
   return Rect(
     left = offsetWidth.toFloat(),

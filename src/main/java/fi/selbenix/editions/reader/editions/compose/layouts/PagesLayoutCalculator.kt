@@ -50,7 +50,7 @@ internal fun calculateAttributes(
       when (model) {
         is EditionsSpreadModel.Ad -> {
           headers += xPosition.toFloat()
-          padding = Padding.zero
+          padding = Padding.Zero
           itemSize = IntSize(width = size.width, height = size.height)
         }
         is EditionsSpreadModel.Cover, is EditionsSpreadModel.Back -> {
@@ -60,7 +60,7 @@ internal fun calculateAttributes(
             else -> throw NoWhenBranchMatchedException()
           }
 
-          val fit = fitIn(page.size, slotSize)
+          val fit = page.size.fitIn(slotSize)
           val fitSize = IntSize(
             floor(fit.width * zoomFactor).toInt(),
             floor(fit.height * zoomFactor).toInt()
@@ -97,8 +97,8 @@ internal fun calculateAttributes(
         is EditionsSpreadModel.Spread -> {
           // Each page is fitted to the full portrait slot, so the pair is wider than the area and
           // is scrolled across.
-          val leftFit = fitIn(model.left.size, slotSize)
-          val rightFit = fitIn(model.right.size, slotSize)
+          val leftFit = model.left.size.fitIn(slotSize)
+          val rightFit = model.right.size.fitIn(slotSize)
 
           val leftFitSize = IntSize(
             floor(leftFit.width * zoomFactor).toInt(),
@@ -164,11 +164,11 @@ internal fun calculateAttributes(
       headers += xPosition.toFloat()
       when (model) {
         is EditionsSpreadModel.Ad -> {
-          padding = Padding.zero
+          padding = Padding.Zero
           itemSize = IntSize(width = size.width, height = size.height)
         }
         is EditionsSpreadModel.Back -> {
-          val fit = fitIn(model.page.size, slotSize)
+          val fit = model.page.size.fitIn(slotSize)
           val fitSize = IntSize(
             floor(fit.width * zoomFactor).toInt(),
             floor(fit.height * zoomFactor).toInt()
@@ -209,7 +209,7 @@ internal fun calculateAttributes(
           leftRect = Rect(0f, 0f, fitSize.width.toFloat(), fitSize.height.toFloat())
         }
         is EditionsSpreadModel.Cover -> {
-          val fit = fitIn(model.page.size, slotSize)
+          val fit = model.page.size.fitIn(slotSize)
           val fitSize = IntSize(
             floor(fit.width * zoomFactor).toInt(),
             floor(fit.height * zoomFactor).toInt()
@@ -246,8 +246,8 @@ internal fun calculateAttributes(
           centerRect = Rect(0f, 0f, fitSize.width.toFloat(), fitSize.height.toFloat())
         }
         is EditionsSpreadModel.Spread -> {
-          val leftFit = fitIn(model.left.size, slotSize)
-          val rightFit = fitIn(model.right.size, slotSize)
+          val leftFit = model.left.size.fitIn(slotSize)
+          val rightFit = model.right.size.fitIn(slotSize)
           val leftFitSize = IntSize(
             floor(leftFit.width * zoomFactor).toInt(),
             floor(leftFit.height * zoomFactor).toInt()
@@ -317,13 +317,13 @@ internal fun calculateAttributes(
     val itemRectAttribute = ItemLayoutAttributes(
       index = index,
       rect = rect,
-      contentRect = leftRect,
-      rightContentRect = centerRect,
+      leftItemRect = leftRect,
+      rightItemRect = centerRect,
       padding = padding,
-      headers = headers,
-      contentIds = model.contentIds,
-      zoomFactor = if (zoom?.index == index) zoom.zoom else 1f,
-      loadFullSpread = model is EditionsSpreadModel.Ad
+      snappingPoints = headers,
+      ids = model.contentIds,
+      zoom = if (zoom?.index == index) zoom.zoom else 1f,
+      skipFromGridLayout = model is EditionsSpreadModel.Ad
     )
     result += itemRectAttribute
     // The result is truncated to Int. For example, right 1900.5 plus padding 100 plus spacing 20

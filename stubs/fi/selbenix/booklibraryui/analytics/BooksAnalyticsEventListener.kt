@@ -1,0 +1,21 @@
+// Stand-in for the book library UI module (fi.selbenix.booklibraryui), which no registry serves:
+// its analytics interfaces.
+package fi.selbenix.booklibraryui.analytics
+
+import fi.selbenix.ads.AdManager
+import fi.selbenix.editions.AnalyticsEvent
+import fi.selbenix.editions.AnalyticsListener
+
+/** Told of the library's analytics events, by name with attributes. */
+interface BooksAnalyticsEventListener {
+    fun onBooksAnalyticsEvent(name: String, attributes: Map<String, Any?>)
+}
+
+/** The editions events of editions opened from the library; kept for the ad manager's analytics. */
+open class EditionsEventLogger(private val adManager: AdManager?) : AnalyticsListener {
+    val events = mutableListOf<AnalyticsEvent>()
+
+    override fun onAnalyticsEvent(event: AnalyticsEvent) {
+        events.add(event)
+    }
+}

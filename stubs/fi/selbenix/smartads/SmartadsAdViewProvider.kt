@@ -1,0 +1,40 @@
+// Stand-in for the app maker's Smart AdServer ads module (fi.selbenix.smartads), which no registry serves.
+// Ads are not rebuilt here and no ad network is called: the provider makes no ad views.
+package fi.selbenix.smartads
+
+import android.content.Context
+import fi.selbenix.common.AdViewContainer
+import fi.selbenix.common.AdViewProvider
+import fi.selbenix.common.AdViewProviderOptions
+
+class SmartadsAdViewProvider(val adProviderConfig: String?) : AdViewProvider {
+    private var currentContext: Context? = null
+    private var iabConsent: String? = null
+    private var usPrivacyConsent: String? = null
+
+    override fun createAdView(p0: String?, p1: Int, p2: Int, p3: AdViewProviderOptions?): AdViewContainer? = null
+
+    override fun getContext(): Context? = currentContext
+
+    override fun getIabConsentString(): String? = iabConsent
+
+    override fun getId(): String = "smartads"
+
+    override fun getSupportsPreload(): Boolean = false
+
+    override fun getUsPrivacyConsentString(): String? = usPrivacyConsent
+
+    override fun setAdData(p0: Map<*, *>?) {}
+
+    override fun setContext(p0: Context?) {
+        currentContext = p0
+    }
+
+    override fun setIabConsentString(p0: String?) {
+        iabConsent = p0
+    }
+
+    override fun setUsPrivacyConsentString(p0: String?) {
+        usPrivacyConsent = p0
+    }
+}
