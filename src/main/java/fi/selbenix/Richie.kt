@@ -254,7 +254,7 @@ public object Richie {
    * Sets the consent keys used by the privacy policy consent provider.
    */
   public fun setConsentKeys(keys: List<String>) {
-    val values = ExternalValueProviderImpl.values
+    val values = ExternalValueProviderImpl.INSTANCE.values
     val existingProvider = values.privacyPolicyConsentProvider
     // The as? cast yields null for any other consent type, which takes the replacement branch.
     val privacyPolicyConsent = existingProvider.privacyPolicyConsent() as? SDKPrivacyPolicyConsent
@@ -266,13 +266,14 @@ public object Richie {
       val newConsent = SDKPrivacyPolicyConsent(keys)
       // Rebuilds the shared values by copying every current field and swapping only the consent
       // provider, which now always returns newConsent.
-      ExternalValueProviderImpl.with(
+      ExternalValueProviderImpl.INSTANCE.with(
         ExternalValueProvider.Values(
-          appSetIdentifier = values.appSetIdentifier,
-          privacyPolicyConsentProvider = HttpEventLogger.PrivacyPolicyConsentProvider { newConsent },
-          firebaseInstanceId = values.firebaseInstanceId,
-          appInstallIdentifier = values.appInstallIdentifier
+          values.appSetIdentifier,
+          HttpEventLogger.PrivacyPolicyConsentProvider { newConsent },
+          values.firebaseInstanceId,
+          values.appInstallIdentifier
         ).also {
+
           // isSignedIn and externalAttributes are not constructor parameters. They are copied
           // after construction so the replacement does not reset them.
           it.isSignedIn = values.isSignedIn

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import fi.selbenix.common.Log
 
 internal class NotificationAlertDescription private constructor(
-    private val data: Map<String, String>,
+    val data: Map<String, String>,
 ) : Parcelable {
 
     val title: String? get() = data["title"]

@@ -7,6 +7,8 @@ package fi.selbenix.maggio.library
 enum class LaunchCompletedSteps(val value: Int) {
     INIT_APP(1),
     REFRESH_ENTITLEMENTS(2),
-    GET_USER_TOKEN(3),
-    APP_READY_TO_LAUNCH(4),
+    GET_FIREBASE_ID(3),
+    GET_USER_TOKEN(4),
+    APP_READY_TO_LAUNCH(5),
+
 }

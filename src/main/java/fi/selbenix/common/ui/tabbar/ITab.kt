@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
  * IdentifierInfo holds resource ids. LocalInfo holds the already resolved title and icon.
  */
 interface ITab {
-    val identifierInfo: IdentifierInfo
+    val identifierInfo: IdentifierInfo?
     val localInfo: LocalInfo
 
     fun fragment(): Fragment

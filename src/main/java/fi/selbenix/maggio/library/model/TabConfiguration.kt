@@ -44,7 +44,12 @@ class TabConfiguration {
     @SerializedName("publish_date_timezone")
     var publishDateTimezone: String? = null
 
+    /** The push topic that goes with this feed: picking the feed in the local news editor enables it. */
+    @SerializedName("related_push_topic_id")
+    var relatedPushTopicId: String? = null
+
     @SerializedName("springboard")
+
     var springboardConfig: SpringboardConfig? = null
 
     @JvmField

@@ -49,3 +49,9 @@ data class TabGroupConfig(
     }
 
 }
+
+/** The id of an app without tab groups: its one group of tabs. */
+private const val LIBRARY_GROUP_ID = "_richie_library_"
+
+/** This tab group name, or the one group's id when there is none. */
+fun String?.groupIdOrDefault(): String = this ?: LIBRARY_GROUP_ID

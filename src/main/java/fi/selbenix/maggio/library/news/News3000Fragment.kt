@@ -12,6 +12,7 @@ import androidx.core.view.isVisible
 import androidx.core.view.updatePadding
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import fi.selbenix.common.AdViewProviderOptions
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
@@ -332,14 +333,14 @@ SectionFrontChangeNotifier.FrontSectionChangeNotifierListener, NewsFeedProviderI
               adRequestOptimumWidthDp,
               adRequestOptimumHeightDp,
               adRequestWaitsForContainers,
-              targeting = null
+              adViewProviderOptions = AdViewProviderOptions(contentUrl = null)
             )
         }, sectionFrontAdStorage = SectionFrontBannerAdStorage())
 
         // The page may already have been selected before the view existed, so ads are shown right
         // away.
         if (isActiveForTheUser) {
-            bannerAdViewProvider?.setAdsAreVisible(true)
+            bannerAdViewProvider?.adsAreVisible = true
         }
         frontSectionChangeNotifier.addListener(this)
 
@@ -406,10 +407,10 @@ SectionFrontChangeNotifier.FrontSectionChangeNotifierListener, NewsFeedProviderI
         // call.
         if (isActiveForTheUser && this.position != position) {
             isActiveForTheUser = false
-            bannerAdViewProvider?.setAdsAreVisible(false)
+            bannerAdViewProvider?.adsAreVisible = false
         } else if (!isActiveForTheUser && this.position == position) {
             isActiveForTheUser = true
-            bannerAdViewProvider?.setAdsAreVisible(true)
+            bannerAdViewProvider?.adsAreVisible = true
         }
         isActivePublisher.onNext(isActiveForTheUser)
     }

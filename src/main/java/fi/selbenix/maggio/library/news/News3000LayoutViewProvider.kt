@@ -307,7 +307,7 @@ class News3000LayoutViewProvider(
 
             // Dynamic height is only reported when no static height is configured. Vertical
             // padding is added only for heights above 1 px, so a collapsed ad takes no space.
-            banner.setHeightChangeListener { heightPx ->
+            banner.heightChangeListener = { heightPx ->
                 if (adConfig.staticHeight == null) {
                     context?.let {
                         val paddingHeight = if (heightPx > 1.0 && padding != null) {

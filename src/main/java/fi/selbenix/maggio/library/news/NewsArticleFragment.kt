@@ -76,14 +76,14 @@ import fi.selbenix.maggio.library.ui.TopBarState
 import fi.selbenix.maggio.library.ui.applyEdgeToEdgeInsets
 import fi.selbenix.maggio.library.ui.manageMiniplayer
 import fi.selbenix.maggio.library.ui.setupTopBarInView
-import fi.selbenix.maggio.library.ui.titleModeFromNavigationSource
+import fi.selbenix.maggio.library.ui.NavigationSourceKt
 import fi.selbenix.maggio.library.ui.config.IdentifiedButtonConfig
 import fi.selbenix.maggio.library.ui.config.NavigationMode
 import fi.selbenix.maggio.library.ui.config.TopBarButton
 import fi.selbenix.maggio.library.ui.config.TopBarConfig
 import fi.selbenix.maggio.library.ui.view.ConfigurableScrollingViewBehavior
 import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.enableHideBarOnScroll
 import fi.selbenix.rxjava.Single
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 import fi.selbenix.swiper.Swiper
@@ -313,7 +313,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
         val appConfig = this.userProfile.appConfig
         // An empty ASJS string counts as missing.
         val newsAsjs = appConfig?.newsConfig?.asjs?.takeIf { it.isNotEmpty() }
-        val withButtonsEnabled = appConfig?.navigationMode == NavigationMode.WITH_BUTTONS
+        val withButtonsEnabled = appConfig?.getNavigationMode() == NavigationMode.WITH_BUTTONS
 
         // Required argument: a missing or wrongly typed navigation source throws
         // NullPointerException.
@@ -499,7 +499,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
          */
         val appConfig: AppConfig? = this.userProfile.appConfig
         val withButtonsEnabled =
-            appConfig?.navigationMode == NavigationMode.WITH_BUTTONS
+            appConfig?.getNavigationMode() == NavigationMode.WITH_BUTTONS
         val config: TopBarConfig? = appConfig?.topBarConfig
         val newsAsjs = appConfig?.newsConfig?.asjs?.takeIf { it.isNotEmpty() }
         val topBarContent: View
@@ -531,7 +531,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
         val behavior = appConfig?.newsConfig?.articleViewTopBarScrollBehavior
         val enableHideBarOnScroll =
             behavior == ArticleViewTopBarScrollBehavior.ShrinkAndHideControlsOnScroll
-        UIUtils.enableHideBarOnScroll(topBarContainer, enableHideBarOnScroll)
+        enableHideBarOnScroll(topBarContainer, enableHideBarOnScroll)
 
         val articleContentContainer = rootView.findViewById<ViewGroup>(R.id.article_content_container)!!
         val swipeLayoutParams =
@@ -1581,13 +1581,13 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
     ) {
         // Uses the original navigation source, so the title mode stays the same as the user
         // swipes.
-        val titleMode = titleModeFromNavigationSource(originalNavigationSource, topBarConfig.titleConfig)
+        val titleMode = NavigationSourceKt.titleModeFromNavigationSource(originalNavigationSource, topBarConfig.titleConfig)
         topBarState.value = TopBarState(
             topBarConfig, buttons, buttonFilters, titleMode,
             { closeSwiper() },
             clickListeners
         )
-        setupTopBarInView(rootView, topBarState).manageMiniplayer().disposeIn(disposeBag)
+        manageMiniplayer(setupTopBarInView(rootView, topBarState)).disposeIn(disposeBag)
 
         // Each saved-articles change refreshes the top bar, so the bookmark state follows the
         // current article.
@@ -1664,7 +1664,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
                         newsArticle.publisherId
                     ) ?: false)
             ),
-            titleMode = titleModeFromNavigationSource(originalNavigationSource, topBarConfig.titleConfig),
+            titleMode = NavigationSourceKt.titleModeFromNavigationSource(originalNavigationSource, topBarConfig.titleConfig),
             callbacks = clickListeners
         )
     }

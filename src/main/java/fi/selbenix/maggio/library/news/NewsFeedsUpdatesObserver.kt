@@ -10,6 +10,14 @@ import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 import fi.selbenix.rxjava.subjects.PublishSubject
+import java.net.URL
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.shareIn
 
 /**
  * Builds one provider per news-feed tab, including the local news tabs, and republishes the list
@@ -48,6 +56,28 @@ public class NewsFeedsUpdatesObserver(
 
     val feedsObservable: Observable<List<NewsFeed>>
         get() = feedsPublisher
+
+    /**
+     * The article ids of each loaded feed, by feed URL, on every feed update. Unless
+     * [useUnthrottledNewsFeed] is set, a burst of updates within a second gives one emission, the
+     * latest. Collection starts and stops with the collector, within [scope]'s lifetime.
+     */
+    fun articleIdsFlow(
+        useUnthrottledNewsFeed: Boolean,
+        scope: CoroutineScope,
+    ): Flow<Map<URL, Collection<NewsArticleIdentification>>> {
+        val feeds = if (useUnthrottledNewsFeed) feedsObservable else feedsObservable.throttleLatest(1, TimeUnit.SECONDS)
+        return callbackFlow {
+            val subscription = feeds.subscribeBy(onNext = { list ->
+                trySend(
+                    list.filter { it.url != null }
+                        .associate { feed -> URL(feed.url) to feed.articles.orEmpty().map(::NewsArticleIdentification) }
+                )
+            })
+            awaitClose { subscription.dispose() }
+        }.shareIn(scope, SharingStarted.WhileSubscribed())
+    }
+
 
     private val newsFeedProviderFactory: NewsFeedProviderFactory?
         get() = Provider.async?.newsFeedProviderFactory

@@ -19,7 +19,7 @@ import fi.selbenix.maggio.library.ui.TopBarState
 import fi.selbenix.maggio.library.ui.applyEdgeToEdgeInsets
 import fi.selbenix.maggio.library.ui.manageMiniplayer
 import fi.selbenix.maggio.library.ui.setupTopBarInView
-import fi.selbenix.maggio.library.ui.titleModeFromNavigationSource
+import fi.selbenix.maggio.library.ui.NavigationSourceKt
 import fi.selbenix.maggio.library.ui.config.frontSectionButtons
 import fi.selbenix.rxjava.disposables.CompositeDisposable
 
@@ -63,10 +63,10 @@ class NewsSectionFragment : Fragment() {
         val topBarConfig = userProfile.appConfig?.topBarConfig
         topBarState.value = TopBarState(
             config = topBarConfig,
-            buttons = frontSectionButtons(topBarConfig),
-            titleMode = titleModeFromNavigationSource(
-                source = navigationSource,
-                titleConfig = topBarConfig?.titleConfig,
+            buttons = topBarConfig.frontSectionButtons(),
+            titleMode = NavigationSourceKt.titleModeFromNavigationSource(
+                navigationSource,
+                topBarConfig?.titleConfig,
             ),
             close = {
                 Provider.fragmentPresenter.last { presenter: FragmentPresenter? -> presenter?.popFragment() }

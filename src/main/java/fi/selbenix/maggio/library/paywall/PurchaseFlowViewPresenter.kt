@@ -83,10 +83,12 @@ class PurchaseFlowViewPresenter(
      */
     data class InjectionContextEdition(
         val edition: Edition?,
-        val values: Map<String, String> = emptyMap(),
+        val values: Map<String, String?> = emptyMap(),
     ) : InjectionContext {
+        // Values without a value are left out.
         override val context: Map<String, Any>
-            get() = values + (edition?.let {
+            get() = values.filterValues { it != null }.mapValues { it.value!! } + (edition?.let {
+
                 mapOf(
                     "edition" to mapOf(
                         "id" to it.id.toString(),

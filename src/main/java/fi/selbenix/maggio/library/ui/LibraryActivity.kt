@@ -33,7 +33,7 @@ import fi.selbenix.maggio.library.billing.operations.AutomaticIapRestorer
 import fi.selbenix.maggio.library.billing.operations.IapRestorer
 import fi.selbenix.maggio.library.books.BooksGateway
 import fi.selbenix.maggio.library.books.BooksTopBarController
-import fi.selbenix.maggio.library.books.booksUiConfiguration
+import fi.selbenix.maggio.library.books.BooksUtilsKt
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.news.NewsArticleOpenerController
@@ -224,14 +224,14 @@ class LibraryActivity : OrientationControlActivity() {
         // null and no presenter factory is registered.
         if (paywall != null && assetPackHtmlProvider.hasAssetPack) {
             signInHandlerWebViewPresenter = PurchaseFlowViewPresenter(
-                assetPackHtmlProvider = assetPackHtmlProvider,
+                htmlProvider = assetPackHtmlProvider,
                 screen = AssetPackHtmlFile.SignInScreen,
-                baseContainerView = fragmentContainerView,
+                containerView = fragmentContainerView,
                 paywall = paywall,
-                paywallIapContext = paywallIapContext,
+                iapContext = paywallIapContext,
                 accessInformation = legacyAccessInformation(),
-                coroutineScope = lifecycleScope,
-                initialPage = "",
+                scope = lifecycleScope,
+                initialContext = "",
             )
             signInHandlerWebViewPresenter.listener = PurchaseFlowInteractor(
                 purchaseFlowViewPresenter = signInHandlerWebViewPresenter,
@@ -241,14 +241,14 @@ class LibraryActivity : OrientationControlActivity() {
             )
 
             registerHandlerWebViewPresenter = PurchaseFlowViewPresenter(
-                assetPackHtmlProvider = assetPackHtmlProvider,
+                htmlProvider = assetPackHtmlProvider,
                 screen = AssetPackHtmlFile.Register,
-                baseContainerView = fragmentContainerView,
+                containerView = fragmentContainerView,
                 paywall = paywall,
-                paywallIapContext = paywallIapContext,
+                iapContext = paywallIapContext,
                 accessInformation = legacyAccessInformation(),
-                coroutineScope = lifecycleScope,
-                initialPage = "",
+                scope = lifecycleScope,
+                initialContext = "",
             )
             registerHandlerWebViewPresenter.listener = PurchaseFlowInteractor(
                 purchaseFlowViewPresenter = registerHandlerWebViewPresenter,
@@ -261,14 +261,14 @@ class LibraryActivity : OrientationControlActivity() {
             // configured.
             if (appConfig?.editionsIssueMetadataUrl != null) {
                 debugPaywallHandlerWebViewPresenter = PurchaseFlowViewPresenter(
-                    assetPackHtmlProvider = assetPackHtmlProvider,
+                    htmlProvider = assetPackHtmlProvider,
                     screen = AssetPackHtmlFile.PaywallScreen,
-                    baseContainerView = fragmentContainerView,
+                    containerView = fragmentContainerView,
                     paywall = paywall,
-                    paywallIapContext = paywallIapContext,
+                    iapContext = paywallIapContext,
                     accessInformation = Single.just("unknown"),
-                    coroutineScope = lifecycleScope,
-                    initialPage = "",
+                    scope = lifecycleScope,
+                    initialContext = "",
                 )
                 debugPaywallHandlerWebViewPresenter.listener = PurchaseFlowInteractor(
                     purchaseFlowViewPresenter = debugPaywallHandlerWebViewPresenter,
@@ -283,14 +283,14 @@ class LibraryActivity : OrientationControlActivity() {
             // Unlike the sign-in and register presenters, this one opens on the purchase page. It
             // also uses a fixed access information value instead of the legacy one.
             paywallHandlerWebViewPresenter = PurchaseFlowViewPresenter(
-                assetPackHtmlProvider = assetPackHtmlProvider,
+                htmlProvider = assetPackHtmlProvider,
                 screen = AssetPackHtmlFile.PaywallScreen,
-                baseContainerView = fragmentContainerView,
+                containerView = fragmentContainerView,
                 paywall = paywall,
-                paywallIapContext = paywallIapContext,
+                iapContext = paywallIapContext,
                 accessInformation = Single.just("unknown"),
-                coroutineScope = lifecycleScope,
-                initialPage = PurchaseFlowType.PURCHASE.value,
+                scope = lifecycleScope,
+                initialContext = PurchaseFlowType.PURCHASE.value,
             )
             paywallHandlerWebViewPresenter.listener = PurchaseFlowInteractor(
                 purchaseFlowViewPresenter = paywallHandlerWebViewPresenter,
@@ -527,7 +527,7 @@ class LibraryActivity : OrientationControlActivity() {
             )
             controller.configureViews(
                 topBarController = topBarController,
-                uiConfiguration = userProfile.appConfig?.booksUiConfiguration,
+                uiConfiguration = userProfile.appConfig?.let { BooksUtilsKt.getBooksUiConfiguration(it) },
                 uiHelpers = UiHelpers(
                     { UiHelpers.requireValidActivity(this) },
                     ::configureBooksFragment,

@@ -5,7 +5,7 @@ import fi.selbenix.booklibraryui.BooksView
 import fi.selbenix.booklibraryui.feed.PodcastIdentifier
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.books.BooksGateway
-import fi.selbenix.maggio.library.liveaudio.toMetadata
+import fi.selbenix.maggio.library.liveaudio.LiveAudioUtilsKt
 import fi.selbenix.maggio.library.news.ArticleContext
 import fi.selbenix.maggio.library.news.NewsArticleIdentification
 import fi.selbenix.maggio.library.news.NewsSectionOpenerFactory
@@ -47,7 +47,7 @@ public class UniversalLinkOpener(
         // With no live audio player the link is dropped, yet the caller still reports HANDLED. The
         // podcast and section-URL openers below behave the same way.
         val liveAudioPlayer = BooksGateway.liveAudioPlayer() ?: return
-        liveAudioPlayer.startPlayback(liveAudio.toMetadata(), liveAudio.fullPlayer)
+        liveAudioPlayer.startPlayback(LiveAudioUtilsKt.toMetadata(liveAudio), liveAudio.fullPlayer)
     }
 
     private fun openPodcastEpisode(episodeRssId: String) {

@@ -33,7 +33,7 @@ class SectionOfflineArticlesPrecacher(
 
     private suspend fun ProducerScope<Progress>.run() {
         // A second call trips the assertion because started is never reset.
-        RAssert.assert(!started)
+        RAssert.INSTANCE.assert_(!started)
         started = true
 
         val total = articleIds.size

@@ -130,7 +130,7 @@ class SettingsNewsCache(
         }
     }
 
-    interface CachingStatus {
+    sealed interface CachingStatus {
         data object Inactive : CachingStatus
         data object IsDeleting : CachingStatus
         data class IsCaching(val progress: Double) : CachingStatus

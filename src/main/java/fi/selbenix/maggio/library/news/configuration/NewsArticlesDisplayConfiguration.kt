@@ -37,11 +37,10 @@ data class NewsArticlesDisplayConfiguration(
         writeInt(if (ignoreSystemTextSize) 1 else 0)
     }
 
-    fun getArticleCloseMode(): ArticleCloseMode {
-        // uppercase() lets the raw value arrive in lower or mixed case. valueOf throws
-        // IllegalArgumentException when no ArticleCloseMode constant has that name.
-        return ArticleCloseMode.valueOf(articleCloseModeRawValue.uppercase())
-    }
+    // uppercase() lets the raw value arrive in lower or mixed case. valueOf throws
+    // IllegalArgumentException when no ArticleCloseMode constant has that name.
+    val articleCloseMode: ArticleCloseMode
+        get() = ArticleCloseMode.valueOf(articleCloseModeRawValue.uppercase())
 
     companion object CREATOR : Parcelable.Creator<NewsArticlesDisplayConfiguration> {
         override fun createFromParcel(parcel: Parcel): NewsArticlesDisplayConfiguration = with(parcel) {

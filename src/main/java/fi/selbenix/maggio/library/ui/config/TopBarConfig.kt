@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.ui.config
 
 import fi.selbenix.common.appconfig.ColorGroup
+import fi.selbenix.maggio.library.ui.TopBarButtonId
 
 /**
  * titleConfig is the only parameter with a default, and required parameters follow it, so any
@@ -30,3 +31,12 @@ data class TopBarConfig(
     val statusBarStyles: StatusBarStyles,
     val backArrowAsset: String?,
 )
+
+/**
+ * The buttons of a section front's top bar when the config lists none there: each of these that the
+ * config sets up, in this order.
+ */
+fun TopBarConfig?.frontSectionButtons(): List<TopBarButtonId> =
+    this?.let { listOfNotNull(searchConfig, audioPlayerConfig, notificationsConfig, downloadsConfig, settingsConfig) }
+        ?.map { it.id }
+        .orEmpty()
