@@ -63,6 +63,11 @@ class BookLibraryController(
         isStarted = true
     }
 
+    /** Takes new fonts and colours from the providers; the plain screens here draw with neither. */
+    fun updateColorsAndFonts() {
+    }
+
+
     fun configureViews(
         topBarController: TopBarController,
         uiConfiguration: BookLibraryUiConfiguration?,

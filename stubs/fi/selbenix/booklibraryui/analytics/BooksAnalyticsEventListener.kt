@@ -3,13 +3,15 @@
 package fi.selbenix.booklibraryui.analytics
 
 import fi.selbenix.ads.AdManager
+import fi.selbenix.common.analytics.Event
 import fi.selbenix.editions.AnalyticsEvent
 import fi.selbenix.editions.AnalyticsListener
 
-/** Told of the library's analytics events, by name with attributes. */
+/** Told of the library's analytics events. */
 interface BooksAnalyticsEventListener {
-    fun onBooksAnalyticsEvent(name: String, attributes: Map<String, Any?>)
+    fun onAnalyticsEvent(event: Event)
 }
+
 
 /** The editions events of editions opened from the library; kept for the ad manager's analytics. */
 open class EditionsEventLogger(private val adManager: AdManager?) : AnalyticsListener {

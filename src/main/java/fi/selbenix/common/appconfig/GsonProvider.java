@@ -9,14 +9,14 @@ import java.net.URL;
 import java.util.Date;
 
 import kotlin.Lazy;
-import kotlin.SynchronizedLazyImpl;
+import kotlin.LazyKt;
 
 public final class GsonProvider {
     public static final GsonProvider INSTANCE = new GsonProvider();
     /**
      * Built once on first use. Access is synchronized so concurrent callers share one instance.
      */
-    private static final Lazy defaultGson$delegate = new SynchronizedLazyImpl(GsonProvider::buildDefaultGson);
+    private static final Lazy defaultGson$delegate = LazyKt.lazy(GsonProvider::buildDefaultGson);
 
     private GsonProvider() {
     }

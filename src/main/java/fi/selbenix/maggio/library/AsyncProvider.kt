@@ -38,7 +38,7 @@ internal class AsyncProvider(
     val analyticsContextProvider: AnalyticsContextProvider,
     val appDebugInfoProvider: AppDebugInfoProvider,
     val articleAssetsManager: ArticleAssetsManager?,
-    val bookmarksProvider: BookmarksProvider,
+    val bookmarksProvider: BookmarksProvider?,
     val layoutSpecProvider: LayoutSpecProvider,
     val entitlementsProvider: EntitlementsProvider?,
     val loginStateProvider: LoginStateProvider,

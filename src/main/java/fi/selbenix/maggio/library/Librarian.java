@@ -109,7 +109,7 @@ public class Librarian {
                 Sentry.setFingerprint(new ArrayList<>(Arrays.asList(message, "202602.25")));
                 // Context is attached only when both the key and the data are given.
                 if (contextKey != null && contextData != null) {
-                    scope.setContexts(contextData, contextKey);
+                    scope.setContexts(contextKey, contextData);
                 }
 
                 // Caught exceptions go out with their stack trace, and plain messages are sent at
@@ -140,11 +140,11 @@ public class Librarian {
     public static void setUpCrashReportSystem(Application application, StorageOption storageOption) {
         // For example, versionName "3.2.1" gives release "standalone-android-3.2.1".
         final String release = "standalone-android-" + Librarian.getClientVersion(application);
-        SentryAndroid.init(application, options -> {
+        SentryAndroid.init(application, new AndroidLogger(), options -> {
             options.setDsn(LibraryDeployment.getSentryId(application));
             options.setEnableAutoSessionTracking(true);
             options.setRelease(release);
-        }, new AndroidLogger());
+        });
         // Tags and context are set only after init, so they land on the initialized SDK.
         Sentry.setTag("packageName", application.getPackageName());
         Sentry.setTag("storageLocation", storageOption.toString());
@@ -164,7 +164,7 @@ public class Librarian {
             storageContext.put("SD card files dir", sdCardDir.getAbsolutePath());
         }
 
-        Sentry.getCurrentScopes().configureScope(scope -> scope.setContexts(storageContext, "Storage info"));
+        Sentry.getCurrentScopes().configureScope(scope -> scope.setContexts("Storage info", storageContext));
 
         // Errors from the common library then pass through reportError and share its filtering.
         RichieErrorReporting.INSTANCE.configure(new LibrarianErrorReporter());

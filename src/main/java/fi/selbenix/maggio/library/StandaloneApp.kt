@@ -46,7 +46,7 @@ import fi.selbenix.common.utils.megabytes
 import fi.selbenix.common.webview.CustomWebViewUserAgentHolder
 import fi.selbenix.googleads.GoogleAmazonBiddingBridge
 import fi.selbenix.googleads.GooglePrebidBiddingBridge
-import fi.selbenix.maggio.library.ads.configureBannerAdProviders
+import fi.selbenix.maggio.library.ads.AdProviderSetupKt
 import fi.selbenix.maggio.library.analytics.AnalyticsSessionIdCoordinator
 import fi.selbenix.maggio.library.analytics.PreviousScreenAnalyticsDataTracker
 import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator
@@ -77,7 +77,7 @@ import fi.selbenix.maggio.library.entitlements.UserProfilePurchasedProductsGatew
 import fi.selbenix.maggio.library.event.ActivityLoggersCreator
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.event.LibraryEventLoggersCreator
-import fi.selbenix.maggio.library.event.registerFirstLaunchIfNeeded
+import fi.selbenix.maggio.library.event.UIEventHelperKt
 import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher
 import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.io.model.OAuth2Config
@@ -87,7 +87,7 @@ import fi.selbenix.maggio.library.login.oauth2.OAuth2TokenProvider
 import fi.selbenix.maggio.library.model.AppDebugInfoProvider
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabGroupConfig
-import fi.selbenix.maggio.library.model.createPrivacyPolicyConsent
+import fi.selbenix.maggio.library.model.PrivacyPolicyConsentSetupKt
 import fi.selbenix.maggio.library.n3k.DriverFactory
 import fi.selbenix.maggio.library.n3k.FeedStylingController
 import fi.selbenix.maggio.library.n3k.FeedStylingControllerProvider
@@ -112,7 +112,7 @@ import fi.selbenix.maggio.library.news.cache.NewsCache
 import fi.selbenix.maggio.library.news.cache.NewsCacheDatabase
 import fi.selbenix.maggio.library.news.cache.NewsOfflinePrecacher
 import fi.selbenix.maggio.library.news.cache.SettingsNewsCache
-import fi.selbenix.maggio.library.news.cache.maxScreenSizeForNewsCache
+import fi.selbenix.maggio.library.news.cache.SingleArticleAssetsSaverKt
 import fi.selbenix.maggio.library.news.cache.vacuumNewsCache
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
@@ -232,7 +232,7 @@ class StandaloneApp(
         Provider.adManager.get()?.let {
             return it
         }
-        val adManager = Richie.ads()
+        val adManager = Richie.ads()!!
         Provider.adManager.set(adManager)
         return adManager
     }
@@ -315,9 +315,9 @@ class StandaloneApp(
             userAgent = "unknown"
         }
         val appDebugInfoProvider = AppDebugInfoProvider(
-            applicationContextGetter = { application },
+            contextProvider = { application },
             userAgent = userAgent,
-            appInstallIdentifier = appSetInfo.identifier,
+            appSetIdentifier = appSetInfo.identifier,
             userProfile = userProfile,
         )
         appDebugInfoProvider.accessLevelAnalytics = accessLevelAnalytics
@@ -390,10 +390,11 @@ class StandaloneApp(
 
             val controller = sdkFactory.books(
                 tokenProvider = tokenProvider,
-                fontProvider = booksResourceProvider,
-                imageProvider = booksResourceProvider,
-                controllerListener = ConfigureBooksControllerListener(),
-            )
+                fonts = booksResourceProvider,
+                colors = booksResourceProvider,
+                booksListener = ConfigureBooksControllerListener(),
+            )!!
+
             Provider.bookLibraryController.set(controller)
 
             // Routes live-audio open requests from the book library to the live player's
@@ -488,7 +489,7 @@ class StandaloneApp(
         )
         val bookmarksProvider = setupBookmarks()
 
-        val bannerAdViewProviderRegistry = configureBannerAdProviders(
+        val bannerAdViewProviderRegistry = AdProviderSetupKt.configureBannerAdProviders(
             configuration,
             entitlementsProvider,
             privacyPolicyConsentInterface,
@@ -606,8 +607,8 @@ class StandaloneApp(
         // tokens come from entitlements, which may itself be null.
         return if (oauth2Config != null && oauth2LoginManager != null) {
             OAuth2TokenProvider(
-                clientId = oauth2Config.editionsDownloadToken,
-                oauth2LoginManager = oauth2LoginManager,
+                editionsDownloadToken = oauth2Config.editionsDownloadToken,
+                loginManager = oauth2LoginManager,
                 scope = scope,
             )
         } else {
@@ -624,7 +625,7 @@ class StandaloneApp(
 
         val entitlementsUrl = configuration.entitlementsUrl
         if (entitlementsUrl != null) {
-            UserProfilePurchasedProductsGateway.configure(userProfile)
+            UserProfilePurchasedProductsGateway.INSTANCE.configure(userProfile)
 
             // Evaluated on every update rather than once. Refreshing is allowed unless background
             // refresh is disabled while the app is in the background.
@@ -633,20 +634,20 @@ class StandaloneApp(
                     applicationLifecycle.appInBackground == false
             }
 
-            val defaultGson: Gson = GsonProvider.defaultGson
-            tokenGateway = DistFreeTokenGateway(userProfile = userProfile)
+            val defaultGson: Gson = GsonProvider.INSTANCE.defaultGson
+            tokenGateway = DistFreeTokenGateway(userProfile)
             entitlementsProvider = EntitlementsProvider(
-                entitlementsEndpoint = EntitlementsEndpoint.create(
+                endpoint = EntitlementsEndpoint.create(
                     entitlementsUrl = entitlementsUrl,
                     requestMethod = configuration.entitlementsMethod,
                 ),
-                urlAsyncFactory = urlAsyncFactory,
+                downloadFactory = urlAsyncFactory,
                 tokenGateway = tokenGateway,
-                purchasedProductsGateway = UserProfilePurchasedProductsGateway,
+                purchasedProductsGateway = UserProfilePurchasedProductsGateway.INSTANCE,
                 gson = defaultGson,
                 entitlementsAnalyticsDataStore = EntitlementsAnalyticsDataStore(application, defaultGson),
-                shouldPerformEntitlementsUpdate = shouldEntitlementsUpdate,
-                coroutinesScope = scope,
+                allowNetworkUpdate = shouldEntitlementsUpdate,
+                scope = scope,
             )
 
             // Every entitlements update tries to complete the launch wait. Only the first one has
@@ -671,7 +672,7 @@ class StandaloneApp(
             // configuration.
             purchaseInfoProvider = configuration.paywallConfiguration?.iapProducts
                 ?.let { iapProducts ->
-                    PurchaseInfoProviderImpl(UserProfilePurchasedProductsGateway, iapProducts)
+                    PurchaseInfoProviderImpl(UserProfilePurchasedProductsGateway.INSTANCE, iapProducts)
                 }
 
             // When the refresh call returns false, the launch wait is completed here rather than
@@ -692,7 +693,7 @@ class StandaloneApp(
     private fun configureGlobalUISettings(configuration: AppConfig) {
         configuration.colorsConfiguration?.libraryTintColor?.let { tintColor ->
             CommonIntentLauncher.configureCommonIntentLauncher(
-                tintColorInt = tintColor.colorForCurrentTheme(application),
+                customTabsTintColor = tintColor.colorForCurrentTheme(application),
             )
         }
     }
@@ -722,13 +723,13 @@ class StandaloneApp(
         val loginStateFlow = MutableSharedFlow<String?>()
         return if (oauth2LoginManager != null) {
             oauth2LoginManager.credentialsDidChangeFlow.onEach {
-                loginStateFlow.emit(oauth2LoginManager.currentAccessToken)
+                loginStateFlow.emit(oauth2LoginManager.getCurrentAccessToken())
             }.launchIn(scope)
             LoginStateProvider(
-                initialValue = oauth2LoginManager.currentAccessToken,
+                initialValue = oauth2LoginManager.getCurrentAccessToken(),
                 loginStateFlow = loginStateFlow.asSharedFlow(),
-                tokenRefreshCallback = { oauth2LoginManager.refreshAccessToken() },
-                userNameGetter = { oauth2LoginManager.userName },
+                tokenRefreshCallback = { oauth2LoginManager.refresh() },
+                userNameGetter = { oauth2LoginManager.getUserName() },
                 scope = scope,
                 oAuth2LoginManager = oauth2LoginManager,
             ).also { provider -> provider.addLoginStateListener(ConfigureLoginStateProviderListener()) }
@@ -743,7 +744,7 @@ class StandaloneApp(
             return LoginStateProvider(
                 initialValue = entitlementsProvider?.jwt,
                 loginStateFlow = loginStateFlow.asSharedFlow(),
-                tokenRefreshCallback = { entitlementsProvider?.refreshJwt() },
+                tokenRefreshCallback = { entitlementsProvider?.forceRefreshEntitlements() },
                 userNameGetter = { userProfile.userName },
                 scope = scope,
                 oAuth2LoginManager = null,
@@ -759,9 +760,9 @@ class StandaloneApp(
         // No token gateway, which means no entitlements URL, gives no analytics aggregator.
         return tokenGateway?.let {
             return NewsArticleAnalyticsDataAggregator(
-                tokenGateway = tokenGateway,
-                privacyPolicyConsent = privacyPolicyConsent,
-                entitlementsProvider = entitlementsProvider,
+                tokenGateway,
+                privacyPolicyConsent,
+                entitlementsProvider,
             )
         }
     }
@@ -816,8 +817,8 @@ class StandaloneApp(
             .singleOrError()
             .map { MergeAssetAccess.newWithAssetPack(it) }
         val mergeTileCallerFactory = MergeCallerFactory(
-            mergeAssetAccess = mergeAssetAccess,
-            callerScheduler = Schedulers.computation(),
+            assetAccess = mergeAssetAccess,
+            scheduler = Schedulers.computation(),
             urlSingleFactory = UrlSingleFactory.make(urlDownloadQueue),
         )
         // Falls back to filesDir when no news directory is available for the storage location.
@@ -826,21 +827,21 @@ class StandaloneApp(
                 ?: application.filesDir.absolutePath
 
         val newsFeedProviderFactory = NewsFeedProviderFactory(
-            urlDownloadQueue = urlDownloadQueue,
-            mraidFileLocation = { AdsPrivateApi.getMraidFile(adManager) },
-            cacheDirectory = savedArticlesCacheDirectory,
+            downloadQueue = urlDownloadQueue,
+            mraidFileProvider = { AdsPrivateApi.getMraidFile(adManager) },
+            assetsBaseDir = savedArticlesCacheDirectory,
             feedTransformer = jsTransformer,
-            detailedClientConfigForUrl = findNewsFeedClientConfig,
-            feedMergeConfigForUrl = findFeedMergeConfig,
-            feedUrlLookup = findFeedUrl,
-            mergeTileCallerFactory = mergeTileCallerFactory,
-            editableFeedIdentifiers = editableFeedIdentifiers,
+            newsFeedConfigProvider = findNewsFeedClientConfig,
+            mergeConfigProvider = findFeedMergeConfig,
+            feedUrlProvider = findFeedUrl,
+            mergeCallerFactory = mergeTileCallerFactory,
+            localTabGroupIds = editableFeedIdentifiers,
             impressionBeaconPoster = urlDownloader,
-            applicationLifecycle = applicationLifecycle,
+            appLifecycle = applicationLifecycle,
             entitlementsProvider = entitlementsProvider,
             oAuth2LoginManager = oauth2LoginManager,
-            compositeDisposable = disposeBag,
-            coroutineScope = scope,
+            disposeBag = disposeBag,
+            scope = scope,
             sharedStateStorage = sharedStateStorage,
         )
         // Without a saved-articles service, an empty SavedArticles is used.
@@ -851,11 +852,11 @@ class StandaloneApp(
             )
         } ?: SavedArticles()
         val dateFormatter = NewsArticleDateFormatter(
-            mainDateFormatter = DateFormatter(
-                is24Hour = DateFormat.is24HourFormat(application.applicationContext),
-                stringProvider = stringProvider,
+            DateFormatter(
+                DateFormat.is24HourFormat(application.applicationContext),
+                stringProvider,
             ),
-            stringProvider = stringProvider,
+            stringProvider,
         )
         val driverFactory = DriverFactory(
             dateFormatter = dateFormatter,
@@ -888,24 +889,24 @@ class StandaloneApp(
             // cache location exists.
             val newsCache = Provider.newsCache.getOrSet { createNewsCache() }
             // Without a remote articles base URL there is no networking and no settings cache.
-            val remoteDownloadBaseUrl = configuration.newsConfig?.remoteArticlesConfig?.getRemoteArticlesDownloadBaseUrl()
+            val remoteDownloadBaseUrl = configuration.newsConfig?.remoteArticlesConfig?.remoteArticlesDownloadBaseUrl
                 ?: return Pair(null, null)
             val newsFeedFilterFunction = configuration.newsConfig?.feedFilterFunctionJs?.let {
                 FeedTransformer(it, analyticsContextProvider, sharedStateStorage)
             }
             // Image URLs are requested to fit the largest screen size at scale 1.
-            val maxScreenSize = maxScreenSizeForNewsCache(application)
+            val maxScreenSize = SingleArticleAssetsSaverKt.maxScreenSizeForNewsCache(application)
             val newsNetworking = NewsNetworking(
-                factory = NewsNetworking.CronetConnectionProvider(cronetEngine),
-                newsFeedFilterFunction = newsFeedFilterFunction,
-                remoteDownloadBaseUrl = remoteDownloadBaseUrl,
+                connectionProvider = NewsNetworking.CronetConnectionProvider(cronetEngine),
+                feedTransformer = newsFeedFilterFunction,
+                remoteArticlesDownloadBaseURL = remoteDownloadBaseUrl,
                 newsCache = newsCache,
-                scaledImageUrlsProvider = { url ->
+                scaledUrlProvider = { url: String ->
                     ScaledImageUrlProvider.scaledImageUrl(
-                        maxSize = maxScreenSize,
-                        scale = 1,
-                        scaledImageMode = ScaledImageUrlProvider.ScaledImageMode.FIT,
-                        url = url,
+                        imageUrl = url,
+                        intSize = maxScreenSize,
+                        pixelRatio = 1,
+                        mode = ScaledImageUrlProvider.ScaledImageMode.FIT,
                     )
                 },
             )
@@ -918,29 +919,29 @@ class StandaloneApp(
                 if (expectedFeedUrls() != currentFeedUrls) {
                     newsOfflinePrecacher?.stop()
                     newsOfflinePrecacher = NewsOfflinePrecacher(
-                        context = application,
-                        cache = newsCache,
-                        feedUrls = expectedFeedUrls(),
-                        networking = newsNetworking,
-                        finishedPrecachingObservable = NewsFeedsUpdatesObserver(userProfile, sharedPreferences),
-                        savedArticleIds = { savedArticleIds(savedArticlesService) },
-                        scope = scope,
+                        application,
+                        newsCache,
+                        expectedFeedUrls(),
+                        newsNetworking,
+                        NewsFeedsUpdatesObserver(userProfile, sharedPreferences),
+                        { savedArticleIds(savedArticlesService) },
+                        scope,
                     ).also { it.start() }
                 }
                 // A local that is distinct from the newsOfflinePrecacher field above.
                 val newsOfflinePrecacher = ManualNewsOfflinePrecacher(
                     context = application,
-                    cache = newsCache,
-                    networking = newsNetworking,
+                    newsCache = newsCache,
+                    newsNetworking = newsNetworking,
                     scope = scope,
-                    feedProviderFor = { url -> newsFeedProviderFor(configuration, newsFeedProviderFactory, url) },
-                    feedUrls = expectedFeedUrls,
+                    providerFactory = { url -> newsFeedProviderFor(configuration, newsFeedProviderFactory, url) },
+                    newsFeedUrls = expectedFeedUrls,
                 )
                 settingsNewsCache = SettingsNewsCache(
                     scope = scope,
-                    analytics = LibraryAnalytics,
-                    cache = newsCache,
-                    ManualPrecacher = newsOfflinePrecacher,
+                    writer = LibraryAnalytics,
+                    newsCache = newsCache,
+                    offlineCacher = newsOfflinePrecacher,
                 )
             }
             Pair(settingsNewsCache, newsNetworking)
@@ -993,7 +994,7 @@ class StandaloneApp(
                 ?.takeIf { it.isNotEmpty() }
                 ?.let { products ->
                     PurchaseManagerFactory(
-                        subscriptionProductIDs = products.toTypedArray(),
+                        subscriptionProductIdentifiers = products.toTypedArray(),
                     )
                 }
         }
@@ -1004,7 +1005,7 @@ class StandaloneApp(
     private fun configurePrivacyPolicyConsent(
         configuration: AppConfig,
         appSetInfo: AppSetInfo,
-    ) = createPrivacyPolicyConsent(
+    ) = PrivacyPolicyConsentSetupKt.createPrivacyPolicyConsent(
         configuration.privacyPolicyConfiguration,
         configuration.externalCmpConfig,
         application,
@@ -1018,9 +1019,9 @@ class StandaloneApp(
     ): ReviewPromptManager? {
         return configuration.reviewPromptConfig?.let {
             ReviewPromptManager(
-                config = it,
-                sharedPreferences = sharedPreferences,
-                appDebugInfoProvider = appDebugInfoProvider,
+                it,
+                sharedPreferences,
+                appDebugInfoProvider,
             ).also { it ->
                 reviewPromptManager = it
             }
@@ -1047,30 +1048,30 @@ class StandaloneApp(
         if (listId != null) {
             val baseUrl = configuration.bookshelfListConfig?.baseUrl
             if (baseUrl != null) {
-                val json = JsonSerialization.Default
+                val json = JsonSerialization.default
                 // Each JWT change triggers a saved-articles sync, so the list follows the
                 // signed-in user.
                 entitlementsProvider?.jwtObservable
                     ?.subscribeBy(onNext = { updateSavedArticles() })
                     ?.disposeIn(disposeBag)
                 val api = ListApi(
-                    baseUrl = baseUrl,
-                    json = json,
-                    accessToken = { entitlementsProvider?.jwt },
+                    baseUrl,
+                    json,
+                    { entitlementsProvider?.jwt },
                 )
                 val parser = ListApiParser(json)
                 val networking = ListApiNetworking(
-                    api = api,
-                    urlSingleFactory = UrlSingleFactory.make(appdataNetworking),
-                    parser = parser,
+                    api,
+                    UrlSingleFactory.make(appdataNetworking),
+                    parser,
                 )
                 val listApiService = ListApiService(
-                    listId = listId,
-                    syncInterval = 10,
+                    id = listId,
+                    version = 10,
                     networking = networking,
                     parser = parser,
                     cache = ListApiCache(File(application.cacheDir, "saved-articles-cache")),
-                    compositeDisposable = disposeBag,
+                    disposables = disposeBag,
                 )
                 return SavedArticlesService(
                     listApiService = listApiService,
@@ -1087,7 +1088,7 @@ class StandaloneApp(
         CustomWebViewUserAgentHolder.configureCustomWebViewUserAgent(
             applicationContext = application,
             richieBuildNumber = "2026020250",
-            richieAppName = appInfoProvider.getAppName(),
+            richieAppName = appInfoProvider.appName,
             richieVersionNumber = appInfoProvider.versionNumber,
         )
     }
@@ -1147,9 +1148,10 @@ class StandaloneApp(
      */
     @Suppress("TooGenericExceptionCaught")
     private suspend fun <T> performWithRetry(operation: suspend () -> T): T {
-        return try {
-            operation()
+        try {
+            return operation()
         } catch (exception: Exception) {
+
             var lastException = exception
             do {
                 Log.error("Could not get everything required for launch, retrying ($lastException)")
@@ -1175,20 +1177,20 @@ class StandaloneApp(
 
     private fun setUserTokenInAnalytics(appDebugInfoProvider: AppDebugInfoProvider, userToken: String) {
         LibraryAnalytics.addExternalAttributes(Collections.singletonMap("RichieDeviceIdentifier", userToken))
-        appDebugInfoProvider.setUserToken(userToken)
+        appDebugInfoProvider.userToken = userToken
     }
 
-    private fun setupBookmarks(): BookmarksProvider {
+    private fun setupBookmarks(): BookmarksProvider? {
         val authorizationTokenRefresher = AuthorizationTokenRefresher(
-            appdataNetworking = appdataNetworking,
-            userProfile = userProfile,
-            installationIdentifier = { Librarian.getAuthorizationIdentifier(application) },
+            appdataNetworking,
+            userProfile,
+            { Librarian.getAuthorizationIdentifier(application) },
         )
         return BookmarksSetup.configureBookmarks(
-            applicationContext = application,
-            userProfile = userProfile,
-            authorizationTokenRefresher = authorizationTokenRefresher,
-            appdataNetworking = appdataNetworking,
+            application,
+            userProfile,
+            authorizationTokenRefresher,
+            appdataNetworking,
         )
     }
 
@@ -1200,9 +1202,9 @@ class StandaloneApp(
         val oAuth2LoginManager = OAuth2LoginManager(
             context = application,
             config = oauth2Config,
-            urlDownloadingContext = urlAsyncFactory,
+            urlFactory = urlAsyncFactory,
             privacyPolicyConsent = privacyPolicyConsent,
-            coroutinesScope = scope,
+            scope = scope,
         )
         return oAuth2LoginManager
     }
@@ -1214,7 +1216,7 @@ class StandaloneApp(
     suspend fun init() {
         // The app set id is fetched outside performWithRetry. A failure here throws out of init
         // instead of retrying.
-        val appSetInfo = AppSetIdProvider.appSetIdentifier(application).valueOrThrow()
+        val appSetInfo = AppSetIdProvider.INSTANCE.appSetIdentifier(application).valueOrThrow()
         val adManager = performWithRetry { configureAdManager() }
 
         val asyncProvider = configureDependencies(
@@ -1250,7 +1252,7 @@ class StandaloneApp(
 
         refreshContentAfterLaunch()
 
-        registerFirstLaunchIfNeeded(sharedPreferences)
+        UIEventHelperKt.registerFirstLaunchIfNeeded(sharedPreferences)
     }
 
     /**
@@ -1300,7 +1302,7 @@ class StandaloneApp(
 
         // Remote refreshes run only with a connection. Saved articles are updated regardless,
         // after this block.
-        if (networkStateProvider.isInternetConnectionAvailable) {
+        if (networkStateProvider.isInternetConnectionAvailable()) {
             remoteDataUpdateCoordinator.onStartedUpdatingData()
             userProfile.appConfig?.let { currentAppConfig ->
                 AppUtils.restartAppIfIdentifierHasChanged(
@@ -1328,14 +1330,14 @@ class StandaloneApp(
      * The first matching tab wins. A null identifier matches a tab whose identifier is null.
      */
     private fun findFeedUrl(tabConfigurations: Array<TabConfiguration>?, feedIdentifier: String?): String? {
-        return tabConfigurations?.find { it.getIdentifier() == feedIdentifier }?.newsFeedConfig?.getUrl()
+        return tabConfigurations?.find { it.identifier == feedIdentifier }?.newsFeedConfig?.url
     }
 
     private fun findFeedMergeConfig(
         tabConfigurations: Array<TabConfiguration>?,
         feedIdentifier: String?,
     ): NewsFeedMergeConfiguration? {
-        return tabConfigurations?.find { it.getIdentifier() == feedIdentifier }?.newsFeedConfig?.getMergeConfig()
+        return tabConfigurations?.find { it.identifier == feedIdentifier }?.newsFeedConfig?.mergeConfig
     }
 
     private fun findFeedClientConfig(

@@ -94,7 +94,7 @@ public class UserProfile {
             SharedPreferences prefs = AndroidVersionUtils.legacyPreferences(context);
             return new UserProfile(prefs, context);
         } else {
-            Log.warning("Use Provider.userProfile instead");
+            Log.warn("Use Provider.userProfile instead");
         }
         return null;
     }
@@ -280,7 +280,7 @@ public class UserProfile {
     private ColorConfiguration getColorsConfiguration() {
         AppConfig appConfig = getAppConfig();
         if (appConfig == null || appConfig.colorsConfiguration == null) {
-            Log.warning("Colors configuration unavailable");
+            Log.warn("Colors configuration unavailable");
             return null;
         }
 
@@ -291,7 +291,7 @@ public class UserProfile {
     private AppUiConfiguration getAppUIConfiguration() {
         AppConfig appConfig = getAppConfig();
         if (appConfig == null || appConfig.appUiConfiguration == null) {
-            Log.warning("UI configuration unavailable");
+            Log.warn("UI configuration unavailable");
             return null;
         }
 

@@ -178,7 +178,7 @@ public final class LibraryEventLoggersCreator {
      * then external providers. The second and third elements of the Triple are both the same HTTP
      * logger instance.
      */
-    public static final Triple<List<LibraryEventLogger>, LibraryEventLogger, LibraryEventLogger> createLoggers(Context context, AppSetInfo appSetInfo, HttpAnalyticsConfiguration configuration, IUrlDownloadQueue downloader, String apiKey, Function0<? extends PrivacyPolicyConsentInterface> privacyPolicyConsent, AppInstallIdentifier appInstallIdentifier, SharedStateStorage sharedStateStorage) {
+    public static final Triple<List<LibraryEventLogger>, HttpEventLogger, HttpEventLogger> createLoggers(Context context, AppSetInfo appSetInfo, HttpAnalyticsConfiguration configuration, IUrlDownloadQueue downloader, String apiKey, Function0<? extends PrivacyPolicyConsentInterface> privacyPolicyConsent, AppInstallIdentifier appInstallIdentifier, SharedStateStorage sharedStateStorage) {
         ArrayList<LibraryEventLogger> arrayList = new ArrayList<>();
         // The HTTP logger is always created, even with a null configuration. Only the external
         // loggers are skipped in that case.

@@ -10,7 +10,7 @@ import fi.selbenix.common.Log;
 
 import java.lang.reflect.Type;
 
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 /**
  * Gson deserializer for color strings. Any failure, such as a value that is not a string or an
@@ -24,7 +24,7 @@ public final class ColorIntDeserializer implements JsonDeserializer<Integer> {
         try {
             String asString = jsonElement.getAsString();
             // Colors may be given without the leading '#'
-            if (!StringsKt__StringsJVMKt.startsWith(asString, "#", false)) {
+            if (!StringsKt.startsWith(asString, "#", false)) {
                 asString = "#" + asString;
             }
             return Integer.valueOf(Color.parseColor(asString));

@@ -231,15 +231,13 @@ public class LaunchActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The logo is looked up by name, and 0 means the resource is absent. The splash screen is
-        // installed before super.onCreate, as SplashScreen requires, and Impl31 is used on Android
-        // 12 and later.
+        // installed before super.onCreate, as SplashScreen requires; on Android 12 and later it
+        // uses the platform's splash screen.
         @DrawableRes int launchIcon = getResources().getIdentifier("splash_logo", "mipmap", getPackageName());
         boolean hasCustomSplashScreen = launchIcon != 0;
         if (hasCustomSplashScreen) {
-            SplashScreen.Impl splashScreen = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
-                    new SplashScreen.Impl31(this) :
-                    new SplashScreen.Impl(this);
-            splashScreen.install();
+            SplashScreen.installSplashScreen(this);
+
         }
 
         super.onCreate(savedInstanceState);

@@ -48,7 +48,7 @@ public final class NewsArticleAnalyticsDataAggregator {
         }
 
         if (entitlementsProvider != null) {
-            final Map<String, Object> entitlementAnalyticsData = entitlementsProvider.getAnalyticsData();
+            final Map<?, ?> entitlementAnalyticsData = entitlementsProvider.getAnalyticsData();
             // With no provider the "entitlements" key is left out, but a provider returning null
             // gives an empty map.
             analyticsContext.put("entitlements", entitlementAnalyticsData == null ? new HashMap<>() : entitlementAnalyticsData);

@@ -108,7 +108,7 @@ public final class BlockingFileInputStream extends InputStream {
         try {
             // Wrapped for Sentry file I/O instrumentation. If the file is missing, the exception
             // propagates and the latch stays closed, so readers wait the full 60 seconds.
-            final FileInputStream fum = SentryFileInputStream.Factory.create(file, new FileInputStream(file));
+            final FileInputStream fum = SentryFileInputStream.Factory.create(new FileInputStream(file), file);
             bufferedInputStream = new BufferedInputStream(fum);
 
             if (latch.getCount() > 0) {

@@ -38,7 +38,7 @@ public final class ViewModelProvider {
     public final Single<ViewModel> viewModel(NewsArticleFeedArticle article) {
         final NewsPaywall newsPaywall = this.paywall;
         if (newsPaywall == null) {
-            return Single.just(new ViewModel(ViewModel.State.NONE, null, null, null, null, null, 0, 62, null));
+            return Single.just(new ViewModel(ViewModel.State.NONE, null, null, null, null, null, 0));
         }
         Single<NewsArticleAccessState> accessStateForArticle = newsPaywall.accessStateForArticle(article);
         final Function1<NewsArticleAccessState, ViewModel> function1 = new Function1<NewsArticleAccessState, ViewModel>() {

@@ -70,7 +70,7 @@ public class ColorConfiguration {
 	 */
 	public Drawable getMainLatestIssuesBackground()
 	{
-		int[] gradientColors = mAppColorConfiguration.getMainIssuesBackgroundGradientColorsArray();
+		int[] gradientColors = mAppColorConfiguration.getMainIssuesBackgroundGradientColors();
 		if  (gradientColors.length > 1) { // Need at least 2 colors for gradient drawable
 			GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
 			gradientDrawable.setCornerRadius(mResources.getDimension(R.dimen.m_card_background_radius));

@@ -4,7 +4,7 @@ import fi.selbenix.booklibraryui.analytics.BooksAnalyticsEventListener
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 
-public class `StandaloneApp$configureBooks$bookLibraryController$1`() : BooksAnalyticsEventListener {
+public class ConfigureBooksControllerListener() : BooksAnalyticsEventListener {
     public override fun onAnalyticsEvent(event: Event) {
         // Each book library event is passed to LibraryAnalytics as the same object.
         LibraryAnalytics.write(event)

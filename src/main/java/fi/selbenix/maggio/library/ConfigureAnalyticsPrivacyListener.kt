@@ -5,7 +5,7 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics
 
 import java.util.Collections
 
-public class `StandaloneApp$configureAnalytics$2$listener$1`() : PrivacyPolicyConsentListener {
+public class ConfigureAnalyticsPrivacyListener() : PrivacyPolicyConsentListener {
     public override fun onPrivacyPolicyChanged(privacyPolicyIdentifier: String, privacyPolicyVersion: String, optOutRegions: List<String>) {
         // Only the region list is used here; the policy identifier and version do not reach the
         // analytics attributes.

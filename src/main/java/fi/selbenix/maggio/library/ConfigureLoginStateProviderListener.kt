@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.login.LoginStateProvider
 
-public class `StandaloneApp$configureLoginStateProvider$1`() : LoginStateProvider.Listener {
+public class ConfigureLoginStateProviderListener() : LoginStateProvider.Listener {
     public override fun onUserLoggedInStatusChanged(loginState: LoginStateProvider.LoginState) {
         // ENTITLEMENTS_CHANGED is recorded as signed in, like LOGGED_IN; only LOGGED_OUT clears
         // the signed-in flag.
