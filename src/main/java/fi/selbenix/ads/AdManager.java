@@ -29,6 +29,8 @@ import fi.selbenix.common.UiThreadExecutor;
 import fi.selbenix.common.interfaces.AppdataNetworking;
 import fi.selbenix.common.interfaces.IUrlDownloadQueue;
 import fi.selbenix.common.networking.AppdataNetworkingImpl;
+import fi.selbenix.common.networking.ServerAddresses;
+
 import fi.selbenix.common.rx.RxJavaUtils;
 import fi.selbenix.common.shared.OpenLinkDelegate;
 import fi.selbenix.common.urldownload.URLDownload;
@@ -206,7 +208,7 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
         mMraidManager = new MraidManager(AdManager.getBaseUrl(), mraidVersion, baseDir, mExecutor, appdataNetworking, mMraidFiles);
 
         // These endpoints go through getBaseUrl, so a test server property redirects them.
-        // AdInfoGateway below always uses BASE_URL_STRING.
+        // AdInfoGateway below follows only the app's server setting.
         String tokenDownloadUrl = AdManager.getBaseUrl() + "analytics-upload/v1/new-token";
         String analyticsUrl = AdManager.getBaseUrl() + "analytics-upload/v2/events";
         AnalyticsUserTokenDownloader analyticsUserTokenDownloader = new AnalyticsUserTokenDownloader(tokenDownloadUrl, appdataNetworking);
@@ -223,7 +225,7 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
         MraidNativeRequest mraidNativeRequest = new MraidNativeRequest(mNativeRequestQueue);
         mEventProcessor = new RichieMraidEventProcessor(mAnalyticsUploader, mGlobalParametersStore, mraidNativeRequest);
 
-        mAdInfoGateway = new AdInfoGateway(BASE_URL_STRING, applicationIdentifier, appdataNetworking);
+        mAdInfoGateway = new AdInfoGateway(ServerAddresses.url(BASE_URL_STRING), applicationIdentifier, appdataNetworking);
 
         mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -245,7 +247,7 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
         if (fromTestSettings != null) {
             return fromTestSettings;
         }
-        return BASE_URL_STRING;
+        return ServerAddresses.url(BASE_URL_STRING);
     }
 
     /**

@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.io;
 
 import fi.selbenix.common.Log;
 import fi.selbenix.common.interfaces.IUrlDownloadQueue;
+import fi.selbenix.common.networking.ServerAddresses;
 import fi.selbenix.common.urldownload.URLDownload;
 import fi.selbenix.maggio.library.UserProfile;
 
@@ -65,7 +66,8 @@ public final class AuthorizationTokenRefresher {
         try {
             // Any exception while building the URL, including one from the identifier provider,
             // ends the refresh with FALSE instead of propagating.
-            url = new URL("https://appdata.sdkhost.example/auth/v1/refreshtoken?identifier=" + this.authorizationIdentifierProvider.invoke());
+            url = new URL(ServerAddresses.url("https://appdata.sdkhost.example/auth/v1/refreshtoken") + "?identifier=" + this.authorizationIdentifierProvider.invoke());
+
         } catch (Exception e) {
             Log.error(e);
             completion.invoke(Boolean.FALSE);
