@@ -1,7 +1,13 @@
 package fi.selbenix.maggio.library
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import server.StubServer
 import java.io.File
 import java.time.Duration
@@ -25,6 +32,7 @@ import java.time.Duration
  * fetched, the app starts, and the launch screen opens the library with one tab per tab group.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
     companion object {
         private lateinit var stub: StubServer
@@ -59,9 +67,27 @@ class AppStartTest {
                     val tabBar = activity.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
                     val titles = (0 until tabBar.menu.size()).map { tabBar.menu.getItem(it).title.toString() }
                     assertEquals(listOf("news", "editions", "settings"), titles)
+                    saveScreen(activity)
                 }
             }
         }
+    }
+
+    /** What the library screen shows, as text and as a picture, in app/target/screen.txt and .png. */
+    private fun saveScreen(activity: Activity) {
+        val root = activity.window.decorView
+        val text = StringBuilder()
+        fun collect(view: View) {
+            if (!view.isShown) return
+            (view as? TextView)?.text?.takeIf { it.isNotBlank() }?.let { text.appendLine(it) }
+            (view as? ViewGroup)?.let { group -> (0 until group.childCount).forEach { collect(group.getChildAt(it)) } }
+        }
+        collect(root)
+        File("target/screen.txt").writeText(text.toString())
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Library screen:\n$text(picture: app/target/screen.png)")
     }
 
     private fun <T : Any> waitFor(get: () -> T?): T {
