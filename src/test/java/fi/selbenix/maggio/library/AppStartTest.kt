@@ -12,6 +12,8 @@ import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.maggio.library.news.NewsImageView
+import fi.selbenix.maggio.library.news.NewsRun
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -62,11 +64,19 @@ class AppStartTest {
             val started = waitFor { shadowOf(app).nextStartedActivity }
             assertEquals(LibraryActivity::class.java.name, started.component?.className)
             ActivityScenario.launch<LibraryActivity>(started).use { library ->
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                // The news front is shown once its feed is laid out and its first image drawn.
+                waitFor {
+                    var drawn: Boolean? = null
+                    library.onActivity { activity ->
+                        drawn = NewsRun.shownViews(activity.window.decorView)
+                            .any { it is NewsImageView && it.imageView.drawable != null }.takeIf { it }
+                    }
+                    drawn
+                }
                 library.onActivity { activity ->
                     val tabBar = activity.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
                     val titles = (0 until tabBar.menu.size()).map { tabBar.menu.getItem(it).title.toString() }
-                    assertEquals(listOf("news", "editions", "settings"), titles)
+                    assertEquals(listOf("news", "editions", "settings", "local", "search"), titles)
                     saveScreen(activity)
                 }
             }

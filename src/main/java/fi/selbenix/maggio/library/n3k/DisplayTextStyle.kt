@@ -20,11 +20,12 @@ internal data class DisplayTextStyle(
             return when (style) {
                 is TextStyle.Value -> make(style.value, log, metrics, context)
                 is TextStyle.Expression -> {
-                    // An expression may already yield a built DisplayTextStyle, which is returned
-                    // as is without being measured again.
+                    // An expression may already yield a built DisplayTextStyle (one of the spec's
+                    // textStyles), which is returned as is without being measured again.
                     val value = evaluate(style.expr, context)
                     when {
                         value is DisplayTextStyle -> value
+                        value is EvaluationNamespaceTextStyleWrapper -> value.textStyle
                         value is TextStyleValue -> make(value, log, metrics, context)
                         else -> {
                             log.warn("Text style expression value was not a TextStyleValue", null, mapOf("value" to (value ?: "(null)")))

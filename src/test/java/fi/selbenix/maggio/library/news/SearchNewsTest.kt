@@ -1,0 +1,52 @@
+package fi.selbenix.maggio.library.news
+
+import androidx.appcompat.widget.SearchView
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import server.StubServer
+
+/**
+ * The search tab: the query typed in is form-encoded into the tab group's search URL template,
+ * and the feed that the stand-in's search answers is shown as the results list.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SearchNewsTest {
+    companion object {
+        private lateinit var stub: StubServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            stub = NewsRun.startServer()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun searchesAndShowsTheResults() {
+        NewsRun.launchLibrary().use { library ->
+            library.onActivity { NewsRun.selectTab(it, "search") }
+            val searchView = NewsRun.waitFor {
+                var shown: SearchView? = null
+                library.onActivity { activity -> shown = NewsRun.shownViews(activity.window.decorView).filterIsInstance<SearchView>().firstOrNull() }
+                shown
+            }
+            searchView.setQuery("Derby in", true)
+
+            val results = NewsRun.waitFor {
+                NewsRun.shownTexts(searchView.rootView).takeIf { "Home team wins the derby in extra time" in it }
+            }
+            assertEquals(listOf("q=Derby+in"), synchronized(stub.searchQueries) { stub.searchQueries.toList() })
+            assertEquals(listOf("Home team wins the derby in extra time"), results.filter { it.startsWith("Home") || it.startsWith("New ferry") })
+        }
+    }
+}
