@@ -65,7 +65,7 @@ class CatalogUpdateTest {
             for ((uuid, day) in listOf(daily1 to "01", daily2 to "02")) {
                 db.execSQL(
                     "INSERT INTO issues VALUES (?, ?, NULL, 0, ?, 1, 1, 'acme', 'Acme Daily', 'daily', ?)",
-                    arrayOf(uuid.toString(), "Daily $day", cover, "2024-05-${day}T06:00:00+0000"),
+                    arrayOf(uuid.toString(), "Daily $day", cover, "2024-05-${day}T06:00:00+00:00"),
                 )
             }
         }

@@ -125,15 +125,25 @@ class LibraryIssueLoadListener implements IssueLoadContext.Listener {
         updateInternalState(state -> state.setMandatoryPagesProcessed(true));
     }
 
+    /**
+     * Goes through the file system executor like the end of processing, which the load context
+     * reports just before, so the issue's state is processed when the delegate hears of success.
+     */
     @Override
     public void issueLoadContextLoadSucceeded(IssueLoadContext context) {
-        post(context, () -> {
-            libraryIssue.mLoadContext = null;
-            LibraryIssue.updateStateAfterEvent(libraryIssue.mExternalState);
-            libraryIssue.checkForDeletingDownloadedArchiveFromState(libraryIssue.mExternalState);
-            libraryIssue.postLoadSucceeded();
+        libraryIssue.mFileSystemExecutor.execute(() -> {
+            LoadState internalState = libraryIssue.mInternalState;
+            if (internalState != null && !libraryIssue.mInvalidated) {
+                LibraryIssue.updateStateAfterEvent(internalState);
+                libraryIssue.saveState();
+            }
+            post(context, () -> {
+                libraryIssue.mLoadContext = null;
+                LibraryIssue.updateStateAfterEvent(libraryIssue.mExternalState);
+                libraryIssue.checkForDeletingDownloadedArchiveFromState(libraryIssue.mExternalState);
+                libraryIssue.postLoadSucceeded();
+            });
         });
-        updateInternalState(LibraryIssue::updateStateAfterEvent);
     }
 
     /**
@@ -165,9 +175,13 @@ class LibraryIssueLoadListener implements IssueLoadContext.Listener {
     public void issueLoadContextDownloadComplete(IssueLoadContext context) {
         post(context, () -> {
             libraryIssue.mExternalState.setDoneDownloading(true);
+            LibraryIssue.updateStateAfterEvent(libraryIssue.mExternalState);
             libraryIssue.postDownloadCompleted();
         });
-        updateInternalState(state -> state.setDoneDownloading(true));
+        updateInternalState(state -> {
+            state.setDoneDownloading(true);
+            LibraryIssue.updateStateAfterEvent(state);
+        });
     }
 
     @Override

@@ -34,7 +34,7 @@ internal class CatalogDatabase(
     /**
      * Formatted in GMT so the text does not depend on the device time zone.
      */
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT).apply {
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT).apply {
         timeZone = TimeZone.getTimeZone("GMT")
     }
     private val databases: Map<String, OrganizationCatalogDatabase> =
