@@ -76,7 +76,7 @@ class AppStartTest {
                 library.onActivity { activity ->
                     val tabBar = activity.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
                     val titles = (0 until tabBar.menu.size()).map { tabBar.menu.getItem(it).title.toString() }
-                    assertEquals(listOf("news", "editions", "settings", "local", "search"), titles)
+                    assertEquals(listOf("news", "editions", "local", "search", "settings"), titles)
                     saveScreen(activity)
                 }
             }

@@ -27,8 +27,12 @@ class TabConfigurationProvider(
     init {
         subscription = userProfile.appConfigObservable.subscribeBy(onNext = { appConfig ->
             val configurations = appConfig.tabConfigurations.orEmpty()
-            val tabConfigurations = tabs.mapNotNull { tab -> configurations.firstOrNull { it.identifier == tab } }
-                .toTypedArray()
+            // The parser keeps the special tabs out of the list, so they get a configuration of
+            // their identifier only (LibraryPageAdapter takes their titles from the special config).
+            val tabConfigurations = tabs.mapNotNull { tab ->
+                configurations.firstOrNull { it.identifier == tab }
+                    ?: TabConfiguration().takeIf { tab in SPECIAL_TABS }?.apply { identifier = tab; name = tab }
+            }.toTypedArray()
             currentTabConfigurations = tabConfigurations
             val updateListener = listener.get()
             if (updateListener == null) {
@@ -39,3 +43,5 @@ class TabConfigurationProvider(
         })
     }
 }
+
+private val SPECIAL_TABS = listOf(SpecialTabsConfiguration.BOOKMARKS, SpecialTabsConfiguration.DOWNLOADS, SpecialTabsConfiguration.SETTINGS)
