@@ -211,9 +211,13 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             // A start that failed is tried again.
             if (staticProvider.standaloneState.state.value is AppState.RecoverableError) startApp()
         } else {
-            scope.launch { appConfigUpdater.updateAppConfigAndAssetPack() }
+            scope.launch {
+                appConfigUpdater.updateAppConfigAndAssetPack()
+                notificationRequestHandler.sendDeferredRequests()
+            }
             app.onAppToForeground()
         }
+
     }
 
     override fun onAppToBackground() {

@@ -14,6 +14,7 @@ import fi.selbenix.editions.reader.EditionsReader;
 import fi.selbenix.googleads.GoogleAdViewProviderKt;
 import fi.selbenix.maggio.library.Dependencies;
 import fi.selbenix.maggio.library.Provider;
+import fi.selbenix.maggio.library.R;
 
 /**
  * Creates article WebViews inside a full-size FrameLayout with a centred spinner above them.
@@ -53,7 +54,8 @@ public final class ArticleWebViewFactory {
         // -1 is MATCH_PARENT in both dimensions.
         webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         FrameLayout viewContainer = new FrameLayout(this.context);
-        viewContainer.setTag(1305937590);
+        // NewsPagerAdapter recycles only containers with this tag.
+        viewContainer.setTag(R.id.news_article_holder);
         viewContainer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         viewContainer.addView(webView);
         ProgressBar progressBar = new ProgressBar(this.context);

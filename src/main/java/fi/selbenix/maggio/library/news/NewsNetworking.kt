@@ -119,8 +119,8 @@ class NewsNetworking(private val connectionProvider: NewsNetworkingConnectionPro
 
     /**
      * Concurrent calls for the same article share one in-flight Single, because the map is keyed
-     * by the resolved URL. The lock covers both the lookup and the insert, so two callers cannot
-     * start two downloads.
+     * by the resolved URL and the Single is cached. The lock covers both the lookup and the insert,
+     * so two callers cannot start two downloads, and they get the article in the order they asked.
      */
     fun articleFeedArticle(identifier: String): Single<NewsNetworkingArticleData> {
         singleCacheLock.withLock {
@@ -135,7 +135,7 @@ class NewsNetworking(private val connectionProvider: NewsNetworkingConnectionPro
                         // and the next call retries.
                         singleCache.remove(urlString)
                     }
-                }.subscribeOn(Schedulers.computation()).observeOn(UiScheduler.INSTANCE.scheduler)
+                }.subscribeOn(Schedulers.computation()).observeOn(UiScheduler.INSTANCE.scheduler).cache()
             }
         }
     }

@@ -91,10 +91,11 @@ class NotificationsManager constructor(
     // A null bundle is ignored, but only after the app config has arrived.
     appConfigIsAvailable.subscribeBy(onSuccess = {
       if (notification != null) {
+        // Only the keys that the bundle holds: the handler tells the notification kinds apart by
+        // the keys present.
         val data = ArrayMap<String, String>()
-        data["task_id"] = notification.getString("task_id")
-        for (key in pushNotificationConfigProvider.pushNotificationDataKeys) {
-          data[key] = notification.getString(key)
+        for (key in listOf("task_id") + pushNotificationConfigProvider.pushNotificationDataKeys) {
+          notification.getString(key)?.let { data[key] = it }
         }
         processData(data)
       }

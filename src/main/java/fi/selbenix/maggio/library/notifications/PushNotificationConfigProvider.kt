@@ -72,7 +72,8 @@ class PushNotificationConfigProvider(
             description.issueGuid?.let { putExtra(NotificationIssueBookmarkDescription.KEY_ISSUE_GUID, it) }
             description.issueTitle?.let { putExtra(NotificationIssueBookmarkDescription.KEY_ISSUE_TITLE, it) }
             description.issueProductTag?.let { putExtra(NotificationIssueBookmarkDescription.KEY_ISSUE_PRODUCT_TAG, it) }
-            description.issuePage?.let { putExtra(NotificationIssueBookmarkDescription.KEY_ISSUE_PAGE, it) }
+            // As text, like the rest of the push data that the launch passes on.
+            description.issuePage?.let { putExtra(NotificationIssueBookmarkDescription.KEY_ISSUE_PAGE, it.toString()) }
             data[NotificationIssueBookmarkDescription.KEY_TASK_ID]?.let {
                 putExtra(NotificationIssueBookmarkDescription.KEY_TASK_ID, it)
             }

@@ -53,7 +53,8 @@ class LibraryActivityTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            stub = StubServer.start(0, UiStubData.create())
+            // Without a paywall, restoring purchases fails at once.
+            stub = StubServer.start(0, UiStubData.create { remove("paywall") })
             System.setProperty(LibraryApplication.SERVER_PROPERTY, stub.baseUrl())
         }
 
@@ -118,7 +119,7 @@ class LibraryActivityTest {
                 library.onActivity { activity -> clickText(shownPage(activity), app.getString(R.string.ui_sign_in_button_title)) }
                 val signIn = waitFor { shadowOf(app).nextStartedActivity }
                 assertEquals(Intent.ACTION_VIEW, signIn.action)
-                assertEquals("${stub.baseUrl()}/ui/web/sign-in.html", signIn.dataString!!.substringBefore('?'))
+                assertEquals("${stub.baseUrl()}/services/login/signin.html", signIn.dataString!!.substringBefore('?'))
 
                 // The version line opens the licences.
                 library.onActivity { activity -> clickText(shownPage(activity), "Legal notices") }

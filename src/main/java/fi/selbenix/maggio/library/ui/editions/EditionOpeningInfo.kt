@@ -26,10 +26,12 @@ sealed class EditionOpeningInfo : Parcelable {
          * without "issue-product-tag" yield null, as does a bundle with neither key.
          */
         fun fromBundle(bundle: Bundle): EditionOpeningInfo? {
+            // The launch copies the push data's page as text.
+            val page = bundle.getString("issue-page")?.toIntOrNull() ?: 0
             if (bundle.getString("issue-guid") != null) {
                 return Id(
                     bundle.getString("issue-guid") ?: return null,
-                    bundle.getInt("issue-page"),
+                    page,
                 )
             }
 
@@ -37,7 +39,7 @@ sealed class EditionOpeningInfo : Parcelable {
                 return Title(
                     bundle.getString("issue-title") ?: return null,
                     bundle.getString("issue-product-tag") ?: return null,
-                    bundle.getInt("issue-page"),
+                    page,
                 )
             }
 
