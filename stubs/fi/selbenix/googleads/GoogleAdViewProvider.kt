@@ -1,6 +1,7 @@
 // Stand-in for the app maker's Google ads module (fi.selbenix.googleads), which no registry serves.
-// Ads are not rebuilt here and no ad network is called: the provider makes no ad views, and the
-// bidding bridges and the web view registration only keep what they were given.
+// Ads are not rebuilt here and no ad network is called: its ads are placeholders
+// (PlaceholderAdViewContainer), and the bidding bridges and the web view registration only keep
+// what they were given.
 package fi.selbenix.googleads
 
 import android.content.Context
@@ -20,7 +21,8 @@ class GoogleAdViewProvider(
     var adData: Map<*, *>? = null
         private set
 
-    override fun createAdView(p0: String?, p1: Int, p2: Int, p3: AdViewProviderOptions?): AdViewContainer? = null
+    override fun createAdView(p0: String?, p1: Int, p2: Int, p3: AdViewProviderOptions?): AdViewContainer? =
+        currentContext?.let { PlaceholderAdViewContainer(it, p1, p2) }
 
     override fun getContext(): Context? = currentContext
 

@@ -1,18 +1,20 @@
 // Stand-in for the app maker's Smart AdServer ads module (fi.selbenix.smartads), which no registry serves.
-// Ads are not rebuilt here and no ad network is called: the provider makes no ad views.
+// Ads are not rebuilt here and no ad network is called: its ads are placeholders (PlaceholderAdViewContainer).
 package fi.selbenix.smartads
 
 import android.content.Context
 import fi.selbenix.common.AdViewContainer
 import fi.selbenix.common.AdViewProvider
 import fi.selbenix.common.AdViewProviderOptions
+import fi.selbenix.googleads.PlaceholderAdViewContainer
 
 class SmartadsAdViewProvider(val adProviderConfig: String?) : AdViewProvider {
     private var currentContext: Context? = null
     private var iabConsent: String? = null
     private var usPrivacyConsent: String? = null
 
-    override fun createAdView(p0: String?, p1: Int, p2: Int, p3: AdViewProviderOptions?): AdViewContainer? = null
+    override fun createAdView(p0: String?, p1: Int, p2: Int, p3: AdViewProviderOptions?): AdViewContainer? =
+        currentContext?.let { PlaceholderAdViewContainer(it, p1, p2) }
 
     override fun getContext(): Context? = currentContext
 

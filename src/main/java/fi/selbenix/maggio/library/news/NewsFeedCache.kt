@@ -69,9 +69,10 @@ class NewsFeedCache(
         return result
     }
 
+    /** Reading [NewsFeed.articles] tags each article with the feed's URL, whichever copy lays it out. */
     private fun completed(feed: NewsFeed, parsedText: String): NewsFeed = feed.copy(
         url = feedUrl,
         contentHash = Helpers.sha256Hash(parsedText),
         contentFilePath = contentFile.absolutePath,
-    )
+    ).also { it.articles }
 }
