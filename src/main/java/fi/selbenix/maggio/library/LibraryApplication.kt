@@ -98,7 +98,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             scope,
         )
         val urlInterceptor = LocalAssetUrlInterceptor(
-            ArticleAssetAccess { path -> Provider.async?.articleAssetsManager?.asset(path) },
+            ArticleAssetAccess { path -> Provider.async?.articleAssetsManager?.asset(path) ?: assetPackSource.assetPack?.getFile(path) },
             mraidFile,
             Executors.newSingleThreadScheduledExecutor(),
             Executors.newSingleThreadExecutor(),
