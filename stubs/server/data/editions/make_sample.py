@@ -2,7 +2,8 @@
 # Writes the editions sample data of the stand-in server into this folder (run it from here):
 #   demo/issues.sqlite3        the catalog of organization "demo" (SQLite, as the catalog update
 #                              downloads it; served as application/vnd.sqlite3)
-#   metadata/<uuid>.json       each issue's download info (where its parts are, and their keys)
+#   metadata/<uuid>.json       each issue's download info (where its parts are, and their keys), with
+#                              the catalog's is_available_free: the stand-in server refuses it at 0
 #   content/<uuid>/metadata.xml  the issue's metadata, AES-128-CBC (PKCS5) with key and iv
 #   content/<uuid>/archive.tar   the issue's files, a tar AES-128-CBC (no padding) with key and source_iv
 #   covers/<product>.png       cover images
@@ -27,6 +28,8 @@ ISSUES = [
     ("6f1c2d3e-4a5b-4c6d-8e7f-000000000301", "Summer", "supplement", "Demo Supplement", "2026-01-15T05:00:00+00:00", "2099-01-01T00:00:00+00:00", (200, 140, 20)),
     ("6f1c2d3e-4a5b-4c6d-8e7f-000000000302", "Spring", "supplement", "Demo Supplement", "2025-03-01T05:00:00+00:00", "2025-03-08T00:00:00+00:00", (90, 160, 60)),
 ]
+# The issues that are not free (is_available_free 0): the weekly is for subscribers.
+NOT_FREE = {"6f1c2d3e-4a5b-4c6d-8e7f-000000000201"}
 PAGES = 4
 
 
@@ -121,8 +124,9 @@ def main():
     db.execute("CREATE TABLE issues_ext (uuid TEXT, featured_until TEXT)")
     for uuid, name, tag, product, published, featured, colour in ISSUES:
         cover = f'{{"width": 600, "height": 800, "url": "{COVER_BASE}{uuid}.png"}}'
-        db.execute("INSERT INTO issues VALUES (?, ?, NULL, 1, ?, 1, 1, 'demo', ?, ?, ?)",
-                   (uuid, name, cover, product, tag, published))
+        free = 0 if uuid in NOT_FREE else 1
+        db.execute("INSERT INTO issues VALUES (?, ?, NULL, ?, ?, 1, 1, 'demo', ?, ?, ?)",
+                   (uuid, name, free, cover, product, tag, published))
         if featured:
             db.execute("INSERT INTO issues_ext VALUES (?, ?)", (uuid, featured))
         with open(os.path.join(HERE, "covers", uuid + ".png"), "wb") as f:
@@ -142,7 +146,8 @@ def main():
   "package_version": 1,
   "key": "{KEY}",
   "iv": "{IV}",
-  "source_iv": "{SOURCE_IV}"
+  "source_iv": "{SOURCE_IV}",
+  "is_available_free": {free}
 }}
 """)
     db.commit()
