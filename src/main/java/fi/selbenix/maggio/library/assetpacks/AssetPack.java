@@ -47,7 +47,8 @@ public final class AssetPack {
             return null;
         }
         File file = new File(assetsDir, name);
-        return file.isFile() ? file : null;
+        // A name that leads out of the pack's folder ("../") names no file of the pack.
+        return file.isFile() && file.toPath().normalize().startsWith(new File(assetsDir).toPath().normalize()) ? file : null;
     }
 
     @Nullable

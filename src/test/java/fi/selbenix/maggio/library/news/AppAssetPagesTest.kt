@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news
 
+import fi.selbenix.common.files.SafeFileNamer
 import fi.selbenix.maggio.library.Provider
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -11,7 +12,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The asset pack's pages that the app loads as app assets (the privacy consent page and the
- * paywall page) are served by the app's URL interceptor from the asset pack the app downloaded.
+ * paywall page) are served by the app's URL interceptor from the asset pack the app downloaded,
+ * and only the pack's own files.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppAssetPagesTest {
@@ -36,6 +38,9 @@ class AppAssetPagesTest {
                 val page = response.data.readBytes().decodeToString()
                 assertTrue(page, page.contains(text))
             }
+            // A name that leads out of the pack (to the pack's manifest beside it) finds nothing.
+            val manifest = SafeFileNamer.uniqueFileSystemSafePathComponentFromUrl("${ArticleApp.stub.baseUrl()}/assetpacks/default/manifest.json")
+            assertEquals(404, Provider.static.urlInterceptor.interceptRequest(ArticleApp.request(urls.appAsset("..%2F$manifest")))!!.statusCode)
         }
     }
 }
