@@ -20,8 +20,9 @@ import fi.selbenix.rxjava.subjects.PublishSubject
 
 /**
  * The user's saved articles, by publisher id, kept in the bookshelf list that [listApiService]
- * syncs. Saving and removing show at once in [articles]; a change that the server refuses is
- * taken back by the list service and told to the user with a toast.
+ * syncs. Saving and removing show in [articles] once the server has them, so that the feeds made
+ * from the list are refreshed after the change (SavedArticlesRelatedFeedsUpdater); a change that
+ * the server refuses is taken back by the list service and told to the user with a toast.
  */
 class SavedArticlesService(
     private val listApiService: ListApiService,
@@ -32,7 +33,7 @@ class SavedArticlesService(
     private val articlesSubject = BehaviorSubject.createDefault(articleIds(listApiService.getState()))
     private val loginRequiredSubject = PublishSubject.create<Unit>()
 
-    /** The publisher ids of the saved articles, pending additions and removals included. */
+    /** The publisher ids of the saved articles, as of the last list with no change pending. */
     val articles: CurrentValueObservable<Set<String>> = CurrentValueObservable(articlesSubject)
 
     /** Emits when saving or removing an article needs a signed-in user. */
@@ -43,7 +44,7 @@ class SavedArticlesService(
             when (event) {
                 is Event.StateUpdate -> {
                     val ids = articleIds(event.new)
-                    if (ids != articlesSubject.value) {
+                    if (event.new.operations.isEmpty() && ids != articlesSubject.value) {
                         articlesSubject.onNext(ids)
                     }
                 }
