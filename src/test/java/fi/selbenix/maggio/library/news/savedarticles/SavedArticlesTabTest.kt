@@ -25,7 +25,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The saved-articles tab of the news group: a news feed that the stand-in server makes from the
- * signed-in user's saved list. An article that the user saves shows in it, and goes once removed.
+ * signed-in user's saved list. An article that the user saves, here one of a section front, shows
+ * in it, and goes once removed.
  */
 @RunWith(RobolectricTestRunner::class)
 class SavedArticlesTabTest {
@@ -64,11 +65,11 @@ class SavedArticlesTabTest {
             val saved = Provider.async!!.savedArticlesService!!
 
             // What the article view's save button does.
-            library.onActivity { saved.toggleArticle("demo-forest") }
-            ServicesTestApp.waitUntil { "Volunteers plant a thousand trees by the lake" in savedTabTexts() }
+            library.onActivity { saved.toggleArticle("demo-marathon") }
+            ServicesTestApp.waitUntil { "City marathon opens registration" in savedTabTexts() }
 
-            library.onActivity { saved.toggleArticle("demo-forest") }
-            ServicesTestApp.waitUntil { "Volunteers plant a thousand trees by the lake" !in savedTabTexts() && !saved.isSaved("demo-forest") }
+            library.onActivity { saved.toggleArticle("demo-marathon") }
+            ServicesTestApp.waitUntil { "City marathon opens registration" !in savedTabTexts() && !saved.isSaved("demo-marathon") }
         }
     }
 }
