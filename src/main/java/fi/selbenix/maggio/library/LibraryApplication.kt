@@ -217,7 +217,6 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             }
             app.onAppToForeground()
         }
-
     }
 
     override fun onAppToBackground() {
