@@ -30,6 +30,8 @@ import fi.selbenix.editions.Editions
 import fi.selbenix.editions.EditionsConfiguration
 import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
@@ -58,7 +60,7 @@ internal class SdkFactory constructor(
         appdataNetworking,
         configStore,
         preferences,
-        NetworkStateProvider(context)
+        NetworkStateProvider(this.context)
     )
 
 
@@ -178,7 +180,8 @@ internal class SdkFactory constructor(
             try {
                 val adManager = adManager()
                 // Editions is optional here. Any failure, even a non-Exception Throwable, is only
-                // logged, and the library is built without an editions context.
+                // logged unless this job itself was cancelled, and the library is built without an
+                // editions context.
                 val editions = try {
                     editions(
                         tokenProvider = tokenProvider,
@@ -187,6 +190,7 @@ internal class SdkFactory constructor(
                         bookmarksGateway = null
                     )
                 } catch (e: Throwable) {
+                    currentCoroutineContext().ensureActive()
                     Log.warn(e)
                     null
                 }
@@ -239,12 +243,21 @@ internal class SdkFactory constructor(
         // listeners, configuration and bookmarksGateway only take effect on the call that creates
         // it.
         editionsInitJob?.let { return it.await() }
-        return createEditions(
-            adManager = adManager(),
-            tokenProvider = tokenProvider,
-            analyticsListener = analyticsListener,
-            editionsConfiguration = editionsConfiguration,
-            bookmarksGateway = bookmarksGateway
-        )
+        val job = asyncWithOuterScope(Scopes.main) {
+            try {
+                createEditions(
+                    adManager = adManager(),
+                    tokenProvider = tokenProvider,
+                    analyticsListener = analyticsListener,
+                    editionsConfiguration = editionsConfiguration,
+                    bookmarksGateway = bookmarksGateway
+                )
+            } catch (ex: Exception) {
+                editionsInitJob = null
+                throw ex
+            }
+        }
+        editionsInitJob = job
+        return job.await()
     }
 }
