@@ -30,7 +30,7 @@ class AdOperations {
     private final IUrlDownloadQueue mDownloadQueue;
     private final List<Ad> mDeferredAds = new ArrayList<>();
     private final AdManager mAdManager;
-    private File mBlockingContainerDir;
+    private volatile File mBlockingContainerDir;
 
     public AdOperations(final AdManager adManager, final AdStates adStateMediator, final IUrlDownloadQueue downloadQueue) {
         mAdManager = adManager;
@@ -183,6 +183,7 @@ class AdOperations {
         if (!tempDirectory.exists()) {
             if (!tempDirectory.mkdirs()) {
                 Log.error("Could not create temp directory: " + tempDirectory.getAbsolutePath());
+                mAdStates.removeAd(ad.getUuid(), ad.getContainerDir());
                 mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
                 return;
             }
@@ -273,8 +274,11 @@ class AdOperations {
 
         if (!completed || !validHttpStatus || isAdDeleted) {
             Log.error("Download from URL '" + download.getURL() + "' failed for ad '" + ad + "'.");
+            // The state is kept per UUID: reset, so a deferred entry of this UUID is not left DOWNLOADING.
+            mAdStates.setState(AdState.NEW, ad.getUuid(), ad.getContainerDir());
             mAdStates.removeAd(ad.getUuid(), ad.getContainerDir());
             mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
+            checkForDeferredAds();
         } else {
             adDownloaded(ad, download);
         }
@@ -303,11 +307,12 @@ class AdOperations {
                             mAdManager.postOnLoaded(ad.getIdentifier(), ad.getContainerDir());
                         } else {
                             Log.error("Unzip failed for ad '" + ad + "'.");
+                            mAdStates.setState(AdState.NEW, ad.getUuid(), ad.getContainerDir());
                             mAdStates.removeAd(ad.getUuid(), ad.getContainerDir());
                             mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
                         }
 
-                        // Each finished unzip starts at most one deferred ad.
+                        // Each finished unzip retries the deferred ads.
                         checkForDeferredAds();
                     }
                 });
@@ -375,8 +380,11 @@ class AdOperations {
         Log.debug("Deferred ads exist.");
         // Deferred ads are taken first in, first out. loadAd re-evaluates their state, so they may
         // be deferred again.
-        final Ad ad = mDeferredAds.remove(0);
-        loadAd(ad.getUuid(), ad.getIdentifier(), ad.getRemoteURL(), ad.getContainerDir());
+        final List<Ad> deferredAds = new ArrayList<>(mDeferredAds);
+        mDeferredAds.clear();
+        for (final Ad ad : deferredAds) {
+            loadAd(ad.getUuid(), ad.getIdentifier(), ad.getRemoteURL(), ad.getContainerDir());
+        }
     }
 
     private void verifyAllAds() {
