@@ -43,6 +43,7 @@ class AdStates(executor: Executor) {
         Assertions.assertMainThread()
 
         adDiskMapper.remove(uuid, containerDir)
+        containers[containerDir.path]?.removeAll { it.uuid == uuid }
 
         // The current container is excluded, so DELETED is set only when no other container still
         // references this UUID with data on or coming to disk.
@@ -115,6 +116,7 @@ class AdStates(executor: Executor) {
         if (ad != null) {
             // If the same UUID is still listed in this container, its files are kept and the state
             // is left unchanged.
+            containers[containerDir.path]?.remove(ad)
             val uuidStillInContainer = containers[containerDir.path]?.any { it.uuid == ad.uuid } == true
 
             val existingAd = getExistingAd(ad.uuid)
@@ -143,7 +145,7 @@ class AdStates(executor: Executor) {
     fun removeContainer(containerDir: File) {
         Assertions.assertMainThread()
 
-        val ads = containers[containerDir.path]
+        val ads = containers.remove(containerDir.path)
 
         if (ads != null) {
             adDiskMapper.remove(containerDir)
