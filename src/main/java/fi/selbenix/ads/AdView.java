@@ -564,14 +564,14 @@ public final class AdView extends LinearLayout {
      * Dispose the ad. This ad view must not be used after this.
      */
     public void dispose() {
-        // Until loadAdView has added a content view, dispose returns here without setting
-        // mDisposed, and a later call is needed.
+        // Before configure, dispose returns here without setting mDisposed, and a later call is
+        // needed.
         if (mDisposed) {
             Log.error("Ad view has been disposed.");
             return;
         }
 
-        if (mMraidWebViewWrapper == null && mContentView == null) {
+        if (mAd == null && mMraidWebViewWrapper == null && mContentView == null) {
             Log.error("AdView has not been configured.");
             return;
         }
