@@ -147,8 +147,10 @@ class AnalyticsEventStore implements
         // The token is cleared before the file is recreated. Tasks queued later on the same
         // executor see the new mDatabase.
         mBackgroundExecutor.execute(() -> {
-            setUserToken(null);
-            mDatabase = mDatabaseHelper.recreateDatabase(mDatabase);
+            synchronized (this) {
+                setUserToken(null);
+                mDatabase = mDatabaseHelper.recreateDatabase(mDatabase);
+            }
 
             if (completionListener != null) {
                 mMainExecutor.execute(completionListener::onComplete);
@@ -186,6 +188,8 @@ class AnalyticsEventStore implements
                 // A read failure yields an empty batch, so the listener is always called.
                 eventsArray = createEvents();
             } catch (Exception e) {
+                Log.error(e);
+                RichieErrorReporting.INSTANCE.sendErrorReport(e);
                 eventsArray = new JSONArray();
             }
 
@@ -257,7 +261,7 @@ class AnalyticsEventStore implements
     }
 
     @Override
-    public void addEvent(final @NonNull Event event) {
+    public synchronized void addEvent(final @NonNull Event event) {
         // Runs on the caller's thread, which must be a background thread.
         Assertions.assertNotMainThread();
 
@@ -305,17 +309,19 @@ class AnalyticsEventStore implements
                 String.valueOf(EVENT_LIMIT));
 
         JSONArray eventsArray = new JSONArray();
-        if (cursor.moveToFirst()) {
-            while (!cursor.isAfterLast()) {
-                JSONObject event = getEventFromDatabase(cursor);
-                if (event != null) {
-                    eventsArray.put(event);
+        try {
+            if (cursor.moveToFirst()) {
+                while (!cursor.isAfterLast()) {
+                    JSONObject event = getEventFromDatabase(cursor);
+                    if (event != null) {
+                        eventsArray.put(event);
+                    }
+                    cursor.moveToNext();
                 }
-                cursor.moveToNext();
             }
+        } finally {
+            cursor.close();
         }
-
-        cursor.close();
 
         return eventsArray;
     }
@@ -426,7 +432,7 @@ class AnalyticsEventStore implements
     /**
      * Stores the user token.
      */
-    private void saveUserToken(final @NonNull String token) {
+    private synchronized void saveUserToken(final @NonNull String token) {
         Assertions.assertNotMainThread();
 
         // If we already have a user token stored, keep it.
@@ -456,14 +462,14 @@ class AnalyticsEventStore implements
             Log.debug("Updated row count: " + updateCount);
 
             mDatabase.setTransactionSuccessful();
+            // The token is cached only after the database write succeeded. Later saveUserToken
+            // calls then return early.
+            setUserToken(token);
         } catch (Exception e) {
             Log.error(e);
             RichieErrorReporting.INSTANCE.sendErrorReport(e);
         } finally {
             mDatabase.endTransaction();
-            // This runs in finally, so the token is cached even if the database write failed.
-            // Later saveUserToken calls then return early.
-            setUserToken(token);
         }
     }
 
