@@ -204,9 +204,7 @@ class AnalyticsUploader implements IAnalyticsLogger {
     // Other Methods
 
     public void invalidate() {
-        flushEventQueue(); // uploads everything in the event store
-
-        pause(); // stops the upload timer
+        pause(); // stops the upload timer and uploads everything in the event store
     }
 
     public void pause() {
