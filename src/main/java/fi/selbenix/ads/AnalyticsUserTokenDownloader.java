@@ -51,6 +51,10 @@ class AnalyticsUserTokenDownloader implements IAnalyticsUserTokenDownloader {
         final URL url = URLDownload.getUrlFromString(mTokenUrl);
         if (url == null) {
             Log.error("Invalid URL.");
+            mIsDownloading = false;
+            if (mTokenListener != null) {
+                mTokenListener.onFailedTokenDownload();
+            }
             return;
         }
         final URLDownload tokenRequest = mDownloadQueue.getUrlDownloadFactory().downloadToMemory(url);
