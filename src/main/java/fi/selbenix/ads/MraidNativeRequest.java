@@ -77,6 +77,9 @@ class MraidNativeRequest {
         }
         final URLDownload download = mDownloadQueue.getUrlDownloadFactory().downloadToMemory(url);
         JSONObject optionsJSONObject = jsonObject.optJSONObject("options");
+        if (optionsJSONObject == null) {
+            optionsJSONObject = new JSONObject();
+        }
         String method = optionsJSONObject.optString("method");
         if (method != null) {
             switch (method) {
