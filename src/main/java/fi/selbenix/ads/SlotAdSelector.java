@@ -52,6 +52,7 @@ public final class SlotAdSelector implements ISlotAdSelector {
             // script can read and write the global params while it loads.
             javaScriptEngine2.set("window", AdSelectorJavaInterface.class, adSelectorJavaInterface);
         }
+        try {
         JavaScriptEngine javaScriptEngine3 = this.jsEngine;
         if (javaScriptEngine3 != null) {
             javaScriptEngine3.evaluate(jsCode);
@@ -61,6 +62,10 @@ public final class SlotAdSelector implements ISlotAdSelector {
             // This must run after jsCode, which is what defines adSelector. All later calls go
             // through the global as.
             javaScriptEngine4.evaluate("var as = adSelector.getInstance()");
+        }
+        } catch (RuntimeException | Error e) {
+            release();
+            throw e;
         }
     }
 
