@@ -291,7 +291,7 @@ internal class NativeMultiPageView(
 
         Log.verbose { "changed: $changed, $left,$top-$right,$bottom" }
 
-        pager.layout(left, top, right, bottom)
+        pager.layout(0, 0, right - left, bottom - top)
         // The transformer is reinstalled on layout changes so pages are re-translated using the
         // new page heights.
         if (changed) {
