@@ -137,7 +137,7 @@ public final class NativeView extends FrameLayout implements INativeView {
             case "color":
                 try {
                     addContentLayer(new NativeColorLayer(getContext(), Color.parseColor(layer.optString("color"))));
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
                     Log.warn("Bad color layer: " + layer);
                 }
                 break;
