@@ -138,7 +138,7 @@ object CommonIntentLauncher {
             // URL.
             pendingUrl = url
             this.context = context
-            CustomTabsClient.bindCustomTabsService(context, packageName, connection)
+            CustomTabsClient.bindCustomTabsService(context.applicationContext, packageName, connection)
         }
     }
 
