@@ -55,7 +55,12 @@ public class DebugUtils {
         }
         // Recurses depth-first. Directory lines end with "/" and file lines show the size in
         // bytes.
-        for (File file2 : file.listFiles()) {
+        File[] files = file.listFiles();
+        if (files == null) {
+            Log.warn("Directory '" + file.getPath() + "' could not be listed.");
+            return;
+        }
+        for (File file2 : files) {
             if (file2.isDirectory()) {
                 Log.debug(file2.getAbsolutePath() + "/");
                 printContentsOfDirectory(file2);
