@@ -1,6 +1,7 @@
 package fi.selbenix.common
 
 import java.io.File
+import java.io.IOException
 
 public class HelpersKt {
     public companion object {
@@ -12,11 +13,12 @@ public class HelpersKt {
                     // Each child is handled in its own try, so one failing entry does not stop the
                     // rest.
                     try {
-                        if (child.isDirectory) {
+                        val deleted = if (child.isDirectory) {
                             child.deleteRecursively()
                         } else {
                             child.delete()
                         }
+                        if (!deleted) throw IOException("Could not delete ${child.path}")
                         Log.verbose("Deleted contents of ${child.name}")
                     } catch (exception: Exception) {
                         Log.warn("Failed to delete contents of ${child.name}", exception)
