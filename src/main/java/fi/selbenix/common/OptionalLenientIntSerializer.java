@@ -72,7 +72,7 @@ public final class OptionalLenientIntSerializer implements KSerializer<Integer> 
                             // Fractions are truncated toward zero: 3.9 gives 3 and -3.9 gives -3.
                             // Results beyond int range clamp to Integer.MIN_VALUE or MAX_VALUE.
                             if (JsonElementKt.getFloatOrNull((JsonPrimitive) element) != null) {
-                                return (int) Float.parseFloat(((JsonPrimitive) element).getContent());
+                                return (int) Double.parseDouble(((JsonPrimitive) element).getContent());
                             } else if (StringsKt.toDoubleOrNull(((JsonPrimitive) element).getContent()) != null) {
                                 return (int) Double.parseDouble(((JsonPrimitive) element).getContent());
                             } else {
