@@ -62,10 +62,10 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
     @Nullable private final ExternalValueProvider mValueProvider;
 
     /**
-     * Letter S counts milliseconds, so six of them zero-pad the millisecond value: 45 ms prints as
-     * 000045.
+     * Letter S counts milliseconds, so three of them plus three literal zeros give six fractional
+     * digits: 45 ms prints as 045000.
      */
-    private final SimpleDateFormat mTimestampFormatDefault = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US);
+    private final SimpleDateFormat mTimestampFormatDefault = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Locale.US);
     private final SimpleDateFormat mTimestampFormatRFC3339UTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     private final SimpleDateFormat mTimestampFormatRFC3339 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US);
 
