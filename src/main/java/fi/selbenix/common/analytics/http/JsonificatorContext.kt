@@ -52,11 +52,11 @@ class JsonificatorContext(private val sourceContext: Map<String, Any>) : HashMap
 
         // Traverse nested maps
         val pathToTry = key.split(".")
-        for (str in pathToTry) {
+        for ((index, str) in pathToTry.withIndex()) {
             if (!mapToTry.containsKey(str)) {
                 return false
             }
-            if (str == pathToTry.last()) continue
+            if (index == pathToTry.lastIndex) continue
             mapToTry = mapToTry[str] as? Map<String, Any?> ?: return false
         }
         return true
