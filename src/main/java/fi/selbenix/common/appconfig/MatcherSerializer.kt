@@ -39,7 +39,7 @@ object MatcherSerializer : KSerializer<RemoteReporting.Matcher> {
         }
 
         if (jsonObject.has("context_key")) {
-            val key = jsonObject["context_key"]?.jsonPrimitive?.toString()
+            val key = jsonObject["context_key"]?.jsonPrimitive?.content
                 ?: throw SerializationException("context_key is not string")
 
             // With context_value this becomes a key/value matcher; with only context_key it
@@ -47,7 +47,7 @@ object MatcherSerializer : KSerializer<RemoteReporting.Matcher> {
             return if (jsonObject.has("context_value")) {
                 RemoteReporting.Matcher.ContextKeyValue(
                     key,
-                    Objects.requireNonNull<String>(jsonObject["context_value"]?.jsonPrimitive?.toString()),
+                    Objects.requireNonNull<String>(jsonObject["context_value"]?.jsonPrimitive?.content),
                 )
             } else {
                 RemoteReporting.Matcher.ContextKey(key)
@@ -56,7 +56,7 @@ object MatcherSerializer : KSerializer<RemoteReporting.Matcher> {
 
         if (jsonObject.has("message_has_prefix")) {
             return RemoteReporting.Matcher.MessagePrefix(
-                Objects.requireNonNull<String>(jsonObject["message_has_prefix"]?.jsonPrimitive?.toString()),
+                Objects.requireNonNull<String>(jsonObject["message_has_prefix"]?.jsonPrimitive?.content),
             )
         }
 
