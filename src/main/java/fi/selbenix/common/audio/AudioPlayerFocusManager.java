@@ -59,6 +59,7 @@ public final class AudioPlayerFocusManager {
         if (audioFocusRequest != null) {
             audioManager.abandonAudioFocusRequest(audioFocusRequest);
         }
+        hasFocus = false;
     }
 
     /**
