@@ -21,7 +21,7 @@ public final class StringKt {
     public static String encodeUrlQueryAllowed(String str) {
         // Characters listed in allow are kept as they are, so query separators such as & and =
         // pass through. Every other character is percent-encoded.
-        final String allow = "!$&\\'()*+,-./0123456789:;=?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz~";
+        final String allow = "!$&'()*+,-./0123456789:;=?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz~";
         return Uri.encode(str, allow);
     }
 
