@@ -189,6 +189,18 @@ public abstract class Extractor {
             return directory.exists() || directory.mkdirs();
         }
 
+        // Closes and deletes a temp file left open by an entry that was not ended.
+        private void discardOpenFile() {
+            IOUtils.closeQuietly(mFileOutputStream);
+            if (mTempFile != null) {
+                //noinspection ResultOfMethodCallIgnored
+                mTempFile.delete();
+            }
+            mTempFile = null;
+            mDestinationFile = null;
+            mFileOutputStream = null;
+        }
+
         // Rejects entry paths that resolve outside the destination directory (e.g. via "..").
         private boolean isInsideBaseDir(File file) {
             // Canonical paths resolve "." and "..", and also symbolic links, before the
@@ -324,6 +336,7 @@ public abstract class Extractor {
      */
     private boolean extractInternal(InputStream in, FileReceiver fileReceiver) {
         if (!fileReceiver.prepareReceiving()) {
+            IOUtils.closeQuietly(in);
             return false;
         }
 
@@ -385,6 +398,9 @@ public abstract class Extractor {
             return false;
         } finally {
             IOUtils.closeQuietly(zin);
+            if (fileReceiver instanceof FileSystemFileReceiver) {
+                ((FileSystemFileReceiver) fileReceiver).discardOpenFile();
+            }
         }
 
         return true;
