@@ -43,7 +43,7 @@ public class RelativePathFactory {
             return null;
         }
 
-        final String relativeFilePath = absoluteFilePath.replace(mRootPath, "");
+        final String relativeFilePath = absoluteFilePath.substring(mRootPath.length());
         RelativePath rv = new RelativePath("Default", relativeFilePath, absoluteFilePath);
 
         return rv;
