@@ -13,8 +13,8 @@ public final class NetworkUtils {
     public static final String BASIC_AUTH_PREFIX = "Basic ";
 
     public static final String encodeBasicAuthorization(String clientId, String clientSecret) {
-        // Flag 10 is Base64.NO_WRAP | Base64.URL_SAFE, so the header value has no line breaks.
-        return BASIC_AUTH_PREFIX + Base64.encodeToString((clientId + ':' + clientSecret).getBytes(Charsets.UTF_8), 10);
+        // Base64.NO_WRAP uses the standard alphabet, so the header value has no line breaks.
+        return BASIC_AUTH_PREFIX + Base64.encodeToString((clientId + ':' + clientSecret).getBytes(Charsets.UTF_8), Base64.NO_WRAP);
     }
 
     /**
