@@ -166,7 +166,11 @@ public class Fetch {
 		if(mDownloadTokens.isEmpty()) {
 			// Cleanup waits 10 * 1000 * 60 = 600000 ms, i.e. ten minutes, after the last active
 			// download ends. Starting a new download does not withdraw a cleanup already posted.
-			mCleanUpQueue.postDelayed(10 * 1000 * 60, () -> deleteDownloadFoldersFrom(this));
+			mCleanUpQueue.postDelayed(10 * 1000 * 60, () -> {
+				if(mDownloadTokens.isEmpty()) {
+					deleteDownloadFoldersFrom(this);
+				}
+			});
 		}
 	}
 
