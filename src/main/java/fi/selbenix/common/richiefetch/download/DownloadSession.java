@@ -102,6 +102,9 @@ public class DownloadSession {
 			}
 		};
 		for (IFileDownload download : mRunning.keySet().toArray(new IFileDownload[0])) {
+			if (mFinished) {
+				break;
+			}
 			download.start(fileListener);
 		}
 	}
