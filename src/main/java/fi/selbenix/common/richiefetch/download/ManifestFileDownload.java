@@ -148,6 +148,9 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
 	private void startActualDownload() {
 		// The download is created and started on the callback queue.
 		mCallbackQueue.post(() -> {
+			if (mCancelled) {
+				return;
+			}
 			mFileDownload = mDownloadFactory.getDownload();
 			mFileDownload.start(ManifestFileDownload.this);
 		});
