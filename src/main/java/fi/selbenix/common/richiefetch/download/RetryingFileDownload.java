@@ -32,6 +32,9 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
 	// bytes received by the current attempt, taken into account when deciding on a retry
 	private long mBytesReceived;
 
+	// incremented by cancel so that retries queued before it do not fire
+	private int mCancelGeneration = 0;
+
 	public RetryingFileDownload(final TimeoutFileDownloadFactory downloadFactory, final RunnableQueue delayedRetryQueue) {
 		mDownloadFactory = downloadFactory;
 		mDelayedRetryQueue = delayedRetryQueue;
@@ -61,8 +64,12 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
 		if (canRetry) {
 			// The retry goes through start, so it gets a fresh download from the factory and keeps
 			// the same listener.
-			mDelayedRetryQueue.postDelayed(milisecondsUntilRetry,
-					() -> start(mFileDownloadListener));
+			final int generation = mCancelGeneration;
+			mDelayedRetryQueue.postDelayed(milisecondsUntilRetry, () -> {
+				if (generation == mCancelGeneration) {
+					start(mFileDownloadListener);
+				}
+			});
 		} else {
 			if (mFileDownloadListener != null) {
 				mFileDownloadListener.onFailedDownload(RetryingFileDownload.this, statusCode, exception);
@@ -72,6 +79,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
 
 	@Override
 	public void cancel() {
+		mCancelGeneration++;
 		if (mFileDownload != null) {
 			mFileDownload.cancel();
 		}
