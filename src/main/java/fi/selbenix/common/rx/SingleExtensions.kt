@@ -18,8 +18,9 @@ public fun <T> coroutineSingle(
 ): Single<T> {
   // Kept outside create so doOnDispose can cancel the launched job; doFinally clears it after
   // success, error or dispose.
-  var job: Job? = null
-  return Single
+  return Single.defer<T> {
+    var job: Job? = null
+    Single
     .create<T> { emitter ->
       job = scope.launch {
         try {
@@ -33,6 +34,7 @@ public fun <T> coroutineSingle(
     }
     .doOnDispose { job?.cancel() }
     .doFinally { job = null }
+  }
 }
 
 public fun <T> SingleSubject<T>.isCompleted(): Boolean =
