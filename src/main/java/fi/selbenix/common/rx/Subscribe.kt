@@ -82,11 +82,11 @@ private fun ((Throwable) -> Unit).asOnErrorConsumer(): Consumer<Throwable> =
 // Optional
 @SchedulerSupport(SchedulerSupport.NONE)
 fun <T : Any> Single<Optional<T>>.optionalSubscribeBy(
-    onError: (Throwable) -> Unit = {},
+    onError: (Throwable) -> Unit = onErrorStub,
     onNext: (T) -> Unit = onNextStub
 ): Disposable {
-    // The default onError here is a fresh lambda, not onErrorStub, so by default errors are
-    // dropped without being logged.
+    // The default onError here is onErrorStub, so by default errors are
+    // logged.
     return this.map { it.require() }.subscribe(onNext.asConsumer(), onError.asOnErrorConsumer())
 }
 
