@@ -14,7 +14,7 @@ sealed class UrlDownloadResponse(
     }
 
     class File(
-        destination: java.io.File,
+        val destination: java.io.File,
         getHeader: (String) -> (String?),
         statusCode: Int,
     ) : UrlDownloadResponse(getHeader, statusCode) {
