@@ -40,7 +40,7 @@ object ScaledImageUrlProvider {
     /**
      * Holds at most 1024 rebuilt URLs and evicts the least recently used entry when full.
      */
-    private val urlCache = LruCache<CoverUrlCacheKey, String>(1024)
+    private val urlCache = LruCache<Pair<CoverUrlCacheKey, Int>, String>(1024)
 
     /**
      * Calculates the image url that is resized and is centered to (centerX, centerY).
@@ -86,12 +86,13 @@ object ScaledImageUrlProvider {
         pixelRatio: Int,
         mode: ScaledImageMode,
     ): List<QueryKeyValuePair> = sourceUrl.queryParams().filterNot {
-        // Existing width, height and mode are dropped so the new values replace them instead of
+        // Existing width, height, dpr and mode are dropped so the new values replace them instead of
         // appearing twice. Other parameters keep their order ahead of the appended ones. For
         // example, a=1&width=50 with 100x200, dpr 2 and STRETCH gives a=1, width=100, height=200,
         // dpr=2, mode=stretch.
         it.key == "width" ||
             it.key == "height" ||
+            it.key == "dpr" ||
             it.key == "mode"
     }.toMutableList().apply {
         add(QueryKeyValuePair("width", width.toString()))
@@ -142,7 +143,7 @@ object ScaledImageUrlProvider {
             width = width,
             height = height,
             mode = mode,
-        )
+        ) to pixelRatio
         // On a cache miss the URL is rebuilt and stored. A malformed URL is logged and the
         // centered URL is returned unscaled and uncached, so each later call parses it again.
         return urlCache[cacheKey] ?: try {
