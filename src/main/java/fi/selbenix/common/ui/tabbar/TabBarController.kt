@@ -243,12 +243,18 @@ class TabBarController(
     private fun updateTabBarIfNeeded(newTabIndex: Int) {
         // Update top tab bar.
         topTabBar?.let {
+            // Top bar positions skip tabs without identifierInfo, so the position is found by tag.
+            val tabId = tabs[newTabIndex].id
+            val position = (0 until it.tabCount).firstOrNull { i -> it.getTabAt(i)?.tag == tabId } ?: -1
             // Only a differing position is selected, to avoid redundant selection events.
-            if (it.selectedTabPosition != newTabIndex) {
-                it.getTabAt(newTabIndex)?.let { tab ->
+            if (it.selectedTabPosition != position) {
+                it.getTabAt(position)?.let { tab ->
                     val tabLayout = tab.parent
                         ?: throw IllegalArgumentException("Tab not attached to a TabLayout")
+                    // Detach the listener so this does not re-enter selectTab.
+                    tabLayout.removeOnTabSelectedListener(onTopTabBarItemSelectedListener)
                     tabLayout.selectTab(tab, true)
+                    tabLayout.addOnTabSelectedListener(onTopTabBarItemSelectedListener)
                 }
             }
         }
@@ -276,7 +282,7 @@ class TabBarController(
         val tabBar = bottomTabBar ?: return
         // Throws if the selected bottom item matches no tab.
         val tab = tabs.first { it.id == tabBar.selectedItemId }
-        showTab(tab)
+        if (tab != currentTab) showTab(tab)
     }
 
     fun hasTab(tab: ITab): Boolean = tabs.contains(tab)
