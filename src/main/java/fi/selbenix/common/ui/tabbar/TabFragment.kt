@@ -84,6 +84,9 @@ open class TabFragment : Fragment(), TabVisibility {
         val backStackRecordCount = childFragmentManager.backStackEntryCount
         if (backStackRecordCount > 0) {
             // This pop is asynchronous. The press counts as handled right away.
+            if (backStackRecordCount == 1) {
+                rootId = null
+            }
             childFragmentManager.popBackStack()
             return true
         }
@@ -133,8 +136,8 @@ open class TabFragment : Fragment(), TabVisibility {
             childFragment.onTabVisibilityChanged(visible)
         }
 
-        // If the fragment has switched to visible but has not been resumed for whatever reason,
-        // try to manually resume it.
+        // Hidden pages stay resumed, so a page that is shown again is resumed by hand: its resume
+        // refreshes what it shows.
         if (visible && childFragment != null) {
             childFragment.onResume()
         }
@@ -147,6 +150,7 @@ open class TabFragment : Fragment(), TabVisibility {
         rootId?.let { id ->
             require(id >= 0) { "Bad id: $id" }
             childFragmentManager.popBackStackImmediate(id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            rootId = null
         }
     }
 
