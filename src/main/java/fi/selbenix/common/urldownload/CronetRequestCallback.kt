@@ -57,6 +57,7 @@ public class CronetRequestCallback private constructor(
     private var contentLength: Long = 0
     private var receivedBytes: Long = 0
     private var cancelReason: CancelReason? = null
+    private var cancelException: CronetException? = null
 
     /**
      * Writes to the destination file if there is one, otherwise to memory. A 206 resume appends to
@@ -133,6 +134,13 @@ public class CronetRequestCallback private constructor(
                     CancelReason.SKIP_BODY_DOWNLOAD -> {
                         onSucceeded(urlRequest, info)
                     }
+                    CancelReason.WRITE_FAILED -> {
+                        onFailed(urlRequest, info, cancelException)
+                    }
+                    CancelReason.REDIRECT_NOT_ALLOWED -> {
+                        download.notifyListenerOnDownloadComplete(false, cancelException)
+                        listener.onDownloadCompleted(download)
+                    }
                 }
             }
         }
@@ -164,6 +172,10 @@ public class CronetRequestCallback private constructor(
             receiveChannel?.write(buffer)
         } catch (e: IOException) {
             Log.error(e)
+            cancelException = object : CronetException("Writing the download failed", e) {}
+            cancelReason = CancelReason.WRITE_FAILED
+            urlRequest?.cancel()
+            return
         }
         receivedBytes += buffer?.position()?.toLong() ?: 0
         download.onProgressUpdate(receivedBytes, contentLength)
@@ -189,6 +201,9 @@ public class CronetRequestCallback private constructor(
 
         if (shouldRedirect == false) {
             Log.debug { "HTTP scheme changed, not allowing redirect" }
+            cancelException = object : CronetException("HTTP scheme changed, redirect not allowed", null) {}
+            cancelReason = CancelReason.REDIRECT_NOT_ALLOWED
+            urlRequest?.cancel()
             return
         }
 
@@ -258,7 +273,7 @@ public class CronetRequestCallback private constructor(
     }
 
     enum class CancelReason {
-        UNSATISFIABLE_RANGE, FULL_FILE_ON_DISK, SKIP_BODY_DOWNLOAD
+        UNSATISFIABLE_RANGE, FULL_FILE_ON_DISK, SKIP_BODY_DOWNLOAD, WRITE_FAILED, REDIRECT_NOT_ALLOWED
     }
 
     /**
