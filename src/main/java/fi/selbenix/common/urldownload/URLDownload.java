@@ -585,7 +585,7 @@ public class URLDownload implements ProgressListener, Cancelable {
         // authentication requires.
         String credentials = username + ":" + password;
         byte[] rawCredentials = credentials.getBytes(charset);
-        String encodedCredentials = Base64.encodeToString(rawCredentials, Base64.DEFAULT);
+        String encodedCredentials = Base64.encodeToString(rawCredentials, Base64.NO_WRAP);
         setRequestHeader("Authorization", "Basic " + encodedCredentials);
     }
 
@@ -597,7 +597,7 @@ public class URLDownload implements ProgressListener, Cancelable {
     public void setBearerToken(@Nullable String token) {
         // Uses the same "Authorization" key as Basic authentication, so whichever is set last
         // wins.
-        setRequestHeader("Authorization", "Bearer " + token);
+        setRequestHeader("Authorization", token != null ? "Bearer " + token : null);
     }
 
     public void setBytesToUpload(byte[] bytesToUpload) {
