@@ -9,6 +9,7 @@ import java.util.ArrayDeque
 import java.util.Deque
 import java.util.Objects
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -45,6 +46,7 @@ internal class URLDownloadQueue @JvmOverloads constructor(
      * is null, startNextDownload starts nothing and downloads stay queued.
      */
     private var requestFactory: CronetRequestFactory? = null
+    private var requestExecutor: ExecutorService? = null
 
     private var downloadsWaitingForCancel: MutableList<URLDownload>? = null
     private var cancelContinuation: Continuation<Unit>? = null
@@ -102,9 +104,11 @@ internal class URLDownloadQueue @JvmOverloads constructor(
                 config = cacheConfig
 
             )
+            val executor = Executors.newSingleThreadExecutor()
+            requestExecutor = executor
             requestFactory = CronetRequestFactory(
                 cronetEngine!!,
-                Objects.requireNonNull(Executors.newSingleThreadExecutor()),
+                Objects.requireNonNull(executor),
                 this
             )
         }
@@ -224,6 +228,8 @@ internal class URLDownloadQueue @JvmOverloads constructor(
 
         cronetEngine = null
         requestFactory = null
+        requestExecutor?.shutdown()
+        requestExecutor = null
         Log.debug { "Shutdown complete" }
     }
 
