@@ -99,6 +99,7 @@ open class NestedScrollWebView @JvmOverloads constructor(context: Context, attrs
             MotionEvent.ACTION_DOWN -> {
                 allowHorizontalScroll.value = false
                 val result = super.onTouchEvent(ev)
+                ev.recycle()
                 lastY = y
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL)
                 return result
@@ -125,17 +126,19 @@ open class NestedScrollWebView @JvmOverloads constructor(context: Context, attrs
                     lastY -= scrollOffset[1]
                 }
 
+                ev.recycle()
                 return result
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 allowHorizontalScroll.value = true
                 val result = super.onTouchEvent(ev)
+                ev.recycle()
                 stopNestedScroll()
                 return result
             }
         }
 
-        return super.onTouchEvent(ev)
+        return super.onTouchEvent(ev).also { ev.recycle() }
     }
 
     override fun setNestedScrollingEnabled(enabled: Boolean) {
