@@ -77,7 +77,11 @@ internal class DownloadedEditionsManagerImpl(
                 continuation.resume(Unit)
                 return@suspendCoroutine
             }
-            issueDownloader?.cleanIssueDownloadDir(context, uuid.toString(), adManager) {
+            val downloader = issueDownloader ?: run {
+                continuation.resume(Unit)
+                return@suspendCoroutine
+            }
+            downloader.cleanIssueDownloadDir(context, uuid.toString(), adManager) {
                 // The cleanup callback is handed to the main thread executor before the coroutine
                 // resumes.
                 mainThreadExecutor.execute {
