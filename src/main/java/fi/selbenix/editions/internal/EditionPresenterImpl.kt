@@ -220,7 +220,12 @@ internal class EditionPresenterImpl(
         // already being opened.
         issueDownloaderListeners[uuid] = callback
         val contentValues = downloadValuesFromEdition(edition)
-        issueDownloader?.download(uuid, contentValues, callback)
+        val downloader = issueDownloader
+        if (downloader == null) {
+            callback.onDownloadProcessFinished(uuid, false, null)
+            return
+        }
+        downloader.download(uuid, contentValues, callback)
     }
 
     override fun openEdition(
@@ -279,6 +284,11 @@ internal class EditionPresenterImpl(
         }
         issueDownloaderListeners[uuid] = callback
         val contentValues = downloadValuesFromEdition(edition)
-        issueDownloader?.download(uuid, contentValues, callback)
+        val downloader = issueDownloader
+        if (downloader == null) {
+            callback.onDownloadProcessFinished(uuid, false, null)
+            return
+        }
+        downloader.download(uuid, contentValues, callback)
     }
 }
