@@ -17,7 +17,11 @@ internal class EditionUpdater(
                 onDiskEditionsProvider.refresh()
                 // join() waits for the database update, so true is only reported after both steps
                 // finish; an exception from either reports false.
-                editionsDatabaseListProvider.update().join()
+                val updateJob = editionsDatabaseListProvider.update()
+                updateJob.join()
+                if (updateJob.isCancelled) {
+                    throw IllegalStateException("Editions database update did not complete")
+                }
                 callback(true)
             } catch (e: Exception) {
                 Log.error(e)
