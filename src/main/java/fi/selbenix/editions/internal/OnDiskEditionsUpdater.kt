@@ -39,8 +39,8 @@ internal class OnDiskEditionsUpdater(
             newEditions[id] = edition
         }
 
-        // Ids whose snapshot value is null are deleted.
-        val deletedEditions = onDiskEditions.filterValues { it == null }.keys
+        // Ids that the database no longer returns are deleted.
+        val deletedEditions = newEditions.filterValues { it == null }.keys
         // Only ids with a record both in the snapshot and now are compared. A missing record on
         // either side never counts as a version change.
         val updatedArchiveEditions = onDiskEditions.filter { (id, edition) ->
