@@ -141,8 +141,8 @@ internal class OnDiskEditionsProvider(
         Assertions.assertMainThread()
         if (isOnDisk) {
             launchWithOuterScope(Scopes.main) {
-                // An existing entry is reused and updated in place; a new entry is stored before
-                // the date and ready flag below are reapplied to it.
+                // An existing entry is replaced by a copy with the date and ready flag below applied;
+                // a new entry is stored first and then replaced the same way.
                 val onDiskData = mutableOnDiskEditions[issueId] ?: run {
                     val edition = editionProvider.editionAsync(issueId)
                     // If the edition cannot be resolved, no entry is added and nothing is
@@ -162,10 +162,15 @@ internal class OnDiskEditionsProvider(
                 }
                 // A stored non-null date is kept when another non-null date arrives, so the first
                 // download date wins; a null date always clears it.
-                if ((onDiskData.downloadDate == null && downloadDate != null) || downloadDate == null) {
-                    onDiskData.downloadDate = downloadDate
+                val updatedDownloadDate = if ((onDiskData.downloadDate == null && downloadDate != null) || downloadDate == null) {
+                    downloadDate
+                } else {
+                    onDiskData.downloadDate
                 }
-                onDiskData.isReadyToBePreparedForPresentation = isReadyToBePreparedForPresentation
+                mutableOnDiskEditions[issueId] = onDiskData.copy(
+                    isReadyToBePreparedForPresentation = isReadyToBePreparedForPresentation,
+                    downloadDate = updatedDownloadDate,
+                )
                 publishOnDiskEditions()
                 completion()
             }
