@@ -26,20 +26,23 @@ internal class CatalogDatabaseUpdater(
                 withOuterScopeContext(context = mainScope.coroutineContext) {
                     catalogDatabase.close()
                 }
-                updateOrganizationDatabases(this)
                 try {
-                    withOuterScopeContext(context = mainScope.coroutineContext) {
-                        catalogDatabase.open()
-                    }
-                } catch (e: IllegalStateException) {
-                    Log.error(e)
-                    if (allowRetry) {
-                        Log.debug { "Opening databases failed, updating and trying again" }
-                        // Passing false limits the retry to one, so there are at most two update
-                        // passes.
-                        update(allowRetry = false)
-                    } else {
-                        Log.error { "Opening databases failed, giving up" }
+                    updateOrganizationDatabases(this)
+                } finally {
+                    try {
+                        withOuterScopeContext(context = mainScope.coroutineContext) {
+                            catalogDatabase.open()
+                        }
+                    } catch (e: IllegalStateException) {
+                        Log.error(e)
+                        if (allowRetry) {
+                            Log.debug { "Opening databases failed, updating and trying again" }
+                            // Passing false limits the retry to one, so there are at most two update
+                            // passes.
+                            update(allowRetry = false)
+                        } else {
+                            Log.error { "Opening databases failed, giving up" }
+                        }
                     }
                 }
             }
