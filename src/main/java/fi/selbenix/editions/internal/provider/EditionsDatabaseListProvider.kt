@@ -102,15 +102,18 @@ internal class EditionsDatabaseListProvider(
         // Calls made while an update is running get that same job back instead of starting
         // another.
         catalogUpdateJob ?: launchWithOuterScope(this, {
-            mutex.withLock {
-                catalogDatabaseUpdater.update()
-                // Notify collectors of the finished update
-                async {
-                    mutableUpdateFlow.emit(Unit)
+            try {
+                mutex.withLock {
+                    catalogDatabaseUpdater.update()
+                    // Notify collectors of the finished update
+                    async {
+                        mutableUpdateFlow.emit(Unit)
+                    }
                 }
+            } finally {
+                // Cleared once the run finishes, so the next update() starts a fresh one.
+                catalogUpdateJob = null
             }
-            // Cleared once the run finishes, so the next update() starts a fresh one.
-            catalogUpdateJob = null
         }).also { job ->
             catalogUpdateJob = job
         }
