@@ -133,8 +133,8 @@ internal class OrganizationCatalogDatabase(val organization: String, val file: F
         }
 
     fun applyDiff(request: String): Boolean {
-        open()
         if (TextUtils.isEmpty(request)) return true
+        open()
 
         var applied = true
 
@@ -143,6 +143,7 @@ internal class OrganizationCatalogDatabase(val organization: String, val file: F
         // A diff is refused unless its header names the hash the catalog holds now, so diffs apply
         // only in sequence.
         if (!validateDiffPreconditions(first)) {
+            close()
             return false
         }
 
