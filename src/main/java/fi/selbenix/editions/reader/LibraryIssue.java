@@ -524,8 +524,8 @@ public class LibraryIssue
     }
 
     /**
-     * The first non-null view model is kept. When one is already stored, this call returns before
-     * touching the listener set.
+     * The first non-null view model is kept. When one is already stored, a warning is logged and
+     * the pending listeners are still notified.
      */
     private void postLibraryIssuePrepared(IssueViewModel issueViewModel, Exception error)
     {
@@ -533,7 +533,6 @@ public class LibraryIssue
             mIssueViewModel = issueViewModel;
         } else if (mIssueViewModel != null) {
             Log.warn("Issue is already prepared");
-            return;
         }
 
         // The set is detached before notifying, so a listener that starts preparation again gets a
@@ -622,8 +621,13 @@ public class LibraryIssue
             String jsonString = stateJSONRepresentation().toString();
             AtomicFile file = new AtomicFile(getStateFile());
             FileOutputStream fileOutputStream = file.startWrite();
-            fileOutputStream.write(jsonString.getBytes());
-            file.finishWrite(fileOutputStream);
+            try {
+                fileOutputStream.write(jsonString.getBytes());
+                file.finishWrite(fileOutputStream);
+            } catch (Exception e) {
+                file.failWrite(fileOutputStream);
+                throw e;
+            }
         } catch (Exception e) {
             Log.error("Saving state failed", e);
         }
@@ -1148,7 +1152,7 @@ public class LibraryIssue
         /// Check whether we have metadata.
         {
             if (!metadataFileExists) {
-                if (mExternalState.getState() == LoadState.State.PROCESSED) {
+                if (mExternalState.isDoneDownloading() && mExternalState.isDoneExtracting() && mExternalState.isDoneProcessing()) {
                     /// Missing metadata, but processing is complete? That's exceptional.
                     return new Exception("Issue json missing");
                 }
