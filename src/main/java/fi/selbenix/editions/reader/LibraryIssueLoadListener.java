@@ -6,6 +6,8 @@ import fi.selbenix.editions.reader.loading.DataProcessor;
 import fi.selbenix.editions.reader.loading.IssueLoadContext;
 import fi.selbenix.editions.reader.model.Issue;
 
+import java.io.IOException;
+
 /**
  * Carries the events of a LibraryIssue's load context back to the issue. The loading state that
  * is written to disk (mInternalState) is changed and saved on the file system executor, the state
@@ -204,6 +206,7 @@ class LibraryIssueLoadListener implements IssueLoadContext.Listener {
             }
             if (!Helpers.saveBytesToDisk(libraryIssue.getIssueJSONFile(), partialIssueData)) {
                 Log.error("Could not write issue JSON for issue '" + context.getIssueID() + "'.");
+                issueLoadContextLoadFailed(context, new IOException("Could not write issue JSON for issue '" + context.getIssueID() + "'."));
                 return;
             }
             internalState.setMandatoryPagesProcessed(true);
