@@ -32,11 +32,11 @@ class PuzzleStore(
                 return@execute
             }
 
-            val bytes = Helpers.loadBytesFromDisk(File(path)) ?: return@execute
-            val map = cast<Map<String, String>>(Helpers.deserialize(bytes)) ?: return@execute
+            val bytes = Helpers.loadBytesFromDisk(File(path))
+            val map = bytes?.let { cast<Map<String, String>>(Helpers.deserialize(it)) }
 
             mainThreadExecutor.execute {
-                model.setFillState(map)
+                if (map != null) model.setFillState(map)
                 callback(model)
             }
         }
