@@ -49,7 +49,7 @@ public final class PuzzlesViewContainer extends ViewGroup
 				this.onFocusReceived.invoke();
 			}
 		}
-		// The touch is always reported as unhandled, so it passes on to the parent.
-		return false;
+		// The down event is claimed so that the up event is delivered here; other events are reported as unhandled.
+		return motionEvent != null && motionEvent.getAction() == MotionEvent.ACTION_DOWN;
 	}
 }
