@@ -171,6 +171,7 @@ class EditionsHeatmapCollector @JvmOverloads constructor(
         val noVisibility = !(leftViewport != null || rightViewport != null)
 
         if (noVisibility) {
+            lastSnapshotTime = null
             return
         }
 
