@@ -96,6 +96,7 @@ private fun EditionsReaderContent(
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
     val currentOnEvent by rememberUpdatedState(onEvent)
+    val currentConfiguration by rememberUpdatedState(configuration)
     val currentOnReaderViewModelChanged by rememberUpdatedState(onReaderViewModelChanged)
     val issueId = remember(model) { runCatching { UUID.fromString(model.edition.id) }.getOrNull() }
 
@@ -140,7 +141,7 @@ private fun EditionsReaderContent(
                     pageIndex = pageIndex,
                     contentPageIndex = state.layoutInfo.value.model.indexToContentIndex(pageIndex),
                     gesture = state.latestGesture,
-                    orientation = configuration.analyticsOrientation(),
+                    orientation = currentConfiguration.analyticsOrientation(),
                 )
             )
         }
@@ -164,7 +165,7 @@ private fun EditionsReaderContent(
         var previousMode = state.mode
         snapshotFlow { state.mode }.collect { mode ->
             if (mode == LayoutTransition.State.Grid && previousMode != LayoutTransition.State.Grid) {
-                currentOnEvent(EditionsReaderEvent.DidNavigateToGridView(state.latestGesture, configuration.analyticsOrientation()))
+                currentOnEvent(EditionsReaderEvent.DidNavigateToGridView(state.latestGesture, currentConfiguration.analyticsOrientation()))
             } else if (mode == LayoutTransition.State.Pages && previousMode == LayoutTransition.State.Grid) {
                 currentOnEvent(EditionsReaderEvent.DidNavigateFromPageGridView)
             }
@@ -187,7 +188,10 @@ private fun EditionsReaderContent(
 
     DisposableEffect(state) {
         onDispose {
-            issueId?.let { progressStore.storeCurrentIndex(it, state.pageIndexForPosition(state.currentPosition)) }
+            val pageIndex = state.pageIndexForPosition(state.currentPosition)
+            if (pageIndex >= 0) {
+                issueId?.let { progressStore.storeCurrentIndex(it, pageIndex) }
+            }
         }
     }
 
@@ -206,7 +210,7 @@ private fun EditionsReaderContent(
                 EditionsReaderEvent.DidStartFillingCrossword(
                     pageIndex = pageIndex,
                     contentPageIndex = page.pageNumber - 1,
-                    orientation = configuration.analyticsOrientation(),
+                    orientation = currentConfiguration.analyticsOrientation(),
                 )
             )
         }
