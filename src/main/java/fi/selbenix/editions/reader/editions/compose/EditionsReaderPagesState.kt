@@ -91,8 +91,9 @@ class EditionsReaderPagesState(
             currentPositionSharedFlow
                 .distinctUntilChanged()
                 .collect { position ->
-                    if (spreadIndexForPosition(position) != -1) {
-                        currentSpreadIndexMutableSharedFlow.emit(spreadIndexForPosition(position))
+                    val spreadIndex = layoutInfo.value.attributes.indexOfFirst { it.ids.contains(position.modelItemId) }
+                    if (spreadIndex != -1) {
+                        currentSpreadIndexMutableSharedFlow.emit(spreadIndex)
                     }
                 }
         }
@@ -554,7 +555,8 @@ class EditionsReaderPagesState(
         if (layoutInfo.value.contentPadding != contentPadding) {
             when (mode) {
                 LayoutTransition.State.Grid -> {
-                    layoutInfo.value = layoutInfo.value.layoutInfoGrid(currentPosition, swiperSize)
+                    val copy = layoutInfo.value.copy(contentPadding = contentPadding)
+                    layoutInfo.value = copy.layoutInfoGrid(currentPosition, swiperSize)
                 }
                 LayoutTransition.State.Pages -> {
                     val copy = layoutInfo.value.copy(contentPadding = contentPadding)
