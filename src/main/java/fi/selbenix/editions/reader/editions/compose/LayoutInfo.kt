@@ -54,7 +54,7 @@ class LayoutInfo(
 
       return IntSize(
           (second.rect.right + second.padding.right).toInt(),
-          (second.rect.bottom - second.padding.bottom - second.padding.top).toInt()
+          (second.rect.bottom + second.padding.bottom).toInt()
       )
     }
   }
@@ -100,7 +100,8 @@ class LayoutInfo(
           contentPadding,
           model,
           attributes,
-          transition
+          transition,
+          columnCount
       )
 
   /**
