@@ -489,6 +489,7 @@ class LazyLayoutBehavior(
         // Stops any scroll or zoom job so it cannot write the offset while layoutInfo is being
         // interpolated.
         cancelCurrentJob()
+        currentGridTransitionJob?.cancel()
 
         val startPercentage = state.layoutInfo.value.transition.progress
 
@@ -532,6 +533,7 @@ class LazyLayoutBehavior(
      */
     private fun animateTransitionToGrid(state: EditionsReaderPagesState, duration: Int = 1000) {
         cancelCurrentJob()
+        currentGridTransitionJob?.cancel()
 
         val startPercentage = state.layoutInfo.value.transition.progress
 
