@@ -57,6 +57,7 @@ class PageItemImageState(
         if (size != IntSize.Zero && size == newSize && this.useFullRender == useFullRender) {
             return
         }
+        val renderModeChanged = this.useFullRender != useFullRender
         this.useFullRender = useFullRender
         when {
             // Below 1 the size is left unchanged and nothing is requested.
@@ -83,9 +84,9 @@ class PageItemImageState(
                     val height = (originalSize.height * densityDpi / 72f).toInt()
                     IntSize(width, height)
                 }
-                // Rerender only when the expected size changes, so repeated zoom steps above 1
-                // start no new request.
-                if (size != expectedSize) {
+                // Rerender only when the expected size or the render mode changes, so repeated
+                // zoom steps above 1 start no new request.
+                if (size != expectedSize || renderModeChanged) {
                     this.size = expectedSize
                     scope.launch { requestImage(useFullRender) }
                 }
