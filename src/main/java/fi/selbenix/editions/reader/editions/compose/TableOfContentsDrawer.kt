@@ -204,7 +204,7 @@ fun ListenToDrawerStateEvents(
 ) {
     // Reading isOpen inside snapshotFlow catches every open or close, whether from a menu button
     // or from closing after a selection.
-    val drawerStateFlow = snapshotFlow { drawerState.isOpen }
+    val drawerStateFlow = remember(drawerState) { snapshotFlow { drawerState.isOpen } }
     CollectChanges(drawerStateFlow) { isOpen ->
         val currentOrientation = configuration.analyticsOrientation()
         if (isOpen) {
