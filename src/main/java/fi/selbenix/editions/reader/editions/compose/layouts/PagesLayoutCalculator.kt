@@ -130,7 +130,7 @@ internal fun calculateAttributes(
 
           headers += xPosition.toFloat()
           // This second header marks where the right page begins.
-          headers += xPosition.toFloat() + leftFit.width
+          headers += xPosition.toFloat() + leftFitSize.width
           padding = Padding(
             left = paddingToLeft,
             top = top,
@@ -190,7 +190,7 @@ internal fun calculateAttributes(
 
           val right = if (paddingToLeft > 0) {
             maxOf(
-              size.width - left - fitSize.width + paddingToReturn,
+              size.width - left - fitSize.width,
               0
             )
           } else {
@@ -226,7 +226,7 @@ internal fun calculateAttributes(
 
           val right = if (paddingToLeft > 0) {
             maxOf(
-              size.width - left - fitSize.width + paddingToReturn,
+              size.width - left - fitSize.width,
               0
             )
           } else {
