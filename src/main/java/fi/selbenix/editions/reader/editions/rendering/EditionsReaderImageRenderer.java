@@ -8,6 +8,7 @@ import fi.selbenix.editions.reader.rendering.MDFPageRenderer;
 import fi.selbenix.editions.reader.rendering.TiledBitmap;
 import fi.selbenix.editions.reader.util.ExtendedFormatsBitmapUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class EditionsReaderImageRenderer {
@@ -23,6 +24,17 @@ public final class EditionsReaderImageRenderer {
         return this.tileSize;
     }
 
+    private static void closeAll(InputStream... streams) {
+        for (InputStream s : streams) {
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
 
     public final Bitmap renderImage(EditionPageFilePaths paths, IntSize size, float displayDpiScale) {
         InputStream mdfStream = paths.mdfStream();
@@ -30,14 +42,19 @@ public final class EditionsReaderImageRenderer {
         InputStream stream3 = paths.textStoreStream();
         // All three streams are required; if any is missing, nothing is rendered.
         if (mdfStream == null || stream2 == null || stream3 == null) {
+            closeAll(mdfStream, stream2, stream3);
             return null;
         }
 
         String path= paths.getFileSource().getIssueContentsDir().getAbsolutePath();
         // A scale of 1.5 renders normally, while 2.0 or 3.0 renders in high-DPI mode.
         boolean highDpi = displayDpiScale >= 2.0f;
-        return MDFPageRenderer.renderPage(mdfStream, stream2, stream3,
-                path,size.width, size.height, highDpi);
+        try {
+            return MDFPageRenderer.renderPage(mdfStream, stream2, stream3,
+                    path,size.width, size.height, highDpi);
+        } finally {
+            closeAll(mdfStream, stream2, stream3);
+        }
     }
 
     public final Bitmap renderThumbnail(EditionPageFilePaths paths) {
@@ -48,9 +65,13 @@ public final class EditionsReaderImageRenderer {
         String path= paths.getThumbnailPath();
         // Thumbnails come from their own stream and are decoded toward 512×512, whatever page size
         // is requested elsewhere.
-        return ExtendedFormatsBitmapUtils.avifDecodeSampledBitmapFromStream(
-                path,
-                mdfStream,512, 512);
+        try {
+            return ExtendedFormatsBitmapUtils.avifDecodeSampledBitmapFromStream(
+                    path,
+                    mdfStream,512, 512);
+        } finally {
+            closeAll(mdfStream);
+        }
     }
 
     public final TiledBitmap renderTiledImage(EditionPageFilePaths paths, IntSize size, float displayDpiScale) {
@@ -58,18 +79,24 @@ public final class EditionsReaderImageRenderer {
         InputStream stream2 = paths.bitmapStoreStream();
         InputStream stream3 = paths.textStoreStream();
         if (mdfStream == null || stream2 == null || stream3 == null) {
+            closeAll(mdfStream, stream2, stream3);
             return null;
         }
 
         String path= paths.getFileSource().getIssueContentsDir().getAbsolutePath();
         boolean highDpi = displayDpiScale >= 2.0f;
 
-        Bitmap[] renderTiledPage =MDFPageRenderer.renderTiledPage(
-                mdfStream, stream2, stream3,
+        Bitmap[] renderTiledPage;
+        try {
+            renderTiledPage =MDFPageRenderer.renderTiledPage(
+                    mdfStream, stream2, stream3,
 
-              path,size.width, size.height, highDpi,
-                tileSize
-        );
+                  path,size.width, size.height, highDpi,
+                    tileSize
+            );
+        } finally {
+            closeAll(mdfStream, stream2, stream3);
+        }
         // A null tile array is reported to the caller as a failed render.
         if (renderTiledPage == null) {
             return null;
