@@ -272,13 +272,18 @@ public class AdLoader {
                     // The lookup is asynchronous. On success, the ad's uuid and package URL are
                     // handed to the manager to load into the container directory.
                     InternalAccessor.adInfoInternal(mAdManager, adState.getIdentifier(), result -> {
+                        if (!mIsLoading) {
+                            return Unit.INSTANCE;
+                        }
                         if (result instanceof ResultCompat.Success) {
                             AdInfo adInfo = ((ResultCompat.Success<AdInfo>) result).getValue();
                             InternalAccessor.loadAdInternal(mAdManager, adInfo.getUuid(), adState.getIdentifier(), adInfo.getPackageUrl(), mContainerDir);
                         } else {
                             Throwable exception = ((ResultCompat.Failure<AdInfo>) result).getException();
                             Log.error(exception);
+                            adState.setState(AdState.State.FAILED);
                             postOnAdLoadFailed(adState.getIdentifier());
+                            checkForCompletion();
                         }
                         return Unit.INSTANCE;
                     });
