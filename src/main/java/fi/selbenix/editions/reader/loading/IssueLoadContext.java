@@ -417,7 +417,7 @@ public class IssueLoadContext {
             @Override
             public void metadataDownloadDidFailWithError(MetadataDownload download, final Exception e) {
                 // Metadata results are handled on the file system executor. The listener and check
-                // methods below run on that thread.
+                // methods run on the main thread.
                 mFileSystemExecutor.execute(new Runnable() {
 
                     @Override
@@ -452,16 +452,25 @@ public class IssueLoadContext {
                             return;
                         }
 
-                        mMetadataDownload = null;
-                        mMetadataDownloaded = true;
-                        mMetadataIssue = issue;
-                        mMetadataIssue.setAdsContainerPath(mAdsContainerDir);
+                        mMainThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mCancelled) {
+                                    return;
+                                }
 
-                        mListener.issueLoadContextMetadataDownloaded(IssueLoadContext.this);
+                                mMetadataDownload = null;
+                                mMetadataDownloaded = true;
+                                mMetadataIssue = issue;
+                                mMetadataIssue.setAdsContainerPath(mAdsContainerDir);
 
-                        checkStartingIssueProcessor();
-                        checkNotifyingIssueReadyToBeOpened();
-                        checkNotifyingDownloadComplete();
+                                mListener.issueLoadContextMetadataDownloaded(IssueLoadContext.this);
+
+                                checkStartingIssueProcessor();
+                                checkNotifyingIssueReadyToBeOpened();
+                                checkNotifyingDownloadComplete();
+                            }
+                        });
                     }
                 });
 
@@ -486,6 +495,7 @@ public class IssueLoadContext {
             return;
         }
         mArchiveDownloaded = false;
+        mByteCountAtStartOfTellingRealProgress = -1;
         // Metadata that is already downloaded is not fetched again.
         if (!mMetadataDownloaded) {
             startMetadataDownload();
