@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -104,6 +105,7 @@ public class IssueProcessor {
                 loadAds(issue, issueData);
             });
         });
+        ((ExecutorService) mExecutor).shutdown();
     }
 
     private Issue readIssue() throws Exception {
