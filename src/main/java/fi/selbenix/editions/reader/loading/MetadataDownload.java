@@ -98,7 +98,7 @@ public class MetadataDownload
 			{
 				if (!mCancelled && mListener != null) {
 					if (!success) {
-						mListener.metadataDownloadDidFailWithError(MetadataDownload.this, new Exception("Download was not successful."));
+						mListener.metadataDownloadDidFailWithError(MetadataDownload.this, exception != null ? exception : new Exception("Download was not successful."));
 					} else {
 						// mURLDownload is non-null here, because cancel() sets mCancelled before
 						// nulling it and that flag is checked above.
@@ -146,6 +146,9 @@ public class MetadataDownload
 										{
 											// Success needs a parsed issue and no error; anything
 											// else goes to the failure callback.
+											if (mCancelled || mListener == null) {
+												return;
+											}
 											if (finalIssue != null && finalParsingError == null) {
 												mListener.metadataDownloadDidSucceed(MetadataDownload.this, finalBytes, finalIssue);
 											} else {
