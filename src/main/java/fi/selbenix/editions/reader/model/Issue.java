@@ -409,11 +409,15 @@ public class Issue extends BaseModel {
                     pendingLeft = null;
                 }
                 addSpread(spreads, page, null);
+            } else if (isFirstPageOnRight(page)) {
+                if (pendingLeft != null) {
+                    addSpread(spreads, pendingLeft, null);
+                    pendingLeft = null;
+                }
+                addSpread(spreads, null, page);
             } else if (pendingLeft != null) {
                 addSpread(spreads, pendingLeft, page);
                 pendingLeft = null;
-            } else if (isFirstPageOnRight(page)) {
-                addSpread(spreads, null, page);
             } else {
                 pendingLeft = page;
             }
