@@ -97,7 +97,12 @@ public class IssueRenderingLifecycle implements CommonBitmapManagerInfoLoadListe
 
         // An IOException here propagates before mManagersCreated is set, so a later begin retries
         // the load.
-        final byte[] buffer = StreamUtilsKt.richie_readAllBytes(inputStream);
+        final byte[] buffer;
+        try {
+            buffer = StreamUtilsKt.richie_readAllBytes(inputStream);
+        } finally {
+            inputStream.close();
+        }
         // The bitmap manager is loaded before the palette manager is created. Both use the same
         // identifier that the end handler invalidates.
         loadCommonBitmapManager(mCommonManagersFileIdentifier, buffer);
