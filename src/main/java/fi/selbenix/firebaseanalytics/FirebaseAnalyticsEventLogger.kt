@@ -31,6 +31,7 @@ internal class FirebaseAnalyticsEventLogger(
 
     private val renderer = HttpEventMustacheBodyRenderer
     private val externalAttributes: MutableMap<String, Any> = LinkedHashMap()
+    private var isDisabled = false
 
     /**
      * Every change is passed on to Firebase, so collection stops or resumes together with this
@@ -49,7 +50,7 @@ internal class FirebaseAnalyticsEventLogger(
             // isEnabled is re-evaluated only when both a consent source and a key exist; otherwise
             // it keeps its value.
             LetsKt.allLetTuple<PrivacyPolicyConsentInterface, String>(privacyPolicyConsent, requiredPrivacyPolicyConsentKey)?.let { (consent: PrivacyPolicyConsentInterface, key: String) ->
-                this@FirebaseAnalyticsEventLogger.isEnabled = consent.hasPrivacyConsentForKey(key)
+                this@FirebaseAnalyticsEventLogger.isEnabled = !isDisabled && consent.hasPrivacyConsentForKey(key)
             }
         }
     }
@@ -205,7 +206,7 @@ internal class FirebaseAnalyticsEventLogger(
                 userPropertySpecs = userPropertySpecs,
                 privacyPolicyConsent = privacyPolicyConsent,
                 requiredPrivacyPolicyConsentKey = requiredPrivacyPolicyConsentKey
-            )
+            ).also { it.isDisabled = isDisabled }
         }
     }
 }
