@@ -103,10 +103,10 @@ public class Librarian {
 
         // Reporting must never throw back into the caller, so Sentry failures are discarded.
         try {
-            Sentry.getCurrentScopes().configureScope(scope -> {
+            Sentry.getCurrentScopes().withScope(scope -> {
                 // Events are grouped by message plus a fixed token, so changing the token starts
                 // new groups for every message.
-                Sentry.setFingerprint(new ArrayList<>(Arrays.asList(message, "202602.25")));
+                scope.setFingerprint(new ArrayList<>(Arrays.asList(message, "202602.25")));
                 // Context is attached only when both the key and the data are given.
                 if (contextKey != null && contextData != null) {
                     scope.setContexts(contextKey, contextData);
