@@ -1462,6 +1462,7 @@ class MaggioStandaloneApp(
         reviewPromptManager = null
         savedArticlesRelatedFeedsUpdater = null
         accessLevelAnalytics = null
+        newsOfflinePrecacher?.stop()
         newsOfflinePrecacher = null
         editionsStandalone = null
         privacyPolicyConsentListener = null
