@@ -356,25 +356,23 @@ class StandaloneApp(
     }
 
     private suspend fun configureBooks(configuration: AppConfig, entitlementsProvider: EntitlementsProvider?) {
-        // When books are already set up, only the token provider is swapped and the method
-        // returns. The controller and live audio player are not recreated on a repeated configure.
+        // When books are already set up, the token providers are swapped, the live audio listeners
+        // are wired again and the method returns. The controller and live audio player are not
+        // recreated on a repeated configure.
         if (Dependencies.hasBooks) {
             val updatedTokenProvider: TokenProvider = BooksTokenProvider(entitlementsProvider)
             val controller = Provider.bookLibraryController.get()
             if (controller != null) {
                 controller.updateTokenProvider(updatedTokenProvider)
-                return
-            } else {
-                val liveAudioPlayer = Provider.liveAudioPlayer.get()
-                if (liveAudioPlayer != null) {
-                    liveAudioPlayer.updateTokenProvider(updatedTokenProvider)
-                    return
-                }
             }
+            Provider.liveAudioPlayer.get()?.updateTokenProvider(updatedTokenProvider)
             val bookLibraryController = Provider.bookLibraryController.get()
             val liveAudioPlayer = Provider.liveAudioPlayer.get()
             if (bookLibraryController != null && liveAudioPlayer != null) {
                 configureLiveAudioPlayerListeners(bookLibraryController, liveAudioPlayer)
+            }
+            if (bookLibraryController != null || liveAudioPlayer != null) {
+                return
             }
         }
         // A new controller is built only when books are compiled in and configured. Otherwise both
@@ -891,7 +889,9 @@ class StandaloneApp(
             // Without a remote articles base URL there is no networking and no settings cache.
             val remoteDownloadBaseUrl = configuration.newsConfig?.remoteArticlesConfig?.remoteArticlesDownloadBaseUrl
                 ?: return Pair(null, null)
-            val newsFeedFilterFunction = configuration.newsConfig?.feedFilterFunctionJs?.let {
+            val newsFeedFilterFunction = configuration.newsConfig?.feedFilterFunctionJs
+                ?.takeIf { it.isNotBlank() }
+                ?.let {
                 FeedTransformer(it, analyticsContextProvider, sharedStateStorage)
             }
             // Image URLs are requested to fit the largest screen size at scale 1.
