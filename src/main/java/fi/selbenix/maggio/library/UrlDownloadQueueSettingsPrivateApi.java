@@ -51,6 +51,13 @@ public final class UrlDownloadQueueSettingsPrivateApi {
 
     public void setCertificatePinningDisabled(boolean disabled) throws IllegalAccessException, InvocationTargetException {
         var instance = getUrlDownloadQueueSettingsInstance();
-        getSetCertificatePinningDisabledMethod(instance).invoke(instance, disabled);
+        if (instance == null) {
+            throw new IllegalStateException("UrlDownloadQueueSettings instance not found");
+        }
+        var method = getSetCertificatePinningDisabledMethod(instance);
+        if (method == null) {
+            throw new IllegalStateException("setCertificatePinningDisabled method not found");
+        }
+        method.invoke(instance, disabled);
     }
 }
