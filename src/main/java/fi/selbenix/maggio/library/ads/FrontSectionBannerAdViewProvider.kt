@@ -27,7 +27,7 @@ internal class FrontSectionBannerAdViewProvider(
 
     internal fun loadAdsIntoVisibleBanners() {
         bannerAdViews.values
-            .filter { it.isInAVisiblePosition }
+            .filter { it.isInAVisiblePosition() }
             .forEach(BannerAdView::load)
     }
 
