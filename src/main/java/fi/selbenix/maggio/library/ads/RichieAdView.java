@@ -34,9 +34,9 @@ public final class RichieAdView implements AdViewContainer, AdView.Listener {
     }
 
     private final void createAdView() {
-        // getView() stays null until the ad loads, so before that a repeated call builds and
-        // configures a new AdView that replaces the stored one.
-        if (getView() != null) {
+        // An AdView that already exists, loaded or still loading, is reused rather than
+        // replaced by a new one.
+        if (this.richieAdView != null) {
             return;
         }
         AdView adView = new AdView(this.context);
