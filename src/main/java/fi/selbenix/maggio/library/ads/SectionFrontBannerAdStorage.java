@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.ads;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,13 +29,13 @@ public final class SectionFrontBannerAdStorage {
     }
 
     /**
-     * Returns the map's live values view rather than a copy. It reflects later set and clear calls
-     * and is read outside the lock.
+     * Returns a copy of the map's values taken under the lock. It does not reflect later set and
+     * clear calls.
      */
     public final Collection<BannerAdView> getValues() {
         Collection<BannerAdView> collectionValues;
         synchronized (this) {
-            collectionValues = this.bannerAdViews.values();
+            collectionValues = new ArrayList<>(this.bannerAdViews.values());
         }
         return collectionValues;
     }
