@@ -23,10 +23,8 @@ data class Bookmark(@SerializedName("description") val description: String,
     }
 
     override fun hashCode(): Int {
-        var result = description.hashCode()
-        result = 31 * result + issueUuid.hashCode()
+        var result = issueUuid.hashCode()
         result = 31 * result + pageNumber
-        result = 31 * result + (thumbnailUrl?.hashCode() ?: 0)
         return result
     }
 }
