@@ -84,6 +84,7 @@ class BookmarksProvider(private val url: URL, private val downloadQueue: IUrlDow
         download.setListener(object : URLDownload.Listener() {
         override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
             if (editRequestsCount > 0) {
+                this@BookmarksProvider.completion(lastBookmarks)
                 return
             }
             val bookmarksResponse = if (success && (download.httpStatusCode == HttpURLConnection.HTTP_OK || download.httpStatusCode == HttpURLConnection.HTTP_PARTIAL)) {
