@@ -115,8 +115,7 @@ public final class ListApiNetworking {
         try {
           // The body is decoded as UTF-8, and the raw string is kept alongside the parsed data.
           final String data = new String(map.getBytes(), Charsets.UTF_8);
-          // Only parser exceptions other than SerializationException reach BadData; the parser
-          // turns serialization errors into an empty result.
+          // A payload that the parser refuses is reported as BadData and not cached.
           final ListApiData parsed = bookshelfListParser.parse(data);
           return Single.just(new ListApiDataContainer(parsed, data));
         } catch (Exception e) {

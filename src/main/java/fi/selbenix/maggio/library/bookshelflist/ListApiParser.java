@@ -17,8 +17,8 @@ public final class ListApiParser {
   }
 
   /**
-   * Malformed JSON does not throw: the error is logged and a ListApiData with an empty map is
-   * returned, which looks the same as having no lists.
+   * Malformed JSON is logged and the SerializationException is rethrown, so that it is not
+   * mistaken for having no lists.
    */
   @NonNull
   public final ListApiData parse(@NonNull String stringData) {
@@ -26,7 +26,7 @@ public final class ListApiParser {
       return parser.decodeFromString(ListApiData.Companion.serializer(), stringData);
     } catch (SerializationException e) {
       Log.warn(e);
-      return new ListApiData(Collections.emptyMap());
+      throw e;
     }
   }
 }

@@ -227,7 +227,12 @@ class ListApiReducer(
                                 .observeOn(scheduler)
                                 .subscribeBy(
                                     onSuccess = { rawCache ->
-                                        val data = bookshelfListParser.parse(rawCache)
+                                        val data = try {
+                                            bookshelfListParser.parse(rawCache)
+                                        } catch (error: Exception) {
+                                            Log.warn("Error reading cache: ${error.message}")
+                                            return@subscribeBy
+                                        }
                                         dispatch(
                                             ListApiCommand.UpdateWithItems(
                                                 data.mapToItem(listId).toSet()
