@@ -157,7 +157,12 @@ class ListApiReducer(
                         }
                     )
                 } catch (error: Exception) {
-                    Log.warn("Error creating operation for delete: ${error.message}")
+                    if (error is AuthenticationNotFoundException) {
+                        cache.delete()
+                        errorPublisher.onNext(Failure.AuthenticationRequired(operation))
+                    } else {
+                        Log.warn("Error creating operation for delete: ${error.message}")
+                    }
                     newState.operations.remove(identifiableOperation)
                     return newState to emptyList()
                 }
