@@ -28,9 +28,9 @@ class EditionTapHandler(
             .onEach { information ->
                 val edition = information.edition
                 val pageToOpen = information.pageToOpen
-                // A breadcrumb is recorded only when opening fails; success adds nothing.
+                // A breadcrumb is recorded only when opening succeeds; failure adds nothing.
                 val callback = { openError: OpenError? ->
-                    if (openError != null) {
+                    if (openError == null) {
                         RichieErrorReporting.addBreadcrumb(
                             "Opened edition, id: ${edition.id}, title: ${edition.productTag} / ${edition.title}",
                         )
