@@ -65,6 +65,7 @@ class EntitlementsProvider(
      */
     fun clearEntitlements() {
         entitlementsAnalyticsDataStore.analyticsData = null
+        adData = null
         adDataPublisher.onNext(mapOf<Any, Any>())
         updateTokenAndNotifyListeners(null)
     }
@@ -93,8 +94,15 @@ class EntitlementsProvider(
         }
 
         // Only one refresh runs at a time; while one is in flight, further calls return false and
-        // their callback is not completed here.
-        if (currentEntitlementsRefresh != null) {
+        // their callback completes when the running refresh ends.
+        val runningRefresh = currentEntitlementsRefresh
+        if (runningRefresh != null) {
+            callback?.let { cb ->
+                launchWithOuterScope(scope) {
+                    runningRefresh.join()
+                    onSuccessIfNotDisposed(cb, Unit)
+                }
+            }
             return false
         }
 
@@ -199,6 +207,7 @@ class EntitlementsProvider(
             .onSuccess { entitlementsResponse ->
                 entitlementsAnalyticsDataStore.analyticsData =
                         entitlementsResponse?.analyticsData
+                adData = entitlementsResponse?.adData
                 adDataPublisher.onNext(entitlementsResponse?.adData ?: mapOf<Any, Any>())
                 // A response without a token clears the stored one; listeners still receive a
                 // Success with a null jwt.
