@@ -23,8 +23,8 @@ class Jwt(val jwt: String) {
             // With fewer than two segments there is no payload, so all four fields stay null.
             Tuple4(null, null, null, null)
         } else {
-            val payload = String(Base64.decode(parts[1], Base64.URL_SAFE), Charsets.UTF_8)
             try {
+                val payload = String(Base64.decode(parts[1], Base64.URL_SAFE), Charsets.UTF_8)
                 val payloadJson = JSONObject(payload)
                 val entArray = payloadJson.optJSONArray("ent")
                 val entitlements = entArray?.let { (0 until it.length()).map { index -> it.getString(index) } }
@@ -35,7 +35,7 @@ class Jwt(val jwt: String) {
                 val sub = payloadJson.optStringOrNull("sub")
                 Tuple4(entitlements, expiryDate, sub, payload)
             } catch (e: Exception) {
-                Log.warn("Invalid JWT payload: $payload, exception: $e")
+                Log.warn("Invalid JWT payload: ${parts[1]}, exception: $e")
                 // Any parse error nulls every field, including the raw payload.
                 Tuple4(null, null, null, null)
             }
@@ -58,8 +58,8 @@ class Jwt(val jwt: String) {
             if (parts.size < 2) {
                 return null
             } else {
-                val payload = String(Base64.decode(parts[1], Base64.URL_SAFE), Charsets.UTF_8)
                 return try {
+                    val payload = String(Base64.decode(parts[1], Base64.URL_SAFE), Charsets.UTF_8)
                     JSONObject(payload)
                 } catch (e: Exception) {
                     Log.warn(e)
