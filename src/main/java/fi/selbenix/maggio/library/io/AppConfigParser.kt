@@ -611,9 +611,10 @@ public class AppConfigParser(
                 .filter { !isSpecialTab(it.name) }
                 .toMutableList()
 
-        // The n-th non-special tab is paired with the n-th element of the array by position.
-        // getJSONObject throws if the array has fewer entries than the filtered list.
-        tabConfigurations.forEachIndexed { index, tabConfiguration ->
+        // Each non-special tab is paired with the array element at its position in the full tab
+        // list. getJSONObject throws if the array has fewer entries than that list.
+        tabConfigs.forEachIndexed { index, tabConfiguration ->
+            if (isSpecialTab(tabConfiguration.name)) return@forEachIndexed
             val jsonObject = jsonArray.getJSONObject(index)
             if (tabConfiguration.newsFeedConfig != null) {
                 val newsFeedConfig = this.getJSONObject("news_feed_config", jsonObject)
