@@ -275,6 +275,9 @@ public class AppConfig implements TabGroupConfigProvider {
             return null;
         }
         ArrayList<TabConfiguration> tabs = new ArrayList<>();
+        if (this.tabConfigurations == null) {
+            return tabs;
+        }
         for (TabConfiguration tabConfiguration : this.tabConfigurations) {
             if (groupConfig.hasTabId(tabConfiguration.getIdentifier())) {
                 tabs.add(tabConfiguration);
