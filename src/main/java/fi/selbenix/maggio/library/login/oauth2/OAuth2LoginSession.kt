@@ -177,6 +177,7 @@ class OAuth2LoginSession(
     suspend fun handleRedirect(uri: Uri) = withContext(CoroutineContexts.network) {
         // With no pending login call the redirect is ignored and nothing is requested.
         val continuation = this@OAuth2LoginSession.continuation ?: return@withContext
+        this@OAuth2LoginSession.continuation = null
 
         val code = uri.getQueryParameter("code")
         if (code == null) {
