@@ -120,7 +120,7 @@ internal class ColumnPositionCalculator(
                 )
             } else if (previousFloat != null && !firstInGroup && initialColumnSpan > 0) {
                 // Continue floating logic
-                val side = stylingItem.float ?: FloatSide.LEFT
+                val side = stylingItem.float ?: previousFloat ?: FloatSide.LEFT
                 val pick = pickColumn(grid, side, initialColumnSpan)
                 // Cleared before marking, so the new row's grid holds only this item.
                 if (pick.newRow) startNewRow()
@@ -138,8 +138,9 @@ internal class ColumnPositionCalculator(
                 startNewRow()
                 // The grid is empty here. A span wider than the row still yields column 0, and
                 // pick.newRow is ignored because startRow is already true.
-                val pick = pickColumn(grid, float, initialColumnSpan)
-                markColumns(grid, pick.index, initialColumnSpan)
+                val floatColumnSpan = if (initialColumnSpan <= 0) totalColumns else initialColumnSpan
+                val pick = pickColumn(grid, float, floatColumnSpan)
+                markColumns(grid, pick.index, floatColumnSpan)
                 relativeItems += ColumnPositionedItem(
                     item = item,
                     startsNewRow = true,
