@@ -8,10 +8,10 @@ object ConfigSelectorHolder {
     private val behaviorSubject = BehaviorSubject.create<ConfigSelector>()
     val currentValueObservable = CurrentValueObservable(behaviorSubject)
     /**
-     * flatMap keeps earlier injected selectors subscribed, so their selections still merge in
-     * after later injects.
+     * switchMap unsubscribes from earlier injected selectors, so only the latest one's
+     * selections are emitted.
      */
-    val specObservable: Observable<ConfigSelector.Selection> = currentValueObservable.flatMap { it }
+    val specObservable: Observable<ConfigSelector.Selection> = currentValueObservable.switchMap { it }
 
     fun inject(configSelector: ConfigSelector) {
         behaviorSubject.onNext(configSelector)
