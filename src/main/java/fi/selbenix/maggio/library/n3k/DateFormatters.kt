@@ -25,7 +25,7 @@ class DateFormatters(
                 null,
                 mapOf("formatReference" to formatReference, "format" to itemFormat),
             )
-        val firstFormat = itemFormatList.first()
+        val firstFormat = itemFormatList.firstOrNull()
         /**
          * Only the first element is type-checked; the cast below is unchecked for the rest.
          */
