@@ -137,7 +137,7 @@ sealed class DisplayItem {
                     size.width
                 }
                 "widthWithPadding" -> {
-                    size.height + padding.height
+                    size.width + padding.width
                 }
                 "height" -> {
                     size.height
