@@ -121,10 +121,10 @@ fun evaluate(
                 else -> throw badType(Int::class, indexValue)
             }
 
-            // Only the upper bound is checked here. For example, a size of 3 and an i of 3 throws
+            // Both bounds are checked here. For example, a size of 3 and an i of 3 throws
             // IndexOutOfBounds.
-            if (index.size <= i) {
-                // Assumes there are no negative indexes.
+            if (i < 0 || index.size <= i) {
+                // Negative indexes are rejected the same way.
                 throw EvaluationError.IndexOutOfBounds(index, i)
             }
 
