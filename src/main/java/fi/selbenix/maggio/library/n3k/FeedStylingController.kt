@@ -186,7 +186,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
     private var layoutOutputCache: LayoutOutput? = null
 
     fun changeItemHeight(index: NewsListIndex, height: Double) {
-        ExecutorPool.INSTANCE.getCpuExecutor().execute {
+        executor.execute {
             val layoutOutput = layoutOutputCache ?: return@execute
             var keyheightAddition = 0.0
             layoutOutput.positionedItems.forEachIndexed { rowIndex, row ->
