@@ -72,7 +72,8 @@ data class Fonts(
         // SDK 28.
         val isBold = weight > 500
 
-        val key = TypefaceKey("sans-serif", weight, if (isItalic) FontStyle.ITALIC else FontStyle.NORMAL)
+        val baseName = if (typeface == Typeface.MONOSPACE) "monospace" else "sans-serif"
+        val key = TypefaceKey(baseName, weight, if (isItalic) FontStyle.ITALIC else FontStyle.NORMAL)
         val cachedTypeface = typefaceCache[key]
         if (cachedTypeface != null) {
             return cachedTypeface
