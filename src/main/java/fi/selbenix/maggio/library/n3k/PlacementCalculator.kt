@@ -67,13 +67,13 @@ internal fun <NS> NS.addToSelf(
 }
 
 // Groups the items by whether they have a sticky; the items with a sticky
-// are placed after the other items.
+// are placed before the other items.
 internal fun List<ColumnPositionedItem>.pickStickiesFirst(): List<ColumnPositionedItem> {
     // groupBy keeps the input order within each group, so each part stays in its original order.
     val whereStickiesFirst = groupBy { if (it.sticky != null) "stickies" else "normal" }
     val stickies = whereStickiesFirst["stickies"] ?: emptyList()
     val normal = whereStickiesFirst["normal"] ?: emptyList()
-    return normal + stickies
+    return stickies + normal
 }
 
 internal fun squeezableItem(
@@ -528,9 +528,9 @@ internal class PlacementCalculator(
                         childLayout is DisplayItem.Styling.ChildLayout.FlowHorizontal && frameWidth != null -> {
                             val prevChild = children.lastOrNull()
                             // A child that overflows the frame width starts a new row unless it is
-                            // the very first child. The item stays at the head of the list, so the
+                            // the first child of its row. The item stays at the head of the list, so the
                             // next pass positions it again at the start of the new row.
-                            if (child.frame.maxX > frameWidth && prevChild != null) {
+                            if (child.frame.maxX > frameWidth && prevChild != null && headArray.lastOrNull() != 0) {
                                 // The new row starts below the lowest rounded bottom edge of all
                                 // children so far, not just below the previous child.
                                 flowVerticalPadding.y = children.map { rounder(it.frame.maxY) }.maxOrNull() ?: prevChild.frame.maxY
@@ -661,7 +661,7 @@ internal class PlacementCalculator(
                         // replaces this one; the loop applies the limit when it reaches the item.
                         val recalculatedStyling = positionStyling(styling = styling,
                                                                   localOffset = localOffset,
-                                                                  parentOrigin = parentOrigin.moving(localOffset.x, localOffset.y),
+                                                                  parentOrigin = parentOrigin,
                                                                   incomingRelativeAnchor = incomingRelativeAnchor,
                                                                   squeezeHeights = newHeightAssignments,
                                                                   namespace = inner)
@@ -808,7 +808,7 @@ internal class PlacementCalculator(
             calculateOptionalTextPosition(text, childNamespace, id)?.let { it - rounder(text.textFirstBaseline) }
         }
         val explicitMidY = text.midY?.let { id:ExpressionTreeNode ->
-            calculateOptionalTextPosition(text, childNamespace, id)?.let { it - text.size.height / 2 }
+            calculateOptionalTextPosition(text, childNamespace, id)?.let { it - size.height / 2 }
         }
 
         // Vertical precedence is first baseline, then midY, then y, then the parent offset; within
