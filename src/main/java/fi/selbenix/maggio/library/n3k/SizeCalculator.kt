@@ -486,7 +486,7 @@ internal class SizeCalculator(
                     max(0.0, availableWidth - padding.width)
                 }
             val extraHeight = style.extraHeight?.let { number(it, context) } ?: 0.0
-            val height = node.height?.let { number(it, context) } ?: (layout.height / scale + extraHeight)
+            val height = node.height?.let { number(it, context) }?.let { it - padding.height } ?: (layout.height / scale + extraHeight)
 
             return DisplayItem.Text(
                 backgroundColor = node.backgroundColor?.let { color(it, context) } ?: DisplayColorVariants.clear,
