@@ -60,7 +60,7 @@ internal class StylingLog @JvmOverloads constructor(private val useLogging: Bool
 
         // Per-call context goes onto a copy, so the shared stack stays unchanged by a log call.
         val safeContext: List<Map<String, Any>> = synchronized(this) {
-            if (context == null) this.context else ArrayList(this.context).apply {
+            if (context == null) ArrayList(this.context) else ArrayList(this.context).apply {
                 add(context)
             }
         }
