@@ -24,7 +24,7 @@ internal class ArticleCache {
         }
 
         val sortedKeys = articles.keys.sortedBy { key -> articles[key]!!.cacheTime }
-        val oldestHalf = sortedKeys.drop(maxEntries / 2)
+        val oldestHalf = sortedKeys.drop(sortedKeys.size - maxEntries / 2)
         val limitedCache = mutableMapOf<CacheKey, CachedArticle>()
         for (key in oldestHalf) {
             limitedCache[key] = articles[key]!!
