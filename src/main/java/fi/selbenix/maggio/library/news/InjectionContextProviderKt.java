@@ -44,11 +44,10 @@ public final class InjectionContextProviderKt {
         Single networkSingle = Provider.INSTANCE.asyncOptionalSingle((AsyncProvider provider) -> provider.getNewsNetworking());
         return networkSingle.flatMap(optional -> {
             NewsNetworking value = (NewsNetworking) ((Optional) optional).getValue();
-            if (value != null) {
-                return value.articleFeedArticle(articleId);
+            if (value == null) {
+                return generateMraidInjectionContext((String) null, contextKey, idToken);
             }
-            return null;
-        }).map(data -> {
+            return value.articleFeedArticle(articleId).map(data -> {
             NewsArticleFeedArticle article = ((NewsNetworkingArticleData) data).getArticle();
             AsyncProvider async = Provider.INSTANCE.getAsync();
             NewsArticleAnalyticsDataAggregator newsArticleAnalyticsDataAggregator = async != null ? async.getNewsArticleAnalyticsDataAggregator() : null;
@@ -57,6 +56,7 @@ public final class InjectionContextProviderKt {
                 analyticsContextJson = MapsKt.emptyMap();
             }
             return generateMraidInjectionContext(analyticsContextJson, contextKey, idToken);
+            });
         });
     }
 
