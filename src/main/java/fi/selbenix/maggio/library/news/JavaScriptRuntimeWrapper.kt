@@ -11,6 +11,7 @@ import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
+import java.net.MalformedURLException
 import java.net.URL
 import java.util.Collections
 import java.util.concurrent.LinkedBlockingQueue
@@ -49,19 +50,20 @@ class JavaScriptRuntimeWrapper(
                         if (feedConfig == null) {
                             return@firstOrNull false
                         }
-                        val feedUrl = URL(feedConfig.url)
-                        if (feedUrl.protocol == null || feedUrl.host == null) {
+                        // A relative feed URL has no protocol, so URL() refuses it.
+                        val feedUrl = try { URL(feedConfig.url) } catch (e: MalformedURLException) { null }
+                        if (feedUrl == null) {
                             if (sectionUrl == null) {
                                 return@firstOrNull false
                             }
                             val expandedFeedUrl = URL(sectionUrl, feedConfig.url)
-                            if (expandedFeedUrl == feedUrl) {
+                            if (expandedFeedUrl == url) {
                                 return@firstOrNull true
                             }
                             return@firstOrNull false
                         }
                         // Absolute feed URLs match only on exact equality with the fetched URL.
-                        return@firstOrNull url == URL(feedConfig.url)
+                        return@firstOrNull url == feedUrl
                     } ?: return null
 
                 // Non-null here because the search above rejects configurations without
@@ -115,8 +117,10 @@ class JavaScriptRuntimeWrapper(
             private fun downloadString(connection: HttpURLConnection): String {
                 return ByteArrayOutputStream()
                     .also { outputStream ->
-                        val inputStream = connection.inputStream
-                        download(inputStream, outputStream)
+                        val inputStream =
+                            if (connection.responseCode >= 400) connection.errorStream
+                            else connection.inputStream
+                        inputStream?.let { download(it, outputStream) }
                     }
                     .toByteArray()
                     .toString(Charsets.UTF_8)
@@ -134,9 +138,9 @@ class JavaScriptRuntimeWrapper(
                             try {
                                 val connection = connectionFromURL(URL(url))
 
-                                // The body is read before responseCode is queried.
-                                val body: String = downloadString(connection)
+                                // responseCode is queried before the body is read.
                                 val statusCode: Int = connection.responseCode
+                                val body: String = downloadString(connection)
 
                                 // Produces, for example, {"response":{"status":200,"body":"..."}};
                                 // the body stays a raw string for the script to parse.
