@@ -62,6 +62,7 @@ data class MergeCallerMerge(
                     // rather than as a JS exception.
                     jsEngine.evaluate(wrappedJS) as? String
                 } catch (e: Throwable) {
+                    jsEngine.close()
                     return@MergeCallerMerge Single.error(MergeCaller.Failure.JSException(e))
                 }
 
