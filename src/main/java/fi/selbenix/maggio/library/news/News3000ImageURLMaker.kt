@@ -42,10 +42,11 @@ class News3000ImageURLMaker(
     }
 
     /**
-     * Unlike the constructor, this stores the size as given without squaring it.
+     * Like the constructor, this squares the long edge of the size before storing it.
      */
     fun updateScreenSize(screenSize: Size) {
-        this.screenSize = screenSize
+        val longEdge = maxOf(screenSize.width, screenSize.height)
+        this.screenSize = Size(longEdge, longEdge)
     }
 
     fun urlForImage(image: DisplayItem.Image): URL? {
