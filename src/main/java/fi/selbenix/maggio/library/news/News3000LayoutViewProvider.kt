@@ -239,10 +239,11 @@ class News3000LayoutViewProvider(
                     if (action == SelectionItemAction.NOT_HANDLED) {
                         action = SelectionItemAction.HANDLED
                     }
+                    return@forEach
                 }
             }
 
-            // Every String target is also offered to urlTapHandler. Its result replaces action,
+            // Every other String target is offered to urlTapHandler. Its result replaces action,
             // and NOT_HANDLED falls back to opening the URL with an intent.
             if (tapTarget is String) {
                 val url = tapTarget
