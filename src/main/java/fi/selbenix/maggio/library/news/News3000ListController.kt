@@ -61,6 +61,7 @@ import java.net.URL
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -97,6 +98,7 @@ class News3000ListController(
         private set
     private var sourceData: N3KSourceData? = null
     private val disposeBag = CompositeDisposable()
+    private val scopeJobs = mutableListOf<Job>()
 
     private val externalUrlOpenPublisher = PublishSubject.create<URL>()
     val externalUrlOpenObservable: Observable<URL>
@@ -237,6 +239,7 @@ class News3000ListController(
                     reload()
                 }
                 .launchIn(scope)
+                .also { scopeJobs.add(it) }
 
             @Suppress("OPT_IN_USAGE")
             feedStylingController
@@ -248,6 +251,7 @@ class News3000ListController(
                     loadCurrent()
                 }
                 .launchIn(scope)
+                .also { scopeJobs.add(it) }
         }
 
         contentView?.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(contentView?.context))
@@ -299,8 +303,10 @@ class News3000ListController(
         // set of visible rows has changed.
         visibleIndexesOnScrollingChangedPublisher
             .debounce(300, TimeUnit.MILLISECONDS)
+            .observeOn(UiScheduler.INSTANCE.scheduler)
             .distinctUntilChanged()
             .map(this::visibleIndexesOnRows)
+            .doOnNext { visibleNewsIndexPublisher.onNext(it) }
             .map(this::articlesForIndexes)
             .subscribe(visibleNewsArticlesPublisher)
 
@@ -367,6 +373,7 @@ class News3000ListController(
         val tuple = LetsKt.allLetTuple<View, FrameLayout, PositionedArticle, Sticky>(view, stickyViewContainer, stickyItem?.article, stickyItem?.article?.sticky)
         if (tuple == null) {
             stickyListController?.viewDidDisappear()
+            stickyListController?.onDestroyView()
             stickyListController = null
             stickyViewContainer?.findViewById<ViewGroup>(R.id.m_sticky_content_view)?.removeAllViews()
             stickyViewContainer?.visibility = View.GONE
@@ -453,7 +460,8 @@ class News3000ListController(
 
     /**
      * Views and the sticky child are released, and the Rx subscriptions cleared. The styling
-     * controller for this id is invalidated only for dynamic content.
+     * controller for this id is invalidated only for dynamic content, and not by a sticky-only
+     * child, which shares the id.
      */
     fun onDestroyView() {
         scrollView = null
@@ -468,7 +476,9 @@ class News3000ListController(
         stickyListController?.onDestroyView()
         stickyListController = null
         disposeBag.clear()
-        if (dynamicContent) {
+        scopeJobs.forEach { it.cancel() }
+        scopeJobs.clear()
+        if (dynamicContent && !stickyOnly) {
             feedStylingControllerProvider?.invalidateFeedStylingController(id)
         }
     }
