@@ -355,7 +355,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener,
         )
         val topBarConfig = userProfile.appConfig?.topBarConfig
 
-        swiperEnabledByDefault = arguments.getBoolean(
+        swiperEnabledByDefault = !arguments.getBoolean(
             Companion.KEY_SHOULD_DISABLE_SWIPER
         )
 
