@@ -39,6 +39,7 @@ class NewsArticleOpener(
                 remoteArticlesPresenter.presentArticleWithId(publisherId, activity, source, updateFrontTab, userProfile, completion)
             } else if (article == null || feedConfiguration == null) {
                 Log.warn("Did not get required information for showing article.")
+                completion?.invoke(false)
             } else {
                 val groupId = groupIdForFeedUrl(feedConfiguration.url)
 
