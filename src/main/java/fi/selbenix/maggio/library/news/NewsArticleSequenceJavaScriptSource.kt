@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.news
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
@@ -143,7 +144,14 @@ class NewsArticleSequenceJavaScriptSource(
             // The TypeToken keeps the element type, so Gson builds NewsArticleSequenceMember
             // objects rather than maps.
             val listType: Type = object : TypeToken<ArrayList<NewsArticleSequenceMember>>() {}.type
-            continuation.resume(Gson().fromJson<ArrayList<NewsArticleSequenceMember>>(result, listType))
+            val members = try {
+                Gson().fromJson<ArrayList<NewsArticleSequenceMember>>(result, listType)
+            } catch (error: JsonParseException) {
+                Log.error("Invalid ASJS return value: $error")
+                continuation.resume(emptyList())
+                return@suspendCoroutine
+            }
+            continuation.resume(members)
         }
     }
 }
