@@ -96,6 +96,7 @@ class NewsFeedDownloader(
                     mergeSource.observeOn(Schedulers.from(fsExecutor)).subscribeBy(
                         onError = { error ->
                             Log.error("Unexpected error from MergeCaller: $error")
+                            notifyListener(feedCache.cachedFeed)
                         },
                         onSuccess = { t ->
                             val feedResponseText = feedTransFormer?.transform(t, feedId) ?: t
