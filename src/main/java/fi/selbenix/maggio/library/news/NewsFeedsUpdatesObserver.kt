@@ -122,7 +122,11 @@ public class NewsFeedsUpdatesObserver(
     }
 
     public fun stop() {
-        // Only the id subscription is disposed here; provider listeners are left attached.
+        // Disposes the id subscription and detaches the listener from every provider.
         disposeBag.dispose()
+        newsFeedProviders.forEach { provider ->
+            provider.removeListener(newsProviderListener)
+        }
+        newsFeedProviders.clear()
     }
 }
