@@ -58,6 +58,8 @@ internal class NewsPagerAdapter(
     internal val httpEventProcessor = WebViewHttpEventProcessor()
     internal val newsArticleHttpUrlFactory = Provider.static.newsArticleHttpUrlFactory
     private var currentPageCollectorJob: Job? = null
+    private val scrollCollectorJobs = HashMap<WebViewHolder, Job>()
+    private val articleLoadJobs = HashMap<WebViewHolder, Job>()
 
     /**
      * Keyed by page index.
@@ -116,10 +118,12 @@ internal class NewsPagerAdapter(
         }.apply {
             containerView.setBackgroundColor(Color.WHITE)
             webView.visibility = View.GONE
+            scrollCollectorJobs.remove(this)?.cancel()
             val observer = webView as? HorizontalScrollObserver
             observer?.allowHorizontalScroll
                 ?.onEach { webViewListener.onAllowHorizontalScroll(it) }
                 ?.launchIn(scope)
+                ?.let { scrollCollectorJobs[this] = it }
         }
 
     /**
@@ -143,7 +147,7 @@ internal class NewsPagerAdapter(
         launchWithOuterScope(scope) {
             val feedArticle: NewsArticleFeedArticle = swiperEntry.articleFeedArticle()
             // Skip holders that were removed or recycled meanwhile
-            if (webViewHolders.contains(holder)) {
+            if (webViewHolders.contains(holder) && holder.publisherId == swiperEntry.article.publisherId) {
                 val articleUrl = newsArticleHttpUrlFactory.articleUrl(swiperEntry.article.publisherId)
                 holder.baseUrl = articleUrl
                 holder.shareLinkUrl = feedArticle.shareLinkUrl
@@ -194,7 +198,7 @@ internal class NewsPagerAdapter(
         return when (val entry = fragmentArticles.entries[index]) {
             is NewsArticleFragmentArticles.SwiperEntry.Article -> {
                 val holder = createWebView(entry.article.publisherId)
-                scope.launch {
+                articleLoadJobs[holder] = scope.launch {
                     // On failure the web view stays hidden and `article` stays unset.
                     val articleFeedArticle = try {
                         entry.articleFeedArticle()
@@ -247,7 +251,7 @@ internal class NewsPagerAdapter(
                     AdView(parent).apply {
                         setBackgroundColor(Color.BLACK)
                         configure(flight, null)
-                        adViews[index] = this
+                        adViews.put(index, this)?.dispose()
                     }
                 } else {
                     Log.warn("No flight found for slot ad at $index")
@@ -271,6 +275,7 @@ internal class NewsPagerAdapter(
         }
 
         webViewHolders.clear()
+        articleLoadJobs.clear()
 
         adViews.values.forEach { it.dispose() }
         adViews.clear()
@@ -312,6 +317,7 @@ internal class NewsPagerAdapter(
 
             if (holder != null) {
                 webViewHolders.remove(holder)
+                articleLoadJobs.remove(holder)?.cancel()
                 holder.prepareForReuse()
                 recycledWebViewHolders.add(holder)
 
