@@ -36,12 +36,17 @@ class PushNewsArticleProvider(
         callback: (NewsArticle?, NewsFeedClientConfiguration?) -> Unit,
     ) {
         // Tabs without a news feed config and feeds without a provider are skipped. With none
-        // left, no update runs and the callback is not invoked.
+        // left, no update runs and the callback is invoked with a null result.
         val newsFeedClientConfigurations = tabConfigurations.mapNotNull { tabConfiguration ->
             tabConfiguration.newsFeedConfig
         }
         val newsFeedProviders = newsFeedClientConfigurations.mapNotNull { newsFeedClientConfiguration ->
             getNewsFeedProviderFactory()?.getNewsFeedProvider(configuration = newsFeedClientConfiguration)
+        }
+
+        if (newsFeedProviders.isEmpty()) {
+            callback(null, null)
+            return
         }
 
         // Tracks which providers have reported. A null result is sent only after every provider
