@@ -45,6 +45,8 @@ class SearchNewsFragment : androidx.fragment.app.Fragment(), TabVisibility, Comp
 
     private val disposeBag = CompositeDisposable()
 
+    private val viewDisposeBag = CompositeDisposable()
+
     private fun configureListController(view: View) {
         val activity = this.getActivity() ?: return
         // Without a news tab or a feed config this returns early and the controller stays null, so
@@ -67,9 +69,9 @@ class SearchNewsFragment : androidx.fragment.app.Fragment(), TabVisibility, Comp
             contentView = view.findViewById(R.id.m_n3k_content_view),
             feedUrl = null,
             articleOpener = { article ->
+                val opener = Provider.newsArticleOpenerFactory.value?.newArticleOpener() ?: return@News3000ListController
                 this.newsListViewController?.setViewModel(ViewModel.newLoadingViewModel(!remoteDataUpdateCoordinator.isUpdating))
 
-                val opener = Provider.newsArticleOpenerFactory.value?.newArticleOpener() ?: return@News3000ListController
                 opener.openRemoteArticle(article = article, source = NavigationSource.SectionFront("search")) {
                     this.newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(null))
                 }
@@ -88,8 +90,9 @@ class SearchNewsFragment : androidx.fragment.app.Fragment(), TabVisibility, Comp
                     this@SearchNewsFragment.newsListViewController?.cancelRefreshing()
                 })
             }
-        ).disposeIn(disposeBag)
+        ).disposeIn(viewDisposeBag)
 
+        this.newsListViewController?.viewDidDisappear()
         this.newsListViewController = controller
         controller.setViewModel(ViewModel.newLoadedViewModel(null))
 
@@ -107,7 +110,7 @@ class SearchNewsFragment : androidx.fragment.app.Fragment(), TabVisibility, Comp
             onNext = { url ->
                 context?.let { CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it) }
             }
-        ).disposeIn(disposeBag)
+        ).disposeIn(viewDisposeBag)
     }
 
     private fun configureSearchView(searchView: androidx.appcompat.widget.SearchView): androidx.appcompat.widget.SearchView {
@@ -131,6 +134,8 @@ class SearchNewsFragment : androidx.fragment.app.Fragment(), TabVisibility, Comp
                 // keeps the widget's default handling.
                 if (newText.isEmpty()) {
                     // The text has been cleared, so reset the news feed to empty.
+                    currentQuery = ""
+                    currentFeed = null
                     this@SearchNewsFragment.newsListViewController?.onFeedUpdated(NewsFeedParser.emptyFeed())
                     // Set the news list view model to empty.
                     this@SearchNewsFragment.newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(null))
@@ -297,9 +302,8 @@ class SearchNewsFragment : androidx.fragment.app.Fragment(), TabVisibility, Comp
 
     override fun onDestroyView() {
         searchView = null
-        // The interactor subscription made in onCreate shares this bag, so it ends together with
-        // the view.
-        disposeBag.dispose()
+        // The list controller subscriptions made with this view end together with the view.
+        viewDisposeBag.clear()
 
         val isAppearanceLightStatusBars = previousIsAppearanceLightStatusBars
         val window = getActivity()?.window
