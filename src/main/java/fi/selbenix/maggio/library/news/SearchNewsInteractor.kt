@@ -45,6 +45,7 @@ internal class SearchNewsInteractor(searchURLString: String, private val id: Str
 
         // The listener is registered before update() so a result delivered during that call is
         // still received.
+        currentSearchResultFeedProvider?.removeListener(this)
         provider.addListener(this)
         provider.update()
         currentSearchResultFeedProvider = provider
