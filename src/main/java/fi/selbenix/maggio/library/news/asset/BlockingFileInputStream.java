@@ -20,10 +20,13 @@ import java.util.concurrent.TimeUnit;
  */
 public final class BlockingFileInputStream extends InputStream {
     /**
-     * Opened once, by bytesAreInMemory or fileIsOnDisk; later calls only swap the stream.
+     * Opened once, by bytesAreInMemory or fileIsOnDisk; later calls swap the stream, and
+     * fileIsOnDisk closes the one it replaces.
      */
     @NonNull
     private final CountDownLatch latch = new CountDownLatch(1);
+
+    private boolean closed;
 
     @Nullable
     private BufferedInputStream bufferedInputStream;
@@ -94,9 +97,10 @@ public final class BlockingFileInputStream extends InputStream {
     }
 
     @Override
-    public void close() throws IOException {
-        // Closes only the source present now. A source attached after close is not closed here.
+    public synchronized void close() throws IOException {
+        // Closes only the source present now. A file attached after close is closed by fileIsOnDisk.
         super.close();
+        closed = true;
 
         final BufferedInputStream fileInputStream = bufferedInputStream;
         if (fileInputStream != null) {
@@ -104,17 +108,24 @@ public final class BlockingFileInputStream extends InputStream {
         }
     }
 
-    public void fileIsOnDisk(@NonNull final File file) {
+    public synchronized void fileIsOnDisk(@NonNull final File file) {
         try {
             // Wrapped for Sentry file I/O instrumentation. If the file is missing, the exception
             // propagates and the latch stays closed, so readers wait the full 60 seconds.
             final FileInputStream fum = SentryFileInputStream.Factory.create(new FileInputStream(file), file);
+            final BufferedInputStream previous = bufferedInputStream;
             bufferedInputStream = new BufferedInputStream(fum);
+            if (previous != null) {
+                previous.close();
+            }
+            if (closed) {
+                bufferedInputStream.close();
+            }
 
             if (latch.getCount() > 0) {
                 latch.countDown();
             }
-        } catch (final FileNotFoundException e) {
+        } catch (final IOException e) {
             throw rethrowUnchecked(e);
         }
     }
