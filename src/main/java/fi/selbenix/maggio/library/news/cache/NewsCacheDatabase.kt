@@ -67,10 +67,12 @@ class NewsCacheDatabase(location: Location)
         }
         // The cursor is already moved to its first row. On an empty result it sits past the end,
         // so function must check before reading.
-        cursor.moveToNext()
-        val result = function(cursor)
-        cursor.close()
-        return result
+        try {
+            cursor.moveToNext()
+            return function(cursor)
+        } finally {
+            cursor.close()
+        }
     }
 
     fun getFileSize(): Long? = databaseFile?.length()
