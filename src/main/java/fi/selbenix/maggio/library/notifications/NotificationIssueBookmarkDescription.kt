@@ -15,9 +15,9 @@ class NotificationIssueBookmarkDescription private constructor(rawNotificationDa
     val issuePage: Int? = rawNotificationData[KEY_ISSUE_PAGE]?.toInt()
 
     init {
-        // Title and product tag may be absent; a failed check throws IllegalStateException, which
-        // create turns into null.
-        check(body != null && issueGuid != null && issuePage != null)
+        // Either the guid or both title and product tag must be present; a failed check throws
+        // IllegalStateException, which create turns into null.
+        check(body != null && issuePage != null && (issueGuid != null || (issueTitle != null && issueProductTag != null)))
     }
 
     /**
