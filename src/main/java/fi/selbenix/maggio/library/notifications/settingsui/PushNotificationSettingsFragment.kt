@@ -128,7 +128,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
     // When updateViews sets a different checked value, this listener fires. The value it then
     // stores equals the shown one, so it does not loop.
     view.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch)!!.setOnCheckedChangeListener { _, isChecked ->
-      interactor.setMasterSwitchEnabled(isChecked)
+      if (::interactor.isInitialized) interactor.setMasterSwitchEnabled(isChecked)
     }
 
     // Tapping the dimmed background closes the screen, the same as the close button.
@@ -153,6 +153,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
 
   override fun onStart() {
     super.onStart()
+    if (!::interactor.isInitialized) return
     // Rebuild from the stored profile each time the fragment starts, including the first start
     // after the view is created.
     updateViews(interactor.viewModel())
