@@ -38,7 +38,8 @@ class AssetPackHtmlProvider(
      */
     private fun ensureMraidExists() {
         mraidFileProvider()?.let { mraidFile ->
-            val mraidTargetFile = File(assetPack?.getAssetsDir(), "mraid.js")
+            val assetsDir = assetPack?.getAssetsDir() ?: return
+            val mraidTargetFile = File(assetsDir, "mraid.js")
             if (!mraidTargetFile.exists()) {
                 Helpers.copyFile(mraidFile, mraidTargetFile)
             }
