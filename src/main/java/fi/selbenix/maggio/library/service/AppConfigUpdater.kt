@@ -63,17 +63,17 @@ class AppConfigUpdater(
     private suspend fun setAppConfig(json: String, eTag: String?): Boolean {
         // Must be called on the main thread.
         Assertions.assertMainThread()
-        // A blank or unparseable body returns true, so the caller reports Updated without storing
+        // A blank or unparseable body returns false, so the caller reports Failed without storing
         // anything, and the stored config and ETag stay as they were.
         if (json.isBlank()) {
-            return true
+            return false
         }
         val root = try {
             JSONObject(json)
         } catch (e: Throwable) {
             Log.warn(e)
             null
-        } ?: return true
+        } ?: return false
         val assetPackManifestUrl = root.optStringOrNull("asset_pack_manifest_url")
         val result = assetPackDownloader.downloadAssetPack(assetPackManifestUrl).valueOrThrow()
         // The config and its ETag are stored only after the asset pack download succeeds. If it
