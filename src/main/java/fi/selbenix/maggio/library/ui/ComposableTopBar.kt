@@ -311,7 +311,7 @@ private fun BackButton(
                 .wrapContentWidth(),
             contentScale = ContentScale.Inside,
             colorFilter = ColorFilter.tint(
-                state.config?.backButtonColor?.let { Color(it.colorForCurrentTheme(context)) } ?: Color.White,
+                state.config?.backButtonColor?.let { Color(it.colorForCurrentTheme(context)) } ?: Color(ColorGroup.defaultForeground.colorForCurrentTheme(context)),
                 blendMode = BlendMode.SrcIn,
             ),
         )
