@@ -154,7 +154,7 @@ class LibraryPageAdapter(
             }
             else -> {
                 Log.warn("Fragment type not supported")
-                0
+                POSITION_NONE
             }
         }
     }
