@@ -236,6 +236,7 @@ public class LibrarySwiperFragment : Fragment(), TabVisibility {
         viewPager?.removeOnPageChangeListener(toolbarAdjustingPageChangeListener)
         viewPager = null
         appBar = null
+        librarySwiperViewController = null
         super.onDestroyView()
     }
 
