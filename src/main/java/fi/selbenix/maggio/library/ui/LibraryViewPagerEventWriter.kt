@@ -53,12 +53,18 @@ public class LibraryViewPagerEventWriter(private val tabConfigurationProvider: T
 
     override fun onPageSelected(position: Int) {
         tabConfigurationProvider.currentTabConfigurations?.let { tabConfigurations ->
-            if (position >= tabConfigurations.size) return
+            if (position >= tabConfigurations.size) {
+                stateChangeList.clear()
+                return
+            }
 
             tabConfigurations[position].let { tabConfig ->
                 val tabIdentifier = tabConfig.identifier!!
                 // Tabs without a name produce no events at all.
-                val name = tabConfig.name ?: return
+                val name = tabConfig.name ?: run {
+                    stateChangeList.clear()
+                    return
+                }
                 val analyticsData = tabConfig.analyticsData
 
                 screenTracker.currentScreenChanged("FrontSectionPageSelected@$tabIdentifier@$position")
