@@ -165,7 +165,7 @@ internal class SettingsPageFragment : Fragment(), ScrollableFragment {
     }
 
     override fun resetScroll() {
-        binding?.settingsRecyclerView?.scrollTo(0, 0)
+        binding?.settingsRecyclerView?.scrollToPosition(0)
     }
 
     @Deprecated("Deprecated in Java")
