@@ -58,7 +58,7 @@ internal class SettingsPageInteractor(
         // Without a user name there is nothing to encode, so no URL is opened.
         val userName = userProfile.getUserName() ?: return
         val bytes = userName.encodeToByteArray()
-        val encoded = Base64.encode(bytes, Base64.URL_SAFE)
+        val encoded = Base64.encode(bytes, Base64.URL_SAFE or Base64.NO_WRAP)
         // Every "{base64}" in the template becomes the URL-safe Base64 of the UTF-8 user name.
         val urlString = deleteAccountTemplate.replace("{base64}", encoded.decodeToString())
         CommonIntentLauncher.openUrl(urlString, activity)
