@@ -128,7 +128,7 @@ internal fun defaultCallbacks(config: TopBarConfig?): Map<TopBarButtonId, () -> 
                 urlSearchTemplate = config?.searchConfig?.searchBaseUrlTemplate ?: "",
                 tabGroupName = TopBarButtonId.Search.name,
                 showCloseButton = true,
-                toolbarTintColor = config?.backgroundColor ?: ColorGroup.defaultForeground,
+                toolbarTintColor = ColorGroup.defaultForeground,
             )
             Provider.fragmentPresenter.last { presenter ->
                 presenter?.presentFragment(fragment, TopBarButtonId.Search.name)
