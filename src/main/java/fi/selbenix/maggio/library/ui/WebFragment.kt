@@ -157,6 +157,7 @@ internal class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, 
 
         // This must be stored before loadUrl(), which reads the field and does nothing while it is
         // null.
+        this.webViewWrapper?.dispose()
         this.webViewWrapper = webViewWrapper
 
         loadUrl()
