@@ -60,6 +60,12 @@ public final class WebViewMediaUploadHelper {
                     showMediaChooser(context);
                 } else {
                     Toast.makeText(context, ((Resources) getResources().invoke()).getString(R.string.ui_web_view_media_upload_permission_not_granted), 1).show();
+                    ValueCallback<Uri[]> pendingCallback = this.fileUploadCallback;
+                    if (pendingCallback != null) {
+                        pendingCallback.onReceiveValue((Uri[]) null);
+                    }
+                    this.fileUploadCallback = null;
+                    this.filteredAcceptTypes = null;
                 }
             }
         };
@@ -90,6 +96,12 @@ public final class WebViewMediaUploadHelper {
                     results = new Uri[]{parse};
                 }
             }
+        }
+        Uri photoUri = this.photoUploadUri;
+        this.photoUploadUri = null;
+        Context context = this.fragment.getContext();
+        if (photoUri != null && context != null && (results == null || !photoUri.equals(results[0]))) {
+            context.getContentResolver().delete(photoUri, null, null);
         }
         ValueCallback<Uri[]> valueCallback = this.fileUploadCallback;
         if (valueCallback != null) {
