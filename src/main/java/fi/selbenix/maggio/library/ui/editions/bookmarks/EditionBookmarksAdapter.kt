@@ -64,7 +64,7 @@ public class EditionBookmarksAdapter(
         set(value) {
             field = value
             // Only on-screen cells are refreshed here. Other cells pick up the selection when they
-            // are next bound.
+            // are next bound or attached.
             updateVisibleCells()
         }
 
@@ -139,6 +139,14 @@ public class EditionBookmarksAdapter(
         super.onViewRecycled(holder)
     }
 
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        (holder as? BookmarkViewHolder)?.let { viewHolder ->
+            val isSelected = viewHolder.bookmark?.let { selectedBookmarks.contains(it) } == true
+            viewHolder.updateSelectedOverlay(isSelected)
+        }
+    }
+
     public inner class BookmarkViewHolder(
         private val binding: BookmarkCellBinding,
         private val scope: CoroutineScope,
@@ -175,6 +183,7 @@ public class EditionBookmarksAdapter(
             // Posted so that binding.root.width, used for the cover size, is read after the cell
             // has had a chance to be laid out rather than while it may still be 0.
             binding.root.post {
+                if (this.bookmark !== bookmark) return@post
                 configureCover(bookmark)
                 binding.mName.text = bookmark.description
                 binding.root.requestLayout()
