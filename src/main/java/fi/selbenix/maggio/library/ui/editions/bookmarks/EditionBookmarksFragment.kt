@@ -62,7 +62,8 @@ class EditionBookmarksFragment : Fragment(), ScrollableFragment {
         val context = context ?: return
         val binding = binding ?: return
 
-        lifecycleScope.launch {
+        val viewScope = viewLifecycleOwner.lifecycleScope
+        viewScope.launch {
             // The controller is only created once a bookmarks provider is available.
             Provider.asyncOptionalSingle(AsyncProvider::bookmarksProvider)
                 .valueOrNull()
@@ -76,7 +77,7 @@ class EditionBookmarksFragment : Fragment(), ScrollableFragment {
                         bookmarksGateway = it,
                         bookmarksProvider = it,
                         editionOpener = EditionsInteractiveOpener(),
-                        scope = lifecycleScope,
+                        scope = viewScope,
                     )
                 }
         }
