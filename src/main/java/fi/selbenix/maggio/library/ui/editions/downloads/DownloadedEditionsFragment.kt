@@ -46,11 +46,12 @@ class DownloadedEditionsFragment: Fragment(), ScrollableFragment {
         val context = context ?: return
         val binding = binding ?: return
 
-        lifecycleScope.launch {
+        val viewScope = viewLifecycleOwner.lifecycleScope
+        viewScope.launch {
             // A controller is created only when the standalone resolves to a value. On an error or
             // an empty result the list is never populated.
             Provider.editionsStandalone.single.valueResult().getOrNull()?.value?.let {
-                controller = DownloadedEditionsController(context, binding, it, lifecycleScope)
+                controller = DownloadedEditionsController(context, binding, it, viewScope)
             }
         }
 
