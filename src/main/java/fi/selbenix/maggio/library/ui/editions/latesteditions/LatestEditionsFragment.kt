@@ -69,7 +69,7 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
         val config = config ?: return
         val binding = binding ?: return
         // The controller is created once the editions standalone is available
-        launchWithOuterScope(lifecycleScope) {
+        launchWithOuterScope(viewLifecycleOwner.lifecycleScope) {
             // If no editions standalone is available, no controller is created.
             val editionsStandalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value ?: return@launchWithOuterScope
             controller = LatestEditionsController(context, userProfile.uiConfiguration.colorsConfiguration, binding, config, editionsStandalone, this)
