@@ -25,6 +25,7 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -41,6 +42,7 @@ class LatestEditionsView @JvmOverloads constructor(context: Context, attrs: Attr
     private var coverProvider: EditionCoverBitmapProvider? = null
     private var downloadCoordinator: EditionsDownloadCoordinator? = null
     private var scope: CoroutineScope? = null
+    private var downloadsJob: Job? = null
     private var gravity: Int = Gravity.CENTER_HORIZONTAL
     private val portraitSize: IntSize
     private val landscapeSize: IntSize
@@ -413,6 +415,7 @@ class LatestEditionsView @JvmOverloads constructor(context: Context, attrs: Attr
             // as is.
             columnCount = editions.size
             rowCount = 1
+            coverSizes = calculateCoverSizes(width, columnCount, rowCount, editions, context)
             setMeasuredDimension(width, height)
         }
     }
@@ -433,7 +436,8 @@ class LatestEditionsView @JvmOverloads constructor(context: Context, attrs: Attr
         this.scope = scope
 
         // Download updates reach holders by edition id; ids with no holder are skipped.
-        downloadCoordinator.activeDownloadsFlow.onEach {
+        downloadsJob?.cancel()
+        downloadsJob = downloadCoordinator.activeDownloadsFlow.onEach {
             it.values.forEach { downloadInformation ->
                 issueViewHolders[downloadInformation.edition.id]?.updateDownloadInformation(
                     downloadInformation
