@@ -27,6 +27,8 @@ class EditionViewHolder(
         this.edition = edition
         // Runs on a later pass of the view's message queue rather than synchronously inside bind.
         binding.root.post {
+            if (this.edition !== edition) return@post
+            loadCoverCancelable?.cancel()
             loadCoverCancelable = configureCover(edition, binding, coverProvider)
             binding.mName.text = edition.title
             binding.root.requestLayout()
