@@ -17,6 +17,9 @@ import fi.selbenix.maggio.library.ui.RefreshableEditionsContainerController
 import fi.selbenix.maggio.library.ui.config.LibraryEditionsDisplayConfig
 import fi.selbenix.maggio.library.ui.config.UiConfiguration
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
@@ -46,6 +49,8 @@ class EditionsProductController internal constructor(
     private var model: EditionsProductModel? = null
     private var contentProvider: EditionsProductFragmentContentProvider? = null
     private var refreshController: RefreshableEditionsContainerController? = null
+    // The adapters' collectors run in this child scope, which is cancelled when they are replaced.
+    private var adaptersScope: CoroutineScope? = null
     private val downloadReadButtonTitleProvider = DownloadReadButtonTitleProvider(
         context.resources, editionsStandalone.editions.downloadedEditionsProvider
     )
@@ -161,6 +166,9 @@ class EditionsProductController internal constructor(
         uiConfiguration: UiConfiguration,
         libraryEditionsDisplayConfig: LibraryEditionsDisplayConfig?
     ) {
+        adaptersScope?.cancel()
+        val adaptersScope = CoroutineScope(lifecycleScope.coroutineContext + Job(lifecycleScope.coroutineContext[Job]))
+        this.adaptersScope = adaptersScope
         val adapters = updatedModel?.let { nonNullModel ->
             val latestEdition = LatestEditionAdapter(
                 context = context,
@@ -168,11 +176,11 @@ class EditionsProductController internal constructor(
                 coverProvider = editionsStandalone.editions.editionCoverProvider,
                 downloadCoordinator = editionsStandalone.downloadCoordinator,
                 editionsDeleter = editionsStandalone.editionsDeleter,
-                scope = lifecycleScope,
+                scope = adaptersScope,
                 uiConfiguration = uiConfiguration,
                 libraryEditionsDisplayConfig = libraryEditionsDisplayConfig
             ) {
-                downloadReadButtonTitleProvider.buttonTitleForProduct(nonNullModel.latestEdition)
+                downloadReadButtonTitleProvider.buttonTitleForProduct((model ?: nonNullModel).latestEdition)
             }
 
             val fullSectionAdapters = nonNullModel.sections.mapIndexed { index, section ->
@@ -180,7 +188,7 @@ class EditionsProductController internal constructor(
                     context = context,
                     coverProvider = editionsStandalone.editions.editionCoverProvider,
                     downloadCoordinator = editionsStandalone.downloadCoordinator,
-                    scope = lifecycleScope,
+                    scope = adaptersScope,
                     sectionModel = section,
                     isCollapsed = nonNullModel.sections[index].editions.isEmpty() // Always collapse empty sections.
                 )
@@ -203,13 +211,13 @@ class EditionsProductController internal constructor(
         // Translate edition taps to actions
         adapters.map { (it as EditionTapSource).editionTappedFlow }.merge().onEach { edition ->
             editionsStandalone.editionTapHandler.handleTap(edition)
-        }.launchIn(lifecycleScope)
+        }.launchIn(adaptersScope)
 
         // Translate section taps to model changes
         adapters.mapNotNull { it as? EditionsCollapsibleSectionAdapter }.map { it.sectionExpandedFlow }.merge()
             .onEach { section ->
                 contentProvider?.updateWithExpandedSection(section)
-            }.launchIn(lifecycleScope)
+            }.launchIn(adaptersScope)
 
         // The new ConcatAdapter replaces the old one in both the field and the RecyclerView, so
         // later incremental updates and scroll lookups use it.
