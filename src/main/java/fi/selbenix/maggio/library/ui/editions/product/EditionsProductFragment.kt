@@ -64,9 +64,8 @@ class EditionsProductFragment : Fragment(), TabConfigEquality, IssueViewDisplaye
     }
 
     override fun scrollToDisplayIssue(issueId: String, callback: (Boolean) -> Unit) {
-        // Before the controller exists, or after the view is destroyed, the callback is never
-        // invoked.
-        productController?.scrollToId(issueId, callback)
+        // Before the controller exists, or after the view is destroyed, failure is reported at once.
+        productController?.scrollToId(issueId, callback) ?: callback(false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -103,9 +102,9 @@ class EditionsProductFragment : Fragment(), TabConfigEquality, IssueViewDisplaye
         val uiConfiguration = userProfile.uiConfiguration
         val appConfig = userProfile.appConfig
         val displayConfig = appConfig?.libraryEditionsDisplayConfig
-        // Tied to the fragment lifecycle rather than the view's, so a late result may still build
-        // a controller after the view is gone.
-        lifecycleScope.launch {
+        // Tied to the view's lifecycle, so a late result cannot build a controller after the view
+        // is gone.
+        viewLifecycleOwner.lifecycleScope.launch {
             Provider.editionsStandalone
                 .single
                 .valueResult()
@@ -115,7 +114,7 @@ class EditionsProductFragment : Fragment(), TabConfigEquality, IssueViewDisplaye
                     productController = EditionsProductController(
                         context,
                         editions,
-                        lifecycleScope,
+                        viewLifecycleOwner.lifecycleScope,
                         productTags,
                         binding,
                         uiConfiguration,
