@@ -36,6 +36,9 @@ public final class EditionsProductFragmentMarginDecoration extends RecyclerView.
 
         if (concatAdapter != null) {
             int position = parent.getChildAdapterPosition(view);
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
             RecyclerView.Adapter<?> innerAdapter = parent.getAdapter();
             if (innerAdapter != null) {
