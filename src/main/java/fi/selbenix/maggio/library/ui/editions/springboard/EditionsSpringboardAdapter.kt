@@ -59,11 +59,14 @@ class EditionsSpringboardAdapter(
     ) : RecyclerView.ViewHolder(binding.root) {
 
         private var loadCoverCancelable: Cancelable? = null
+        private var pendingBind: Runnable? = null
 
         fun bindEdition(edition: Edition) {
+            pendingBind?.let { binding.root.removeCallbacks(it) }
+            loadCoverCancelable?.cancel()
             // Deferred to the view's message queue, so the cover and title are set after the
             // current layout pass.
-            binding.root.post {
+            val bindWork = Runnable {
                 loadCoverCancelable = configureCover(edition, binding, coverProvider)
                 when (springboardConfig.issueTitle) {
                     SpringboardConfig.IssueTitle.PRODUCT -> {
@@ -81,6 +84,8 @@ class EditionsSpringboardAdapter(
                 // Showing or hiding the info area can change the cell's size.
                 binding.root.requestLayout()
             }
+            pendingBind = bindWork
+            binding.root.post(bindWork)
             // Replaced on every bind, so a tap always reports the edition bound most recently.
             binding.mImage.setOnClickListener {
                 // emit is a suspend call, so it runs in a coroutine rather than on the click
@@ -96,6 +101,8 @@ class EditionsSpringboardAdapter(
          * previous cover. It also restores the info area, which NONE hides.
          */
         fun recycle() {
+            pendingBind?.let { binding.root.removeCallbacks(it) }
+            pendingBind = null
             loadCoverCancelable?.cancel()
             binding.mImage.setImageBitmap(null)
             binding.mInfoArea.visibility = View.VISIBLE
