@@ -5,6 +5,8 @@ import fi.selbenix.editions.Edition
 import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.ui.config.SpringboardEditorialProductsConfig
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -23,6 +25,7 @@ internal class EditionsSpringboardContentProvider(
      * No replay, so content emitted while nothing collects is lost.
      */
     private val contentMutableFlow = MutableSharedFlow<SpringboardContent>()
+    private var updateJob: Job? = null
     val contentFlow = contentMutableFlow.asSharedFlow()
 
     init {
@@ -58,8 +61,8 @@ internal class EditionsSpringboardContentProvider(
     }
 
     /**
-     * Runs in its own coroutine so the update collector returns at once; each update signal leads
-     * to its own emission.
+     * Runs in its own coroutine so the update collector returns at once; a newer update signal
+     * cancels the previous run so only the latest content is emitted.
      */
     private suspend fun updateContent() = scope.launch {
         // Tags are queried one after another; a tag with no edition or a failed lookup is dropped,
@@ -79,6 +82,10 @@ internal class EditionsSpringboardContentProvider(
 
         val content = SpringboardContent(latestEditions, editorialProducts)
 
+        ensureActive()
         contentMutableFlow.emit(content)
+    }.also { job ->
+        updateJob?.cancel()
+        updateJob = job
     }
 }
