@@ -17,6 +17,8 @@ import fi.selbenix.maggio.library.ui.editions.product.SpringboardGridLayoutManag
 import fi.selbenix.maggio.library.ui.editions.product.SpringboardMarginDecoration
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -29,6 +31,9 @@ class EditionsSpringboardController(
     private val scope: CoroutineScope,
 ) {
     private var adapter: ConcatAdapter? = null
+
+    // The adapters' collectors run in this child scope, which is cancelled when they are replaced.
+    private var adaptersScope: CoroutineScope? = null
 
     private lateinit var contentProvider: EditionsSpringboardContentProvider
 
@@ -108,13 +113,16 @@ class EditionsSpringboardController(
     }
 
     private fun updateContent(content: SpringboardContent) {
+        adaptersScope?.cancel()
+        val adaptersScope = CoroutineScope(scope.coroutineContext + Job(scope.coroutineContext[Job]))
+        this.adaptersScope = adaptersScope
         val springboardAdapter =
             EditionsSpringboardAdapter(
                 context = context,
                 coverProvider = editionsStandalone.editions.editionCoverProvider,
                 editions = content.editions,
                 springboardConfig = springboardConfig,
-                scope = scope,
+                scope = adaptersScope,
             )
 
         springboardAdapter
@@ -123,7 +131,7 @@ class EditionsSpringboardController(
                 val springboardTab = springboardTabs.firstOrNull { tag in it.productTags }
                 springboardTab?.let { showTab(it.identifier) }
             }
-            .launchIn(scope)
+            .launchIn(adaptersScope)
 
         // The springboard products always come first. Editorial products are appended only when
         // the content has them.
@@ -135,11 +143,11 @@ class EditionsSpringboardController(
                     coverProvider = editionsStandalone.editions.editionCoverProvider,
                     editorialProductsContent = it,
                     downloadCoordinator = editionsStandalone.downloadCoordinator,
-                    scope = scope,
+                    scope = adaptersScope,
                 ).apply {
                     editionTappedFlow
                         .onEach { editionsStandalone.editionTapHandler.handleTap(it) }
-                        .launchIn(scope)
+                        .launchIn(adaptersScope)
                     add(this)
                 }
             }
