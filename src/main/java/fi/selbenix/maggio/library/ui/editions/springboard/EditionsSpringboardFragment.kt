@@ -52,6 +52,7 @@ internal class EditionsSpringboardFragment : Fragment(), TabConfigEquality, Scro
         super.onCreate(savedInstanceState)
 
         val bundle = arguments
+        this.tabPosition = bundle?.getInt("position") ?: 0
         this.springboardConfig = bundle?.let {
             // API 33 has the typed lookup. Older versions need the unchecked call and a safe cast,
             // so a value of the wrong type becomes null instead of throwing.
@@ -99,7 +100,7 @@ internal class EditionsSpringboardFragment : Fragment(), TabConfigEquality, Scro
         // If any argument or the context is missing, the view stays empty and no controller is
         // created.
         if (ctx != null && config != null && tabs != null && binding != null) {
-            lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 val editionsStandalone = Provider.editionsStandalone.single.valueResult()
                     .getOrNull()?.value ?: return@launch
                 controller = EditionsSpringboardController(
@@ -108,7 +109,7 @@ internal class EditionsSpringboardFragment : Fragment(), TabConfigEquality, Scro
                     tabs,
                     editionsStandalone,
                     binding,
-                    lifecycleScope
+                    viewLifecycleOwner.lifecycleScope
                 )
             }
             applyEdgeToEdgeInsets { windowInsets ->
