@@ -250,12 +250,14 @@ class LibrarySwiperViewController(
         val position = libraryPageAdapter.getItemPosition(tabIdentifier)
         if (position != PagerAdapter.POSITION_NONE) {
             viewPager.setCurrentItem(position, true)
-            // Only IssueViewDisplayer pages get the scroll request, and only they invoke the
-            // callback.
+            // Only IssueViewDisplayer pages get the scroll request. Other pages report failure at
+            // once.
             val page = libraryPageAdapter.instantiateItem(viewPager, position)
             if (page is IssueViewDisplayer) {
                 // scroll after a 250 ms delay
                 HandlerExtensionsKt.postDelayed(mainLooperHandler(), 250L) { page.scrollToDisplayIssue(issueId.toString(), callback) }
+            } else {
+                callback.invoke(false)
             }
         } else {
             Log.warn("No position for tab identifier: $tabIdentifier")
