@@ -91,6 +91,12 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
 
     private ViewPager mViewPager;
     private ViewPager.OnPageChangeListener mViewPagerPageChangeListener;
+    private InternalViewPagerListener mInternalViewPagerListener;
+
+    /**
+     * True while the scroll listener is removed from the window observer after a detach.
+     */
+    private boolean mScrollListenerRemoved;
 
     private float mSelectedIndicatorThickness;
 
@@ -126,7 +132,7 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
         int centerOnlyChildCount = mTabGroupCenter.getChildCount();
         TabGroup tabGroup = mTabTitleProvider.getTabGroup(tabIndex);
 
-        if (centerOnlyChildCount != 0 && tabIndex >= 0 && tabIndex <= centerOnlyChildCount && tabGroup == TabGroup.TAB_GROUP_CENTER) {
+        if (centerOnlyChildCount != 0 && tabIndex >= 0 && tabIndex < getTabGroupChildCount() && tabGroup == TabGroup.TAB_GROUP_CENTER) {
             View selectedTitle = getTabBarChildAt(tabIndex);
 
             if (selectedTitle == null) {
@@ -560,7 +566,7 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
             leftPadding = isFirst ? (int) leftRightPadding : (int) (tabSpacing / 2);
             rightPadding = isLast ? (int) leftRightPadding : (int) (tabSpacing / 2);
         } else if (tabTitleView instanceof ImageView) {
-            leftPadding = isFirst ? (int) (tabSpacing / 2) : (int) (tabSpacing / 2);
+            leftPadding = isFirst ? (int) leftRightPadding : (int) (tabSpacing / 2);
             rightPadding = isLast ? (int) leftRightPadding : (int) (tabSpacing / 2);
         } else {
             Diagnostics.report("Unsupported view: " + tabTitleView.getClass());
@@ -677,10 +683,23 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
 
+        if (mScrollListenerRemoved) {
+            getViewTreeObserver().addOnScrollChangedListener(this);
+            mScrollListenerRemoved = false;
+        }
+
         // When the view is attached again, the current tab is brought back into view.
         if (mViewPager != null) {
             scrollToTab(mViewPager.getCurrentItem());
         }
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnScrollChangedListener(this);
+        mScrollListenerRemoved = true;
+
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -875,8 +894,14 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
         // The listener is added only for a new pager, so calling this again with the same pager
         // does not stack duplicate listeners.
         if (viewPager != mViewPager) {
+            if (mViewPager != null && mInternalViewPagerListener != null) {
+                mViewPager.removeOnPageChangeListener(mInternalViewPagerListener);
+            }
+
+            mInternalViewPagerListener = new InternalViewPagerListener();
+
             // Follow the page changes of the new view pager
-            viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+            viewPager.addOnPageChangeListener(mInternalViewPagerListener);
 
             mViewPager = viewPager;
         }
