@@ -74,7 +74,8 @@ public final class TypefaceFactory {
 
     private static final boolean isDefaultFontName(String name) {
         // Case-sensitive prefix test, so Default-bold is looked up in the asset pack instead.
-        return StringsKt.startsWith(name, "default", false);
+        return StringsKt.startsWith(name, "default", false)
+                || name.equals("system-italic") || name.equals("system-monospaced-digits");
     }
 
     public static final Typeface typefaceFromName(String name) {
