@@ -64,9 +64,12 @@ class PuzzleController(
     }
 
     private fun loadState() {
-        store.loadState(viewModel) {
-            this.viewModel = it
-            view.update(viewModel)
+        val initialViewModel = viewModel
+        store.loadState(initialViewModel) {
+            if (this.viewModel === initialViewModel) {
+                this.viewModel = it
+                view.update(viewModel)
+            }
         }
     }
 
