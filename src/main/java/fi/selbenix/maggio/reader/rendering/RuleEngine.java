@@ -222,7 +222,9 @@ public class RuleEngine {
     }
 
     public void setViewMode(ViewMode viewMode) {
-        mViewMode = viewMode;
+        mInternalQueue.post(() -> {
+            mViewMode = viewMode;
+        });
     }
 
     public void setVisiblePages(int[] updatedArray) {
@@ -326,7 +328,7 @@ public class RuleEngine {
             }
         }
         mOperationPriorityQueues.remove(issueID);
-        mIssuesWithMandatoryPagesProcessed.remove(issueID);
+        mIssuesWithMandatoryPagesProcessed.removeAll(Collections.singletonList(issueID));
     }
 
     /**
@@ -545,11 +547,12 @@ public class RuleEngine {
         }
 
         //Drops cancelled ops until one starts or the queue is empty
+        int executingBefore = mExecutingOperations.size();
         while (!tryStartingNextOperation(issueID)) {}
 
-        // Returns true whenever the queue had operations, even if all were cancelled.
-        // Lower-priority issues are then not tried in this pass.
-        return true;
+        // Returns true only when an operation was started. If all were cancelled,
+        // lower-priority issues are tried next in this pass.
+        return mExecutingOperations.size() > executingBefore;
     }
 
     /**
