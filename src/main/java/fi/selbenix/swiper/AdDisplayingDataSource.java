@@ -12,7 +12,7 @@ public class AdDisplayingDataSource implements Swiper, Swiper.DataSource, Swiper
     private final AdViewDisplayPolicy mAdViewPolicy;
     private Swiper.DataSource.Listener mDataSourceListener;
 
-    private boolean mIsFirstAppearance;
+    private boolean mIsFirstAppearance = true;
     private int mLastNonAdPageIndex;
     private Swiper.DataSource mOriginDataSource;
     private Swiper.Delegate mOriginDelegate;
