@@ -24,9 +24,9 @@ class SwiperPagerAdapter(private val dataSource: Swiper.DataSource, private val 
 
     /**
      * With replay = 1, a collector that subscribes late still gets the last page index. tryEmit
-     * never suspends: if a slow collector fills the buffer, the new index is dropped.
+     * never suspends: if a slow collector fills the buffer, the oldest index is dropped.
      */
-    private val pageFlow: MutableSharedFlow<Int> = MutableSharedFlow<Int>(replay = 1, onBufferOverflow = BufferOverflow.DROP_LATEST)
+    private val pageFlow: MutableSharedFlow<Int> = MutableSharedFlow<Int>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val currentPageFlow: SharedFlow<Int> = pageFlow
 
     init {
