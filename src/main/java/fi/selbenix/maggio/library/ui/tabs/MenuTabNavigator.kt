@@ -73,7 +73,9 @@ class MenuTabNavigator @JvmOverloads constructor(
   override fun setTabTitleProvider(tabTitleProvider: TabTitleProvider) {
     this.tabTitleProvider = tabTitleProvider
     val layoutInflater = LayoutInflater.from(context)
-    // A new manager is built on each call. Its item tap selects the page with smooth scrolling.
+    // A new manager is built on each call and takes over the drawer from the previous one. Its
+    // item tap selects the page with smooth scrolling.
+    if (::tabListManager.isInitialized) removeDrawerListener(tabListManager)
     tabListManager =
       TabListManager(tabsListView, this, tabTitleProvider, layoutInflater) {
         viewPager?.setCurrentItem(it, true)
