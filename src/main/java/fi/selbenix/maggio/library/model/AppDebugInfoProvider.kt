@@ -31,11 +31,11 @@ class AppDebugInfoProvider(
 ) {
 
     /**
-     * SSSSSS pads the millisecond count to six digits, so 123 ms prints as 000123. These are not
-     * microseconds.
+     * Letter S counts milliseconds, so three of them plus three literal zeros give six fractional
+     * digits: 123 ms prints as 123000.
      */
     private val timestampFormatDefault = SimpleDateFormat(
-        "yyyy-MM-dd'T'HH:mm:ss.SSSSSS",
+        "yyyy-MM-dd'T'HH:mm:ss.SSS'000'",
         Locale.US
     )
     /**
