@@ -1268,6 +1268,7 @@ class StandaloneApp(
         articleAssetQueue = null
         reviewPromptManager = null
         savedArticlesRelatedFeedsUpdater = null
+        newsOfflinePrecacher?.stop()
         newsOfflinePrecacher = null
         editionsStandalone = null
         privacyPolicyConsentListener = null
