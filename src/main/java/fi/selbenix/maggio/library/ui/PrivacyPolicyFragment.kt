@@ -127,6 +127,7 @@ class PrivacyPolicyFragment : Fragment() {
         )
         linearLayout.addView(webView)
 
+        this.mraidWebViewWrapper?.dispose()
         this.mraidWebViewWrapper = mraidWebViewWrapper
 
         // Null when the async provider is not ready or holds another implementation. The listener
@@ -191,6 +192,8 @@ class PrivacyPolicyFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The WebView lives until onDestroy() rather than onDestroyView().
+        mraidWebViewWrapper?.dispose()
     }
 
     override fun onResume() {
