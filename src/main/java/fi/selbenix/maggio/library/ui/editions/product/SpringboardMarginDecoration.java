@@ -40,6 +40,9 @@ public final class SpringboardMarginDecoration extends RecyclerView.ItemDecorati
         }
 
         int viewPosition = parent.getChildAdapterPosition(view);
+        if (viewPosition == RecyclerView.NO_POSITION) {
+            return;
+        }
         RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(view);
 
         RecyclerView.Adapter<?> parentAdapter = parent.getAdapter();
