@@ -175,7 +175,9 @@ class DownloadedEditionsAdapter(
             // Cover, title and progress are applied on a later pass of the view's message queue
             // rather than during binding itself.
             binding.root.post {
-                configureCover(edition, binding, coverProvider)
+                if (this.edition !== edition) return@post
+                loadCoverCancelable?.cancel()
+                loadCoverCancelable = configureCover(edition, binding, coverProvider)
                 binding.mName.text = edition.title
 
                 binding.root.requestLayout()
