@@ -3,6 +3,8 @@ package fi.selbenix.editions.internal.catalog
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -120,7 +122,15 @@ internal class IssueDownloadCoordinator(context: Context, private val issueDownl
         // The receiver is registered before the download begins so no early broadcast is missed.
         broadcastManager.registerReceiver(download.progressChangeHandler, ProgressChangeHandler.progressFilter)
         downloadingIssues[download.uuid] = download
-        issueDownloader?.download(download.uuid, download.downloadValues, download.downloadCallbacks)
+        val downloader = issueDownloader
+        if (downloader == null) {
+            // Posted, so the caller holds the returned download before it is reported as failed.
+            Handler(Looper.getMainLooper()).post {
+                download.downloadCallbacks.onDownloadProcessFinished(download.uuid, false, null)
+            }
+            return
+        }
+        downloader.download(download.uuid, download.downloadValues, download.downloadCallbacks)
     }
 
     private fun cleanDownload(uuid: UUID) {
