@@ -16,7 +16,9 @@ import fi.selbenix.editions.reader.model.Issue;
 import java.io.File;
 import java.net.URL;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class IssueLoadContext {
 
@@ -183,8 +185,8 @@ public class IssueLoadContext {
         mFileSystemExecutor = fxExceutor;
         mState = State.INITIALIZED;
         // Each context has its own single-thread executor, which is passed to the metadata
-        // download.
-        mBackgroundExecutor = Executors.newSingleThreadExecutor();
+        // download. Its thread ends when idle, as the context is never shut down.
+        mBackgroundExecutor = new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         mMainThreadHandler = new Handler(Looper.getMainLooper());
         // A directory that can't be created aborts construction with an AssertionError.
         if (!mAdsContainerDir.exists() && !mAdsContainerDir.mkdirs()) {
