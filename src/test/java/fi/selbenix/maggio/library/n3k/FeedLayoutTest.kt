@@ -137,4 +137,26 @@ class FeedLayoutTest {
         assertEquals(16.0, third.x, 0.0)
         assertEquals(maxOf(first.maxY, second.maxY), third.y, 0.0)
     }
+
+    @Test
+    fun wrapsFlowChildrenWiderThanTheFrameOneARow() {
+        // A 100 pt wide flow holding two 150 pt wide titles: each title is too wide for any row.
+        val json = specJson()
+        val content = json.getAsJsonArray("articleLayouts")[0].asJsonObject.getAsJsonObject("content")
+        val hstack = content.getAsJsonObject("content").getAsJsonArray("content")[0].asJsonObject.getAsJsonObject("hstack")
+        val text = hstack.getAsJsonObject("content").getAsJsonArray("content")[1].asJsonObject
+        text.getAsJsonObject("text").add("width", JsonParser.parseString("""{"atom": {"number": 150}}"""))
+        val flow = JsonParser.parseString("""{"styling": {"bindings": [], "childLayout": {"fh": {}},
+            "width": {"atom": {"number": 100}}, "content": {"content": [$text, $text]}}}""")
+        content.getAsJsonObject("content").add("content", JsonParser.parseString("[$flow]"))
+        // layOut waits at most 10 s, so a layout that never ends fails here instead of hanging.
+        val output = layOut(spec(json), listOf(article(0, null)))
+
+        val box = output.positionedItems.single().single().article!!.positionedItem
+        val (first, second) = box.find { it is DisplayItem.Styling && it.childLayout is DisplayItem.Styling.ChildLayout.FlowHorizontal }!!
+            .children.map { it.frame }
+        assertEquals(150.0, first.width, 0.0)
+        assertEquals(first.x, second.x, 0.0)
+        assertTrue(second.y >= first.maxY)
+    }
 }
