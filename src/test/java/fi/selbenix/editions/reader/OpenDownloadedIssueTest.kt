@@ -54,8 +54,8 @@ class OpenDownloadedIssueTest {
         }
     }
 
-    @Test
-    fun processesAndOpensTheDownloadedIssueIntoThePageModel() {
+    /** The issue folder written, processed and prepared for presentation once. */
+    private fun preparedIssue(): LibraryIssue {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val base = File(context.filesDir, "issue-test").apply { deleteRecursively(); mkdirs() }
         File(base, "metadata-1.xml").writeText(metadata)
@@ -85,7 +85,12 @@ class OpenDownloadedIssueTest {
             override fun onLibraryIssuePreparationFailed(libraryIssue: LibraryIssue, e: Exception) { throw e }
         })
         waitUntil { prepared }
+        return issue
+    }
 
+    @Test
+    fun processesAndOpensTheDownloadedIssueIntoThePageModel() {
+        val issue = preparedIssue()
         val model = presentationInfoToEditionsReaderModel(EditionsReader.IssuePresentationInfo(IssueViewModel(issue.mIssue), null), null)
         // Cover alone on the right, pages 2 and 3 side by side, page 4 as the back page.
         assertEquals(listOf("Cover", "Spread", "Back"), model.spreads.map { it.javaClass.simpleName })
@@ -95,6 +100,20 @@ class OpenDownloadedIssueTest {
         assertEquals("thumbnail 3", spread.right.paths.thumbnailStream().readBytes().decodeToString())
         assertEquals(listOf("1", "2"), model.edition.articles.map { it.pageNumber })
         assertEquals(3.0f, model.edition.maxZoomFactor)
+    }
+
+    @Test
+    fun anIssueAlreadyPreparedIsPreparedAgainForANewListener() {
+        val issue = preparedIssue()
+
+        // Reopening the edition prepares the same issue again.
+        var preparedAgain = false
+        issue.startPreparingForPresentation(object : LibraryIssue.PreparationListener {
+            override fun onLibraryIssuePrepared(libraryIssue: LibraryIssue) { preparedAgain = true }
+            override fun onLibraryIssuePreparationFailed(libraryIssue: LibraryIssue, e: Exception) { throw e }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(preparedAgain)
     }
 
     private fun waitUntil(condition: () -> Boolean) {
