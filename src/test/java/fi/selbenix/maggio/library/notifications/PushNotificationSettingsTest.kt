@@ -12,12 +12,14 @@ import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /**
  * The push settings screen, as the settings page opens it, lists the topics that the user may
@@ -73,6 +75,26 @@ class PushNotificationSettingsTest {
             val topics = JSONObject(registrationServer.requests.last().body).getJSONArray("topics")
             assertEquals("[\"breaking\",\"sports\"]", topics.toString())
             library.onActivity { activity -> assertTrue((findText(activity.window.decorView, "Sports") as SwitchCompat).isChecked) }
+        }
+    }
+
+    @Test
+    fun withoutAPushConfigurationTheScreenOpensAndItsSwitchTaps() {
+        // The served app config for this case has no push configuration.
+        val config = File(ServicesTestApp.dataDir, "appconfig/default.json")
+        val original = config.readText()
+        config.writeText(JSONObject(original).apply { remove("push_notifications_configuration") }.toString())
+        try {
+            ServicesTestApp.launchLibrary().use { library ->
+                assertNull(Provider.static.pushNotificationConfigProvider.pushNotificationConfig)
+                library.onActivity { Provider.navigationCoordinator.value!!.showPushNotificationSettingsUI() }
+                ServicesTestApp.idle()
+                library.onActivity { activity -> activity.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch)!!.performClick() }
+                ServicesTestApp.idle()
+                library.onActivity { activity -> assertTrue(activity.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch)!!.isShown) }
+            }
+        } finally {
+            config.writeText(original)
         }
     }
 
