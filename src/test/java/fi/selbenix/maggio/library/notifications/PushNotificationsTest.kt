@@ -105,4 +105,25 @@ class PushNotificationsTest {
             assertEquals(EditionOpeningInfo.Id("issue-42", 5), EditionOpeningInfo.fromBundle(libraryIntent.extras!!))
         }
     }
+
+    @Test
+    fun showsAnEditionBookmarkThatNamesTheEditionByTitle() {
+        ServicesTestApp.launchLibrary().use {
+            val service = Robolectric.buildService(RichiePushFirebaseMessagingService::class.java).create().get()
+            val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            service.onMessageReceived(
+                RemoteMessage.Builder("app@fcm")
+                    .addData("body", "b")
+                    .addData("issue-title", "t")
+                    .addData("issue-product-tag", "p")
+                    .addData("issue-page", "3")
+                    .addData("task_id", "1")
+                    .build()
+            )
+            ServicesTestApp.waitUntil { notifications.allNotifications.isNotEmpty() }
+            val bookmarkTap = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+            val libraryIntent = context.intentWithExtras(bookmarkTap)
+            assertEquals(EditionOpeningInfo.Title("t", "p", 3), EditionOpeningInfo.fromBundle(libraryIntent.extras!!))
+        }
+    }
 }
