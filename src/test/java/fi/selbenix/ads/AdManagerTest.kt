@@ -1,9 +1,14 @@
 package fi.selbenix.ads
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import fi.selbenix.ads.interfaces.PersistentListener
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.ServicesTestApp
 import fi.selbenix.maggio.library.util.AdsPrivateApi
 import java.io.File
+import java.net.URL
+import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.AfterClass
@@ -74,6 +79,23 @@ class AdManagerTest {
             assertEquals("flight-1", flight.identifier)
             assertTrue(flight.ad.localIndex.readText().contains("Ad"))
             assertEquals(null, adManager.nextFlightForSlot("bottom"))
+        }
+    }
+
+    @Test
+    fun oneAdLoadedIntoTwoContainersFailsInBothWhenItsDownloadFails() {
+        ServicesTestApp.launchLibrary().use {
+            val adManager = Provider.adManager.get()!!
+            val failed = mutableListOf<File>()
+            adManager.addPersistentListener(object : PersistentListener() {
+                override fun onLoadFailed(adIdentifier: String, containerDir: File) { failed += containerDir }
+            })
+            val containers = listOf("a", "b").map { File(ApplicationProvider.getApplicationContext<Context>().filesDir, "ad-containers/$it") }
+            // The second load of the same ad waits for the first one's download, which gets 404.
+            val uuid = UUID.randomUUID()
+            val url = URL("${ServicesTestApp.stub.baseUrl()}/ads/missing.zip")
+            containers.forEach { adManager.loadAd(uuid, "flight-404", url, it) }
+            ServicesTestApp.waitUntil { failed.toSet() == containers.toSet() }
         }
     }
 }
