@@ -76,6 +76,22 @@ class AppConfigUpdaterTest {
         )
     }
 
+    @Test
+    fun aRegularTabAfterASpecialTabKeepsItsOwnUrlContent() {
+        val userProfile = Provider.static.userProfile
+        userProfile.setAppConfig(
+            """
+            {"tabs_configuration": [{"identifier": "s", "name": "_settings_", "title": "Settings"},
+                                    {"identifier": "a", "name": "a", "title": "A", "url_content": "https://example.com/a"}]}
+            """,
+            "etag",
+        )
+
+        val tab = userProfile.appConfig!!.tabConfigurations!!.single()
+        assertEquals("a", tab.identifier)
+        assertEquals("https://example.com/a", tab.urlContent?.url?.toString())
+    }
+
     private fun update(updater: AppConfigUpdater): AppConfigUpdater.Result {
         val result = MainScope().async { updater.updateAppConfigAndAssetPack() }
         idleUntil { result.isCompleted }
