@@ -334,39 +334,39 @@ public class EditionsReader {
                 mAnalyticsListenerFacade = new AnalyticsListener() {
 
                     @Override
-                    public void onClosedTOC(AnalyticsInfo analyticsData, String spreadID) {
+                    public void onClosedTOC(AnalyticsInfo analyticsInfo, String orientation) {
                         // The breadcrumb is recorded before forwarding, so error reports show the
                         // event even when no client listener is registered.
                         RichieErrorReporting.INSTANCE.addBreadcrumb("Edition closed TOC, issue title: '" + mIssue.getTitle() + "', product tag: '" + mProductTag + "'");
                         for (AnalyticsListener listener : mClientAnalyticsListeners) {
-                            listener.onClosedTOC(analyticsData, spreadID);
+                            listener.onClosedTOC(analyticsInfo, orientation);
                         }
                     }
 
                     @Override
-                    public void onDidReadSpread(AnalyticsInfo analyticsData, String spreadIndex) {
+                    public void onDidReadSpread(AnalyticsInfo analyticsInfo, String heatmap) {
                         for (AnalyticsListener listener : mClientAnalyticsListeners) {
-                            listener.onDidReadSpread(mAnalyticsInfo, spreadIndex);
+                            listener.onDidReadSpread(mAnalyticsInfo, heatmap);
                         }
                     }
 
                     @Override
-                    public void onDidStartFillingCrossword(AnalyticsInfo analyticsData, final int spreadIndex, final int crosswordIndex, String title, String publicationName, String viewMode, String image) {
-                        RichieErrorReporting.INSTANCE.addBreadcrumb("Edition started filling crossword " + crosswordIndex + ", issue title: '" + mIssue.getTitle() + "', product tag: '" + mProductTag + "'");
+                    public void onDidStartFillingCrossword(AnalyticsInfo analyticsInfo, final int pageIndex, final int contentPageIndex, String pageTitle, String pageCategory, String pageAnalyticsId, String orientation) {
+                        RichieErrorReporting.INSTANCE.addBreadcrumb("Edition started filling crossword " + contentPageIndex + ", issue title: '" + mIssue.getTitle() + "', product tag: '" + mProductTag + "'");
                         for (AnalyticsListener listener : mClientAnalyticsListeners) {
-                            listener.onDidStartFillingCrossword(mAnalyticsInfo, spreadIndex, crosswordIndex, title, publicationName, viewMode, image);
+                            listener.onDidStartFillingCrossword(mAnalyticsInfo, pageIndex, contentPageIndex, pageTitle, pageCategory, pageAnalyticsId, orientation);
                         }
                     }
 
                     @Override
-                    public void onDidStartReading(AnalyticsInfo analyticsData) {
+                    public void onDidStartReading(AnalyticsInfo analyticsInfo) {
                         for (AnalyticsListener listener : mClientAnalyticsListeners) {
                             listener.onDidStartReading(mAnalyticsInfo);
                         }
                     }
 
                     @Override
-                    public void onIssueReadingActivityDestroy(AnalyticsInfo analyticsData) {
+                    public void onIssueReadingActivityDestroy(AnalyticsInfo analyticsInfo) {
                         RichieErrorReporting.INSTANCE.addBreadcrumb("Edition destroyed reader, issue title: '" + mIssue.getTitle() + "', product tag: '" + mProductTag + "'");
                         for (AnalyticsListener listener : mClientAnalyticsListeners) {
                             listener.onIssueReadingActivityDestroy(mAnalyticsInfo);
@@ -374,42 +374,42 @@ public class EditionsReader {
                     }
 
                     @Override
-                    public void onLinkClicked(AnalyticsInfo analyticsData, String url, String spreadIndex) {
+                    public void onLinkClicked(AnalyticsInfo analyticsInfo, String pageGuid, String url) {
                         RichieErrorReporting.INSTANCE.addBreadcrumb("Edition clicked link, issue title: '" + mIssue.getTitle() + "', product tag: '" + mProductTag + "'");
                         for (AnalyticsListener listener : mClientAnalyticsListeners) {
-                            listener.onLinkClicked(mAnalyticsInfo, url, spreadIndex);
+                            listener.onLinkClicked(mAnalyticsInfo, pageGuid, url);
                         }
                     }
 
                     @Override
-                    public void onNavigatedToPage(Activity activity, AnalyticsInfo analyticsData, int spreadIndex, int issuePages, int issuePageCount, String interfaceMode, String gaPageTagPlaceholder, String pageName, String viewType, String hierarchy, String contentId) {
-                        RichieErrorReporting.INSTANCE.addBreadcrumb("Edition navigated to page " + issuePages + ", issue page count: " + issuePageCount + ", issue title: '" + mIssue.getTitle() + "', product tag: '" + mProductTag + "'");
+                    public void onNavigatedToPage(Activity activity, AnalyticsInfo analyticsInfo, int pageIndex, int contentPageIndex, int pageCount, String pageGuid, String pageTitle, String pageCategory, String pageAnalyticsId, String gesture, String orientation) {
+                        RichieErrorReporting.INSTANCE.addBreadcrumb("Edition navigated to page " + contentPageIndex + ", issue page count: " + pageCount + ", issue title: '" + mIssue.getTitle() + "', product tag: '" + mProductTag + "'");
                         for (AnalyticsListener listener : mClientAnalyticsListeners) {
-                            listener.onNavigatedToPage(activity, mAnalyticsInfo, spreadIndex, issuePages, issuePageCount, interfaceMode, gaPageTagPlaceholder, pageName, viewType, hierarchy, contentId);
+                            listener.onNavigatedToPage(activity, mAnalyticsInfo, pageIndex, contentPageIndex, pageCount, pageGuid, pageTitle, pageCategory, pageAnalyticsId, gesture, orientation);
                         }
                     }
 
                     @Override
-                    public void onNavigatedToThumbnailGrid(AnalyticsInfo analyticsData, String interfaceMode, String gaPageTagPlaceholder) {
+                    public void onNavigatedToThumbnailGrid(AnalyticsInfo analyticsInfo, String gesture, String orientation) {
                         RichieErrorReporting.INSTANCE.addBreadcrumb("Edition opened thumbnail grid, issue title: '" + mIssue.getTitle() + "', product tag: '" + mProductTag + "'");
                         for (AnalyticsListener listener : mClientAnalyticsListeners) {
-                            listener.onNavigatedToThumbnailGrid(mAnalyticsInfo, interfaceMode, gaPageTagPlaceholder);
+                            listener.onNavigatedToThumbnailGrid(mAnalyticsInfo, gesture, orientation);
                         }
                     }
 
                     @Override
-                    public void onOpenedTOC(AnalyticsInfo analyticsData, String spreadID) {
+                    public void onOpenedTOC(AnalyticsInfo analyticsInfo, String orientation) {
                         RichieErrorReporting.INSTANCE.addBreadcrumb("Edition opened TOC, issue title: '" + mIssue.getTitle() + "', product tag: '" + mProductTag + "'");
                         for (AnalyticsListener listener : mClientAnalyticsListeners) {
-                            listener.onOpenedTOC(analyticsData, spreadID);
+                            listener.onOpenedTOC(analyticsInfo, orientation);
                         }
                     }
 
                     @Override
-                    public void onRotated(AnalyticsInfo analyticsData, String interfaceMode) {
+                    public void onRotated(AnalyticsInfo analyticsInfo, String orientation) {
                         RichieErrorReporting.INSTANCE.addBreadcrumb("Edition rotated, issue title: '" + mIssue.getTitle() + "', product tag: '" + mProductTag + "'");
                         for (AnalyticsListener listener : mClientAnalyticsListeners) {
-                            listener.onRotated(mAnalyticsInfo, interfaceMode);
+                            listener.onRotated(mAnalyticsInfo, orientation);
                         }
                     }
 
