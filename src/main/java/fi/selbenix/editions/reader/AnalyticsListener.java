@@ -18,26 +18,26 @@ public interface AnalyticsListener {
         String getProductTag();
     }
 
-    void onClosedTOC(AnalyticsInfo analyticsInfo, String str);
+    void onClosedTOC(AnalyticsInfo analyticsInfo, String orientation);
 
-    void onDidReadSpread(AnalyticsInfo analyticsInfo, String str);
+    void onDidReadSpread(AnalyticsInfo analyticsInfo, String heatmap);
 
-    void onDidStartFillingCrossword(AnalyticsInfo analyticsInfo, int i, int i2, String str, String str2, String str3, String str4);
+    void onDidStartFillingCrossword(AnalyticsInfo analyticsInfo, int pageIndex, int contentPageIndex, String pageTitle, String pageCategory, String pageAnalyticsId, String orientation);
 
     void onDidStartReading(AnalyticsInfo analyticsInfo);
 
     void onIssueReadingActivityDestroy(AnalyticsInfo analyticsInfo);
 
-    void onLinkClicked(AnalyticsInfo analyticsInfo, String str, String str2);
+    void onLinkClicked(AnalyticsInfo analyticsInfo, String pageGuid, String url);
 
     /**
      * Only this callback receives the Activity, alongside the issue info.
      */
-    void onNavigatedToPage(Activity activity, AnalyticsInfo analyticsInfo, int i, int i2, int i3, String str, String str2, String str3, String str4, String str5, String str6);
+    void onNavigatedToPage(Activity activity, AnalyticsInfo analyticsInfo, int pageIndex, int contentPageIndex, int pageCount, String pageGuid, String pageTitle, String pageCategory, String pageAnalyticsId, String gesture, String orientation);
 
-    void onNavigatedToThumbnailGrid(AnalyticsInfo analyticsInfo, String str, String str2);
+    void onNavigatedToThumbnailGrid(AnalyticsInfo analyticsInfo, String gesture, String orientation);
 
-    void onOpenedTOC(AnalyticsInfo analyticsInfo, String str);
+    void onOpenedTOC(AnalyticsInfo analyticsInfo, String orientation);
 
-    void onRotated(AnalyticsInfo analyticsInfo, String str);
+    void onRotated(AnalyticsInfo analyticsInfo, String orientation);
 }
