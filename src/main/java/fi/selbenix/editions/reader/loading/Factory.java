@@ -30,11 +30,11 @@ public class Factory {
         mTarKeyStore = tarKeyStore;
     }
 
-    public IssueLoadContext createIssueLoadContext(String categoryServiceIdentifier, URL bootstrapURL, long onlineBootstrapSize, int onlineBootstrapVersion, boolean onlineBootstrapUseIfModifiedSince, URL offlineExportURL, long onlineOfflineExportSize, int onlineOfflineExportVersion, boolean onlineOfflineExportUseIfModifiedSince, File bootstrapDirectory, File tempDirectory, File permanentDirectory, File onlineDirectory, File offlineDirectory, File temporaryDirectory, CommonBitmapManagerInfoLoadListener listener) {
+    public IssueLoadContext createIssueLoadContext(String issueID, URL archiveURL, long archiveDownloadSize, int archiveVersion, boolean archiveDataNeedsProcessing, URL metaDownloadURL, long metaDownloadSize, int metadataVersion, boolean metadataNeedsProcessing, File metadataXMLPath, File partialIssueJSONPath, File downloadDestinationDirectory, File extractionDirectory, File adsContainerDir, File tarFile, CommonBitmapManagerInfoLoadListener commonBitmapManagerInfoLoadListener) {
         // Any exception from construction is logged and turned into null, so callers must check
         // for null.
         try {
-            return new IssueLoadContext(mAdManager, categoryServiceIdentifier, bootstrapURL, onlineBootstrapSize, onlineBootstrapVersion, onlineBootstrapUseIfModifiedSince, offlineExportURL, onlineOfflineExportSize, onlineOfflineExportVersion, onlineOfflineExportUseIfModifiedSince, bootstrapDirectory, tempDirectory, permanentDirectory, onlineDirectory, offlineDirectory, temporaryDirectory, mDownloadQueue, mFileSystemExecutor, listener, mTarKeyStore);
+            return new IssueLoadContext(mAdManager, issueID, archiveURL, archiveDownloadSize, archiveVersion, archiveDataNeedsProcessing, metaDownloadURL, metaDownloadSize, metadataVersion, metadataNeedsProcessing, metadataXMLPath, partialIssueJSONPath, downloadDestinationDirectory, extractionDirectory, adsContainerDir, tarFile, mDownloadQueue, mFileSystemExecutor, commonBitmapManagerInfoLoadListener, mTarKeyStore);
         } catch(Exception exception) {
             Log.error(exception);
             return null;
