@@ -159,7 +159,7 @@ public class IssueLoadContext {
         PROCESSED
     }
 
-    public IssueLoadContext(AdManager adManager, String issueID, URL archiveURL, long archiveDownloadSize, int archiveVersion, boolean archiveDataNeedsProcessing, URL metaDownloadURL, long metaDownloadSize, int metadataVersion, boolean metadataNeedsProcessing, File metadataXMLPath, File partialIssueJSONPath, File downloadDestinationDirectory, File extractionDirectory, File adsContainerDir, File tarFile, IUrlDownloadQueue downloadQueue, Executor fxExceutor, CommonBitmapManagerInfoLoadListener commonBitmapManagerInfoLoadListener, TarKeyStore tarKeyStore) {
+    public IssueLoadContext(AdManager adManager, String issueID, URL archiveURL, long archiveDownloadSize, int archiveVersion, boolean archiveDataNeedsProcessing, URL metaDownloadURL, long metaDownloadSize, int metadataVersion, boolean metadataNeedsProcessing, File metadataXMLPath, File partialIssueJSONPath, File downloadDestinationDirectory, File extractionDirectory, File adsContainerDir, File tarFile, IUrlDownloadQueue downloadQueue, Executor fsExecutor, CommonBitmapManagerInfoLoadListener commonBitmapManagerInfoLoadListener, TarKeyStore tarKeyStore) {
         mAdManager = adManager;
         mIssueID = issueID;
         mArchiveURL = archiveURL;
@@ -182,7 +182,7 @@ public class IssueLoadContext {
         mDownloadDestinationFile = new File(mDownloadDestinationDirectory, "Archive.tar");
         mTarFile = tarFile;
         mUrlDownloadQueue = downloadQueue;
-        mFileSystemExecutor = fxExceutor;
+        mFileSystemExecutor = fsExecutor;
         mState = State.INITIALIZED;
         // Each context has its own single-thread executor, which is passed to the metadata
         // download. Its thread ends when idle, as the context is never shut down.
