@@ -37,7 +37,7 @@ public final class ArticleWebViewFactory {
         this.nativeRequestQueue = Provider.INSTANCE.getStatic().getNativeRequestQueue();
     }
 
-    public final WebViewHolder createWebViewWrapper(String baseUrl) {
+    public final WebViewHolder createWebViewWrapper(String publisherId) {
         MraidWebViewWrapper wrapper = new MraidWebViewWrapper(this.context, this.globalKeyValueStore, this.nativeRequestQueue, true);
         WebView webView = wrapper.getWebView();
         webView.setVerticalScrollBarEnabled(false);
@@ -72,6 +72,6 @@ public final class ArticleWebViewFactory {
         if (Dependencies.INSTANCE.getHasGoogleAds()) {
             GoogleAdViewProviderKt.registerWebViewForGoogleAds(webView);
         }
-        return new WebViewHolder(webView, viewContainer, wrapper, progressBar, baseUrl);
+        return new WebViewHolder(webView, viewContainer, wrapper, progressBar, publisherId);
     }
 }
