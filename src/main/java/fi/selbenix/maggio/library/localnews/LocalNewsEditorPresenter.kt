@@ -195,7 +195,7 @@ class LocalNewsEditorPresenter(
                     // do nothing
                 }
 
-                override fun onWebViewLoaded(loaded: Boolean) {
+                override fun onWebViewLoaded(isMraid: Boolean) {
                     // do nothing
                 }
 

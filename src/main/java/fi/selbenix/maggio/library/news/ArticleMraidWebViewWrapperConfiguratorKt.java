@@ -41,7 +41,7 @@ public final class ArticleMraidWebViewWrapperConfiguratorKt {
             }
 
             @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
-            public void onWebViewLoaded(boolean readAloudAvailable) {
+            public void onWebViewLoaded(boolean isMraid) {
                 // 4 is View.INVISIBLE, which keeps the spinner's layout space. Marking the initial
                 // URL as loaded also ends the one-time skip in skipOverrideUrlLoading.
                 webViewHolder.getProgressBar().setVisibility(4);

@@ -133,7 +133,7 @@ public final class MraidConsentListener implements MraidWebViewWrapper.Listener 
     }
 
     @Override
-    public void onWebViewLoaded(boolean success) {
+    public void onWebViewLoaded(boolean isMraid) {
 
     }
 

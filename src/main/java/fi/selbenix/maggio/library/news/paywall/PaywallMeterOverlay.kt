@@ -111,7 +111,7 @@ internal class PaywallMeterOverlay(
 
             // The page gets its context only after loading. If no purchase info provider exists
             // yet, it gets an empty product list.
-            override fun onWebViewLoaded(isFullPage: Boolean) {
+            override fun onWebViewLoaded(isMraid: Boolean) {
                 val purchaseInfoProvider = getPurchaseInfoProvider()
                 val products = purchaseInfoProvider?.allProducts ?: emptyList()
                 updateHtmlContext(viewModel, wrapper, products)
