@@ -80,8 +80,8 @@ public final class ArticleMraidWebViewWrapperConfiguratorKt {
             }
 
             @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
-            public void onEventReceived(String code, String category) {
-                httpEventProcessor.processEvent(code, category, publisherId);
+            public void onEventReceived(String eventName, String data) {
+                httpEventProcessor.processEvent(eventName, data, publisherId);
             }
 
             @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
