@@ -45,7 +45,7 @@ public final class MraidConsentListener implements MraidWebViewWrapper.Listener 
     }
 
     @Override
-    public boolean contentInterceptedByClient(@NonNull String s) {
+    public boolean contentInterceptedByClient(@NonNull String url) {
         return false;
     }
 
@@ -108,17 +108,17 @@ public final class MraidConsentListener implements MraidWebViewWrapper.Listener 
     }
 
     @Override
-    public void onPageCommitVisible(@NonNull WebView webView, @NonNull String s) {
+    public void onPageCommitVisible(@NonNull WebView webView, @NonNull String url) {
 
     }
 
     @Override
-    public void onProgressChanged(@NonNull WebView view, int i) {
+    public void onProgressChanged(@NonNull WebView view, int newProgress) {
 
     }
 
     @Override
-    public void onShowCustomView(@NonNull WebView view, @NonNull View customView, @NonNull WebChromeClient.CustomViewCallback requestedOrientation) {
+    public void onShowCustomView(@NonNull WebView view, @NonNull View customView, @NonNull WebChromeClient.CustomViewCallback callback) {
 
     }
 
