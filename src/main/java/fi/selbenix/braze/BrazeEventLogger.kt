@@ -132,9 +132,9 @@ class BrazeEventLogger private constructor(
 
     private val privacyPolicyConsentListener = object : PrivacyPolicyConsentListener {
         override fun onPrivacyPolicyChanged(
-            policyKey: String,
-            policyVersion: String,
-            consentKeys: List<String>,
+            iabConsentString: String,
+            usPrivacyConsentString: String,
+            acceptedConsentKeys: List<String>,
         ) {
             updateBrazeState()
         }

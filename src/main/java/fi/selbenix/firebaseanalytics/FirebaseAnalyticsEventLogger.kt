@@ -44,7 +44,7 @@ internal class FirebaseAnalyticsEventLogger(
         }
 
     private val privacyPolicyConsentListener = object : PrivacyPolicyConsentListener {
-        override fun onPrivacyPolicyChanged(iabConsentString: String, consentDetails: String, consentKeys: List<String>) {
+        override fun onPrivacyPolicyChanged(iabConsentString: String, usPrivacyConsentString: String, acceptedConsentKeys: List<String>) {
             AnalyticsUtils.setIabConsentString(context, iabConsentString)
 
             // isEnabled is re-evaluated only when both a consent source and a key exist; otherwise

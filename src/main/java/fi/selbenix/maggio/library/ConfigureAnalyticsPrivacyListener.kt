@@ -6,9 +6,9 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics
 import java.util.Collections
 
 public class ConfigureAnalyticsPrivacyListener() : PrivacyPolicyConsentListener {
-    public override fun onPrivacyPolicyChanged(privacyPolicyIdentifier: String, privacyPolicyVersion: String, optOutRegions: List<String>) {
-        // Only the region list is used here; the policy identifier and version do not reach the
-        // analytics attributes.
-        LibraryAnalytics.addExternalAttributes(Collections.singletonMap("CCPAOptOut", optOutRegions.isEmpty()))
+    public override fun onPrivacyPolicyChanged(iabConsentString: String, usPrivacyConsentString: String, acceptedConsentKeys: List<String>) {
+        // Only the accepted consent keys are used here; the IAB and US privacy consent strings do
+        // not reach the analytics attributes.
+        LibraryAnalytics.addExternalAttributes(Collections.singletonMap("CCPAOptOut", acceptedConsentKeys.isEmpty()))
     }
 }

@@ -61,7 +61,7 @@ class AdViewProviderRegistry(
     override fun onPrivacyPolicyChanged(
         iabConsentString: String,
         usPrivacyConsentString: String,
-        vendors: List<String>
+        acceptedConsentKeys: List<String>
     ) {
         for (apiProvider in registeredAdProviders.values) {
             apiProvider.iabConsentString = iabConsentString
