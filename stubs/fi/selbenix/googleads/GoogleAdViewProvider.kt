@@ -21,8 +21,8 @@ class GoogleAdViewProvider(
     var adData: Map<*, *>? = null
         private set
 
-    override fun createAdView(p0: String?, p1: Int, p2: Int, p3: AdViewProviderOptions?): AdViewContainer? =
-        currentContext?.let { PlaceholderAdViewContainer(it, p1, p2) }
+    override fun createAdView(unitId: String?, width: Int, height: Int, options: AdViewProviderOptions?): AdViewContainer? =
+        currentContext?.let { PlaceholderAdViewContainer(it, width, height) }
 
     override fun getContext(): Context? = currentContext
 
@@ -34,20 +34,20 @@ class GoogleAdViewProvider(
 
     override fun getUsPrivacyConsentString(): String? = usPrivacyConsent
 
-    override fun setAdData(p0: Map<*, *>?) {
-        adData = p0
+    override fun setAdData(adData: Map<*, *>?) {
+        this.adData = adData
     }
 
-    override fun setContext(p0: Context?) {
-        currentContext = p0
+    override fun setContext(context: Context?) {
+        currentContext = context
     }
 
-    override fun setIabConsentString(p0: String?) {
-        iabConsent = p0
+    override fun setIabConsentString(iabConsentString: String?) {
+        iabConsent = iabConsentString
     }
 
-    override fun setUsPrivacyConsentString(p0: String?) {
-        usPrivacyConsent = p0
+    override fun setUsPrivacyConsentString(usPrivacyConsentString: String?) {
+        usPrivacyConsent = usPrivacyConsentString
     }
 }
 

@@ -13,8 +13,8 @@ class SmartadsAdViewProvider(val adProviderConfig: String?) : AdViewProvider {
     private var iabConsent: String? = null
     private var usPrivacyConsent: String? = null
 
-    override fun createAdView(p0: String?, p1: Int, p2: Int, p3: AdViewProviderOptions?): AdViewContainer? =
-        currentContext?.let { PlaceholderAdViewContainer(it, p1, p2) }
+    override fun createAdView(unitId: String?, width: Int, height: Int, options: AdViewProviderOptions?): AdViewContainer? =
+        currentContext?.let { PlaceholderAdViewContainer(it, width, height) }
 
     override fun getContext(): Context? = currentContext
 
@@ -26,17 +26,17 @@ class SmartadsAdViewProvider(val adProviderConfig: String?) : AdViewProvider {
 
     override fun getUsPrivacyConsentString(): String? = usPrivacyConsent
 
-    override fun setAdData(p0: Map<*, *>?) {}
+    override fun setAdData(adData: Map<*, *>?) {}
 
-    override fun setContext(p0: Context?) {
-        currentContext = p0
+    override fun setContext(context: Context?) {
+        currentContext = context
     }
 
-    override fun setIabConsentString(p0: String?) {
-        iabConsent = p0
+    override fun setIabConsentString(iabConsentString: String?) {
+        iabConsent = iabConsentString
     }
 
-    override fun setUsPrivacyConsentString(p0: String?) {
-        usPrivacyConsent = p0
+    override fun setUsPrivacyConsentString(usPrivacyConsentString: String?) {
+        usPrivacyConsent = usPrivacyConsentString
     }
 }

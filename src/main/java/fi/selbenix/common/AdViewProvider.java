@@ -9,7 +9,7 @@ import java.util.Map;
  * by the caller.
  */
 public interface AdViewProvider {
-    AdViewContainer createAdView(String p0, int p1, int p2, AdViewProviderOptions p3);
+    AdViewContainer createAdView(String unitId, int width, int height, AdViewProviderOptions options);
 
     Context getContext();
 
@@ -21,11 +21,11 @@ public interface AdViewProvider {
 
     String getUsPrivacyConsentString();
 
-    void setAdData(Map<?, ?> p0);
+    void setAdData(Map<?, ?> adData);
 
-    void setContext(Context p0);
+    void setContext(Context context);
 
-    void setIabConsentString(String p0);
+    void setIabConsentString(String iabConsentString);
 
-    void setUsPrivacyConsentString(String p0);
+    void setUsPrivacyConsentString(String usPrivacyConsentString);
 }
