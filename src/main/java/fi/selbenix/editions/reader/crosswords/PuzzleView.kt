@@ -197,7 +197,7 @@ class PuzzleView(
     }
   }
 
-  override fun onLayout(p0: Boolean, p1: Int, p2: Int, p3: Int, p4: Int) {
+  override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
     // The edit text sits at 1x1 in the corner and only receives keyboard input; the letters are
     // drawn by onDraw.
     editText.layout(0, 0, 1, 1)
