@@ -23,11 +23,11 @@ public class AdDisplayingDataSource implements Swiper, Swiper.DataSource, Swiper
     }
 
     @Override // fi.selbenix.swiper.Swiper.DataSource
-    public View getContentForPage(int i, Context context) {
-        if (mAdViewPolicy.isAdIndex(i)) {
-            return mAdViewPolicy.getAdViewForPage(i, context);
+    public View getContentForPage(int index, Context context) {
+        if (mAdViewPolicy.isAdIndex(index)) {
+            return mAdViewPolicy.getAdViewForPage(index, context);
         }
-        return mOriginDataSource.getContentForPage(mAdViewPolicy.originIndex(i), context);
+        return mOriginDataSource.getContentForPage(mAdViewPolicy.originIndex(index), context);
     }
 
     @Override // fi.selbenix.swiper.Swiper.DataSource
@@ -51,8 +51,8 @@ public class AdDisplayingDataSource implements Swiper, Swiper.DataSource, Swiper
     }
 
     @Override // fi.selbenix.swiper.Swiper
-    public void insertPage(int i) {
-        this.mSwiper.insertPage(this.mAdViewPolicy.swiperIndex(i));
+    public void insertPage(int index) {
+        this.mSwiper.insertPage(this.mAdViewPolicy.swiperIndex(index));
     }
 
     @Override // fi.selbenix.swiper.Swiper.DataSource.Listener
@@ -64,64 +64,64 @@ public class AdDisplayingDataSource implements Swiper, Swiper.DataSource, Swiper
     }
 
     @Override // fi.selbenix.swiper.Swiper.DataSource
-    public void onDidRemovePage(View view, int i) {
-        boolean isAdIndex = this.mAdViewPolicy.isAdIndex(i);
+    public void onDidRemovePage(View view, int index) {
+        boolean isAdIndex = this.mAdViewPolicy.isAdIndex(index);
         if (!isAdIndex) {
-            this.mOriginDataSource.onDidRemovePage(view, this.mAdViewPolicy.originIndex(i));
+            this.mOriginDataSource.onDidRemovePage(view, this.mAdViewPolicy.originIndex(index));
         }
         // The policy is told about every removal, ad or not, after the origin source has handled
         // its own page.
-        this.mAdViewPolicy.onRemovedPage(view, i, isAdIndex);
+        this.mAdViewPolicy.onRemovedPage(view, index, isAdIndex);
     }
 
     @Override
-    public void onPageDidAppear(int i) {
+    public void onPageDidAppear(int index) {
         if (this.mAdViewPolicy.areAppearanceCallbacksDisabled()) {
             return;
         }
-        boolean isAdIndex = this.mAdViewPolicy.isAdIndex(i);
+        boolean isAdIndex = this.mAdViewPolicy.isAdIndex(index);
         // The flag is read before it is cleared, so only the first page that appears is reported
         // as first. This holds whether that page is an ad or not.
-        boolean z = this.mIsFirstAppearance;
+        boolean isFirstAppearance = this.mIsFirstAppearance;
         this.mIsFirstAppearance = false;
         if (!isAdIndex) {
-            int originIndex = this.mAdViewPolicy.originIndex(i);
+            int originIndex = this.mAdViewPolicy.originIndex(index);
             this.mLastNonAdPageIndex = originIndex;
             this.mOriginDelegate.onPageDidAppear(originIndex);
         }
         Swiper swiper = this.mSwiper;
         if (swiper != null) {
-            this.mAdViewPolicy.onPageAppeared(swiper, i, isAdIndex, z);
+            this.mAdViewPolicy.onPageAppeared(swiper, index, isAdIndex, isFirstAppearance);
         }
     }
 
     @Override
-    public void onPageDidDisappear(int i) {
+    public void onPageDidDisappear(int index) {
         if (this.mAdViewPolicy.areAppearanceCallbacksDisabled()) {
             return;
         }
-        boolean isAdIndex = this.mAdViewPolicy.isAdIndex(i);
+        boolean isAdIndex = this.mAdViewPolicy.isAdIndex(index);
         if (!isAdIndex) {
-            this.mOriginDelegate.onPageDidDisappear(this.mAdViewPolicy.originIndex(i));
+            this.mOriginDelegate.onPageDidDisappear(this.mAdViewPolicy.originIndex(index));
         }
         Swiper swiper = this.mSwiper;
         if (swiper != null) {
-            this.mAdViewPolicy.onPageDisappeared(swiper, i, isAdIndex);
+            this.mAdViewPolicy.onPageDisappeared(swiper, index, isAdIndex);
         }
     }
 
     @Override
-    public void onPan(float f, int i, int i2) {
-        int i3 = -1;
+    public void onPan(float positionOffset, int fromIndex, int toIndex) {
+        int toOriginIndex = -1;
         // -1 marks an ad side. A pan between two ad pages never reaches the origin delegate.
-        int originIndex = this.mAdViewPolicy.isAdIndex(i) ? -1 : this.mAdViewPolicy.originIndex(i);
-        if (!this.mAdViewPolicy.isAdIndex(i2)) {
-            i3 = this.mAdViewPolicy.originIndex(i2);
+        int fromOriginIndex = this.mAdViewPolicy.isAdIndex(fromIndex) ? -1 : this.mAdViewPolicy.originIndex(fromIndex);
+        if (!this.mAdViewPolicy.isAdIndex(toIndex)) {
+            toOriginIndex = this.mAdViewPolicy.originIndex(toIndex);
         }
-        if (originIndex == -1 && i3 == -1) {
+        if (fromOriginIndex == -1 && toOriginIndex == -1) {
             return;
         }
-        this.mOriginDelegate.onPan(f, originIndex, i3);
+        this.mOriginDelegate.onPan(positionOffset, fromOriginIndex, toOriginIndex);
     }
 
     @Override // fi.selbenix.swiper.Swiper
@@ -135,17 +135,17 @@ public class AdDisplayingDataSource implements Swiper, Swiper.DataSource, Swiper
     }
 
     @Override // fi.selbenix.swiper.Swiper
-    public void removePage(int i) {
+    public void removePage(int index) {
         // Callers pass an origin index. It is converted to a swiper index so the ad pages are
         // skipped.
-        this.mSwiper.removePage(this.mAdViewPolicy.swiperIndex(i));
+        this.mSwiper.removePage(this.mAdViewPolicy.swiperIndex(index));
     }
 
     @Override // fi.selbenix.swiper.Swiper
-    public void setCurrentPageIndex(int i, boolean z) {
-        int swiperIndex = this.mAdViewPolicy.swiperIndex(i);
-        this.mLastNonAdPageIndex = i;
-        this.mSwiper.setCurrentPageIndex(swiperIndex, z);
+    public void setCurrentPageIndex(int index, boolean animate) {
+        int swiperIndex = this.mAdViewPolicy.swiperIndex(index);
+        this.mLastNonAdPageIndex = index;
+        this.mSwiper.setCurrentPageIndex(swiperIndex, animate);
     }
 
     @Override // fi.selbenix.swiper.Swiper.DataSource
