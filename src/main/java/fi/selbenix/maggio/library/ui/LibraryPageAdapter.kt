@@ -50,24 +50,24 @@ class LibraryPageAdapter(
 
         // Special tabs default to pinning 2 (right group) and ordinary tabs to 0 (centre). Unknown
         // pinning values fall back to centre.
-        override fun getTabGroup(i: Int) = when {
-            positionIsBookmarks(i) -> pinningToTabGroup(
+        override fun getTabGroup(position: Int) = when {
+            positionIsBookmarks(position) -> pinningToTabGroup(
                 specialTabConfigurations?.bookmarks?.pinning
                         ?: 2
             )
-            positionIsDownloads(i) -> pinningToTabGroup(
+            positionIsDownloads(position) -> pinningToTabGroup(
                 specialTabConfigurations?.downloads?.pinning
                         ?: 2
             )
-            positionIsSettings(i) -> pinningToTabGroup(
+            positionIsSettings(position) -> pinningToTabGroup(
                 specialTabConfigurations?.settings?.pinning
                         ?: 2
             )
-            else -> pinningToTabGroup(tabConfigurations?.getOrNull(i)?.pinning ?: 0)
+            else -> pinningToTabGroup(tabConfigurations?.getOrNull(position)?.pinning ?: 0)
         }
 
-        override fun getTitle(i: Int) = getPageTitle(i).toString()
-        override fun getTitleView(i: Int) = getViewForIndex(i)
+        override fun getTitle(position: Int) = getPageTitle(position).toString()
+        override fun getTitleView(position: Int) = getViewForIndex(position)
     }
 
     private var tabConfigurations: Array<TabConfiguration>? = null

@@ -9,9 +9,9 @@ import android.view.View;
 public interface TabTitleProvider {
     int getCount();
 
-    TabGroup getTabGroup(int i);
+    TabGroup getTabGroup(int position);
 
-    String getTitle(int i);
+    String getTitle(int position);
 
-    View getTitleView(int i);
+    View getTitleView(int position);
 }

@@ -48,9 +48,9 @@ class SlidingTabLayoutTest {
         tabs.setTheme(TabNavigatorTheme(Color.WHITE, Color.BLUE, 2f, Color.TRANSPARENT, style, style, 8, 8))
         tabs.setTabTitleProvider(object : TabTitleProvider {
             override fun getCount() = groups.size
-            override fun getTabGroup(i: Int) = groups[i]
-            override fun getTitle(i: Int) = "Tab $i"
-            override fun getTitleView(i: Int): View = titles[i]
+            override fun getTabGroup(position: Int) = groups[position]
+            override fun getTitle(position: Int) = "Tab $position"
+            override fun getTitleView(position: Int): View = titles[position]
         })
         var scrolledToTop = 0
         tabs.setTapToScrollToTopListener { scrolledToTop++ }
