@@ -33,7 +33,7 @@ public final class SwiperViewPager extends ViewPager {
         return false;
     }
 
-    public final void setSwipeEnabled(boolean z) {
-        this.isSwipeEnabled = z;
+    public final void setSwipeEnabled(boolean enabled) {
+        this.isSwipeEnabled = enabled;
     }
 }

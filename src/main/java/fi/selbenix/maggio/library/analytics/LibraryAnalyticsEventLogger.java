@@ -51,8 +51,8 @@ public final class LibraryAnalyticsEventLogger implements LibraryEventLogger {
     }
 
     @Override // fi.selbenix.common.analytics.LibraryEventLogger
-    public void setSignedIn(boolean z) {
-        LibraryAnalytics.INSTANCE.setSignedIn(z);
+    public void setSignedIn(boolean signedIn) {
+        LibraryAnalytics.INSTANCE.setSignedIn(signedIn);
     }
 
     @Override // fi.selbenix.common.analytics.LibraryEventLogger
