@@ -31,9 +31,9 @@ public final class Analytics implements EvaluationNamespace {
         });
     }
 
-    public Object get(String str) {
-        str.getClass();
-        if (str.equals("sendOnTap")) {
+    public Object get(String name) {
+        name.getClass();
+        if (name.equals("sendOnTap")) {
             return new AnyFunc() {
                 @Override
                 public final Object run(List<? extends Object> list) throws RunError.BadNumberOfArguments,

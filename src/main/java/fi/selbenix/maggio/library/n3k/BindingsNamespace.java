@@ -35,27 +35,27 @@ public final class BindingsNamespace implements EvaluationNamespaceWritable {
         return new BindingsNamespace(copy, evaluationNamespace);
     }
 
-    public Object get(String str) {
-        str.getClass();
-        Object obj = this.overrides.get(str);
-        if (obj != null) {
-            return obj;
+    public Object get(String name) {
+        name.getClass();
+        Object override = this.overrides.get(name);
+        if (override != null) {
+            return override;
         }
-        Object obj2 = this.constants.get(str);
-        if (obj2 != null) {
-            return obj2;
+        Object constant = this.constants.get(name);
+        if (constant != null) {
+            return constant;
         }
-        return this.base.get(str);
+        return this.base.get(name);
     }
 
     /**
      * The value is written to both base and overrides. This lets it shadow constants here while
      * still reaching base for copies.
      */
-    public void set(String str, Object obj) {
-        str.getClass();
-        this.base.set(str, obj);
-        this.overrides.set(str, obj);
+    public void set(String name, Object value) {
+        name.getClass();
+        this.base.set(name, value);
+        this.overrides.set(name, value);
     }
 
     public Object value(List<String> list) throws EvaluationError.EmptyName {

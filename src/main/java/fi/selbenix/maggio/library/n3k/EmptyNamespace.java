@@ -12,8 +12,8 @@ public final class EmptyNamespace implements EvaluationNamespace {
     private EmptyNamespace() {
     }
 
-    public Object get(String str) {
-        str.getClass();
+    public Object get(String name) {
+        name.getClass();
         return null;
     }
 

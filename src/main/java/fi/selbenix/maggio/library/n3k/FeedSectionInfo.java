@@ -18,13 +18,13 @@ public final class FeedSectionInfo implements EvaluationNamespace {
         this.colorVariants = DisplayColorVariants.Companion.fromColorGroup(newsFeedSection != null ? newsFeedSection.getBackgroundColor() : null);
     }
 
-    public Object get(String str) {
-        str.getClass();
+    public Object get(String name) {
+        name.getClass();
         // Any other name resolves to null.
-        if (str.equals("backgroundColor")) {
+        if (name.equals("backgroundColor")) {
             return this.colorVariants;
         }
-        if (str.equals("name")) {
+        if (name.equals("name")) {
             NewsFeedSection newsFeedSection = this.feedSection;
             if (newsFeedSection != null) {
                 return newsFeedSection.getName();
