@@ -263,11 +263,11 @@ fun evaluateConditional(node: ExpressionTreeNode, context: EvaluationContext): B
 
 // Op helpers.
 
-fun <E : Any, A : Any> badType(node: ExpressionTreeNode, kc: KClass<E>, kc1: KClass<A>) =
-    EvaluationError.BadExpressionType(node, kc.toString(), kc1.toString())
+fun <E : Any, A : Any> badType(node: ExpressionTreeNode, expected: KClass<E>, actual: KClass<A>) =
+    EvaluationError.BadExpressionType(node, expected.toString(), actual.toString())
 
-private inline fun <E : Any, A : Any> badType(kc: KClass<E>, o1: A) =
-    EvaluationError.BadType(kc.toString(), o1::class.toString())
+private inline fun <E : Any, A : Any> badType(expected: KClass<E>, value: A) =
+    EvaluationError.BadType(expected.toString(), value::class.toString())
 
 /**
  * Both operands are evaluated left to right before op runs, so op never sees null.
