@@ -26,10 +26,10 @@ public final class UiThreadTokenProvider implements TokenProvider {
 	}
 
 	@Override
-	public void token(@NotNull TokenProvider.RequestReason reason, @NotNull TokenProvider.TokenRequestTrigger trigger, @NotNull Function1<? super String, Unit> f) {
+	public void token(@NotNull TokenProvider.RequestReason reason, @NotNull TokenProvider.TokenRequestTrigger trigger, @NotNull Function1<? super String, Unit> callback) {
 		reason.getClass();
 		trigger.getClass();
-		f.getClass();
-		this.tokenProvider.token(reason, trigger, f);
+		callback.getClass();
+		this.tokenProvider.token(reason, trigger, callback);
 	}
 }

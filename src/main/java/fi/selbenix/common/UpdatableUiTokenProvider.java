@@ -36,13 +36,13 @@ public final class UpdatableUiTokenProvider implements TokenProvider {
     }
 
     @Override
-    public void token(@NotNull TokenProvider.RequestReason reason, @NotNull TokenProvider.TokenRequestTrigger trigger, @NotNull Function1<? super String, Unit> f) {
+    public void token(@NotNull TokenProvider.RequestReason reason, @NotNull TokenProvider.TokenRequestTrigger trigger, @NotNull Function1<? super String, Unit> callback) {
         reason.getClass();
         trigger.getClass();
-        f.getClass();
+        callback.getClass();
         // The callback is always posted to the main thread, even if the provider answers there. If
-        // UiThreadExecutor has no handler, f never runs.
-        tokenProvider.token(reason, trigger, (String token) -> tokenOnUi(f, token));
+        // UiThreadExecutor has no handler, callback never runs.
+        tokenProvider.token(reason, trigger, (String token) -> tokenOnUi(callback, token));
     }
 
     @NotNull
