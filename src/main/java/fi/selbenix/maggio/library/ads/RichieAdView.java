@@ -56,12 +56,12 @@ public final class RichieAdView implements AdViewContainer, AdView.Listener {
      * An already loaded ad runs the callback at once. Otherwise only the latest callback is kept,
      * and an earlier pending one is overwritten.
      */
-    private final void loadAdView(Function0<Unit> function0) {
+    private final void loadAdView(Function0<Unit> callback) {
         if (this.isAdLoaded) {
-            function0.invoke();
+            callback.invoke();
             return;
         }
-        this.callback = function0;
+        this.callback = callback;
         createAdView();
     }
 
@@ -109,9 +109,9 @@ public final class RichieAdView implements AdViewContainer, AdView.Listener {
     @Override // fi.selbenix.ads.AdView.Listener
     public void onAdLoaded(Ad ad) {
         this.isAdLoaded = true;
-        Function0<Unit> function0 = this.callback;
-        if (function0 != null) {
-            function0.invoke();
+        Function0<Unit> callback = this.callback;
+        if (callback != null) {
+            callback.invoke();
         }
         // Cleared so a callback fires at most once per load.
         this.callback = null;
