@@ -35,7 +35,7 @@ public final class AdProviderSetupKt {
      * tolerated; a missing entitlements provider gives the registry a null ad-data observable.
      */
     public static final AdViewProviderRegistry configureBannerAdProviders(AppConfig appConfig, final EntitlementsProvider entitlementsProvider, PrivacyPolicyConsentInterface privacyPolicyConsentInterface) {
-        String str = appConfig != null ? appConfig.adProviderConfig : null;
+        String adProviderConfig = appConfig != null ? appConfig.adProviderConfig : null;
         final AdViewProviderRegistry adViewProviderRegistry = new AdViewProviderRegistry(entitlementsProvider != null ? entitlementsProvider.getAdDataObservable() : null);
         if (privacyPolicyConsentInterface != null) {
             // The consent in effect now is pushed into the registry before it is added as a
@@ -49,7 +49,7 @@ public final class AdProviderSetupKt {
             adViewProviderRegistry.onPrivacyPolicyChanged("", "", emptyList);
         }
         // Providers are registered only after consent has been set on the registry.
-        setupBannerAdProviders(adViewProviderRegistry, str, appConfig);
+        setupBannerAdProviders(adViewProviderRegistry, adProviderConfig, appConfig);
         return adViewProviderRegistry;
     }
 
@@ -57,45 +57,45 @@ public final class AdProviderSetupKt {
      * Order is fixed: Google, then Appnexus, then Smart, each only when its dependency is present.
      * A provider whose creation throws is skipped, so the list may be empty.
      */
-    private static final List<AdViewProvider> createAdProviders(final String str, final AppConfig appConfig) {
+    private static final List<AdViewProvider> createAdProviders(final String adProviderConfig, final AppConfig appConfig) {
         ArrayList arrayList = new ArrayList();
         if (Dependencies.INSTANCE.getHasGoogleAds()) {
-            addProvider(arrayList, () -> createGoogleAdProvider(str, appConfig));
+            addProvider(arrayList, () -> createGoogleAdProvider(adProviderConfig, appConfig));
         }
         if (Dependencies.INSTANCE.getHasAppnexus()) {
-            addProvider(arrayList, () -> createAppnexusAdProvider(str));
+            addProvider(arrayList, () -> createAppnexusAdProvider(adProviderConfig));
         }
         if (Dependencies.INSTANCE.getHasSmartAds()) {
-            addProvider(arrayList, () -> createSmartadsAdProvider(str));
+            addProvider(arrayList, () -> createSmartadsAdProvider(adProviderConfig));
         }
         return arrayList;
     }
 
-    private static final AdViewProvider createGoogleAdProvider(String str, AppConfig appConfig) {
+    private static final AdViewProvider createGoogleAdProvider(String adProviderConfig, AppConfig appConfig) {
         Set disabledSDKs;
         // A null config and a null disabledSDKs both give an empty set.
         if (appConfig == null || (disabledSDKs = appConfig.disabledSDKs) == null) {
             disabledSDKs = EmptySet.INSTANCE;
         }
-        return new GoogleAdViewProvider(str, disabledSDKs);
+        return new GoogleAdViewProvider(adProviderConfig, disabledSDKs);
     }
 
-    private static final AdViewProvider createAppnexusAdProvider(String str) {
-        return new AppnexusAdViewProvider(str);
+    private static final AdViewProvider createAppnexusAdProvider(String adProviderConfig) {
+        return new AppnexusAdViewProvider(adProviderConfig);
     }
 
-    private static final AdViewProvider createSmartadsAdProvider(String str) {
-        return new SmartadsAdViewProvider(str);
+    private static final AdViewProvider createSmartadsAdProvider(String adProviderConfig) {
+        return new SmartadsAdViewProvider(adProviderConfig);
     }
 
-    private static final void setupBannerAdProviders(AdViewProviderRegistry adViewProviderRegistry, String str, AppConfig appConfig) {
+    private static final void setupBannerAdProviders(AdViewProviderRegistry adViewProviderRegistry, String adProviderConfig, AppConfig appConfig) {
         // The "richie" provider is registered first, and only when an AdManager is available. The
         // others are registered under their own getId().
         AdManager adManager = (AdManager) Provider.INSTANCE.getAdManager().get();
         if (adManager != null) {
             adViewProviderRegistry.registerAdProvider("richie", new RichieAdViewProvider(adManager));
         }
-        for (AdViewProvider adViewProvider : createAdProviders(str, appConfig)) {
+        for (AdViewProvider adViewProvider : createAdProviders(adProviderConfig, appConfig)) {
             adViewProviderRegistry.registerAdProvider(adViewProvider.getId(), adViewProvider);
         }
     }
