@@ -95,12 +95,12 @@ public final class AppconfigDownload<T extends SdkConfig> {
                 }
 
                 @Override
-                public void setEtag(String str) {
+                public void setEtag(String etag) {
                     SharedPreferences sharedPreferences;
                     sharedPreferences = AppconfigDownload.this.preferences;
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     // apply() commits in memory at once and writes to disk in the background.
-                    editor.putString("richieappconfigetag", str);
+                    editor.putString("richieappconfigetag", etag);
                     editor.apply();
                 }
             });

@@ -24,9 +24,9 @@ public final class Analytics implements EvaluationNamespace {
      * Nothing is written when the action is created. The event is written each time the returned
      * TapAction runs.
      */
-    private final TapAction sendLazy(String str) {
+    private final TapAction sendLazy(String eventName) {
         return new TapAction(() -> {
-            this.eventWriter.write(Event.Companion.create(str));
+            this.eventWriter.write(Event.Companion.create(eventName));
             return Unit.INSTANCE;
         });
     }
