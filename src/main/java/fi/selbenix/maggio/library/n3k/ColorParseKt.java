@@ -12,21 +12,21 @@ import kotlin.text.StringsKt;
  * failure logs a warning and returns null.
  */
 public final class ColorParseKt {
-    public static final Color parse3Color(String str) {
-        str.getClass();
+    public static final Color parse3Color(String hex) {
+        hex.getClass();
         try {
             // A wrong length and a non-hex digit both end in the catch below, so callers get null,
             // never an exception.
-            if (str.length() == 3) {
-                String substring = StringsKt.substring(str, new IntRange(0, 0));
+            if (hex.length() == 3) {
+                String red = StringsKt.substring(hex, new IntRange(0, 0));
                 CharsKt.checkRadix(16);
-                int parseInt = Integer.parseInt(substring, 16);
-                String substring2 = StringsKt.substring(str, new IntRange(1, 1));
+                int parseInt = Integer.parseInt(red, 16);
+                String green = StringsKt.substring(hex, new IntRange(1, 1));
                 CharsKt.checkRadix(16);
-                int parseInt2 = Integer.parseInt(substring2, 16);
-                String substring3 = StringsKt.substring(str, new IntRange(2, 2));
+                int parseInt2 = Integer.parseInt(green, 16);
+                String blue = StringsKt.substring(hex, new IntRange(2, 2));
                 CharsKt.checkRadix(16);
-                int parseInt3 = Integer.parseInt(substring3, 16);
+                int parseInt3 = Integer.parseInt(blue, 16);
                 // Each short-form digit is doubled: n becomes n*16+n. For example, "f" gives 255,
                 // which becomes 1.0, and "8" gives 136, which becomes about 0.533.
                 double d = ((double) parseInt) * ((double) 16);
@@ -42,22 +42,22 @@ public final class ColorParseKt {
         }
     }
 
-    public static final Color parse4Color(String str) {
-        str.getClass();
+    public static final Color parse4Color(String hex) {
+        hex.getClass();
         try {
-            if (str.length() == 4) {
-                String substring = StringsKt.substring(str, new IntRange(0, 0));
+            if (hex.length() == 4) {
+                String red = StringsKt.substring(hex, new IntRange(0, 0));
                 CharsKt.checkRadix(16);
-                int parseInt = Integer.parseInt(substring, 16);
-                String substring2 = StringsKt.substring(str, new IntRange(1, 1));
+                int parseInt = Integer.parseInt(red, 16);
+                String green = StringsKt.substring(hex, new IntRange(1, 1));
                 CharsKt.checkRadix(16);
-                int parseInt2 = Integer.parseInt(substring2, 16);
-                String substring3 = StringsKt.substring(str, new IntRange(2, 2));
+                int parseInt2 = Integer.parseInt(green, 16);
+                String blue = StringsKt.substring(hex, new IntRange(2, 2));
                 CharsKt.checkRadix(16);
-                int parseInt3 = Integer.parseInt(substring3, 16);
-                String substring4 = StringsKt.substring(str, new IntRange(3, 3));
+                int parseInt3 = Integer.parseInt(blue, 16);
+                String alpha = StringsKt.substring(hex, new IntRange(3, 3));
                 CharsKt.checkRadix(16);
-                int parseInt4 = Integer.parseInt(substring4, 16);
+                int parseInt4 = Integer.parseInt(alpha, 16);
                 // Digits are doubled as in parse3Color, and the fourth digit supplies the fourth
                 // component. For example, "f008" gives 136/255 for it.
                 double d = ((double) parseInt) * ((double) 16);
@@ -73,19 +73,19 @@ public final class ColorParseKt {
         }
     }
 
-    public static final Color parse6Color(String str) {
-        str.getClass();
+    public static final Color parse6Color(String hex) {
+        hex.getClass();
         try {
-            if (str.length() == 6) {
-                String substring = StringsKt.substring(str, new IntRange(0, 1));
+            if (hex.length() == 6) {
+                String red = StringsKt.substring(hex, new IntRange(0, 1));
                 CharsKt.checkRadix(16);
-                int parseInt = Integer.parseInt(substring, 16);
-                String substring2 = StringsKt.substring(str, new IntRange(2, 3));
+                int parseInt = Integer.parseInt(red, 16);
+                String green = StringsKt.substring(hex, new IntRange(2, 3));
                 CharsKt.checkRadix(16);
-                int parseInt2 = Integer.parseInt(substring2, 16);
-                String substring3 = StringsKt.substring(str, new IntRange(4, 5));
+                int parseInt2 = Integer.parseInt(green, 16);
+                String blue = StringsKt.substring(hex, new IntRange(4, 5));
                 CharsKt.checkRadix(16);
-                int parseInt3 = Integer.parseInt(substring3, 16);
+                int parseInt3 = Integer.parseInt(blue, 16);
                 // Each pair is one byte. For example, "3366cc" gives 51, 102 and 204, which become
                 // 0.2, 0.4 and 0.8. The fourth component is fixed at 1.0.
                 return new Color(((double) parseInt) / 255.0d, ((double) parseInt2) / 255.0d, ((double) parseInt3) / 255.0d, 1.0d);
@@ -97,22 +97,22 @@ public final class ColorParseKt {
         }
     }
 
-    public static final Color parse8Color(String str) {
-        str.getClass();
+    public static final Color parse8Color(String hex) {
+        hex.getClass();
         try {
-            if (str.length() == 8) {
-                String substring = StringsKt.substring(str, new IntRange(0, 1));
+            if (hex.length() == 8) {
+                String red = StringsKt.substring(hex, new IntRange(0, 1));
                 CharsKt.checkRadix(16);
-                int parseInt = Integer.parseInt(substring, 16);
-                String substring2 = StringsKt.substring(str, new IntRange(2, 3));
+                int parseInt = Integer.parseInt(red, 16);
+                String green = StringsKt.substring(hex, new IntRange(2, 3));
                 CharsKt.checkRadix(16);
-                int parseInt2 = Integer.parseInt(substring2, 16);
-                String substring3 = StringsKt.substring(str, new IntRange(4, 5));
+                int parseInt2 = Integer.parseInt(green, 16);
+                String blue = StringsKt.substring(hex, new IntRange(4, 5));
                 CharsKt.checkRadix(16);
-                int parseInt3 = Integer.parseInt(substring3, 16);
-                String substring4 = StringsKt.substring(str, new IntRange(6, 7));
+                int parseInt3 = Integer.parseInt(blue, 16);
+                String alpha = StringsKt.substring(hex, new IntRange(6, 7));
                 CharsKt.checkRadix(16);
-                int parseInt4 = Integer.parseInt(substring4, 16);
+                int parseInt4 = Integer.parseInt(alpha, 16);
                 // The last pair supplies the fourth component. For example, "ff000080" gives
                 // 128/255, about 0.502.
                 return new Color(((double) parseInt) / 255.0d, ((double) parseInt2) / 255.0d, ((double) parseInt3) / 255.0d, ((double) parseInt4) / 255.0d);
@@ -124,15 +124,15 @@ public final class ColorParseKt {
         }
     }
 
-    public static final Color parseColor(String str) {
-        str.getClass();
-        String str2 = str;
+    public static final Color parseColor(String hex) {
+        hex.getClass();
+        String digits = hex;
         // Only one '#' is dropped. "##fff" leaves "#fff", which fails inside parse4Color and
         // returns null.
-        if (StringsKt.startsWith(str2, "#", false)) {
-            str2 = StringsKt.drop(str2, 1);
+        if (StringsKt.startsWith(digits, "#", false)) {
+            digits = StringsKt.drop(digits, 1);
         }
-        int length = str2.length();
+        int length = digits.length();
         if (length != 3) {
             if (length != 4) {
                 if (length != 6) {
@@ -140,12 +140,12 @@ public final class ColorParseKt {
                         // Lengths other than 3, 4, 6 or 8 return null without logging a warning.
                         return null;
                     }
-                    return parse8Color(str2);
+                    return parse8Color(digits);
                 }
-                return parse6Color(str2);
+                return parse6Color(digits);
             }
-            return parse4Color(str2);
+            return parse4Color(digits);
         }
-        return parse3Color(str2);
+        return parse3Color(digits);
     }
 }
