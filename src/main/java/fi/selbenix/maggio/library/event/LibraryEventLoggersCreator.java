@@ -49,16 +49,16 @@ public final class LibraryEventLoggersCreator {
         if (configuration == null || (external = configuration.getExternal()) == null) {
             return;
         }
-        for (String str : external.keySet()) {
+        for (String loggerName : external.keySet()) {
             // The hash only narrows the match, and equals decides it. When adding a provider, the
             // case constant must be the hashCode of the same string passed to equals. Unrecognised
             // keys are ignored.
-            switch (str.hashCode()) {
+            switch (loggerName.hashCode()) {
                 case -1829241665:
                     // Each provider is created inside its own try. A failing provider is only
                     // logged and does not prevent the remaining keys from being processed.
                     try {
-                        if (str.equals("userreport")) {
+                        if (loggerName.equals("userreport")) {
                             // A logger is added only when the configuration names it and the
                             // matching library is present in Dependencies.
                             if (Dependencies.INSTANCE.getHasUserReportAnalytics()) {
@@ -77,7 +77,7 @@ public final class LibraryEventLoggersCreator {
                     break;
                 case -792967296:
                     try {
-                        if (str.equals("parsely") && Dependencies.INSTANCE.getHasParsely()) {
+                        if (loggerName.equals("parsely") && Dependencies.INSTANCE.getHasParsely()) {
                             ParselyEventLogger create = ParselyEventLogger.Companion.create(context, configuration);
                             if (create != null) {
                                 create.onCreate(context);
@@ -92,7 +92,7 @@ public final class LibraryEventLoggersCreator {
                     break;
                 case -563351033:
                     try {
-                        if (str.equals("firebase") && Dependencies.INSTANCE.getHasFirebaseAnalytics()) {
+                        if (loggerName.equals("firebase") && Dependencies.INSTANCE.getHasFirebaseAnalytics()) {
                             FirebaseAnalyticsEventLogger firebaseAnalyticsEventLogger = FirebaseAnalyticsEventLogger.Companion.create(context, configuration, privacyPolicyConsent.invoke());
                             // The create result is used without a null check. A null result would
                             // therefore throw here and be logged by the catch below.
@@ -105,7 +105,7 @@ public final class LibraryEventLoggersCreator {
                     break;
                 case 93998332:
                     try {
-                        if (str.equals("braze") && Dependencies.INSTANCE.getHasBraze()) {
+                        if (loggerName.equals("braze") && Dependencies.INSTANCE.getHasBraze()) {
                             BrazeEventLogger brazeEventLogger = BrazeEventLogger.Companion.create(context, configuration, privacyPolicyConsent.invoke());
                             if (brazeEventLogger != null) {
                                 brazeEventLogger.onCreate(context);
@@ -120,7 +120,7 @@ public final class LibraryEventLoggersCreator {
                     break;
                 case 839101444:
                     try {
-                        if (str.equals("marfeel") && Dependencies.INSTANCE.getHasMarfeel()) {
+                        if (loggerName.equals("marfeel") && Dependencies.INSTANCE.getHasMarfeel()) {
                             MarfeelEventLogger create2 = MarfeelEventLogger.Companion.create(context, configuration);
                             if (create2 != null) {
                                 create2.onCreate(context);
@@ -142,9 +142,9 @@ public final class LibraryEventLoggersCreator {
     private static final void addLoggers(Context context, List<LibraryEventLogger> loggers, int loggerList) {
         // Each entry is a fully qualified class name. Any failure, such as an unknown class or a
         // missing constructor, is logged, and the remaining entries still load.
-        for (String str : context.getResources().getStringArray(loggerList)) {
+        for (String className : context.getResources().getStringArray(loggerList)) {
             try {
-                Class<?> cls = Class.forName(str);
+                Class<?> cls = Class.forName(className);
                 LibraryEventLogger initializeEventLogger = LibraryEventLoggerCreator.initializeEventLogger(context, cls);
                 if (initializeEventLogger != null) {
                     loggers.add(initializeEventLogger);
@@ -179,14 +179,14 @@ public final class LibraryEventLoggersCreator {
      * logger instance.
      */
     public static final Triple<List<LibraryEventLogger>, HttpEventLogger, HttpEventLogger> createLoggers(Context context, AppSetInfo appSetInfo, HttpAnalyticsConfiguration configuration, IUrlDownloadQueue downloader, String apiKey, Function0<? extends PrivacyPolicyConsentInterface> privacyPolicyConsent, AppInstallIdentifier appInstallIdentifier, SharedStateStorage sharedStateStorage) {
-        ArrayList<LibraryEventLogger> arrayList = new ArrayList<>();
+        ArrayList<LibraryEventLogger> loggers = new ArrayList<>();
         // The HTTP logger is always created, even with a null configuration. Only the external
         // loggers are skipped in that case.
         HttpEventLogger createHttpEventLogger = createHttpEventLogger(context, appSetInfo, configuration, downloader, apiKey, privacyPolicyConsent, appInstallIdentifier, sharedStateStorage);
-        arrayList.add(createHttpEventLogger);
-        addDefaultLoggers(context, arrayList);
-        addAdditionalLoggers(context, arrayList);
-        addExternalLoggers(context, arrayList, configuration, privacyPolicyConsent);
-        return new Triple<>(arrayList, createHttpEventLogger, createHttpEventLogger);
+        loggers.add(createHttpEventLogger);
+        addDefaultLoggers(context, loggers);
+        addAdditionalLoggers(context, loggers);
+        addExternalLoggers(context, loggers, configuration, privacyPolicyConsent);
+        return new Triple<>(loggers, createHttpEventLogger, createHttpEventLogger);
     }
 }
