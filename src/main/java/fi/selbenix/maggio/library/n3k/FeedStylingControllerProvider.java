@@ -15,18 +15,18 @@ public final class FeedStylingControllerProvider {
      * Keeps one controller per key. It is created lazily by the factory and reused until
      * invalidated.
      */
-    public final FeedStylingController getFeedStylingController(String str) {
-        str.getClass();
-        FeedStylingController feedStylingController = this.store.get(str);
+    public final FeedStylingController getFeedStylingController(String feedId) {
+        feedId.getClass();
+        FeedStylingController feedStylingController = this.store.get(feedId);
         if (feedStylingController != null) {
             return feedStylingController;
         }
-        Function0<? extends FeedStylingController> function0 = this.factory;
+        Function0<? extends FeedStylingController> factory = this.factory;
         // If setFactory was never called, or the factory returns null, nothing is stored and the
         // "factory not set" path below is taken.
-        if (!(function0 == null || (feedStylingController = (FeedStylingController) function0.invoke()) == null)) {
+        if (!(factory == null || (feedStylingController = (FeedStylingController) factory.invoke()) == null)) {
             Log.debug("creating new FeedStylingController");
-            this.store.put(str, feedStylingController);
+            this.store.put(feedId, feedStylingController);
             return feedStylingController;
         }
         throw new IllegalStateException("FeedStylingControllerHolder factory not set");
@@ -35,9 +35,9 @@ public final class FeedStylingControllerProvider {
     /**
      * The next request for this key builds a fresh controller. Other keys keep theirs.
      */
-    public final void invalidateFeedStylingController(String str) {
-        str.getClass();
-        this.store.remove(str);
+    public final void invalidateFeedStylingController(String feedId) {
+        feedId.getClass();
+        this.store.remove(feedId);
     }
 
     /**
