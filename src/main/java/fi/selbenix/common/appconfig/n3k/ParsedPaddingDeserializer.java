@@ -42,7 +42,7 @@ public final class ParsedPaddingDeserializer implements JsonDeserializer<ParsedP
 
         JsonElement expression = jsonObject.get("expression");
         if (expression != null) {
-            ExpressionTreeNode node = (ExpressionTreeNode) context.deserialize(expression, ExpressionTreeNode.class);
+            ExpressionTreeNode node = context.deserialize(expression, ExpressionTreeNode.class);
             // An expression that deserializes to null throws NullPointerException here. It never
             // builds an Expression holding null.
             return new ParsedPadding.Expression(Objects.requireNonNull(node));

@@ -91,7 +91,7 @@ public final class AdProviderSetupKt {
     private static final void setupBannerAdProviders(AdViewProviderRegistry adViewProviderRegistry, String adProviderConfig, AppConfig appConfig) {
         // The "richie" provider is registered first, and only when an AdManager is available. The
         // others are registered under their own getId().
-        AdManager adManager = (AdManager) Provider.INSTANCE.getAdManager().get();
+        AdManager adManager = Provider.INSTANCE.getAdManager().get();
         if (adManager != null) {
             adViewProviderRegistry.registerAdProvider("richie", new RichieAdViewProvider(adManager));
         }

@@ -24,7 +24,7 @@ public final class FeedStylingControllerProvider {
         Function0<? extends FeedStylingController> factory = this.factory;
         // If setFactory was never called, or the factory returns null, nothing is stored and the
         // "factory not set" path below is taken.
-        if (!(factory == null || (feedStylingController = (FeedStylingController) factory.invoke()) == null)) {
+        if (!(factory == null || (feedStylingController = factory.invoke()) == null)) {
             Log.debug("creating new FeedStylingController");
             this.store.put(feedId, feedStylingController);
             return feedStylingController;

@@ -88,7 +88,7 @@ public final class EditionsReaderAnalytics {
 
             // The content page index selects from the edition's page list, so an out-of-range
             // value throws from this lookup.
-            Page page = (Page) this.edition.getPages().get(index);
+            Page page = this.edition.getPages().get(index);
 
             // Reports both the page index and the content page index, plus the total page count,
             // e.g. content page 3 of a 12-page edition sends 3 and 12.
@@ -160,7 +160,7 @@ public final class EditionsReaderAnalytics {
             EditionsReaderEvent.DidStartFillingCrossword startFillingCrosswordEvent = (EditionsReaderEvent.DidStartFillingCrossword) event;
             // Unlike page navigation, the content page index is used with no null check and must
             // be within the page list.
-            Page page = (Page) this.edition.getPages().get(startFillingCrosswordEvent.getContentPageIndex());
+            Page page = this.edition.getPages().get(startFillingCrosswordEvent.getContentPageIndex());
             this.analyticsListener.onDidStartFillingCrossword(
                     this.analyticsInfo,
                     startFillingCrosswordEvent.getPageIndex(),
