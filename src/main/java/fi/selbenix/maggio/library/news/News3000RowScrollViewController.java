@@ -99,7 +99,7 @@ public final class News3000RowScrollViewController {
         }
         LayoutSize size = zero.getSize();
         double width = size.getWidth();
-        LayoutRect layoutRect = (LayoutRect) CollectionsKt.firstOrNull(this.row);
+        LayoutRect layoutRect = CollectionsKt.firstOrNull(this.row);
         size.setWidth(width + (layoutRect != null ? layoutRect.getX() : 0.0d));
         setContentSize(size);
         // Scroll resets only when the row index changes, so setting data again for the same row
@@ -180,13 +180,12 @@ public final class News3000RowScrollViewController {
         int i = 0;
         while (it.hasNext()) {
             LayoutRect next = it.next();
-            int i2 = i + 1;
+            int nextIndex = i + 1;
             if (i < 0) {
                 CollectionsKt.throwIndexOverflow();
             }
-            LayoutRect layoutRect = (LayoutRect) next;
             arrayList.add(Integer.valueOf(i));
-            i = i2;
+            i = nextIndex;
         }
         return arrayList;
     }
