@@ -94,15 +94,15 @@ public final class EditionsDiskUsageProviderImpl implements EditionsDiskUsagePro
         File issuesCacheDir = DataStorage.issuesCacheDir(editionsDiskUsageProviderImpl.context, editionsDiskUsageProviderImpl.storageLocation);
         if (issuesCacheDir != null) {
             Iterator<String> it = editionsDiskUsageProviderImpl.onDiskEditionPaths(issuesCacheDir).iterator();
-            Object obj;
+            String obj;
             // Find the first edition directory whose path contains the edition id
             while (true) {
                 if (!it.hasNext()) {
                     obj = null;
                     break;
                 }
-                Object next = it.next();
-                String path = (String) next;
+                String next = it.next();
+                String path = next;
                 String editionIdString = uuid.toString();
                 // This is a case-sensitive substring test on the full absolute path, so the id may
                 // match anywhere in it. The first match in listFiles order wins, and that order is
@@ -112,7 +112,7 @@ public final class EditionsDiskUsageProviderImpl implements EditionsDiskUsagePro
                     break;
                 }
             }
-            String editionPath = (String) obj;
+            String editionPath = obj;
             // A missing edition directory and a missing cache directory both report 0, so callers
             // cannot tell "not downloaded" apart from "empty".
             if (editionPath != null) {
