@@ -66,12 +66,10 @@ public final class LocalNewsFeedsMerger {
         // The value of the final JSON.stringify expression becomes the evaluation result.
         String mergeStatements = "\n            " + mergeFunction + "\n\n            var feeds = " + feedsString + "\n\n            var mergedFeed = { \"articles\" : merge(feeds) }\n\n            JSON.stringify(mergedFeed)\n        \n        ";
         try {
-            Object result = engine.evaluate(mergeStatements);
-            String str = (String) result;
-            if (!str.equals("undefined")) {
-                if (!str.equals("null")) {
-                    String str2 = StringsKt.isBlank(str) ? null : str;
-                    return str2 != null ? str2 : null;
+            String mergedJson = (String) engine.evaluate(mergeStatements);
+            if (!mergedJson.equals("undefined")) {
+                if (!mergedJson.equals("null")) {
+                    return StringsKt.isBlank(mergedJson) ? null : mergedJson;
                 }
                 return null;
             }
