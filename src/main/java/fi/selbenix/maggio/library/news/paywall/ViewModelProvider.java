@@ -44,9 +44,7 @@ public final class ViewModelProvider {
         final Function1<NewsArticleAccessState, ViewModel> function1 = new Function1<NewsArticleAccessState, ViewModel>() {
             @Override
             public final ViewModel invoke(NewsArticleAccessState it) {
-                ViewModel viewModelFromAccessState;
-                viewModelFromAccessState = ViewModelProvider.this.viewModelFromAccessState(it, newsPaywall);
-                return viewModelFromAccessState;
+                return ViewModelProvider.this.viewModelFromAccessState(it, newsPaywall);
             }
         };
         Single map = accessStateForArticle.map(p0 -> viewModel$lambda$0(function1, p0));
@@ -65,8 +63,7 @@ public final class ViewModelProvider {
         // A configured button title takes precedence, and the string resource is the fallback.
         String getAccessText = paywall.getGetAccessText();
         if (getAccessText == null) {
-            String string2 = this.resources.getString(R.string.ui_paymeter_get_access_button_title);
-            string = string2;
+            string = this.resources.getString(R.string.ui_paymeter_get_access_button_title);
         } else {
             string = getAccessText;
         }
