@@ -56,34 +56,32 @@ public final class ViewModelProvider {
     }
 
     private final ViewModel viewModelFromAccessState(NewsArticleAccessState accessState, NewsPaywall paywall) {
-        String string;
-        String str2;
-        String str3;
-        String str4;
+        String meterStripGetAccessText;
+        String meterStripText;
         // A configured button title takes precedence, and the string resource is the fallback.
         String getAccessText = paywall.getGetAccessText();
         if (getAccessText == null) {
-            string = this.resources.getString(R.string.ui_paymeter_get_access_button_title);
+            meterStripGetAccessText = this.resources.getString(R.string.ui_paymeter_get_access_button_title);
         } else {
-            string = getAccessText;
+            meterStripGetAccessText = getAccessText;
         }
         // When the meter strip is hidden, its text is null in every state below that would
         // otherwise show it.
         boolean hideMeterStrip = paywall.getMeter().getMeterConfig().getHideMeterStrip();
         if (accessState instanceof NewsArticleAccessState.CanBeAccessedViaMeteredPaywall) {
             if (hideMeterStrip) {
-                str4 = null;
+                meterStripText = null;
             } else {
-                str4 = paywall.getRemainingFreeArticlesStateText();
+                meterStripText = paywall.getRemainingFreeArticlesStateText();
             }
-            return new ViewModel(ViewModel.State.METER_OVERLAY, str4, string, AssetPackHtmlFile.MeteredArticleOverlay.INSTANCE, null, null, paywall.getNumberOfRemainingFreeArticles());
+            return new ViewModel(ViewModel.State.METER_OVERLAY, meterStripText, meterStripGetAccessText, AssetPackHtmlFile.MeteredArticleOverlay.INSTANCE, null, null, paywall.getNumberOfRemainingFreeArticles());
         }
         // The full paywall screen is used only when that option is enabled and the meter is full.
         // Needing entitlements always goes down the overlay path.
         if (accessState instanceof NewsArticleAccessState.MeteredPaywallNeedsEntitlements ? true : accessState instanceof NewsArticleAccessState.MeteredPaywallFull) {
             boolean showFullPaywallWhenAllArticlesUsed = paywall.getMeter().getMeterConfig().getShowFullPaywallWhenAllArticlesUsed();
-            boolean z = accessState instanceof NewsArticleAccessState.MeteredPaywallFull;
-            if (showFullPaywallWhenAllArticlesUsed && z) {
+            boolean isMeterFull = accessState instanceof NewsArticleAccessState.MeteredPaywallFull;
+            if (showFullPaywallWhenAllArticlesUsed && isMeterFull) {
                 return new ViewModel(ViewModel.State.PAYWALL, null, null, null, AssetPackHtmlFile.PaywallScreen.INSTANCE, null, paywall.getNumberOfRemainingFreeArticles());
             }
             ViewModel.State state = null;
@@ -95,32 +93,31 @@ public final class ViewModelProvider {
             if (state == null) {
                 state = ViewModel.State.PAYWALL;
             }
-            ViewModel.State state2 = state;
             if (hideMeterStrip) {
-                str3 = null;
+                meterStripText = null;
             } else {
-                str3 = paywall.getRemainingFreeArticlesStateText();
+                meterStripText = paywall.getRemainingFreeArticlesStateText();
             }
             // The paywall screen file is passed as the second file only when falling back to
             // State.PAYWALL.
-            return new ViewModel(state2, str3, string, AssetPackHtmlFile.PaywallScreen.INSTANCE, state2 == ViewModel.State.PAYWALL ? AssetPackHtmlFile.PaywallScreen.INSTANCE : null, AssetPackHtmlFile.PaywallOverlay.INSTANCE, paywall.getNumberOfRemainingFreeArticles());
+            return new ViewModel(state, meterStripText, meterStripGetAccessText, AssetPackHtmlFile.PaywallScreen.INSTANCE, state == ViewModel.State.PAYWALL ? AssetPackHtmlFile.PaywallScreen.INSTANCE : null, AssetPackHtmlFile.PaywallOverlay.INSTANCE, paywall.getNumberOfRemainingFreeArticles());
         }
         if (accessState instanceof NewsArticleAccessState.HasAccess) {
             NewsArticleAccessState.HasAccess hasAccess = (NewsArticleAccessState.HasAccess) accessState;
             // Access to everything, entitlements or free articles shows nothing. Any other source
             // gets the meter strip with the remaining count.
-            boolean z2 = hasAccess.getSource() instanceof NewsArticleAccessSource.AccessToEverything;
-            boolean z3 = hasAccess.getSource() instanceof NewsArticleAccessSource.Entitlements;
-            boolean z4 = hasAccess.getSource() instanceof NewsArticleAccessSource.Free;
-            if (z2 || z3 || z4) {
+            boolean hasAccessToEverything = hasAccess.getSource() instanceof NewsArticleAccessSource.AccessToEverything;
+            boolean hasEntitlements = hasAccess.getSource() instanceof NewsArticleAccessSource.Entitlements;
+            boolean isFree = hasAccess.getSource() instanceof NewsArticleAccessSource.Free;
+            if (hasAccessToEverything || hasEntitlements || isFree) {
                 return new ViewModel(ViewModel.State.NONE, null, null, null, null, null, paywall.getNumberOfRemainingFreeArticles());
             }
             if (hideMeterStrip) {
-                str2 = null;
+                meterStripText = null;
             } else {
-                str2 = paywall.getRemainingFreeArticlesStateText();
+                meterStripText = paywall.getRemainingFreeArticlesStateText();
             }
-            return new ViewModel(ViewModel.State.METER_STRIP, str2, string, null, null, null, paywall.getNumberOfRemainingFreeArticles());
+            return new ViewModel(ViewModel.State.METER_STRIP, meterStripText, meterStripGetAccessText, null, null, null, paywall.getNumberOfRemainingFreeArticles());
         }
         // An unknown access state shows nothing rather than blocking the article.
         if (accessState instanceof NewsArticleAccessState.Unknown) {
