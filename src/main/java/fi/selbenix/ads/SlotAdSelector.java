@@ -112,19 +112,19 @@ public final class SlotAdSelector implements ISlotAdSelector {
 
     @Override
     public String getAd(String slot) {
-        Object obj;
+        Object result;
         Log.debug(() -> "slot: " + slot);
         // The slot name is passed as an object literal, e.g. slot "top" gives {"slotName":"top"}.
-        String str = "{\"slotName\":" + JSONObject.quote(slot) + "}";
+        String slotArgument = "{\"slotName\":" + JSONObject.quote(slot) + "}";
         try {
             JavaScriptEngine javaScriptEngine = this.jsEngine;
             // The script's result is stringified, so the caller gets JSON text, or null when there
             // is no engine or the call fails.
-            if (javaScriptEngine == null || (obj = javaScriptEngine.evaluate("JSON.stringify(as.getAd(" + str + "))")) == null) {
-                obj = null;
+            if (javaScriptEngine == null || (result = javaScriptEngine.evaluate("JSON.stringify(as.getAd(" + slotArgument + "))")) == null) {
+                result = null;
             }
-            if (obj != null) {
-                return (String) obj;
+            if (result != null) {
+                return (String) result;
             }
             return null;
         } catch (Exception e) {
@@ -135,25 +135,25 @@ public final class SlotAdSelector implements ISlotAdSelector {
 
     @Override
     public List<SlotAdInfo> getAdList() {
-        Object obj;
+        Object result;
         try {
             JavaScriptEngine javaScriptEngine = this.jsEngine;
-            if (javaScriptEngine == null || (obj = javaScriptEngine.evaluate("JSON.stringify(as.getAdList())")) == null) {
-                obj = null;
+            if (javaScriptEngine == null || (result = javaScriptEngine.evaluate("JSON.stringify(as.getAdList())")) == null) {
+                result = null;
             }
             // Any bad entry, such as a missing key, an invalid UUID or a malformed URL, throws. It
             // is caught below, so the whole list comes back as null rather than partially filled.
-            JSONArray jSONArray = new JSONArray((String) obj);
-            List<SlotAdInfo> arrayList = new ArrayList<>();
-            int length = jSONArray.length();
+            JSONArray adList = new JSONArray((String) result);
+            List<SlotAdInfo> ads = new ArrayList<>();
+            int length = adList.length();
             for (int i = 0; i < length; i++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
-                UUID fromString = UUID.fromString(jSONObject.getString("uuid"));
-                String id = jSONObject.getString("id");
-                URL url = new URL(jSONObject.getString("url"));
-                arrayList.add(new SlotAdInfo(fromString, id, url));
+                JSONObject adJson = adList.getJSONObject(i);
+                UUID uuid = UUID.fromString(adJson.getString("uuid"));
+                String id = adJson.getString("id");
+                URL url = new URL(adJson.getString("url"));
+                ads.add(new SlotAdInfo(uuid, id, url));
             }
-            return arrayList;
+            return ads;
         } catch (Exception e) {
             Log.error(e);
             return null;
@@ -162,15 +162,15 @@ public final class SlotAdSelector implements ISlotAdSelector {
 
     @Override
     public String getState() {
-        Object obj;
+        Object result;
         try {
             JavaScriptEngine javaScriptEngine = this.jsEngine;
-            if (javaScriptEngine == null || (obj = javaScriptEngine.evaluate("as.getState()")) == null) {
-                obj = null;
+            if (javaScriptEngine == null || (result = javaScriptEngine.evaluate("as.getState()")) == null) {
+                result = null;
             }
             // A result that is not a String fails the cast. That failure is caught and yields
             // null.
-            return (String) obj;
+            return (String) result;
         } catch (Exception e) {
             Log.error(e);
             return null;
