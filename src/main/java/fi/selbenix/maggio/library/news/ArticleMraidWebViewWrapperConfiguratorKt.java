@@ -34,23 +34,23 @@ public final class ArticleMraidWebViewWrapperConfiguratorKt {
             @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
             public void onProgressChanged(WebView view, int newProgress) {
                 if (!this.onPageCommittedVisible) {
-                    // 0 is View.VISIBLE. The spinner reappears on every progress update until the
-                    // page is committed visible.
-                    webViewHolder.getProgressBar().setVisibility(0);
+                    // The spinner reappears on every progress update until the page is committed
+                    // visible.
+                    webViewHolder.getProgressBar().setVisibility(View.VISIBLE);
                 }
             }
 
             @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
             public void onWebViewLoaded(boolean isMraid) {
-                // 4 is View.INVISIBLE, which keeps the spinner's layout space. Marking the initial
-                // URL as loaded also ends the one-time skip in skipOverrideUrlLoading.
-                webViewHolder.getProgressBar().setVisibility(4);
+                // View.INVISIBLE keeps the spinner's layout space. Marking the initial URL as
+                // loaded also ends the one-time skip in skipOverrideUrlLoading.
+                webViewHolder.getProgressBar().setVisibility(View.INVISIBLE);
                 webViewHolder.setInitialUrlLoaded(true);
             }
 
             @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
             public void onWebViewLoadFailed(int errorCode, String description, String failingUrl) {
-                webViewHolder.getProgressBar().setVisibility(4);
+                webViewHolder.getProgressBar().setVisibility(View.INVISIBLE);
             }
 
             @Override // fi.selbenix.ads.MraidWebViewWrapper.Listener
@@ -142,7 +142,7 @@ public final class ArticleMraidWebViewWrapperConfiguratorKt {
             public void onPageCommitVisible(WebView view, String url) {
                 // Hides the spinner as soon as content is visible, which can be earlier than
                 // onWebViewLoaded, and stops onProgressChanged from showing it again.
-                webViewHolder.getProgressBar().setVisibility(4);
+                webViewHolder.getProgressBar().setVisibility(View.INVISIBLE);
                 this.onPageCommittedVisible = true;
             }
         });

@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.news;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -67,7 +68,7 @@ public final class ArticleWebViewFactory {
         params.gravity = 17;
         progressBar.getIndeterminateDrawable().setTint(-3355444);
         // The spinner starts hidden; the listener shows and hides it as loading proceeds.
-        progressBar.setVisibility(4);
+        progressBar.setVisibility(View.INVISIBLE);
         viewContainer.addView(progressBar, params);
         if (Dependencies.INSTANCE.getHasGoogleAds()) {
             GoogleAdViewProviderKt.registerWebViewForGoogleAds(webView);

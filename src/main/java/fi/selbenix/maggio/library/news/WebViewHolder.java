@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -110,8 +111,8 @@ public final class WebViewHolder implements LoginStateProvider.Listener {
     }
 
     public final void prepareForReuse() {
-        // 4 is View.INVISIBLE: the bar is hidden but still takes layout space.
-        this.progressBar.setVisibility(4);
+        // The bar is hidden but still takes layout space.
+        this.progressBar.setVisibility(View.INVISIBLE);
         this.webView.stopLoading();
         // Loading a blank page stops the previous article from showing before the next one loads.
         this.webView.loadUrl("about:blank");

@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.ui;
 
 import android.content.Context;
+import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -35,11 +36,11 @@ public final class RemoteDataUpdatingIndicatorController implements RemoteDataUp
         SwipeRefreshLayout swipeRefreshLayout = this.remoteDataLoadingIndicatorView;
         if (swipeRefreshLayout != null) {
             if (this.remoteDataUpdateCoordinator.isUpdating()) {
-                swipeRefreshLayout.setVisibility(0);
+                swipeRefreshLayout.setVisibility(View.VISIBLE);
                 swipeRefreshLayout.setRefreshing(true);
                 return;
             }
-            swipeRefreshLayout.setVisibility(8);
+            swipeRefreshLayout.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(false);
         }
     }
