@@ -1,6 +1,7 @@
 package fi.selbenix.common.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,9 +23,8 @@ public final class AlertPresenterKt {
         v.setPadding(padding, padding, padding, 0);
         // Unit 0 is pixels, matching getDimension, which already returns pixels.
         v.setTextSize(0, context.getResources().getDimension(R.dimen.richie_alert_font_size));
-        // -1 and -16777216 are Color.WHITE and Color.BLACK as ARGB ints: white text in dark mode,
-        // black otherwise.
-        v.setTextColor(DarkModeKt.isDarkModeEnabled(context) ? -1 : -16777216);
+        // White text in dark mode, black otherwise.
+        v.setTextColor(DarkModeKt.isDarkModeEnabled(context) ? Color.WHITE : Color.BLACK);
         return v;
     }
 }

@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.ads;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -44,8 +45,8 @@ public final class RichieAdView implements AdViewContainer, AdView.Listener {
         int widthInPixels = (int) Helpers.convertDpToPixels(this.context, this.width);
         int heightInPixels = (int) Helpers.convertDpToPixels(this.context, this.height);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(widthInPixels, heightInPixels);
-        // 17 is Gravity.CENTER, which centres the ad in its frame.
-        layoutParams.gravity = 17;
+        // Centres the ad in its frame.
+        layoutParams.gravity = Gravity.CENTER;
         adView.setLayoutParams(layoutParams);
         // Passing this as the listener is what routes onAdLoaded back here.
         adView.configure(this.slotAdFlight, this);

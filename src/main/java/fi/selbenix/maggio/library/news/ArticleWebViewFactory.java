@@ -1,6 +1,8 @@
 package fi.selbenix.maggio.library.news;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -52,21 +54,19 @@ public final class ArticleWebViewFactory {
             // 100 pins text zoom at 100%, so the system font scale has no effect.
             webView.getSettings().setTextZoom(100);
         }
-        // -1 is MATCH_PARENT in both dimensions.
-        webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         FrameLayout viewContainer = new FrameLayout(this.context);
         // NewsPagerAdapter recycles only containers with this tag.
         viewContainer.setTag(R.id.news_article_holder);
-        viewContainer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        viewContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         viewContainer.addView(webView);
         ProgressBar progressBar = new ProgressBar(this.context);
         // Converts 40 dp to pixels, truncated by the cast. For example, a density of 2.0 gives 80
         // px.
         int defaultSize = (int) Helpers.convertDpToPixels(this.context, 40.0f);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(defaultSize, defaultSize);
-        // 17 is Gravity.CENTER.
-        params.gravity = 17;
-        progressBar.getIndeterminateDrawable().setTint(-3355444);
+        params.gravity = Gravity.CENTER;
+        progressBar.getIndeterminateDrawable().setTint(Color.LTGRAY);
         // The spinner starts hidden; the listener shows and hides it as loading proceeds.
         progressBar.setVisibility(View.INVISIBLE);
         viewContainer.addView(progressBar, params);

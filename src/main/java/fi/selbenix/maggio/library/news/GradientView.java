@@ -42,8 +42,7 @@ public final class GradientView extends FrameLayout {
         // Only AXIAL is handled; any other gradient type throws NoWhenBranchMatchedException.
         switch (type) {
             case AXIAL:
-                // 0 is GradientDrawable.LINEAR_GRADIENT.
-                gradientDrawable.setGradientType(0);
+                gradientDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
                 GradientDrawable.Orientation orientation;
                 // Start/end pairs map onto eight orientations. Pairs along an edge collapse onto
                 // that edge's axis, e.g. top-left to bottom-left becomes TOP_BOTTOM.
