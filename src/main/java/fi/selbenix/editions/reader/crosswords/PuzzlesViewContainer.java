@@ -43,8 +43,7 @@ public final class PuzzlesViewContainer extends ViewGroup
 	{
 		if(motionEvent != null)
 		{
-			// 1 is MotionEvent.ACTION_UP.
-			if(motionEvent.getAction() == 1)
+			if(motionEvent.getAction() == MotionEvent.ACTION_UP)
 			{
 				this.onFocusReceived.invoke();
 			}
