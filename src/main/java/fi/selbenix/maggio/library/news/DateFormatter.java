@@ -54,25 +54,22 @@ public final class DateFormatter {
     private final boolean isDateOnly(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        // 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND in the default time zone. Milliseconds
-        // are ignored.
-        return calendar.get(11) == 0 && calendar.get(12) == 0 && calendar.get(13) == 0;
+        // The fields are read in the default time zone. Milliseconds are ignored.
+        return calendar.get(Calendar.HOUR_OF_DAY) == 0 && calendar.get(Calendar.MINUTE) == 0 && calendar.get(Calendar.SECOND) == 0;
     }
 
     private final boolean isThisYear(Date date) {
         Calendar now = Calendar.getInstance();
         Calendar time = Calendar.getInstance();
         time.setTime(date);
-        // 1 is Calendar.YEAR.
-        return now.get(1) == time.get(1);
+        return now.get(Calendar.YEAR) == time.get(Calendar.YEAR);
     }
 
     private final boolean isToday(Date date) {
         Calendar now = Calendar.getInstance();
         Calendar time = Calendar.getInstance();
         time.setTime(date);
-        // 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. All three must match, so the same day in an
-        // earlier year is not today.
-        return now.get(5) == time.get(5) && now.get(2) == time.get(2) && now.get(1) == time.get(1);
+        // All three must match, so the same day in an earlier year is not today.
+        return now.get(Calendar.DAY_OF_MONTH) == time.get(Calendar.DAY_OF_MONTH) && now.get(Calendar.MONTH) == time.get(Calendar.MONTH) && now.get(Calendar.YEAR) == time.get(Calendar.YEAR);
     }
 }

@@ -37,12 +37,11 @@ public final class ReviewPromptManager {
     private final void showPrompt(Context context) {
         DialogInterface.OnClickListener clickListener = (dialog, which) -> {
             switch (which) {
-                // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other
-                // value, such as a neutral button, is ignored.
-                case -2:
+                // Any other value, such as a neutral button, is ignored.
+                case DialogInterface.BUTTON_NEGATIVE:
                     dialog.dismiss();
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // Needs an app that handles the market scheme. Without one, startActivity
                     // throws. The error is only logged and the dialog still closes.
                     Uri parse = Uri.parse("market://details?id=" + context.getPackageName());
@@ -87,8 +86,7 @@ public final class ReviewPromptManager {
             // Example: with 30 minimum days, a prompt 10 days ago is after the limit, so nothing
             // is shown.
             Calendar dateLimit = Calendar.getInstance();
-            // 6 = Calendar.DAY_OF_YEAR
-            dateLimit.add(6, -config.getMinimumDaysBetweenPrompts());
+            dateLimit.add(Calendar.DAY_OF_YEAR, -config.getMinimumDaysBetweenPrompts());
             if (lastPromptDate.compareTo(dateLimit.getTime()) > 0) {
                 return;
             }

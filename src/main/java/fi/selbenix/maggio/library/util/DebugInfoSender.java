@@ -58,7 +58,7 @@ public final class DebugInfoSender {
                 try {
                     this.context.startActivity(intent);
                 } catch (Exception unused) {
-                    Toast.makeText(this.context, "Failed to send debug info", 0).show();
+                    Toast.makeText(this.context, "Failed to send debug info", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -37,8 +37,7 @@ public final class IapRestorer {
     }
 
     private static Unit showRestoreError(Activity activity, Context context) {
-        // The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(context, activity.getString(R.string.ui_detail_error_restore), 1).show();
+        Toast.makeText(context, activity.getString(R.string.ui_detail_error_restore), Toast.LENGTH_LONG).show();
         return Unit.INSTANCE;
     }
 }
