@@ -78,9 +78,9 @@ internal class SlotAdManager(
     /**
      * Returns null if any part is missing.
      */
-    private fun createSlotAdFlight(ad: Ad?, identifier: String?, slotName: String?): SlotAdFlight? {
-        if (ad == null || identifier == null || slotName == null) return null
-        return SlotAdFlight(ad, identifier, slotName)
+    private fun createSlotAdFlight(ad: Ad?, slotName: String?, identifier: String?): SlotAdFlight? {
+        if (ad == null || slotName == null || identifier == null) return null
+        return SlotAdFlight(ad, slotName, identifier)
     }
 
     /**
