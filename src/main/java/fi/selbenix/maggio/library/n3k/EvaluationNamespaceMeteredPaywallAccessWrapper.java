@@ -21,13 +21,13 @@ public final class EvaluationNamespaceMeteredPaywallAccessWrapper implements Eva
      * Each hash constant is the String.hashCode of the name compared right after it. Renaming a
      * key means changing both together.
      */
-    public Object get(String name) {
-        name.getClass();
-        int hashCode = name.hashCode();
+    public Object get(String str) {
+        str.getClass();
+        int hashCode = str.hashCode();
         boolean z = false;
         if (hashCode != -1180503370) {
             if (hashCode != -673627697) {
-                if (hashCode == 375669086 && name.equals("isMetered")) {
+                if (hashCode == 375669086 && str.equals("isMetered")) {
                     if (this.access == NewsArticle.MeteredPaywallAccess.METERED) {
                         z = true;
                     }
@@ -35,13 +35,13 @@ public final class EvaluationNamespaceMeteredPaywallAccessWrapper implements Eva
                     // values.
                     return Boolean.valueOf(z);
                 }
-            } else if (name.equals("isNoAccess")) {
+            } else if (str.equals("isNoAccess")) {
                 if (this.access == NewsArticle.MeteredPaywallAccess.NO_ACCESS) {
                     z = true;
                 }
                 return Boolean.valueOf(z);
             }
-        } else if (name.equals("isFree")) {
+        } else if (str.equals("isFree")) {
             if (this.access == NewsArticle.MeteredPaywallAccess.FREE) {
                 z = true;
             }

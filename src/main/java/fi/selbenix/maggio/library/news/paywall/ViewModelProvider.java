@@ -44,7 +44,9 @@ public final class ViewModelProvider {
         final Function1<NewsArticleAccessState, ViewModel> function1 = new Function1<NewsArticleAccessState, ViewModel>() {
             @Override
             public final ViewModel invoke(NewsArticleAccessState it) {
-                return ViewModelProvider.this.viewModelFromAccessState(it, newsPaywall);
+                ViewModel viewModelFromAccessState;
+                viewModelFromAccessState = ViewModelProvider.this.viewModelFromAccessState(it, newsPaywall);
+                return viewModelFromAccessState;
             }
         };
         Single map = accessStateForArticle.map(p0 -> viewModel$lambda$0(function1, p0));
@@ -56,32 +58,35 @@ public final class ViewModelProvider {
     }
 
     private final ViewModel viewModelFromAccessState(NewsArticleAccessState accessState, NewsPaywall paywall) {
-        String meterStripGetAccessText;
-        String meterStripText;
+        String string;
+        String str2;
+        String str3;
+        String str4;
         // A configured button title takes precedence, and the string resource is the fallback.
         String getAccessText = paywall.getGetAccessText();
         if (getAccessText == null) {
-            meterStripGetAccessText = this.resources.getString(R.string.ui_paymeter_get_access_button_title);
+            String string2 = this.resources.getString(R.string.ui_paymeter_get_access_button_title);
+            string = string2;
         } else {
-            meterStripGetAccessText = getAccessText;
+            string = getAccessText;
         }
         // When the meter strip is hidden, its text is null in every state below that would
         // otherwise show it.
         boolean hideMeterStrip = paywall.getMeter().getMeterConfig().getHideMeterStrip();
         if (accessState instanceof NewsArticleAccessState.CanBeAccessedViaMeteredPaywall) {
             if (hideMeterStrip) {
-                meterStripText = null;
+                str4 = null;
             } else {
-                meterStripText = paywall.getRemainingFreeArticlesStateText();
+                str4 = paywall.getRemainingFreeArticlesStateText();
             }
-            return new ViewModel(ViewModel.State.METER_OVERLAY, meterStripText, meterStripGetAccessText, AssetPackHtmlFile.MeteredArticleOverlay.INSTANCE, null, null, paywall.getNumberOfRemainingFreeArticles());
+            return new ViewModel(ViewModel.State.METER_OVERLAY, str4, string, AssetPackHtmlFile.MeteredArticleOverlay.INSTANCE, null, null, paywall.getNumberOfRemainingFreeArticles());
         }
         // The full paywall screen is used only when that option is enabled and the meter is full.
         // Needing entitlements always goes down the overlay path.
         if (accessState instanceof NewsArticleAccessState.MeteredPaywallNeedsEntitlements ? true : accessState instanceof NewsArticleAccessState.MeteredPaywallFull) {
             boolean showFullPaywallWhenAllArticlesUsed = paywall.getMeter().getMeterConfig().getShowFullPaywallWhenAllArticlesUsed();
-            boolean isMeterFull = accessState instanceof NewsArticleAccessState.MeteredPaywallFull;
-            if (showFullPaywallWhenAllArticlesUsed && isMeterFull) {
+            boolean z = accessState instanceof NewsArticleAccessState.MeteredPaywallFull;
+            if (showFullPaywallWhenAllArticlesUsed && z) {
                 return new ViewModel(ViewModel.State.PAYWALL, null, null, null, AssetPackHtmlFile.PaywallScreen.INSTANCE, null, paywall.getNumberOfRemainingFreeArticles());
             }
             ViewModel.State state = null;
@@ -93,31 +98,32 @@ public final class ViewModelProvider {
             if (state == null) {
                 state = ViewModel.State.PAYWALL;
             }
+            ViewModel.State state2 = state;
             if (hideMeterStrip) {
-                meterStripText = null;
+                str3 = null;
             } else {
-                meterStripText = paywall.getRemainingFreeArticlesStateText();
+                str3 = paywall.getRemainingFreeArticlesStateText();
             }
             // The paywall screen file is passed as the second file only when falling back to
             // State.PAYWALL.
-            return new ViewModel(state, meterStripText, meterStripGetAccessText, AssetPackHtmlFile.PaywallScreen.INSTANCE, state == ViewModel.State.PAYWALL ? AssetPackHtmlFile.PaywallScreen.INSTANCE : null, AssetPackHtmlFile.PaywallOverlay.INSTANCE, paywall.getNumberOfRemainingFreeArticles());
+            return new ViewModel(state2, str3, string, AssetPackHtmlFile.PaywallScreen.INSTANCE, state2 == ViewModel.State.PAYWALL ? AssetPackHtmlFile.PaywallScreen.INSTANCE : null, AssetPackHtmlFile.PaywallOverlay.INSTANCE, paywall.getNumberOfRemainingFreeArticles());
         }
         if (accessState instanceof NewsArticleAccessState.HasAccess) {
             NewsArticleAccessState.HasAccess hasAccess = (NewsArticleAccessState.HasAccess) accessState;
             // Access to everything, entitlements or free articles shows nothing. Any other source
             // gets the meter strip with the remaining count.
-            boolean hasAccessToEverything = hasAccess.getSource() instanceof NewsArticleAccessSource.AccessToEverything;
-            boolean hasEntitlements = hasAccess.getSource() instanceof NewsArticleAccessSource.Entitlements;
-            boolean isFree = hasAccess.getSource() instanceof NewsArticleAccessSource.Free;
-            if (hasAccessToEverything || hasEntitlements || isFree) {
+            boolean z2 = hasAccess.getSource() instanceof NewsArticleAccessSource.AccessToEverything;
+            boolean z3 = hasAccess.getSource() instanceof NewsArticleAccessSource.Entitlements;
+            boolean z4 = hasAccess.getSource() instanceof NewsArticleAccessSource.Free;
+            if (z2 || z3 || z4) {
                 return new ViewModel(ViewModel.State.NONE, null, null, null, null, null, paywall.getNumberOfRemainingFreeArticles());
             }
             if (hideMeterStrip) {
-                meterStripText = null;
+                str2 = null;
             } else {
-                meterStripText = paywall.getRemainingFreeArticlesStateText();
+                str2 = paywall.getRemainingFreeArticlesStateText();
             }
-            return new ViewModel(ViewModel.State.METER_STRIP, meterStripText, meterStripGetAccessText, null, null, null, paywall.getNumberOfRemainingFreeArticles());
+            return new ViewModel(ViewModel.State.METER_STRIP, str2, string, null, null, null, paywall.getNumberOfRemainingFreeArticles());
         }
         // An unknown access state shows nothing rather than blocking the article.
         if (accessState instanceof NewsArticleAccessState.Unknown) {
