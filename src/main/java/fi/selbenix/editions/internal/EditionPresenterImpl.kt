@@ -220,12 +220,7 @@ internal class EditionPresenterImpl(
         // already being opened.
         issueDownloaderListeners[uuid] = callback
         val contentValues = downloadValuesFromEdition(edition)
-        val downloader = issueDownloader
-        if (downloader == null) {
-            callback.onDownloadProcessFinished(uuid, false, null)
-            return
-        }
-        downloader.download(uuid, contentValues, callback)
+        issueDownloader?.download(uuid, contentValues, callback) ?: callback.onDownloadProcessFinished(uuid, false, null)
     }
 
     override fun openEdition(
@@ -284,11 +279,6 @@ internal class EditionPresenterImpl(
         }
         issueDownloaderListeners[uuid] = callback
         val contentValues = downloadValuesFromEdition(edition)
-        val downloader = issueDownloader
-        if (downloader == null) {
-            callback.onDownloadProcessFinished(uuid, false, null)
-            return
-        }
-        downloader.download(uuid, contentValues, callback)
+        issueDownloader?.download(uuid, contentValues, callback) ?: callback.onDownloadProcessFinished(uuid, false, null)
     }
 }

@@ -101,14 +101,13 @@ public final class EditionsDiskUsageProviderImpl implements EditionsDiskUsagePro
                     obj = null;
                     break;
                 }
-                String next = it.next();
-                String path = next;
+                String path = it.next();
                 String editionIdString = uuid.toString();
                 // This is a case-sensitive substring test on the full absolute path, so the id may
                 // match anywhere in it. The first match in listFiles order wins, and that order is
                 // not defined.
                 if (StringsKt.contains(path, editionIdString, false)) {
-                    obj = next;
+                    obj = path;
                     break;
                 }
             }

@@ -42,7 +42,6 @@ public final class EditionsReaderImageRenderer {
         InputStream stream3 = paths.textStoreStream();
         // All three streams are required; if any is missing, nothing is rendered.
         if (mdfStream == null || stream2 == null || stream3 == null) {
-            closeAll(mdfStream, stream2, stream3);
             return null;
         }
 
@@ -79,7 +78,6 @@ public final class EditionsReaderImageRenderer {
         InputStream stream2 = paths.bitmapStoreStream();
         InputStream stream3 = paths.textStoreStream();
         if (mdfStream == null || stream2 == null || stream3 == null) {
-            closeAll(mdfStream, stream2, stream3);
             return null;
         }
 

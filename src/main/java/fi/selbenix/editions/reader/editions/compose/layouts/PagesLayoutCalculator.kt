@@ -180,7 +180,6 @@ internal fun calculateAttributes(
           // 1000.
           val horizontalDelta = size.width - (fitSize.width * 2)
           val paddingToLeft = horizontalDelta / 2
-          val paddingToReturn = horizontalDelta % 2
 
           val left = if (paddingToLeft > 0) {
             maxOf(paddingToLeft, 0)
@@ -216,7 +215,6 @@ internal fun calculateAttributes(
           )
           val horizontalDelta = size.width - (fitSize.width * 2)
           val paddingToLeft = horizontalDelta / 2
-          val paddingToReturn = horizontalDelta % 2
 
           val left = if (paddingToLeft > 0) {
             maxOf(paddingToLeft, 0)
