@@ -116,4 +116,22 @@ class CatalogUpdateTest {
         waitFor("edition by id") { found != null }
         assertEquals("Daily 01", found!!.title)
     }
+
+    @Test
+    fun anOrganizationWithoutItsCatalogFileYetLeavesTheOthersReadable() {
+        val storageDir = DataStorage.catalogDatabaseDir(context, StorageOption.INTERNAL)!!.apply { mkdirs() }
+        File(storageDir, "acme.sqlite3").writeBytes(organizationCatalog())
+        File(storageDir, "beta.sqlite3").delete()
+        val listProvider = EditionsDatabaseListProvider(
+            storageDir.absolutePath, "http://127.0.0.1:${server.address.port}/catalog/{{org}}.sqlite3",
+            listOf("acme", "beta"), AppdataNetworkingImpl(context),
+        )
+
+        val editionProvider: EditionProvider = EditionProviderImpl(listProvider)
+
+        var page: Result<Page>? = null
+        editionProvider.editions(tags = listOf("acme/daily")).next { page = it }
+        waitFor("first page") { page != null }
+        assertEquals(listOf(daily2, daily1), page!!.getOrThrow().editions.map { it.id })
+    }
 }

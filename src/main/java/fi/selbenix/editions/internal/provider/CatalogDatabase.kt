@@ -29,6 +29,7 @@ internal class CatalogDatabase(
 
     private var database: SQLiteDatabase? = null
     private var issuesExtTableExists: Boolean = false
+    private val attachedOrganizations = mutableListOf<String>()
 
     private val paginators = mutableListOf<PaginatorImpl>()
     /**
@@ -138,7 +139,7 @@ internal class CatalogDatabase(
 
         // Each per-organization SELECT lists the same columns in the same order, which UNION
         // requires. UNION also drops rows that are exact duplicates across organizations.
-        return organizations.joinToString(separator = " UNION ", transform = ::allIssuesInOrgQuery)
+        return attachedOrganizations.joinToString(separator = " UNION ", transform = ::allIssuesInOrgQuery)
     }
 
     /**
@@ -371,15 +372,16 @@ internal class CatalogDatabase(
         // organizations.
         database = SQLiteDatabase.openOrCreateDatabase(":memory:", null).also { database ->
 
+            attachedOrganizations.clear()
             for ((organizationTag, catalogDatabase) in databases) {
-                // Organizations without a file are not attached. They stay in the organizations
-                // list, so the per-organization queries still name their schema.
+                // Organizations without a file are not attached, and the queries leave them out.
                 if (!catalogDatabase.file.exists()) {
                     Log.verbose { "Database doesn't exist, can't attach: ${catalogDatabase.path}" }
                     continue
                 }
                 try {
                     database.execSQL("ATTACH DATABASE '${catalogDatabase.path}' AS '$organizationTag';")
+                    attachedOrganizations += organizationTag
                 } catch (e: SQLiteDatabaseCorruptException) {
                     RichieErrorReporting.addBreadcrumb(
                         message = "Database ${catalogDatabase.path} is corrupt",
@@ -401,7 +403,7 @@ internal class CatalogDatabase(
             // once per open, so paginators made before a reopen keep the old value.
             issuesExtTableExists = checkIssuesExtTableExists(
                 database = database,
-                organizations = organizations,
+                organizations = attachedOrganizations,
             )
         }
     }
@@ -412,7 +414,7 @@ internal class CatalogDatabase(
 
         val database = database ?: return emptyList()
 
-        val query = organizations.joinToString(separator = " UNION ", transform = ::productsQuery)
+        val query = attachedOrganizations.joinToString(separator = " UNION ", transform = ::productsQuery)
 
         val c = database.rawQuery(query, null)
         val productCol = c.getColumnIndex("product_tag")
