@@ -97,6 +97,7 @@ SectionFrontChangeNotifier.FrontSectionChangeNotifierListener, NewsFeedProviderI
     private var viewModelUpdater: ViewModelUpdater? = null
 
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
 
     private val mediaUploadHelper = WebViewMediaUploadHelper(this)
 
@@ -119,7 +120,8 @@ SectionFrontChangeNotifier.FrontSectionChangeNotifierListener, NewsFeedProviderI
               .filter { it.isActive }
               .map { it.indexes }
               // Only indexes that were not visible in the previous emission are posted
-              .scan(emptySet<NewsListIndex>()) { old, new -> new - old }
+              .scan(emptySet<NewsListIndex>() to emptySet<NewsListIndex>()) { (old, _), new -> new to (new - old) }
+              .map { (_, added) -> added }
               .subscribeBy(
                 onNext = { indexesSet ->
                     for (index in indexesSet) {
@@ -130,7 +132,7 @@ SectionFrontChangeNotifier.FrontSectionChangeNotifierListener, NewsFeedProviderI
                     }
                 }
               )
-              .disposeIn(disposeBag)
+              .disposeIn(viewDisposeBag)
         }
     }
 
@@ -381,6 +383,7 @@ SectionFrontChangeNotifier.FrontSectionChangeNotifierListener, NewsFeedProviderI
 
         // Matches the viewDidAppear posted in onViewCreated. A missing controller is only logged.
         newsListController?.viewDidDisappear() ?: Log.warn("missed n3k viewDidDisappear event")
+        viewDisposeBag.clear()
 
         // Cleared so that updateViews returns early after the view is gone.
         binding = null
@@ -453,7 +456,7 @@ SectionFrontChangeNotifier.FrontSectionChangeNotifierListener, NewsFeedProviderI
                   newsListController?.cancelRefreshing()
               })
           }
-        ).disposeIn(disposeBag)
+        ).disposeIn(viewDisposeBag)
 
         newsListController = newController
         // viewDidAppear is deferred to a later turn of the view's message queue and reads the
@@ -468,7 +471,7 @@ SectionFrontChangeNotifier.FrontSectionChangeNotifierListener, NewsFeedProviderI
             context?.also {
                 CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it)
             }
-        }).disposeIn(disposeBag)
+        }).disposeIn(viewDisposeBag)
 
         applyEdgeToEdgeInsetsConsideringBottomTabBar { insets, isTabBarVisible ->
                     if (!isTabBarVisible) {

@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.news
 
 import android.os.Looper
 import androidx.core.view.drawToBitmap
+import androidx.core.widget.NestedScrollView
 import fi.selbenix.maggio.library.standalone.R
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import server.StubServer
 import java.time.Duration
@@ -67,6 +69,35 @@ class NewsFrontTest {
                 assertEquals(((expected shr shift) and 0xFF).toDouble(), ((pixel shr shift) and 0xFF).toDouble(), 8.0)
             }
             assertTrue(image.width > content.width * 3 / 4)
+        }
+    }
+
+    // A screen tall enough for several rows at once, so that rows stay in sight over several steps.
+    @Test
+    @Config(qualifiers = "h640dp")
+    fun postsEachArticlesImpressionBeaconOnceAsTheFrontIsScrolled() {
+        synchronized(stub.impressionBeacons) { stub.impressionBeacons.clear() }
+        NewsRun.launchLibrary().use { library ->
+            val scrollView = NewsRun.waitFor {
+                var shown: NestedScrollView? = null
+                library.onActivity { activity ->
+                    shown = activity.findViewById<NestedScrollView>(R.id.m_n3k_content_scroll_view)?.takeIf { it.canScrollVertically(1) }
+                }
+                shown
+            }
+            // A small step at a time, each held past the 300 ms in which the visible rows settle.
+            repeat(40) {
+                library.onActivity { scrollView.scrollBy(0, scrollView.height / 5) }
+                val until = System.currentTimeMillis() + 500
+                while (System.currentTimeMillis() < until) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                    Thread.sleep(20)
+                }
+            }
+            val expected = listOf("demo-forest", "demo-harbour", "demo-market", "demo-stadium").map { "/news/beacons/$it" }
+            NewsRun.waitFor { synchronized(stub.impressionBeacons) { stub.impressionBeacons.size >= expected.size }.takeIf { it } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(expected, synchronized(stub.impressionBeacons) { stub.impressionBeacons.sorted() })
         }
     }
 }
