@@ -4,11 +4,13 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.EventWriter
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 
 class SettingsNewsCache(
     scope: CoroutineScope,
@@ -54,7 +56,8 @@ class SettingsNewsCache(
             return
         }
 
-        val job: Job = launchWithOuterScope(scope) {
+        // Started only once IsCaching is written, so a run that ends at once is not overwritten by it.
+        val job: Job = scope.launch(start = CoroutineStart.LAZY) {
             offlineCacher.cache().collect { progress ->
                 updateCacheProgress(progress)
             }
@@ -66,12 +69,14 @@ class SettingsNewsCache(
         }
 
         stateFlow.value = State.IsCaching(Caching(progress = 0.0, job = job))
+        job.start()
     }
 
     fun cancel() {
         val caching = stateFlow.value as? State.IsCaching ?: return
         caching.caching.job.cancel()
-        stateFlow.value = State.IsCancelling(caching.caching)
+        // A run that has ended meanwhile is already Inactive, and stays so.
+        stateFlow.compareAndSet(caching, State.IsCancelling(caching.caching))
     }
 
     fun delete() {
