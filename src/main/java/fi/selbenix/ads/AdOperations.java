@@ -17,6 +17,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Ad states are read and changed on the main thread. Unzip, copy and delete run on a single
@@ -30,7 +31,7 @@ class AdOperations {
     private final IUrlDownloadQueue mDownloadQueue;
     private final List<Ad> mDeferredAds = new ArrayList<>();
     private final AdManager mAdManager;
-    private volatile File mBlockingContainerDir;
+    private final List<File> mBlockingContainerDirs = new CopyOnWriteArrayList<>();
 
     public AdOperations(final AdManager adManager, final AdStates adStateMediator, final IUrlDownloadQueue downloadQueue) {
         mAdManager = adManager;
@@ -400,7 +401,7 @@ class AdOperations {
 
     private void copyExistingAd(final Ad adToCopy, final Ad currentAd) {
         // Marks the source container as in use so deleteContainer waits until the copy ends.
-        mBlockingContainerDir = adToCopy.getContainerDir();
+        mBlockingContainerDirs.add(adToCopy.getContainerDir());
 
         Log.debug("Copying ad from '" + adToCopy.getContainerDir() + "' to '" + currentAd.getContainerDir() + "'...");
 
@@ -413,8 +414,8 @@ class AdOperations {
                 final boolean success = performAdCopy(adToCopy, currentAd);
 
                 // Cleared on the background thread right after the copy, before the result reaches
-                // the main thread.
-                mBlockingContainerDir = null;
+                // the main thread. Copies queued behind it keep their own marks.
+                mBlockingContainerDirs.remove(adToCopy.getContainerDir());
                 mMainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -511,8 +512,7 @@ class AdOperations {
      */
     private void waitUntilContainerIsFree(final File containerDirectory) {
         while (true) {
-            final File blockingContainerDir = mBlockingContainerDir;
-            if (blockingContainerDir == null || !blockingContainerDir.equals(containerDirectory)) {
+            if (!mBlockingContainerDirs.contains(containerDirectory)) {
                 return;
             }
             try {
