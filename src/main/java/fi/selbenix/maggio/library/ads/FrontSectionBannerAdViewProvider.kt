@@ -46,7 +46,7 @@ internal class FrontSectionBannerAdViewProvider(
         bannerAd.adProvider,
         AdViewAvailableWidth.CalculateWidth(availableWidth),
         bannerAd.adData ?: "",
-    )?.let { BannerAdView(context, it) }
+    )?.let { BannerAdView(context, it, false, null) }
         ?.also { bannerAdViews[bannerAd.id] = it })
         ?.also { if (adsAreVisible) it.load() }
 
@@ -65,7 +65,7 @@ internal class FrontSectionBannerAdViewProvider(
                 AdViewAvailableWidth.Preload,
                 bannerAd.adData ?: "",
             )?.let {
-                BannerAdView(context, it).also { view ->
+                BannerAdView(context, it, false, null).also { view ->
                     bannerAdViews[bannerAd.id] = view
                     view.preload()
                 }
