@@ -33,10 +33,9 @@ data class TopBarConfig(
 )
 
 /**
- * The buttons of a section front's top bar when the config lists none there: each of these that the
- * config sets up, in this order.
+ * A null config gives an empty list. Search comes before Settings, and each is added only when
+ * its config is present.
  */
 fun TopBarConfig?.frontSectionButtons(): List<TopBarButtonId> =
-    this?.let { listOfNotNull(searchConfig, audioPlayerConfig, notificationsConfig, downloadsConfig, settingsConfig) }
-        ?.map { it.id }
+    this?.let { listOfNotNull(searchConfig?.let { TopBarButtonId.Search }, settingsConfig?.let { TopBarButtonId.Settings }) }
         .orEmpty()
