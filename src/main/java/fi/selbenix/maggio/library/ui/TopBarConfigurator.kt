@@ -153,7 +153,7 @@ fun miniplayerView(container: ViewGroup): Single<BooklibraryuiMiniplayerBinding>
 
         // Cached per container because inflate with attachToRoot true adds a new view each time;
         // both setup and manageMiniplayer reuse the same binding.
-        BindingCache.miniplayer.getOrPut(miniplayerContainer) {
+        BindingCache.miniplayer(miniplayerContainer) {
             BooklibraryuiMiniplayerBinding.inflate(
                 LayoutInflater.from(miniplayerContainer.context),
                 miniplayerContainer,
